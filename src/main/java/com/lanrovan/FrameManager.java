@@ -1,0 +1,207 @@
+package com.lanrovan;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+
+/**
+ * Singleton owning the app context and the one open database, stored as lanrovan365.so in the app
+ * data directory.
+ */
+public final class FrameManager {
+	/**
+	 * Defaults that AppConfig overwrites from the config XML.
+	 */
+	public static String serverUrl = "http://www.sync.example";
+	public static long serverPort = 80;
+	public static String platform = "2";
+	public static String frameVersion = "3.0";
+	public static int sourceType = 0;
+	
+	private static FrameManager instance = null;
+	private Context context;
+	private SQLiteDatabase database = null;
+	private static String dataPath;
+    private static String soPath;
+    private CompletionListener listener;
+	
+	private FrameManager() {
+	}
+	
+	private static String getSoPath(final Context context) {
+		if (soPath == null) {
+			soPath = (new StringBuilder(getDataPath(context))).append("/")
+					.append("lanrovan365.so").toString();
+		}
+		return soPath;
+	}
+  
+	public static String getDataPath(Context context) {
+		String dataPath0;
+		// Cached after the first successful lookup. The fallback path is not cached, so the lookup
+		// is retried next time.
+		if (dataPath != null) {
+			dataPath0 = dataPath;
+		} else {
+			if(context == null) {
+				context = FrameManager.getInstance().getContext();
+			}
+			final PackageManager packageManager = context.getPackageManager();
+			final String packageName = context.getPackageName();
+			try {
+				dataPath0 = packageManager.getPackageInfo(packageName, 0).applicationInfo.dataDir;
+				dataPath = dataPath0;
+			} catch (final PackageManager.NameNotFoundException e) {
+				if (e.getMessage() != null) {
+					Log.e("Frame", (new StringBuilder("getDataPath exception: "))
+							.append(e.getMessage()).toString());
+				}
+				dataPath0 = "/data/data/com.lanrovan.takepic";
+			}
+		}
+		return dataPath0;
+	}
+
+	public static synchronized FrameManager getInstance() {
+		if (instance == null) {
+			instance = new FrameManager();
+		}
+		return instance;
+	}
+
+	private boolean copySoFromAssets(final Context context) {
+		InputStream inputStream = null;
+		FileOutputStream fileOutputStream = null;
+		try {
+			// Close before replacing the file so no open handle keeps the old file. getDatabase
+			// then reopens the fresh copy.
+			if (database != null && database.isOpen()) {
+				
+					database.close();
+					database = null;
+			}
+			String path = getSoPath(context);
+			File dbFile = new File(path);
+			if (dbFile.exists()) {
+				dbFile.delete();
+			}
+
+			inputStream = context.getAssets().open("lanrovan365.so");
+			fileOutputStream = new FileOutputStream(path);
+			byte data[] = new byte[1024];
+			// Stops when read returns -1. Reads of zero bytes write nothing.
+			for (int r = 0; r != -1;) {
+				r = inputStream.read(data, 0, 1024);
+				if (r > 0) {
+					fileOutputStream.write(data, 0, r);
+				}
+			}
+			return true;
+		} catch (final Exception e) {
+			if (e.getMessage() != null) {
+				Log.e("Frame",
+						(new StringBuilder("GenerateDB e=")).append(
+								e.getMessage()).toString());
+			}
+			return false;
+		} finally {
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (final IOException ioException) {
+				ioException.printStackTrace();
+			}
+		}
+	}
+
+	public static synchronized void release() {
+		if (instance != null) {
+			final FrameManager manager = instance;
+			if (manager.database != null && manager.database.isOpen()) {
+				manager.database.close();
+				manager.database = null;
+			}
+			instance = null;
+		}
+	}
+	
+	public final Context getContext() {
+		return context;
+	}
+
+	public final void setContext(final Context context1) {
+		if (context1 != null) {
+			// Only the application context is kept, so no Activity is retained.
+			context = context1.getApplicationContext();
+		}
+	}
+	
+	public final void setListener(final CompletionListener completionListener) {
+		listener = completionListener;
+	}
+
+	public final synchronized SQLiteDatabase getDatabase() {
+		if (database == null || !database.isOpen()) {
+			try {
+				// Flag 0 is OPEN_READWRITE without create, so the file must already exist. If
+				// opening fails, null is returned.
+				database = SQLiteDatabase.openDatabase(getSoPath(context), null, 0);
+			} catch (final Exception e) {
+				if (e.getMessage() != null) {
+					Log.e("Frame",
+							(new StringBuilder(
+									"Frame Open DB: error = ")).append(
+									e.getMessage()).toString());
+				}
+			}
+		}
+		return database;
+	}
+
+	public final synchronized boolean init(final Context context1) {
+		if (context1 == null) {
+			return false;
+		}
+		// init keeps the given context as is, not its application context.
+		context = context1;
+		final String s = getSoPath(context);
+		final File file = new File(s);
+		// On first run the database is copied from assets. An existing file is upgraded in place
+		// instead.
+		if (!file.exists()) {
+			if (!copySoFromAssets(context1)) {
+				return false;
+			}
+		} else {
+			DatabaseMigrator.upgrade(getDatabase(), listener);
+		}
+		// AppConfig needs the context set above to resolve the data path and assets.
+		AppConfig.getInstance();
+		return true;
+	}
+
+	public final synchronized void activate() {
+		// Values are read before the copy overwrites the database, then written back. The default
+		// next time is now plus 1296000000 ms, which is 15 days.
+		long activated = UserProfileDao.getLongProperty("PropActivated", 0L);
+		long nextTime = UserProfileDao.getLongProperty("PropNextUpdateTime", (new Date()).getTime() + 1296000000L);
+		copySoFromAssets(context);
+		UserProfileDao.setLongProperty("PropAcceptCopyright", 1L);
+		UserProfileDao.setLongProperty("PropNextUpdateTime", nextTime);
+		UserProfileDao.setLongProperty("PropActivated", activated);
+		UserProfileDao.setProperty("GuideShow", "true");
+		// Forces UserInfo to reload from the new database.
+		UserInfo.reset();
+	}
+}

@@ -1,0 +1,26 @@
+package com.lanrovan.sync;
+
+import com.lanrovan.data.UseStatistic;
+
+final class DefaultTaskListener implements TaskListener {
+
+	private TaskManager owner;
+	
+	DefaultTaskListener(TaskManager task) {
+		owner = task;
+	}
+	
+	@Override
+	public final boolean onFinish(BaseTask task, ResultInfo result) {
+		if (result!=null && result.success) {
+			UseStatistic.deleteExpired();					
+		}
+		
+		return true;
+	}
+
+
+	@Override
+	public final void onStart(BaseTask task) {
+	}
+}

@@ -1,0 +1,18 @@
+package com.lanrovan.sync;
+
+/**
+ * Runnable wrapper that hands its task to BaseTask.access$000.
+ */
+final class TaskRunnable implements Runnable {
+
+    private BaseTask task;
+
+    TaskRunnable(BaseTask task) {
+        this.task = task;
+    }
+
+    public final void run() {
+        BaseTask.access$000(task);
+    }
+
+}

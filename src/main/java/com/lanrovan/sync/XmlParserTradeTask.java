@@ -1,0 +1,71 @@
+package com.lanrovan.sync;
+
+import android.util.Log;
+
+import com.lanrovan.FrameManager;
+import com.lanrovan.UserInfo;
+import com.lanrovan.data.Budget;
+import com.lanrovan.data.IncomeRecord;
+import com.lanrovan.data.Note;
+import com.lanrovan.data.OutgoInfo;
+import com.lanrovan.data.TransferInfo;
+import com.lanrovan.data.TravelPlan;
+import com.lanrovan.data.XmlRecord;
+
+import org.w3c.dom.Element;
+
+public final class XmlParserTradeTask extends SyncHandler {
+
+	private long userId;
+	private long bookId;
+
+	@Override
+    protected final XmlRecord parseElement(String path, Element e) {
+		XmlRecord record = null;
+
+		if (path==null || e==null)
+			return record;
+
+		if (path.equalsIgnoreCase("o"))
+			record = OutgoInfo.fromXml(e);
+		else if (path.equalsIgnoreCase("p"))
+			record = IncomeRecord.fromXml(e);
+        else if (path.equalsIgnoreCase("cd"))
+            record = TravelPlan.fromXml(e);
+		if (record==null && FrameManager.sourceType==0) {
+			if (path.equalsIgnoreCase("q"))
+				record = TransferInfo.fromXml(e);
+			else if (path.equalsIgnoreCase("bn"))
+				record = Note.fromXml(e);
+			else if (path.equalsIgnoreCase("bp"))
+				record = Budget.fromXml(e);
+			else if (path.equalsIgnoreCase("ids-rectify")) {
+				parseElement("bp", e);
+			}
+		}
+
+		return record;
+	}
+
+    public final void setBookId(long bookId) {
+		this.bookId = bookId;
+	}
+
+	@Override
+    protected final void onFinish() {
+		if (result.success) {
+			try{
+				UserInfo.saveModifyTime(this.bookId, this.userId, result.lastModifyTime);
+			} catch (Exception e) {
+				if (e.getMessage() != null)
+					Log.e("XmlParserTradeTask", "postAction exception: " + e.getMessage());
+			}
+		}
+
+		super.onFinish();
+	}
+
+	public final void setUserId(long userId) {
+		this.userId = userId;
+	}
+}

@@ -1,0 +1,64 @@
+package com.lanrovan.takepic;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import com.lanrovan.UserProfileDao;
+import com.lanrovan.sync.ResultInfo;
+
+/**
+ * Bound to the looper of the creating thread. Message 10 carries a ResultInfo in obj, and 11
+ * rebuilds the list.
+ */
+final class DetailHandler extends Handler {
+    private MonthlyDetailTab activity;
+
+    DetailHandler(MonthlyDetailTab activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 10:
+                activity.callback.onComplete();
+                activity.loading = false;
+                // range.start is yyyymmdd: /10000 gives the year, and %10000/100 gives the month.
+                activity.monthTitle =
+                    activity.getLastModifiedText(activity.range.start / 10000, (activity.range.start % 10000) / 100);
+                activity.listView.setLastUpdatedText(activity.monthTitle);
+                activity.listView.hideHeader();
+
+                ResultInfo resultInfo = (ResultInfo) msg.obj;
+
+                // The flag is stored before the dialog shows, so the prompt appears only once.
+                String fstPromptSetup = UserProfileDao.getProperty("DetailFstDownload");
+                if (fstPromptSetup == null || "".equals(fstPromptSetup)) {
+                    UserProfileDao.setLongProperty("DetailFstDownload", 1L);
+                    AppUtil.showAlertDialog(activity.context, R.string.alert_detail_fst_download, R.string.txtOK, 0, new DismissClickListener(this));
+                }
+
+                // On failure the hint appears only when the list is empty, and the toast shows
+                // either way.
+                if (resultInfo != null && resultInfo.success) {
+                    activity.startDataLoad();
+                } else {// 如果有数据，就不显示提示信息，而显示提示toast
+                    if (activity.adapter == null || activity.adapter.getCount() <= 0) {
+                        activity.hintView.setText(R.string.hint_detail);
+                        activity.hintView.setVisibility(View.VISIBLE);
+                    }
+
+                    String note = resultInfo.note;
+                    AppUtil.playAnimationAndToast(null, 0, null, note);
+                }
+                break;
+            case 11:
+                activity.buildList();
+                break;
+            default:
+                super.handleMessage(msg);
+        }
+    }
+}

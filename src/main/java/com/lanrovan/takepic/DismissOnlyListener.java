@@ -1,0 +1,19 @@
+package com.lanrovan.takepic;
+
+import android.content.DialogInterface;
+
+final class DismissOnlyListener implements android.content.DialogInterface.OnClickListener {
+    private ErrorAlertThread activity;
+
+    DismissOnlyListener(ErrorAlertThread errorAlertThread) {
+        activity = errorAlertThread;
+    }
+
+    /**
+     * Only closes the dialog.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

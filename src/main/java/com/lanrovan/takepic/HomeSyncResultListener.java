@@ -1,0 +1,21 @@
+package com.lanrovan.takepic;
+
+import com.lanrovan.sync.ResultInfo;
+
+final class HomeSyncResultListener implements com.lanrovan.sync.SyncResultListener {
+
+	private HomeTab owner;
+
+	HomeSyncResultListener(HomeTab owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onCheckResult(ResultInfo sr) {
+		// Shows a toast on the UI thread only when the result is null or unsuccessful.
+		if (sr == null || !sr.success) {
+			owner.activity
+					.runOnUiThread(new ToastRunnable(this, sr));
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.lanrovan.takepic;
+
+import com.lanrovan.sync.ResultInfo;
+
+/**
+ * Posted by SaveTaskCallback through runOnUiThread, so handleResult runs on the UI thread.
+ */
+final class InputBasicItemUpdater implements Runnable {
+	private SaveTaskCallback holder;
+	private ResultInfo result;
+	
+	InputBasicItemUpdater(SaveTaskCallback aHolder, ResultInfo aResult) {
+		holder = aHolder;
+		result = aResult;
+	}
+	
+	@Override
+	public final void run() {
+		InputBasicItem.handleResult(holder.task.item, result);
+	}
+}

@@ -1,0 +1,37 @@
+package com.lanrovan.takepic;
+
+import com.lanrovan.data.DataRecord;
+
+final class InputOutgoCallback implements CalculatorCallback {
+
+    private InputOutgo outgo;
+
+    InputOutgoCallback(InputOutgo outgo) {
+        this.outgo = outgo;
+    }
+
+    /**
+     * Focus is cleared while the calculator is shown.
+     */
+    @Override
+    public final void onShown() {
+        outgo.clearFocus();
+    }
+
+    @Override
+    public final void onValueChanged(double delta) {
+        // The shown text and the stored cents amount both come from the same value.
+        String value = DataRecord.formatDouble(delta, 2);
+        outgo.outgo.setMoney(DataRecord.toCents(delta));
+        outgo.outgoMoneyText.setText(value);
+    }
+
+    @Override
+    public final void onHidden() {
+        // The popup reference is cleared before focus is restored, so other code sees no open
+        // popup.
+        outgo.popup = null;
+        outgo.applyFocus();
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.lanrovan.takepic;
+
+/**
+ * Callbacks for the start and the end of a load.
+ */
+public interface LoadStateListener {
+	public void onLoadStart();
+	public void onLoadEnd();
+}

@@ -1,0 +1,32 @@
+package com.lanrovan.takepic;
+
+import com.lanrovan.UserInfo;
+import com.lanrovan.sync.ResultInfo;
+import com.lanrovan.sync.SyncResultListener;
+
+/**
+ * Handles the server's answer to a password-reset login request.
+ */
+final class LoginResultCallback implements SyncResultListener {
+    final LocalPasswordMgr mgr;
+    private String password;
+
+    LoginResultCallback(LocalPasswordMgr localPasswordMgr, String str) {
+        this.mgr = localPasswordMgr;
+        this.password = str;
+    }
+
+    @Override
+    public final void onResult(ResultInfo resultInfo) {
+        if (resultInfo == null || !resultInfo.success) {
+            this.mgr.runOnUiThread(new ErrorAlertThread(this, resultInfo.note));
+            return;
+        }
+        // The password is stored exactly as given, and the caller shown passes it already encoded.
+        // It is saved before setup is finished and success is shown.
+        UserInfo.getInstance().setPassword(this.password);
+        UserInfo.getInstance().save();
+        LocalPasswordMgr.finishPasswordSetup();
+        this.mgr.runOnUiThread(new PasswordResetSuccessRunnable(this));
+    }
+}

@@ -1,0 +1,18 @@
+package com.lanrovan.takepic;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class MainTypeItemClickListener implements AdapterView.OnItemClickListener {
+    private SettingMainTypeMgr activity;
+
+    MainTypeItemClickListener(SettingMainTypeMgr settingMainTypeMgr) {
+        this.activity = settingMainTypeMgr;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+        // The clicked list position is passed unchanged as the index of the type to edit.
+        SettingMainTypeMgr.openTypeEditor(this.activity, i);
+    }
+}

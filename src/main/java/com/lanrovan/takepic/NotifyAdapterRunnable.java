@@ -1,0 +1,17 @@
+package com.lanrovan.takepic;
+
+final class NotifyAdapterRunnable implements Runnable {
+	NotifyAdapterRunnable(PhotoSyncTask owner) {
+		this.owner = owner;
+	}
+	
+	private PhotoSyncTask owner;
+	
+	@Override
+	public final void run() {
+		// The list adapter may not exist yet, in which case nothing is refreshed.
+		if (owner.owner.listAdapter != null) {
+			owner.owner.listAdapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package com.lanrovan.takepic;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.lanrovan.FrameManager;
+import com.lanrovan.data.Attachment;
+
+/**
+ * Loads outgo rows within owner.range in the background, then rebuilds the owner's list.
+ * onPreExecute empties owner.items and the summary first, because the query only appends to them.
+ */
+class OutgoInfoLoadTask extends AsyncTask{
+	
+	private DetailActivity owner;
+	
+	OutgoInfoLoadTask(DetailActivity owner){
+		this.owner = owner;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		return queryOutgoings();
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		// result is the row count from queryOutgoings; zero or less shows the detail hint instead.
+		int count = (Integer)result;
+		if (count <= 0){
+			owner.hintView.setText(R.string.hint_detail);
+			owner.hintView.setVisibility(View.VISIBLE);
+		} else {
+			owner.hintView.setVisibility(View.GONE);
+		}
+		owner.showTotal();
+	    
+	    owner.listView.setVisibility(View.VISIBLE);
+	    
+	    owner.adapter = new DetailListAdapter(owner);
+	    owner.listView.setAdapter(owner.adapter);
+		owner.handler.sendEmptyMessage(11);
+	}
+
+	@Override
+	protected void onPreExecute() {
+	    owner.hintView.setText(R.string.pull_to_refresh_refreshing_label);
+	    owner.hintView.setVisibility(View.VISIBLE);
+	    
+	    owner.items.clear();
+	    owner.resetSummary();
+		owner.showTotal();
+	    owner.listView.setAdapter(null);
+	    owner.listView.setVisibility(View.INVISIBLE);
+	}
+	
+	private Integer queryOutgoings(){
+		// Range bounds are cast to int and compared with a.ymd. Only rows whose isdelete,
+		// scheduleoutgoid and paybackid are all 0 are listed, newest outgodate first.
+		String sql = String.format("select a.id as _id, b.name as _name, " +
+				"a.ymd as _ymd, a.money as _money from tbl_outgoinfo a " +
+				"join tbl_outgosubtypeinfo b on a.subtypeid = b.id " +
+				"where a.isdelete = 0 and a.scheduleoutgoid = 0 and a.paybackid = 0 " +
+				"and a.ymd >= %d and a.ymd <= %d order by a.outgodate desc",
+				(int)owner.range.start , (int)owner.range.end);
+		
+		Cursor c = null;
+		try {
+			c = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
+			// A null cursor counts as zero rows.
+			if (c == null){
+				return 0;
+			}
+			
+			while(c.moveToNext()){
+				// SyncState fields are reused: key holds the subtype name, timestamp the ymd,
+				// version the money and count the row id.
+				SyncState item = new SyncState(owner);
+				item.key = c.getString(c.getColumnIndexOrThrow("_name"));
+				item.timestamp = c.getLong(c.getColumnIndexOrThrow("_ymd"));
+				item.version = c.getLong(c.getColumnIndexOrThrow("_money"));
+				item.count = c.getInt(c.getColumnIndexOrThrow("_id"));
+				
+				item.items = Attachment.listByBiz(0, item.count);
+				
+				owner.items.add(item);
+				owner.total += item.version;
+			}
+			
+			return c.getCount();
+		} finally {
+			if (c != null){
+				c.close();
+			}
+		}		
+	}
+}

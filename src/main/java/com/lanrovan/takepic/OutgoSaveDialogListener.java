@@ -1,0 +1,41 @@
+package com.lanrovan.takepic;
+
+import android.content.DialogInterface;
+
+import com.lanrovan.sync.SyncManager;
+import com.lanrovan.util.NetworkUtil;
+
+// 保存消费对话框
+final class OutgoSaveDialogListener implements DialogInterface.OnClickListener {
+	
+	private InputOutgo outgo;
+	
+	OutgoSaveDialogListener(InputOutgo aOutgo) {
+		outgo = aOutgo;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Only the positive button acts; any other button saves nothing and leaves the page open.
+		switch (which) {
+		case DialogInterface.BUTTON_POSITIVE:
+			
+			// 保存数据
+			outgo.outgo.save();
+			
+			// 发送同步请求
+			if (NetworkUtil.isNetworkAvailable() && AppUtil.isLoggedIn()) {
+				// Sync starts only when online and logged in. The record is saved locally either
+				// way, and the page then finishes with result 2.
+				SyncManager syncManager = SyncManager.getInstance();
+				syncManager.startFullSync();
+				syncManager.setProgressHandler(AppUtil.createSyncHandler(outgo));
+				syncManager.hasPendingRequests();
+			}
+			
+			// 返回结果
+			outgo.finishWithResult(2);
+			break;
+		}
+	}
+}

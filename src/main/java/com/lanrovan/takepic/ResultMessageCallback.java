@@ -1,0 +1,24 @@
+package com.lanrovan.takepic;
+
+import android.os.Message;
+
+import com.lanrovan.sync.ResultInfo;
+import com.lanrovan.sync.SyncResultListener;
+
+final class ResultMessageCallback implements SyncResultListener {
+    private MonthlyDetailTab owner;
+
+    ResultMessageCallback(MonthlyDetailTab monthlyDetailTab) {
+        this.owner = monthlyDetailTab;
+    }
+
+    @Override
+    public final void onResult(ResultInfo resultInfo) {
+        // Passes the result to the tab's handler as message 10, so it is processed on that
+        // handler's thread.
+        Message obtain = Message.obtain();
+        obtain.what = 10;
+        obtain.obj = resultInfo;
+        this.owner.handler.sendMessage(obtain);
+    }
+}

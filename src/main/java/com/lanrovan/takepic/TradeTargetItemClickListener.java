@@ -1,0 +1,18 @@
+package com.lanrovan.takepic;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class TradeTargetItemClickListener implements AdapterView.OnItemClickListener {
+    private SettingTradeTargetMgr owner;
+
+    TradeTargetItemClickListener(SettingTradeTargetMgr settingTradeTargetMgr) {
+        this.owner = settingTradeTargetMgr;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+        // The clicked position is passed unchanged as the index of the target to edit.
+        this.owner.openTargetEditor(i);
+    }
+}

@@ -1,0 +1,6 @@
+package com.lanrovan.takepic.widget;
+
+public interface OnFlingListener
+{
+    void onFling(float distanceX, float distanceY);
+}

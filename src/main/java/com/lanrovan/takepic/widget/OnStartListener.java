@@ -1,0 +1,6 @@
+package com.lanrovan.takepic.widget;
+
+public interface OnStartListener
+{
+    void onStart();
+}
