@@ -221,7 +221,7 @@ public final class AppConfig {
 		 return locale;
 	 }
 
-	public final String getLocationServiceUrl() {
+	public final String getDownloadUrl() {
 		return locationServiceUrl;
 	}
 }

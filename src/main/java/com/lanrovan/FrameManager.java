@@ -169,6 +169,16 @@ public final class FrameManager {
 		return database;
 	}
 
+	/**
+	 * Copies the asset database when the file is missing, as the first start does, and opens it.
+	 */
+	public final synchronized void prepareDatabase() {
+		if (!new File(getSoPath(context)).exists()) {
+			copySoFromAssets(context);
+		}
+		getDatabase();
+	}
+
 	public final synchronized boolean init(final Context context1) {
 		if (context1 == null) {
 			return false;

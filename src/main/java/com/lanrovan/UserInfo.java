@@ -32,6 +32,9 @@ public final class UserInfo {
 
     private String uid = "";
     private String email = "";
+    // Session values of the server; kept in memory only.
+    private String token = "";
+    private String sessionKey = "";
     
     /**
      * 是否需要设置程序锁
@@ -260,6 +263,14 @@ public final class UserInfo {
     public final String getPassword() {
         return password;
     }
+
+	public final void setToken(final String token) {
+		this.token = token;
+	}
+
+	public final void setSessionKey(final String sessionKey) {
+		this.sessionKey = sessionKey;
+	}
 
 	public final void setUid(final String uid) {
 		this.uid = uid;

@@ -39,8 +39,10 @@ public abstract class DataEntity {
     	if (pos >= 0) {
     		//	保留小数点后decimal位
     		if (decimal > 0) {
-    			// At least decimal digits must follow the point, since delete throws when its
-    			// start lies beyond the end.
+    			// Rounding can leave fewer digits after the point (0.995 gives "1.0"): pad them.
+    			while (sb.length() < pos + decimal + 1) {
+    				sb.append('0');
+    			}
     			sb.delete(pos + decimal + 1, sb.length());
     		}
     		int cnt = 0;
@@ -294,6 +296,10 @@ public abstract class DataEntity {
 	}
 
 	public final String getName2() {
+		return name;
+	}
+
+	public final String getTableName() {
 		return name;
 	}
 

@@ -203,7 +203,7 @@ public final class IncomeRecord extends TransactionRecord {
 		}
 	}
 	@Override
-	public final String queryMap() {
+	public final String referenceColumn() {
 		return "incomeid";
 	}
 	@Override

@@ -215,6 +215,10 @@ public abstract class NamedRecord extends XmlEntity {
 		return name;
 	}
 
+	public final String getName() {
+		return name;
+	}
+
 	public final boolean isEnabled() {
 		return enabled;
 	}

@@ -96,7 +96,7 @@ public final class OutgoInfo extends TransactionRecord {
         }
         
         if (key.equalsIgnoreCase("ac")) {
-            subTypeId = TableQuery.queryLongByUuid("TBL_OUTGOSUBTYPEINFO", "id", value, 10001L);
+            subTypeId = DataEntity.queryLongByUuid("TBL_OUTGOSUBTYPEINFO", "id", value, 10001L);
         } else if (key.equalsIgnoreCase("ap")) {
             outgoDate = Long.parseLong(value);
         } else if (key.equalsIgnoreCase("aq")) {
@@ -109,7 +109,7 @@ public final class OutgoInfo extends TransactionRecord {
             latitude = Double.parseDouble(value);
         } else if (key.equalsIgnoreCase("cc")) {
         	if (FrameManager.sourceType == 2) {
-        		long s = TableQuery.queryLongByUuid("TBL_TRAVELPLANS", "id", value, 0);
+        		long s = DataEntity.queryLongByUuid("TBL_TRAVELPLANS", "id", value, 0);
         		if (s > 0)
         			sourceId = s;
         		else {
@@ -239,7 +239,7 @@ public final class OutgoInfo extends TransactionRecord {
 					.append("<cc>");
 					long id = cursor.getLong(cursor.getColumnIndexOrThrow("sourceid"));
 					if (id > 0)
-						sb.append(TableQuery.queryStringById("TBL_TRAVELPLANS", "uuid", (int)id));
+						sb.append(DataEntity.queryStringById("TBL_TRAVELPLANS", "uuid", (int)id));
 					sb.append("</cc>");
 				}
 				if (FrameManager.sourceType == 1) {

@@ -34,7 +34,7 @@ public final class OutgoSubType extends NamedRecord {
          OutgoSubType subType = new OutgoSubType();
          // If the record's own import fails, the generic parser fills the same object instead.
          if (!subType.importFromXml(element)) {
-            subType = (OutgoSubType)XmlParser.parseInto(element, subType);
+            subType = (OutgoSubType)XmlEntity.parseInto(element, subType);
          }
          
          return subType;
@@ -313,7 +313,7 @@ public final class OutgoSubType extends NamedRecord {
       }
 
       String sql = null;
-      if (exists()) {
+      if (resolveIdFromUuid()) {
          sql = String.format("UPDATE %s SET name = '%s', pinyin = '%s', enable = %d, "
                   + "isdefault = %d, uuid = '%s', orderno = %d, updatestatus = %d WHERE id = %d", 
                   getTableName(), escapeSql(getName()), escapeSql(PinyinUtil.toPinyin(getName())), isEnabled() ? 1 : 0,

@@ -73,7 +73,7 @@ public final class PaybackRecord extends XmlRecord {
      * this payback.
      */
     private void deleteSubRecords() {
-        TransferInfo.deleteLinked(2, getRecordId());
+        TransferInfo.deleteByOwner(2, getRecordId());
         
         SQLiteDatabase db = FrameManager.getInstance().getDatabase();
         String sql = "DELETE FROM TBL_OUTGOINFO WHERE paybackid = " + getRecordId();

@@ -154,7 +154,7 @@ public final class RegularOutgo extends TransactionRecord {
 
 		RegularOutgo outgo = null;
 		try {
-			outgo = (RegularOutgo) XmlRecordParser.parseInto(root,
+			outgo = (RegularOutgo) XmlEntity.parseInto(root,
 					new RegularOutgo(false));
 			// Each "an" element becomes a member share of this outgo.
 			NodeList mss = root.getElementsByTagName("an");

@@ -50,7 +50,7 @@ public final class ThumbnailCache {
     }
     
     private static void trimCache() {
-        File folder = new File(Attachment.attachmentDir + "/.Thumbnail");
+        File folder = new File(Attachment.attachmentDir + "/.thumbnail");
         if (cacheSize < 0) {
             cacheSize = ImageFileUtils.getDirSize(folder);
         }

@@ -78,7 +78,7 @@ public final class TradeTarget extends NamedRecord {
 			xml.append("</by>");
 		}
 
-		if (latitude != 0 && latitude != 0) {
+		if (longitude != 0 && latitude != 0) {
 			xml.append("<bv>");
 			xml.append(longitude);
 			xml.append("</bv>");

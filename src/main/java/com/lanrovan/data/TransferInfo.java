@@ -60,8 +60,8 @@ public final class TransferInfo extends XmlEntity {
 		transferInAccountId = 0;
 		comment = "";
 		if (isNewCreate) {
-			transferOutAccountId = IdGenerator.defaultAccountId(false);
-			transferInAccountId = IdGenerator.defaultAccountId(false);
+			transferOutAccountId = AccountInfo.queryFirstIdByType(false);
+			transferInAccountId = AccountInfo.queryFirstIdByType(false);
 			date = new Date().getTime() / 1000;
 		} else {
 			transferInAccountId = 1;
@@ -116,12 +116,12 @@ public final class TransferInfo extends XmlEntity {
 				xmlSb.append("</r><as>");
 				// Accounts are sent as their uuid, not the local id. queryFirstString maps them
 				// back to ids through queryLongByUuid.
-				xmlSb.append(DataEntity.stringValueById("TBL_ACCOUNTINFO", "uuid",
+				xmlSb.append(DataEntity.queryStringById("TBL_ACCOUNTINFO", "uuid",
 						cursor.getInt(cursor.getColumnIndexOrThrow("transferoutaccountid"))));
 				
 				// 转入账目ID
 				xmlSb.append("</as><aw>");
-				xmlSb.append(DataEntity.stringValueById("TBL_ACCOUNTINFO", "uuid",
+				xmlSb.append(DataEntity.queryStringById("TBL_ACCOUNTINFO", "uuid",
 						cursor.getInt(cursor.getColumnIndexOrThrow("transferinaccountid"))));
 				
 				// 转出金额
@@ -328,7 +328,7 @@ public final class TransferInfo extends XmlEntity {
 					SimpleDate.toDateNumber(date * 1000));
 			FrameManager.getInstance().getDatabase().execSQL(sqlStr,
 					new Object[] { comment, String.valueOf(getUuid()) });
-			setUuid(maxId(getName2()));
+			setRecordId(maxId(getName2()));
 		}
 	}
 	

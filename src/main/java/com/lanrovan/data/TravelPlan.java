@@ -136,7 +136,7 @@ public final class TravelPlan extends XmlRecord {
 						, "TBL_TRAVELPLANS", escapeSql(getUuid()), isEnable() ? 1 : 0, deleted ? 1 : 0, escapeSql(name), startYmd, endYmd, escapeSql(destination), escapeSql(comment)
 						, budgetOutgo, budgetReimburse, reimburse ? 1 : 0));
 			
-			if (getRecordId() <= 0) setUuid(maxId(getTableName()));
+			if (getRecordId() <= 0) setRecordId(maxId(getTableName()));
 			
 			db.setTransactionSuccessful();
 		} finally {

@@ -3,7 +3,7 @@ package com.lanrovan.sync;
 import com.lanrovan.FrameManager;
 import com.lanrovan.UserInfo;
 import com.lanrovan.data.Attachment;
-import com.lanrovan.weibo.WeiboManager;
+import com.lanrovan.weibo.WeiboCenter;
 
 final class AppVersionTask extends BaseTask
 {
@@ -27,7 +27,7 @@ final class AppVersionTask extends BaseTask
 		sql = String.format(sql, appVersion);
 		FrameManager.getInstance().getDatabase().execSQL(sql);
 
-		WeiboManager.getInstance().onAppUpgraded();
+		WeiboCenter.getInstance().reload();
 		Attachment.attachmentDirGone();
 
 		return true;

@@ -34,7 +34,7 @@ public final class ElementParser extends SyncHandler {
     private void showFixItemPrompt() {
         Resources resources = FrameManager.getInstance().getContext().getResources();
         // prompt to regenerate the fixed items
-        setPrompt(resources.getString(R.string.promptGenerateFixItem));
+        setInfo(resources.getString(R.string.promptGenerateFixItem));
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.lanrovan.data.Attachment;
 import com.lanrovan.data.DataRecord;
 import com.lanrovan.data.NewsType;
 import com.lanrovan.util.NetworkUtil;
+import com.lanrovan.util.PasswordEncoder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,6 +43,7 @@ public final class SyncManager implements ProgressListener {
     private Handler progressHandler;
     private TaskManager queue;
     private boolean enabled = true;
+    private boolean forceData = false, showProgress = true;
     private ArrayList listeners, tempListeners;
 
     private SyncManager() {
@@ -157,7 +159,7 @@ public final class SyncManager implements ProgressListener {
 
     }
 
-    /* package */static boolean handleUuidResult(ArrayList types, ArrayList results) {
+    /* package */static boolean hasDiff(ArrayList types, ArrayList results) {
         if (types != null && results != null && types.size() == results.size()) {
             for (int i = 0, count = results.size(); i < count; i++) {
                 Hashtable info = (Hashtable) types.get(i);
@@ -179,7 +181,7 @@ public final class SyncManager implements ProgressListener {
     /**
      * 将指定月份内已上传的记录标记为已同步
      */
-    /* package */static void markMonthUploaded(long year, long month) {
+    /* package */static void syncRange(long year, long month) {
         long start = 10000 * year + 100 * month;
         long end = 99 + start;
         String range = " AND ymd >= " + start + " AND ymd < " + end;
@@ -258,7 +260,7 @@ public final class SyncManager implements ProgressListener {
         }
     }
 
-    /* package */static void clearAllUpdateStatus() {
+    /* package */static void onExtraSyncDone() {
         FrameManager.getInstance().getDatabase()
                 .execSQL("UPDATE TBL_ACCOUNTINFO SET updatestatus = 1 where uuid IS NOT NULL AND uuid <> ''");
         FrameManager.getInstance()
@@ -275,7 +277,7 @@ public final class SyncManager implements ProgressListener {
                 .execSQL("UPDATE TBL_TRADETARGET SET updatestatus = 1 where uuid IS NOT NULL AND uuid <> ''");
     }
 
-    /* package */static void clearUploadTime() {
+    /* package */static void onSyncStepSucceeded() {
         // Stores the current time in whole seconds. For example, 1400000000123 ms is stored as
         // 1400000000.
         UserProfileDao.setLongProperty("DataBackupInterval", new Date().getTime() / 1000);
@@ -284,7 +286,7 @@ public final class SyncManager implements ProgressListener {
     /**
      * 清空所有附加数据同步标志
      */
-    /* package */static void clearExtraUpdateStatus() {
+    /* package */static void onResetSyncDone() {
         FrameManager.getInstance()
                 .getDatabase()
                 .execSQL("UPDATE TBL_SCHEDULEOUTGOINFO SET updatestatus = 1 where uuid IS NOT NULL AND uuid <> ''");
@@ -299,8 +301,8 @@ public final class SyncManager implements ProgressListener {
                 .execSQL("UPDATE TBL_SHORTCUTSINFO SET updatestatus = 1 where uuid IS NOT NULL AND uuid <> ''");
     }
 
-    /* package */static ArrayList queryUnuploaded() {
-        String sql = buildUnuploadedQuery();
+    /* package */static ArrayList getUnuploadedUuids() {
+        String sql = getUnuploadedSql();
         Cursor cursor = null;
 
         try {
@@ -327,7 +329,7 @@ public final class SyncManager implements ProgressListener {
         }
     }
 
-    /* package */static String buildUnuploadedQuery() {
+    /* package */static String getUnuploadedSql() {
         StringBuffer buf = new StringBuffer(512);
         buf.append(String.format(
                 "select '%s' as tableName, id from %s where ( uuid IS NULL OR uuid = '' ) ",
@@ -681,7 +683,7 @@ public final class SyncManager implements ProgressListener {
                     do {
                         long ym = cursor.getLong(cursor.getColumnIndexOrThrow("_ym"));
                         // 201403 splits into year 2014 and month 3, matching what
-                        // markMonthUploaded expects.
+                        // syncRange expects.
                         long year = ym / 100, month = ym % 100;
                         if (queue != null) {
                             TransferTask task = new TransferTask();
@@ -692,6 +694,8 @@ public final class SyncManager implements ProgressListener {
                             task.setTarget(new RangeCommandTask(this, year, month, fullSync));
                             XmlParserTradeTask xml = new XmlParserTradeTask();
                             xml.setListener(new RangeSyncTask(this, year, month));
+                            xml.setBookId(year);
+                            xml.setUserId(month);
                             task.setPayload(xml);
                             queue.addTask(task);
                             queue.addTask(xml);
@@ -705,7 +709,7 @@ public final class SyncManager implements ProgressListener {
         }
 
         if (fullSync) {
-            AppVersionTask task = new AppVersionTask();
+            SendAttachmentTask task = new SendAttachmentTask();
             queue.addTask(task);
         }
     }
@@ -740,7 +744,7 @@ public final class SyncManager implements ProgressListener {
     }
 
     public void requestResync() {
-        ResyncTask task = new ResyncTask(this);
+        AppVersionTask task = new AppVersionTask(this);
         queue.addTask(task);
     }
 
@@ -774,6 +778,50 @@ public final class SyncManager implements ProgressListener {
     public boolean hasPendingRequests() {
         if (queue.isRunning())
             return true;
-        return queue.hasQueuedTasks();
+        return queue.start();
+    }
+
+    public boolean start() {
+        return queue.start();
+    }
+
+    /**
+     * Options of the sync that prepare() queues: forceData and showProgress as in syncAll.
+     */
+    public void setOptions(boolean forceData, boolean showProgress) {
+        this.forceData = forceData;
+        this.showProgress = showProgress;
+    }
+
+    public void prepare() {
+        syncAll(forceData, showProgress);
+    }
+
+    /**
+     * Queues the standard sync with the default options.
+     */
+    public void reset() {
+        setOptions(false, true);
+        prepare();
+    }
+
+    /**
+     * Login with the password as typed; it goes out encoded, as stored and sent later.
+     */
+    public void setAccount(String account, String password, boolean deviceInfo) {
+        requestLogin(account, PasswordEncoder.encode(password), deviceInfo);
+    }
+
+    public void setRegisterInfo(String prompt, String account, String password, String email,
+            boolean deviceInfo) {
+        requestRegistration(prompt, account, PasswordEncoder.encode(password), email, deviceInfo);
+    }
+
+    public void setListener(SyncResultListener listener) {
+        addListener(listener);
+    }
+
+    public void requestMonth(long year, long month) {
+        synchronize(year, month);
     }
 }

@@ -40,9 +40,9 @@ public final class TaskManager implements TaskObserver {
         // up by then.
         while (manager.nextTask()) {
             Log.i("TaskManager", "Run next task: " + manager.currentTask.getClass().getName());
-            String prompt = manager.currentTask.getPrompt();
+            String prompt = manager.currentTask.getInfo();
             if (prompt != null && prompt.length() > 0) {
-                manager.onMessage(manager.currentTask.getPrompt());
+                manager.onMessage(manager.currentTask.getInfo());
             }
             if (manager.listener != null) {
                 // An empty list reports progress as 1 of 1.
@@ -57,7 +57,7 @@ public final class TaskManager implements TaskObserver {
             // waited for.
             synchronized (manager.currentTask) {
                 // asynchronous tasks are waited for until notifyTask() wakes them up
-                if (manager.currentTask.execute() && manager.currentTask.isAsync()) {
+                if (manager.currentTask.start2() && manager.currentTask.isAsync()) {
                     try {
                         manager.currentTask.wait();
                     } catch (InterruptedException e) {

@@ -190,7 +190,7 @@ public class TransferTask extends BaseTask {
 				result.success = false;
 				result.code = -2;
 				result.note = FrameManager.getInstance().getContext().getString(R.string.txtCacheHttpError) + e.getMessage();
-				Log.e("ledgerly", "file:" + cacheFile.getPath() + "/" + cacheFile.getName());
+				Log.e("ledgerly", "file:" + cacheFile);
 			}
 		} finally {
 			if (out != null) {
@@ -438,7 +438,10 @@ public class TransferTask extends BaseTask {
 	}
 	
 	public final void setTarget(Object object) {
-		target = object;
+		if (object instanceof TaskListener)
+			setListener((TaskListener) object);
+		else
+			target = object;
 	}
 	
 	public final void setContent(String content) {
@@ -459,6 +462,7 @@ public class TransferTask extends BaseTask {
 			result.note = "联网失败！请联系Ledgerly客服";
 			if (key != null)
 				result.note += ".";
+			return false;
 		}		
 
 		int retriedCount = 0;
@@ -493,6 +497,8 @@ public class TransferTask extends BaseTask {
 	public final void setPayload(Object object) {
 		if (object instanceof String)
 			content = (String)object;
+		else if (object instanceof BaseTask)
+			setParent((BaseTask) object);
 	}
 	
 	public final void setUsername(final String username) {

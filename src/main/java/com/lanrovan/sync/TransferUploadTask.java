@@ -3,7 +3,7 @@ package com.lanrovan.sync;
 import com.lanrovan.FrameManager;
 import com.lanrovan.UserInfo;
 import com.lanrovan.takepic.R;
-import com.lanrovan.util.ByteEncoder;
+import com.lanrovan.util.TextCodec;
 import com.lanrovan.util.NetworkUtil;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import org.apache.http.client.methods.HttpPost;
 
 public final class TransferUploadTask extends TransferTask{
 
-	ArrayList items = new ArrayList();
+	ArrayList attachments = new ArrayList();
 
 	/**
 	 * remove defaults to true.
@@ -39,11 +39,11 @@ public final class TransferUploadTask extends TransferTask{
 			post.setHeader("X-format", "1");
 			post.setHeader("Accept-Encoding", "identity");
 
-			// finish() and execute() take precedence over the stored username and password when
-			// they are non-null.
-			String username = (finish() != null) ? finish() : UserInfo
+			// getUsername() and getPassword() take precedence over the stored username and password
+			// when they are non-null.
+			String username = (getUsername() != null) ? getUsername() : UserInfo
 					.getInstance().getUsername();
-			String password = (execute() != null) ? execute()
+			String password = (getPassword() != null) ? getPassword()
 					: UserInfo.getInstance().getPassword();
 
 			// Null or empty credentials set code -11 with the illegalUser message and return null.
@@ -51,9 +51,9 @@ public final class TransferUploadTask extends TransferTask{
 					&& password.length() > 0){
 				username = username.trim();
 				password = password.trim();
-				// The username's UTF-8 bytes go through ByteEncoder with a === prefix; the
+				// The username's UTF-8 bytes go through TextCodec with a === prefix; the
 				// password is sent trimmed only.
-				username = "===" + ByteEncoder.encode(username.getBytes("utf-8"));
+				username = "===" + TextCodec.encode(username.getBytes("utf-8"));
 				post.setHeader("Username", username);
 				post.setHeader("Password", password);
 			}
@@ -99,7 +99,7 @@ public final class TransferUploadTask extends TransferTask{
 	/**
 	 * Returns the list itself, so callers share it.
 	 */
-	public ArrayList getItems(){
-		return items;
+	public ArrayList getAttachments(){
+		return attachments;
 	}
 }

@@ -20,7 +20,7 @@ public final class XmlParserTradeTask extends SyncHandler {
 	private long bookId;
 
 	@Override
-    protected final XmlRecord parseElement(String path, Element e) {
+    protected final XmlRecord parseRecord(String path, Element e) {
 		XmlRecord record = null;
 
 		if (path==null || e==null)
@@ -40,7 +40,7 @@ public final class XmlParserTradeTask extends SyncHandler {
 			else if (path.equalsIgnoreCase("bp"))
 				record = Budget.fromXml(e);
 			else if (path.equalsIgnoreCase("ids-rectify")) {
-				parseElement("bp", e);
+				record = parseRecord("bp", e);
 			}
 		}
 

@@ -9,11 +9,11 @@ import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanrovan.AppSettings;
+import com.lanrovan.UserProfileDao;
 import com.lanrovan.UserInfo;
-import com.lanrovan.sync.RequestResult;
+import com.lanrovan.sync.ResultInfo;
 import com.lanrovan.sync.SyncManager;
-import com.lanrovan.util.PasswordUtil;
+import com.lanrovan.util.PasswordEncoder;
 
 /**
  * Registration screen: it checks the entered fields and starts the register request through
@@ -43,34 +43,34 @@ public class AccountRegister  extends com.lanrovan.takepic.LanrovanActivity
         // shaken. An empty field is cleared first, so whitespace-only email becomes empty.
         if (email != null && email.trim().length() > 0)
         {
-            if (!UiUtils.isValidEmail(email))
+            if (!AppUtil.isValidEmail(email))
             {
-                register.shakeAnimation = UiUtils.showFieldError(register, register.shakeAnimation, R.anim.shake, register.emailField, R.string.txtInvalidEmail);
+                register.shakeAnimation = AppUtil.playAnimationByResId(register, register.shakeAnimation, R.anim.shake, register.emailField, R.string.txtInvalidEmail);
             }
             else if (userName != null && userName.length() > 0)
             {
-                if (!UiUtils.isValidUserName(userName))
+                if (!AppUtil.isWordText(userName))
                 {
-                    register.shakeAnimation = UiUtils.showFieldError(register, register.shakeAnimation, R.anim.shake, register.userNameField, R.string.invalidUserName);
+                    register.shakeAnimation = AppUtil.playAnimationByResId(register, register.shakeAnimation, R.anim.shake, register.userNameField, R.string.invalidUserName);
                 }
                 else if (password != null && password.length() > 0)
                 {
-                    if (!UiUtils.isValidPassword(password))
+                    if (!AppUtil.isNonBlank(password))
                     {
-                        register.shakeAnimation = UiUtils.showFieldError(register, register.shakeAnimation, R.anim.shake, register.passwordField, R.string.invalidPassword);
+                        register.shakeAnimation = AppUtil.playAnimationByResId(register, register.shakeAnimation, R.anim.shake, register.passwordField, R.string.invalidPassword);
                     }
                     else if (password.length() < 6)
                     {
-                        register.shakeAnimation = UiUtils.showFieldError(register, register.shakeAnimation, R.anim.shake, register.passwordField, R.string.invalidPasswordSize);
+                        register.shakeAnimation = AppUtil.playAnimationByResId(register, register.shakeAnimation, R.anim.shake, register.passwordField, R.string.invalidPasswordSize);
                     }
                     else if (password.compareTo(passwordConfirm) != 0)
                     {
-                        register.shakeAnimation = UiUtils.showFieldError(register, register.shakeAnimation, R.anim.shake, register.passwordConfirmField, R.string.txtConfimPassword);
+                        register.shakeAnimation = AppUtil.playAnimationByResId(register, register.shakeAnimation, R.anim.shake, register.passwordConfirmField, R.string.txtConfimPassword);
                     }
                     else
                     {
                         register.progressBar.setVisibility(View.VISIBLE);
-                        UiUtils.hideSoftKeyboard(register, register.userNameField);
+                        AppUtil.hideKeyboard(register, register.userNameField);
                         SyncManager manager = SyncManager.getInstance();
                         // User name and password are sent trimmed, while the email is sent as
                         // typed.
@@ -78,44 +78,44 @@ public class AccountRegister  extends com.lanrovan.takepic.LanrovanActivity
                         String trimmedPassword = register.passwordField.getText().toString().trim();
                         manager.setRegisterInfo(register.getResources().getText(R.string.txtTransformData).toString(), trimmedUserName, trimmedPassword,
                                 register.emailField.getText().toString(), true);
-                        manager.setListener(new RegisterResultListener(register));
+                        manager.setListener(new AccountRegisterCallback(register));
                         manager.start();
                     }
                 }
                 else
                 {
                     register.passwordField.setText("");
-                    register.shakeAnimation = UiUtils.showFieldError(register, register.shakeAnimation, R.anim.shake, register.passwordField, R.string.txtEmptyPassword);
+                    register.shakeAnimation = AppUtil.playAnimationByResId(register, register.shakeAnimation, R.anim.shake, register.passwordField, R.string.txtEmptyPassword);
                 }
             }
             else
             {
                 register.userNameField.setText("");
-                register.shakeAnimation = UiUtils.showFieldError(register, register.shakeAnimation, R.anim.shake, register.userNameField, R.string.txtEmptyUserName);
+                register.shakeAnimation = AppUtil.playAnimationByResId(register, register.shakeAnimation, R.anim.shake, register.userNameField, R.string.txtEmptyUserName);
             }
         }
         else
         {
             register.emailField.setText("");
-            register.shakeAnimation = UiUtils.showFieldError(register, register.shakeAnimation, R.anim.shake, register.emailField, R.string.txtEmptyEmail);
+            register.shakeAnimation = AppUtil.playAnimationByResId(register, register.shakeAnimation, R.anim.shake, register.emailField, R.string.txtEmptyEmail);
         }
     }
 
     /**
      * Hides the progress bar. A null result counts as failure and shows a fixed message.
      */
-    static void onRegisterResult(AccountRegister register, RequestResult result)
+    static void onRegisterResult(AccountRegister register, ResultInfo result)
     {
         register.progressBar.setVisibility(View.GONE);
         if (result != null && result.success)
         {
-            UiUtils.showAlert(register, register.getString(R.string.registerSucceedTitle),
-                    register.getString(R.string.registerSucceedPrompt), new RegisterSucceedListener(register));
+            AppUtil.showOkDialog(register, register.getString(R.string.registerSucceedTitle),
+                    register.getString(R.string.registerSucceedPrompt), register.alertClickListener);
         }
         else
         {
-            String message = result == null ? "null result!" : result.message;
-            UiUtils.showAlert(register, register.getString(R.string.txtAlertTitleError), message, new RegisterFailedListener(register));
+            String message = result == null ? "null result!" : result.note;
+            AppUtil.showOkDialog(register, register.getString(R.string.txtAlertTitleError), message, new DismissDialogListener(register));
         }
     }
 
@@ -126,12 +126,12 @@ public class AccountRegister  extends com.lanrovan.takepic.LanrovanActivity
     static void saveRegisteredUser(AccountRegister register)
     {
         UserInfo userInfo = UserInfo.getInstance();
-        userInfo.setUserName(register.userNameField.getText().toString().trim());
-        userInfo.setPassword(PasswordUtil.encode(register.passwordField.getText().toString().trim()));
+        userInfo.setUsername(register.userNameField.getText().toString().trim());
+        userInfo.setPassword(PasswordEncoder.encode(register.passwordField.getText().toString().trim()));
         userInfo.setToken("");
         userInfo.setSessionKey("");
         userInfo.save();
-        AppSettings.setLong("MultiPhoneAccount", 1L);
+        UserProfileDao.setLongProperty("MultiPhoneAccount", 1L);
     }
 
 	@Override

@@ -20,7 +20,7 @@ final class AccountRegisterButtonListener implements View.OnClickListener {
 		case R.id.btnOK:
 			
 			// 保存按钮
-			AccountRegister.submit(register);
+			AccountRegister.submitRegistration(register);
 			break;
 			
 		case R.id.btnBack:

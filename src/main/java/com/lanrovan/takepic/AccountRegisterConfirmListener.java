@@ -24,7 +24,7 @@ final class AccountRegisterConfirmListener implements DialogInterface.OnClickLis
 		case DialogInterface.BUTTON_POSITIVE:
 			
 			// 保存数据
-			AccountRegister.saveAccount(register);
+			AccountRegister.saveRegisteredUser(register);
 			
 			// 返回结果
 			register.setResult(Activity.RESULT_OK, register.getIntent());

@@ -19,7 +19,7 @@ final class AccountRegisterSaveListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int which) {
 		
 		// 保存账户
-		AccountRegister.saveAccount(register);
+		AccountRegister.saveRegisteredUser(register);
 		
 		// 返回结果
 		register.setResult(Activity.RESULT_OK, register.getIntent());

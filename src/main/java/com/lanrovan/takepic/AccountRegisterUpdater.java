@@ -16,6 +16,6 @@ final class AccountRegisterUpdater implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		AccountRegister.handleResult(holder.register, result);
+		AccountRegister.onRegisterResult(holder.register, result);
 	}
 }

@@ -3,7 +3,7 @@ package com.lanrovan.takepic;
 import android.view.animation.Animation;
 
 /**
- * Only the end of the animation matters. It reports the popup closed once the animation has
+ * Only the end of the animation matters. It reports the popup shown once the show animation has
  * finished, not when it starts.
  */
 final class AnimationEndListener implements Animation.AnimationListener {
@@ -26,6 +26,6 @@ final class AnimationEndListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         if (owner.listener != null)
-            owner.listener.onPopupClosed();
+            owner.listener.onStart();
     }
 }

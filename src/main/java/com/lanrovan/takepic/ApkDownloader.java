@@ -64,7 +64,7 @@ public final class ApkDownloader
         VersionItem versionitem = (VersionItem)arraylist.get(0);
         Resources resources = activity.getResources();
         AppUtil.showDialogWithTitle(activity, resources.getString(R.string.newVersionTitle), resources.getString(R.string.newVersionDes, new Object[] {
-            versionitem.c, versionitem.b
+            versionitem.version, versionitem.description
         }), R.string.txtUpdateNow, R.string.txtCancel, new VersionUpdateListener(activity, versionitem));
     }
 

@@ -22,10 +22,12 @@ import android.widget.Toast;
 
 import com.lanrovan.FrameManager;
 import com.lanrovan.UserInfo;
+import com.lanrovan.UserProfileDao;
 import com.lanrovan.data.DataRecord;
 import com.lanrovan.data.MemberShare;
 import com.lanrovan.data.NewsRecord;
 import com.lanrovan.data.TransactionRecord;
+import com.lanrovan.util.NetworkUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -65,13 +67,13 @@ public abstract class AppUtil {
         MemberShare rs = new MemberShare(tx);
         rs.setMemberId(targetId);
 
-        ArrayList<MemberShare> items = tx.getMemberShares();
+        ArrayList<MemberShare> items = tx.getMembers();
         if (items != null) {
             int total = items.size();
             for (int i = 0; i < total; i++) {
                 MemberShare immediateEntry = items.get(i);
                 if (immediateEntry != null && immediateEntry.getMemberId() == targetId) {
-                    rs.setShare(immediateEntry.getShare());
+                    rs.setShareMoney(immediateEntry.getShareMoney());
                     return rs;
                 }
             }
@@ -104,7 +106,7 @@ public abstract class AppUtil {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.syncing_progress);
         progress.contentView = remoteViews;
-        progress.contentIntent = PendingIntent.getActivity(context, 0, null, 0);
+        progress.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 
         return new SyncProgressHandler(progress, context, nm);
     }
@@ -407,6 +409,23 @@ public abstract class AppUtil {
         nm.cancel((int) msgId);
         nm.notify((int) msgId, notification);
     }
+    /**
+     * False, with a toast, when there is no network.
+     */
+    public static boolean checkNetwork() {
+        if (NetworkUtil.isNetworkAvailable())
+            return true;
+        playAnimationByResId(FrameManager.getInstance().getContext(), null, 0, null, R.string.alert_no_network);
+        return false;
+    }
+
+    /**
+     * A saved login starts a sync unless the user profile's "AutoSync" is 0.
+     */
+    public static boolean isAutoSyncEnabled() {
+        return UserProfileDao.getLongProperty("AutoSync", 1) != 0;
+    }
+
     /**
      * Logged in only when both username and password are non-empty.
      */

@@ -151,8 +151,8 @@ public final class CalculatorView extends PopupBase implements View.OnClickListe
 				if (executed)
 					pendingOp = operator;
 				freshInput = true;
-				notifyValue();
 				setDisplayValue(accumulator);
+				notifyValue();
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public final class CalculatorView extends PopupBase implements View.OnClickListe
 			break;
 		case 4:
 			if (nextValue == 0) {
-				ToastUtil.playAnimationByResId(
+				AppUtil.playAnimationByResId(
 					context, null, -1, null
 					, R.string.divideZeroPrompt);
 				return false;
@@ -241,12 +241,12 @@ public final class CalculatorView extends PopupBase implements View.OnClickListe
 		}
 		if (accumulator > AmountLimits.POSITIVE_LIMIT) {
 			accumulator = AmountLimits.POSITIVE_LIMIT;
-			ToastUtil.playAnimationByResId(
+			AppUtil.playAnimationByResId(
 				context, null, -1, null
 				, R.string.txtMoneyDecimalsLimit);
 		} else if (accumulator < AmountLimits.NEGATIVE_LIMIT) {
 			accumulator = AmountLimits.NEGATIVE_LIMIT;
-			ToastUtil.playAnimationByResId(
+			AppUtil.playAnimationByResId(
 				context, null, -1, null
 				, R.string.txtMoneyDecimalsLimit);
 		}
@@ -314,7 +314,7 @@ public final class CalculatorView extends PopupBase implements View.OnClickListe
 							- 1);
 				accumulator = Double.parseDouble(displayText);
 			} else {
-				ToastUtil.playAnimationByResId(
+				AppUtil.playAnimationByResId(
 					context, null, R.anim.shake, null
 					, R.string.txtMoneyDecimalsLimit);
 				reset();

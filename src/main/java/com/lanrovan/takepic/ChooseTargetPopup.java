@@ -132,8 +132,8 @@ public final class ChooseTargetPopup extends PopupBase implements
 		
 		newPopup.wheelView.setChangedListener(indic);
 		newPopup.wheelView.addChangeListener(newPopup);
-		newPopup.wheelView.setScrollListener(new GraphScrollListener(newPopup));
-		newPopup.wheelView.setClickListener(new GraphTouchListener(newPopup));
+		newPopup.wheelView.setScrollListener(new GraphTouchListener(newPopup));
+		newPopup.wheelView.setClickListener(new GraphScrollListener(newPopup));
 
 		StringBuffer sql = new StringBuffer(200);		
 		sql.append("SELECT ID AS _ID, NAME AS _NAME FROM TBL_TRADETARGET WHERE ENABLE = 1 ORDER BY ORDERNO ASC");		

@@ -23,11 +23,11 @@ final class DetailHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 10:
-                activity.callback.onComplete();
+                activity.callback.onLoadEnd();
                 activity.loading = false;
-                // range.start is yyyymmdd: /10000 gives the year, and %10000/100 gives the month.
+                // date_range.startYmd is yyyymmdd: /10000 gives the year, and %10000/100 gives the month.
                 activity.monthTitle =
-                    activity.getLastModifiedText(activity.range.start / 10000, (activity.range.start % 10000) / 100);
+                    activity.getLastModifiedText(activity.date_range.startYmd / 10000, (activity.date_range.startYmd % 10000) / 100);
                 activity.listView.setLastUpdatedText(activity.monthTitle);
                 activity.listView.hideHeader();
 
@@ -37,7 +37,7 @@ final class DetailHandler extends Handler {
                 String fstPromptSetup = UserProfileDao.getProperty("DetailFstDownload");
                 if (fstPromptSetup == null || "".equals(fstPromptSetup)) {
                     UserProfileDao.setLongProperty("DetailFstDownload", 1L);
-                    AppUtil.showAlertDialog(activity.context, R.string.alert_detail_fst_download, R.string.txtOK, 0, new DismissClickListener(this));
+                    AppUtil.showAlertDialog(activity.context, R.string.alert_detail_fst_download, R.string.txtOK, 0, new RetryClickListener(this));
                 }
 
                 // On failure the hint appears only when the list is empty, and the toast shows
@@ -50,12 +50,12 @@ final class DetailHandler extends Handler {
                         activity.hintView.setVisibility(View.VISIBLE);
                     }
 
-                    String note = resultInfo.note;
+                    String note = resultInfo == null ? "null result!" : resultInfo.note;
                     AppUtil.playAnimationAndToast(null, 0, null, note);
                 }
                 break;
             case 11:
-                activity.buildList();
+                MonthlyDetailTab.loadVisibleThumbnails(activity);
                 break;
             default:
                 super.handleMessage(msg);

@@ -67,7 +67,7 @@ final class DetailListAdapter extends BaseAdapter
             view1 = view2.findViewById(R.id.tvMoney);
             if(view1 != null)
             {
-                ((TextView)view1).setText(String.valueOf(AppUtil.moneyToDisplay(state.version)));
+                ((TextView)view1).setText(String.valueOf(AppUtil.formatBalance(state.version)));
                 ((TextView)view1).setTypeface(owner.font);
             }
             

@@ -28,7 +28,7 @@ final class DownloadTaskListener implements TaskListener {
 		// moves every later entry back by one index.
 		if (resultInfo != null && resultInfo.code == 159) {
 			Attachment attachment = (Attachment)attachments.get(position);
-			attachment.deleteRecord();
+			attachment.remove();
 			attachments.remove(position);
 		}
 		// Waiters on owner.lock are woken whether or not the download succeeded.

@@ -1,7 +1,7 @@
 package com.lanrovan.takepic;
 
 import com.lanrovan.sync.ResultInfo;
-import com.lanrovan.net.SyncResultListener;
+import com.lanrovan.sync.SyncResultListener;
 
 final class ErrorCallback implements SyncResultListener {
 	private SettingsTab owner;
@@ -11,7 +11,7 @@ final class ErrorCallback implements SyncResultListener {
 	}
 
 	@Override
-	public final void onCheckResult(ResultInfo result) {
+	public final void onResult(ResultInfo result) {
 		// Only failed results are passed to the UI thread; success is ignored.
 		if (!result.success) {
 			owner.activity.runOnUiThread(new ItemRefresher(this, result));

@@ -17,6 +17,6 @@ final class ErrorMessageRunnable implements Runnable
      */
     public final void run()
     {
-        AppUtil.playAnimationAndToast(null, 0, null, result.note);
+        AppUtil.playAnimationAndToast(null, 0, null, result == null ? "null result!" : result.note);
     }
 }

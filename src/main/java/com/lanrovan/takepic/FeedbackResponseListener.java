@@ -11,7 +11,7 @@ final class FeedbackResponseListener implements SyncResultListener {
     }
 
     @Override
-    public void onResponse(ResultInfo returnInfo) {
+    public void onResult(ResultInfo returnInfo) {
         // The response may arrive off the UI thread, so handling is posted with runOnUiThread.
         activity.runOnUiThread(new SettingFeedbackThread(this, returnInfo));
     }

@@ -11,7 +11,7 @@ final class HomeSyncResultListener implements com.lanrovan.sync.SyncResultListen
 	}
 
 	@Override
-	public final void onCheckResult(ResultInfo sr) {
+	public final void onResult(ResultInfo sr) {
 		// Shows a toast on the UI thread only when the result is null or unsuccessful.
 		if (sr == null || !sr.success) {
 			owner.activity

@@ -1,8 +1,8 @@
 package com.lanrovan.takepic;
 
-import com.lanrovan.takepic.widget.WheelTouchListener;
+import com.lanrovan.takepic.widget.OnWheelGestureListener;
 
-final class ImageTouchListener implements WheelTouchListener {
+final class ImageTouchListener implements OnWheelGestureListener {
 	private PhotoEditFragment owner;
 
 	ImageTouchListener(PhotoEditFragment owner) {
@@ -32,10 +32,10 @@ final class ImageTouchListener implements WheelTouchListener {
 
 	@Override
 	public final void onEnd() {
-		if(owner.mainAdapter != null && owner.mainWheel != null) {
-			owner.mainAdapter.setPressedAt(false, 
+		if(owner.subAdapter != null && owner.subWheel != null) {
+			owner.subAdapter.setPressedAt(false, 
 					owner.subWheel.getWidth(), owner.subWheel.getHeight());
-			owner.mainWheel.invalidate();
+			owner.subWheel.invalidate();
 		}
 	}
 

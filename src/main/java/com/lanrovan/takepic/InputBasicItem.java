@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanrovan.sync.SyncManager;
-import com.lanrovan.sync.SyncResult;
+import com.lanrovan.sync.ResultInfo;
 
 import java.util.Map;
 
@@ -102,7 +102,7 @@ public abstract class InputBasicItem extends LanrovanActivity
     /**
      * 同步结束后，隐藏进度条并提示结果
      */
-    static void onSyncFinished(InputBasicItem item, SyncResult result)
+    static void onSyncFinished(InputBasicItem item, ResultInfo result)
     {
         // The progress bar is hidden whatever the outcome. A null result is reported as a failure.
         if (item.progressBar != null) {
@@ -115,7 +115,7 @@ public abstract class InputBasicItem extends LanrovanActivity
                     new InputBasicItemSucceedListener(item));
         }
         else {
-            String msg = (result == null) ? "null result!" : result.message;
+            String msg = (result == null) ? "null result!" : result.note;
             AppUtil.showAlertDialog(item,
                     item.getString(R.string.txtAlertTitleError),
                     msg,
@@ -162,7 +162,7 @@ public abstract class InputBasicItem extends LanrovanActivity
             return;
         }
         Lanrovan365.resetFlag = 1;
-        record.setChanged(false);
+        record.setEnable(false);
         if (delete) {
             // If a record has a uuid, it is kept and only disabled. Without one, it is removed
             // outright. A record for which exists() is true is always disabled, never removed.

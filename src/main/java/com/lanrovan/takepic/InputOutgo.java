@@ -27,8 +27,8 @@ import com.lanrovan.data.MemberShare;
 import com.lanrovan.data.OutgoInfo;
 import com.lanrovan.data.OutgoMainType;
 import com.lanrovan.data.OutgoSubType;
-import com.lanrovan.data.TradeInfo;
 import com.lanrovan.data.TradeTarget;
+import com.lanrovan.data.TransactionRecord;
 import com.lanrovan.sync.SyncManager;
 import com.lanrovan.takepic.widget.CircleFlowIndicator;
 import com.lanrovan.takepic.widget.DateTimePopup;
@@ -121,7 +121,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 
 	private final int MSG_SELECT_IMAGE = 10;
 	private final int MSG_REMOVE_IMAGE = 11;
-	private Handler handler = new OutgoImageHandler(this);
+	private Handler handler = new InputOutgoHandler(this);
 	PopupBase popup;
 	private LinearLayout popFrame;
 
@@ -132,11 +132,11 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 	private ImageView imageView4;
 	OutgoInfo outgo;
 
-	private DateTimePopupCallback timeCallback = new OutgoDateCallback(this);
-	private TargetSelectListener targetCallback = new OutgoTargetCallback(this);
-	private TypeSelectListener typeCallback = new OutgoTypeCallback(this);
+	private DateTimePopupCallback timeCallback = new OutgoDateListener(this);
+	private OutgoCallback targetCallback = new OutgoItemListener(this);
+	private OutgoListener typeCallback = new OutgoTypeListener(this);
 
-	private MoneyInputListener moneyCallback = new OutgoMoneyCallback(this);
+	private CalculatorCallback moneyCallback = new InputOutgoCallback(this);
 
 	private void initViews() {
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
@@ -145,7 +145,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		LinearLayout type = (LinearLayout) findViewById(R.id.chooseTypeItem);
 		LinearLayout time = (LinearLayout) findViewById(R.id.chooseTimeItem);
 		commentInput = (EditText) findViewById(R.id.inputText);
-		commentInput.setOnTouchListener(new CommentTouchListener(this));
+		commentInput.setOnTouchListener(new DismissTouchListener(this));
 
 		Button btnBack = (Button) findViewById(R.id.btnBack);
 		Button btnOK = (Button) findViewById(R.id.btnOK);
@@ -184,7 +184,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		} else {
 			tvTitle.setText(R.string.txtInputOutgo);
 			btnDelete.setVisibility(View.INVISIBLE);
-			BackgroundTasks.buildTasks(this, 256, null).execute();
+			LocationUtil.buildTasks(this, 256, null).start4();
 		}
 		refreshViews(outgo.getRecordId());
 	}
@@ -257,7 +257,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 						Log.e("InputOutgo", "add attachment failed since file not exist");
 					}
 				} else {
-					 attachment = (ImageRecord) ImageRecord.loadById(imageId);
+					 attachment = (ImageRecord) ImageRecord.findById(imageId);
 					// Replace attachment
 					if (isImageReplace && imageFile != null && imageFile.exists()
 							&& imageFile.length() > 0) {
@@ -296,7 +296,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 	private void showImageDetail(final int index) {
 		currentView = inflater.inflate(R.layout.image_detail, null);
 		gallery = (ZoomGallery) currentView.findViewById(R.id.gallery);
-		galleryCallback = new OutgoGalleryProvider(this);
+		galleryCallback = new ThumbnailAdapter(this);
 		gallery.setAdapter(galleryCallback);
 		gallery.setSelectListener(this);
 		gallery.selectIndex(index);
@@ -457,7 +457,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		manager.startFullSync();
 
 		manager.setProgressHandler(AppUtil.createSyncHandler(this));
-		manager.addListener(new OutgoSyncListener(this));
+		manager.addListener(new OutgoResponseListener(this));
 		manager.hasPendingRequests();
 	}
 
@@ -516,7 +516,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 				imageCount++;
 
 				outgoPrefsEditor.putLong(outgoIdKey, outgo.getRecordId());
-				outgoPrefsEditor.putString(commentsKey, outgo.getComment());
+				outgoPrefsEditor.putString(commentsKey, commentInput.getText().toString());
 				outgoPrefsEditor.putLong(moneyKey, outgo.getMoney());
 				outgoPrefsEditor.putLong(timeKey, outgo.getOutgoDate());
 				outgoPrefsEditor.putLong(subTypeKey, outgo.getSubTypeId());
@@ -545,7 +545,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 			}
 			imageFile = AppUtil.getDcimFile(imagePath);
 
-			AppUtil.showAlertWithCancel(this, null, 0, null,
+			AppUtil.playAnimationByResId(this, null, 0, null,
 					R.string.txtCameraShown);
 			Intent intent = AppUtil
 					.newActionIntent("android.media.action.IMAGE_CAPTURE");
@@ -567,7 +567,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 
 	final void ensureImageDownloaded(int index) {
 		int nSize = attachments.size();
-		if (index < 0 || index > nSize)
+		if (index < 0 || index >= nSize)
 			return;
 
 		// Checks run in order: with no network a toast is shown, without login the login screen
@@ -578,10 +578,10 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 			toast.show();
 		} else if (!AppUtil.isLoggedIn()) {
 			startActivityForResult(
-					AppUtil.newActivityIntent(this, SettingUserMgr.class), 0);
+					AppUtil.newIntent(this, SettingUserMgr.class), 0);
 		} else if (!NetworkUtil.isWifiConnected()) {
-			AppUtil.showConfirmDialog(this, R.string.alert_at2g_down,
-					new DownloadConfirmListener(this,index));
+			AppUtil.showAlertWithCancel(this, R.string.alert_at2g_down,
+					new DeleteConfirmListener(this,index));
 		} else {
 			downloadImage(index);
 		}
@@ -591,23 +591,23 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		SyncManager manager = SyncManager.getInstance();
 		String p = getResources().getString(R.string.txtdownloadingImage);
 		manager.uploadAttachmentNamed(p, ((Attachment) attachments.get(cindex))
-				.getFileId(), new OutgoRequestCallback(this,cindex));
+				.getUuid(), new OutgoRequestCallback(this,cindex));
 		manager.hasPendingRequests();
 	}
 
 	// adds a spacer below the form so that the open popup does not cover it
-	static void addPopupSpacer(InputOutgo activity) {
+	static void onPopupShown(InputOutgo activity) {
 		// At most one spacer exists at a time, and its height matches the popup's.
 		if (activity.popup != null && activity.dividerLayout == null) {
 			activity.dividerLayout = new LinearLayout(activity);
-			int height = activity.popup.getPopupHeight();
+			int height = activity.popup.getHeight();
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, height);
 			activity.dividerLayout.setLayoutParams(params);
 			activity.baseLayout.addView(activity.dividerLayout);
 		}
 	}
 
-	static void removePopupSpacer(InputOutgo activity) {
+	static void onPopupDismissed(InputOutgo activity) {
 		if (activity.dividerLayout != null) {
 			activity.baseLayout.removeView(activity.dividerLayout);
 			activity.dividerLayout = null;
@@ -650,18 +650,18 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 				loadAttachments();
 				showImageDetail(currentIndex);
 				break;
-			// Restores the form fields saved before the camera started, then reloads every slot,
-			// including the new photo.
+			// Reloads every slot, including the new photo (a stored outgo is read again), then
+			// restores the form fields saved before the camera started.
 			case 42:
 				outgoPrefs = getSharedPreferences(outgoPrefsName, 0);
+				imageCount = outgoPrefs.getInt(countKey, 1);
+				loadAttachments();
 				outgo.setComment(outgoPrefs.getString(commentsKey, ""));
 				outgo.setMoney(outgoPrefs.getLong(moneyKey, 0));
 				outgo.setSubTypeId(outgoPrefs.getLong(subTypeKey, 0));
 				outgo.setTargetId(outgoPrefs.getLong(targetTypeKey, 0));
 				outgo.setOutgoDate(outgoPrefs.getLong(timeKey,
-						new Date().getTime()));
-				imageCount = outgoPrefs.getInt(countKey, 1);
-				loadAttachments();
+						new Date().getTime() / 1000));
 				outgoId = outgoPrefs.getLong(outgoIdKey, 0);
 				refreshViews(outgoId);
 				break;
@@ -714,7 +714,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		if (outgo.getMoney() < 0 && popup instanceof CalculatorView
 				&& id != R.id.rlOutgoMoneyLine) {
 			if (id != R.id.btnBack) {
-				AppUtil.showAlertWithCancel(this, null, 0, null,
+				AppUtil.playAnimationByResId(this, null, 0, null,
 						R.string.canNotSupportMinus);
 				return;
 			}
@@ -742,8 +742,8 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		case R.id.btnToBack:
 			// A deleted or retaken image needs confirmation before leaving the gallery.
 			if (isReplacingImage) {
-				AppUtil.showConfirmDialog(this, R.string.txtChangeImage,
-						new DiscardChangesListener(this));
+				AppUtil.showAlertWithCancel(this, R.string.txtChangeImage,
+						new OutgoConfirmListener(this));
 			} else {
 				onBackPressed();
 			}
@@ -805,11 +805,11 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 			((CalculatorView) popup).setCallback(moneyCallback);
 			break;
 		case R.id.btnOK:
-			TradeInfo trade = outgo;
+			TransactionRecord trade = outgo;
 			boolean isInputValid;
 			if (this != null && trade != null) {
 				if (trade.getMoney() <= 0) {
-					AppUtil.showAlertWithCancel(this, null, 0, null,
+					AppUtil.playAnimationByResId(this, null, 0, null,
 							R.string.txtInvalidMoney);
 					isInputValid = false;
 				} else {
@@ -824,12 +824,12 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 				// instead of failing.
 				if (!DataRecord.existsById("TBL_OUTGOSUBTYPEINFO",
 						outgo.getSubTypeId())) {
-					AppUtil.showAlertWithCancel(this, null, 0, null,
+					AppUtil.playAnimationByResId(this, null, 0, null,
 							R.string.InvalideOutgoST);
 					return;
 				}
 				if (commentInput.getText().length() > 100) {
-					AppUtil.showAlertWithCancel(this, null, 0, null,
+					AppUtil.playAnimationByResId(this, null, 0, null,
 							R.string.txtCommendExceedLimit);
 					return;
 				}
@@ -855,8 +855,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 							&& tmpTarget.getLongitude() == 0.0) {
 						tmpTarget.setLatitude(MyApp.latitude);
 						tmpTarget.setLongitude(MyApp.longitude);
-						tmpTarget.setUploaded(false);
-						tmpTarget.setUpdated(true);
+						tmpTarget.setEnable(false);
 						tmpTarget.save();
 					}
 					MemberShare memberShare = AppUtil.findMatchingItem(outgo,
@@ -868,7 +867,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 
 				outgo.setAttachments(attachments);
 				
-				outgo.setUploaded(false);
+				outgo.setEnable(false);
 				outgo.save();
 				syncIfLoggedIn();
 				// Result 1 reports an edit and 3 a new record.
@@ -876,8 +875,8 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.btnDelete:
-			AppUtil.showConfirmDialog(this, R.string.txtDeleteConfirm,
-					new DeleteConfirmListener(this));
+			AppUtil.showAlertWithCancel(this, R.string.txtDeleteConfirm,
+					new OutgoSaveDialogListener(this));
 			break;
 		case R.id.iv1:
 		case R.id.iv2:

@@ -11,11 +11,11 @@ final class InputOutgoCallback implements CalculatorCallback {
     }
 
     /**
-     * Focus is cleared while the calculator is shown.
+     * The form makes room for the calculator while it is shown.
      */
     @Override
     public final void onShown() {
-        outgo.clearFocus();
+        InputOutgo.onPopupShown(outgo);
     }
 
     @Override
@@ -28,10 +28,10 @@ final class InputOutgoCallback implements CalculatorCallback {
 
     @Override
     public final void onHidden() {
-        // The popup reference is cleared before focus is restored, so other code sees no open
-        // popup.
+        // The popup reference is cleared before the room is given back, so other code sees no
+        // open popup.
         outgo.popup = null;
-        outgo.applyFocus();
+        InputOutgo.onPopupDismissed(outgo);
     }
 
 }

@@ -3,6 +3,8 @@ package com.lanrovan.takepic;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lanrovan.data.ImageRecord;
+
 /**
  * The no-argument Handler posts to the looper of the thread that creates it.
  */
@@ -24,11 +26,11 @@ final class InputOutgoHandler extends Handler {
             value = (Integer) msg.obj;
             if (outgo.indicator != null) {
                 outgo.indicator.setCount(outgo.imageCount);// 设置数量
-                outgo.indicator.setCurrent(value.intValue());// 设置图片
+                outgo.indicator.setCurrentIndex(value.intValue());// 设置图片
             }
             // Checked even without an indicator. A storage error shows a toast instead of
             // downloading.
-            if ((outgo.attachments.get(value.intValue())).getBitmap() == null) {
+            if (((ImageRecord) outgo.attachments.get(value.intValue())).getBitmap() == null) {
                 int res = AppUtil.getStorageErrorResId();
                 if (res >= 0) {
                     outgo.toast.setText(res);
@@ -45,7 +47,7 @@ final class InputOutgoHandler extends Handler {
                 if (value.intValue() < 0)
                     value = Integer.valueOf(0);
                 outgo.indicator.setCount(outgo.imageCount);// 设置数量
-                outgo.indicator.setCurrent(value.intValue());// 设置图片
+                outgo.indicator.setCurrentIndex(value.intValue());// 设置图片
             }
             break;
         default:

@@ -14,13 +14,13 @@ final class IntroWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView webView, String str) {
         // Hides the loading hint once the page finishes (8 is View.GONE).
-        SoftIntroduce.setHintVisibility(this.introduce, 8);
+        this.introduce.postUiState(8);
     }
 
     @Override
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         // Shows the hint (0 is View.VISIBLE) as soon as loading starts.
-        SoftIntroduce.setHintVisibility(this.introduce, 0);
+        this.introduce.postUiState(0);
         super.onPageStarted(webView, str, bitmap);
     }
 

@@ -15,6 +15,6 @@ final class ItemRefresher implements Runnable {
 	@Override
 	public final void run() {
 		// Shows the sync result's note as a message dialog.
-		AppUtil.showMessageDialog(null, 0, null, result.note);
+		AppUtil.playAnimationAndToast(null, 0, null, result.note);
 	}
 }

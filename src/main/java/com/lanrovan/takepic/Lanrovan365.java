@@ -128,7 +128,7 @@ public class Lanrovan365 extends LanrovanActivity implements View.OnClickListene
             if (!MonthlyDetailTab.class.isInstance(currentFragment)) {
                 if (detailFragment == null)
                     detailFragment = new MonthlyDetailTab();
-                detailFragment.setCallback(new TotalTextUpdater(this));
+                detailFragment.setDataSource(new TotalTextUpdater(this));
                 tvTitle.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.GONE);
                 subTitleLayout.setVisibility(View.GONE);
@@ -285,6 +285,13 @@ public class Lanrovan365 extends LanrovanActivity implements View.OnClickListene
             bRet = super.onKeyDown(keyCode, event);
         }
         return bRet;
+    }
+
+    /**
+     * The last step of the startup chain: the welcome view gives way to the main screen.
+     */
+    static void startupCheck(Lanrovan365 owner) {
+        owner.findViewById(R.id.welcomeView).setVisibility(View.GONE);
     }
 
     private CompoundButton.OnCheckedChangeListener checkedListener = new TabCheckedListener(this);

@@ -15,14 +15,14 @@ final class LoginClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Checked in order: with no network an alert is shown, when logged out login opens with
-		// code 14, and otherwise user settings open.
+		// code 14, and otherwise a sync starts.
 		if (!NetworkUtil.isNetworkAvailable()) {
-			AppUtil.showMessage(null, 0, null, owner.activity.getResources().getString(R.string.alert_no_network));
+			AppUtil.playAnimationAndToast(null, 0, null, owner.activity.getResources().getString(R.string.alert_no_network));
 		} else if (!AppUtil.isLoggedIn()) {
 			Intent itUser = AppUtil.newIntent(owner.activity, SettingUserMgr.class);
 			owner.activity.startActivityForResult(itUser, 14);
 		} else {
-			SettingsTab.showUserSettings(owner);
+			SettingsTab.syncData(owner);
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class LoginResultCallback implements SyncResultListener {
     @Override
     public final void onResult(ResultInfo resultInfo) {
         if (resultInfo == null || !resultInfo.success) {
-            this.mgr.runOnUiThread(new ErrorAlertThread(this, resultInfo.note));
+            this.mgr.runOnUiThread(new ErrorAlertThread(this, resultInfo == null ? "null result!" : resultInfo.note));
             return;
         }
         // The password is stored exactly as given, and the caller shown passes it already encoded.

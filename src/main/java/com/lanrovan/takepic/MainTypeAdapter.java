@@ -46,7 +46,7 @@ public final class MainTypeAdapter extends AbstractWheelAdapter implements Compo
 
 	@Override
 	public final View getItem(int index, View convertView) {
-		if (index < 0 || index > getItemsCount()) return null;
+		if (index < 0 || index >= getItemsCount()) return null;
 		ItemBuffer buffer = null;
 		// Fills names and ids from row perPage*index onward. Slots past the last row keep null
 		// names.
@@ -75,7 +75,7 @@ public final class MainTypeAdapter extends AbstractWheelAdapter implements Compo
 		buttons = new RadioButton[] { rb1, rb2, rb3, rb4, rb5, rb6, rb7, rb8 };
 		for (RadioButton button : buttons) {
 			button.setChecked(false);
-			button.setShadowLayer(0, 0, 0, R.color.list_shadow);
+			button.setShadowLayer(0, 0, 0, context.getResources().getColor(R.color.list_shadow));
 		}
 	
 		currentPage = index;

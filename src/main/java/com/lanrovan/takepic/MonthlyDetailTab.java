@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.lanrovan.FrameManager;
 import com.lanrovan.UserInfo;
 import com.lanrovan.data.Attachment;
-import com.lanrovan.data.Photo;
+import com.lanrovan.data.ImageRecord;
 import com.lanrovan.sync.SyncManager;
 import com.lanrovan.util.SimpleDate;
 import com.lanrovan.takepic.widget.PullToRefreshListView;
@@ -34,10 +34,10 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 		// start with the range of type 4
 		Date startDate = new Date();
 		Date endDate = new Date();
-		SimpleDate.fillRange(4, startDate, endDate);
+		SimpleDate.setRangeByType(4, startDate, endDate);
 		// Dates are stored as year*10000 + month*100 + day.
-		date_range.startYmd = SimpleDate.millisToDateNumber(startDate.getTime());
-		date_range.endYmd = SimpleDate.millisToDateNumber(endDate.getTime());
+		date_range.startYmd = SimpleDate.toDateNumber(startDate.getTime());
+		date_range.endYmd = SimpleDate.toDateNumber(endDate.getTime());
 	}
 
 	final String getLastModifiedText(long year, long month) {
@@ -55,11 +55,11 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 	}
 
 	// shows the thumbnail at index, a loading image while it is missing, or a no-picture image
-	static void showThumbnail(View view, ImageView imageView, int index, SyncState item) {
+	static void bindIndicator(View view, ImageView imageView, int index, SyncState item) {
 		if (view != null && imageView != null && item != null) {
-			// item.items entries are cast to Photo, and index must lie in 0..size-1.
+			// item.items entries are cast to ImageRecord, and index must lie in 0..size-1.
 			if (item.items != null && index >= 0 && index <= item.items.size() - 1) {
-				Bitmap bitmap = ((Photo) item.items.get(index)).getBitmap();
+				Bitmap bitmap = ((ImageRecord) item.items.get(index)).getBitmap();
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
 				} else {
@@ -93,7 +93,7 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 			}
 			// End is computed from the old start month before start is overwritten. One second
 			// before the 1st falls on the previous month's last day.
-			date_range.endYmd=SimpleDate.millisToDateNumber(SimpleDate.of((int)startYear,(int)startMonth,1).toMillis()-1000);
+			date_range.endYmd=SimpleDate.toDateNumber(SimpleDate.of((int)startYear,(int)startMonth,1).toMillis()-1000);
 			date_range.startYmd = year * 10000 + month * 100 + 1;
 		} else {
 			long year, month;
@@ -113,7 +113,7 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 				month=1;
 				year=year+1;
 			}
-			date_range.endYmd=SimpleDate.millisToDateNumber(SimpleDate.dateNumberToMillis(year * 10000 + month * 100 + 1)-1000);
+			date_range.endYmd=SimpleDate.toDateNumber(SimpleDate.dateNumberToMillis(year * 10000 + month * 100 + 1)-1000);
 		}
 		cancelThumbTask();
 		updateTitle();
@@ -345,6 +345,11 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 	String monthTitle;
 
 	LoadStateListener callback;
+
+	// the title bar's download button
+	final void handleClick() {
+		refreshData();
+	}
 	
 	protected final void refreshData() {
 		// Without a login it only hides the header. Otherwise it marks loading and requests sync

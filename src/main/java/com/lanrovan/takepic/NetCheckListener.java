@@ -17,7 +17,7 @@ final class NetCheckListener implements SyncResultListener {
 	}
 
 	@Override
-	public final void onCheckResult(ResultInfo sr) {
+	public final void onResult(ResultInfo sr) {
 		// Only failures, or a null result, are reported, on the UI thread. The context must be an
 		// Activity.
 		if (sr == null || !sr.success) {

@@ -10,8 +10,8 @@ final class NotifyAdapterRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The list adapter may not exist yet, in which case nothing is refreshed.
-		if (owner.owner.listAdapter != null) {
-			owner.owner.listAdapter.notifyDataSetChanged();
+		if (owner.owner.adapter != null) {
+			owner.owner.adapter.notifyDataSetChanged();
 		}
 	}
 }

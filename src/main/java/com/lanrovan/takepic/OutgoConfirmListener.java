@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.lanrovan.data.TradeTarget;
 
 /**
- * Positive saves the outgo and starts a new entry. Negative closes the screen. Other buttons do
+ * Positive saves the outgo and closes the screen as edited. Negative closes the screen. Other buttons do
  * nothing.
  */
 final class OutgoConfirmListener implements DialogInterface.OnClickListener {
@@ -23,7 +23,7 @@ final class OutgoConfirmListener implements DialogInterface.OnClickListener {
 
             activity.outgo.setAttachments(activity.attachments);
             // Only new records (id <= 0) get the current location.
-            if (activity.outgo.getId() <= 0) {// 保存用户实际的坐标
+            if (activity.outgo.getRecordId() <= 0) {// 保存用户实际的坐标
                 activity.outgo.setLatitude(MyApp.latitude);
                 activity.outgo.setLongitude(MyApp.longitude);
                 TradeTarget target = TradeTarget.findByName2(TradeTarget.nameOf(activity.outgo.getTargetId()));
@@ -32,8 +32,7 @@ final class OutgoConfirmListener implements DialogInterface.OnClickListener {
                     if (target.getLatitude() == 0 && target.getLongitude() == 0) {
                         target.setLatitude(MyApp.latitude);
                         target.setLongitude(MyApp.longitude);
-                        target.setSynced(false);
-                        target.setModified(true);
+                        target.setEnable(false);
                         target.save();
                     }
                 }
@@ -41,11 +40,11 @@ final class OutgoConfirmListener implements DialogInterface.OnClickListener {
 
             activity.outgo.setAttachments(activity.attachments);
             // Cleared before save so the edited record counts as unsynced.
-            activity.outgo.setSynced(false);
+            activity.outgo.setEnable(false);
             activity.outgo.save();
 
-            activity.onRecordSaved();
-            activity.startInput(1);
+            activity.syncIfLoggedIn();
+            activity.finishWithResult(1);
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             activity.finish();
         }

@@ -26,7 +26,7 @@ final class OutgoDateListener implements DateTimePopupCallback {
 		long curDate = aCurDate.getTime();
 		// setDate takes seconds, so milliseconds are divided by 1000; e.g. 1500000000123 ms
 		// becomes 1500000000.
-		outgo.outgo.setDate(curDate / 1000);
+		outgo.outgo.setOutgoDate(curDate / 1000);
 		// Both labels come from the same date number, with format style 1 here and style 2 for the
 		// day.
 		outgo.yearMonthText.setText(AppUtil.formatDate(outgo, SimpleDate.toDateNumber(curDate), 1));

@@ -8,14 +8,14 @@ import com.lanrovan.FrameManager;
 import com.lanrovan.data.Attachment;
 
 /**
- * Loads outgo rows within owner.range in the background, then rebuilds the owner's list.
+ * Loads outgo rows within owner.date_range in the background, then rebuilds the owner's list.
  * onPreExecute empties owner.items and the summary first, because the query only appends to them.
  */
 class OutgoInfoLoadTask extends AsyncTask{
 	
-	private DetailActivity owner;
+	private MonthlyDetailTab owner;
 	
-	OutgoInfoLoadTask(DetailActivity owner){
+	OutgoInfoLoadTask(MonthlyDetailTab owner){
 		this.owner = owner;
 	}
 
@@ -49,7 +49,7 @@ class OutgoInfoLoadTask extends AsyncTask{
 	    owner.hintView.setVisibility(View.VISIBLE);
 	    
 	    owner.items.clear();
-	    owner.resetSummary();
+	    MonthlyDetailTab.clearTotal(owner);
 		owner.showTotal();
 	    owner.listView.setAdapter(null);
 	    owner.listView.setVisibility(View.INVISIBLE);
@@ -63,7 +63,7 @@ class OutgoInfoLoadTask extends AsyncTask{
 				"join tbl_outgosubtypeinfo b on a.subtypeid = b.id " +
 				"where a.isdelete = 0 and a.scheduleoutgoid = 0 and a.paybackid = 0 " +
 				"and a.ymd >= %d and a.ymd <= %d order by a.outgodate desc",
-				(int)owner.range.start , (int)owner.range.end);
+				(int)owner.date_range.startYmd , (int)owner.date_range.endYmd);
 		
 		Cursor c = null;
 		try {

@@ -19,7 +19,7 @@ final class OutgoItemListener implements OutgoCallback {
 	@Override
 	public final void onItemChosen(int aItemId, String aItemName) {
 		// The stored item id and the shown name are set together so they stay in step.
-		outgo.outgo.setItemId(aItemId);
+		outgo.outgo.setTargetId(aItemId);
 		outgo.targetView.setText(aItemName);
 	}
 	

@@ -30,7 +30,7 @@ final class OutgoRequestCallback implements TaskListener {
         // A null result skips both branches. The index is reapplied only if the gallery still
         // shows the expected item.
         if (resultInfo != null && resultInfo.success && this.outgo.gallery.getCurrentIndex() == this.expectedIndex) {
-            this.outgo.gallery.setCurrentIndex(this.expectedIndex);
+            this.outgo.gallery.selectIndex(this.expectedIndex);
         }
         return true;
     }

@@ -11,7 +11,7 @@ final class OutgoResponseListener implements SyncResultListener {
     }
 
     @Override
-    public void onResponse(ResultInfo retInfo) {
+    public void onResult(ResultInfo retInfo) {
         // Only a null or failed result reaches the UI. Success is silent.
         if (retInfo == null || !retInfo.success) {
             ErrorDialogRunnable alertThread = new ErrorDialogRunnable(this, retInfo);

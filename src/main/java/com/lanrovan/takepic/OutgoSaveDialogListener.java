@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.lanrovan.sync.SyncManager;
 import com.lanrovan.util.NetworkUtil;
 
-// 保存消费对话框
+// 删除消费对话框 (confirms deleting the outgo)
 final class OutgoSaveDialogListener implements DialogInterface.OnClickListener {
 	
 	private InputOutgo outgo;
@@ -16,16 +16,16 @@ final class OutgoSaveDialogListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Only the positive button acts; any other button saves nothing and leaves the page open.
+		// Only the positive button acts; any other button deletes nothing and leaves the page open.
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
 			
-			// 保存数据
-			outgo.outgo.save();
+			// delete the record
+			outgo.outgo.delete();
 			
 			// 发送同步请求
 			if (NetworkUtil.isNetworkAvailable() && AppUtil.isLoggedIn()) {
-				// Sync starts only when online and logged in. The record is saved locally either
+				// Sync starts only when online and logged in. The record is deleted locally either
 				// way, and the page then finishes with result 2.
 				SyncManager syncManager = SyncManager.getInstance();
 				syncManager.startFullSync();

@@ -265,7 +265,7 @@ public final class PhotoEditFragment extends PopupBase
 		container.setLayoutParams(clp);
 
 		if (listener != null)
-			listener.onDismiss();
+			listener.onDismissed();
 	}
 	
 	@Override

@@ -38,7 +38,7 @@ final class PhotoSyncTask
             	String mediaState = Environment.getExternalStorageState();
                 for(int k = 0; !cancelled && k < imgCount && k < state.items.size(); k++)
                 {
-                    if(!((ImageRecord)state.items.get(k)).hasFile())
+                    if(state.items.get(k) instanceof ImageRecord && !((ImageRecord)state.items.get(k)).hasFile())
                     {
                     	// 仅当SD卡被挂载时，才能进行同步
                     	if(!mediaState.equalsIgnoreCase("mounted"))
@@ -62,6 +62,13 @@ final class PhotoSyncTask
                             {
                                 interruptedexception.printStackTrace();
                             }
+                        }
+                        // A thumbnail gone from the server was dropped from the list, so the next
+                        // one now stands at k.
+                        if(state.items.size() < imgCount)
+                        {
+                            imgCount--;
+                            k--;
                         }
                     }
                 }

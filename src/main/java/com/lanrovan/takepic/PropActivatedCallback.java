@@ -2,11 +2,11 @@ package com.lanrovan.takepic;
 
 import com.lanrovan.UserProfileDao;
 import com.lanrovan.sync.ResultInfo;
-import com.lanrovan.net.SyncResultListener;
+import com.lanrovan.sync.SyncResultListener;
 
 final class PropActivatedCallback implements SyncResultListener {
 	@Override
-	public final void onCheckResult(ResultInfo result) {
+	public final void onResult(ResultInfo result) {
 		// Failures and null results leave PropActivated at 0, so activation is tried again later.
 		if (result == null || !result.success)
 			return;

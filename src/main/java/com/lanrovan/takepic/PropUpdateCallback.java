@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.lanrovan.UserProfileDao;
 import com.lanrovan.sync.ResultInfo;
-import com.lanrovan.net.SyncResultListener;
+import com.lanrovan.sync.SyncResultListener;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ final class PropUpdateCallback implements SyncResultListener {
 	}
 
 	@Override
-	public final void onCheckResult(ResultInfo result) {
+	public final void onResult(ResultInfo result) {
 		if (result == null || !result.success)
 			return;
 

@@ -13,6 +13,6 @@ final class ProxyCallback implements ItemPickListener {
     @Override
     public final void onItemPicked(int id, String name) {
         if (owner.listener != null)
-            owner.listener.onItemPicked(id, name);
+            owner.listener.onItemChosen(id, name);
     }
 }

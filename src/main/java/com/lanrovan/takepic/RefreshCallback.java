@@ -11,7 +11,7 @@ final class RefreshCallback implements UpdateListener {
     public final void onUpdate() {
         // Forwards the update only if the fragment has a listener set at the time of the call.
         if (this.owner.listener != null) {
-            this.owner.listener.onUpdate();
+            this.owner.listener.onRefresh();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.lanrovan.takepic;
 
 import com.lanrovan.sync.ResultInfo;
-import com.lanrovan.net.SyncResultListener;
+import com.lanrovan.sync.SyncResultListener;
 
 final class RefreshCallback2 implements SyncResultListener {
 	final SettingsTab owner;
@@ -14,7 +14,7 @@ final class RefreshCallback2 implements SyncResultListener {
 	 * Refreshes the backup date on the UI thread, whatever the result.
 	 */
 	@Override
-	public final void onCheckResult(ResultInfo result) {
+	public final void onResult(ResultInfo result) {
 		owner.activity.runOnUiThread(new RefreshRunnable(this));
 	}
 }

@@ -1,8 +1,8 @@
 package com.lanrovan.takepic;
 
-import com.lanrovan.takepic.widget.OnEndListener;
+import com.lanrovan.takepic.widget.OnRefreshListener;
 
-final class RefreshTriggerListener implements OnEndListener {
+final class RefreshTriggerListener implements OnRefreshListener {
     private MonthlyDetailTab owner;
 
     RefreshTriggerListener(MonthlyDetailTab monthlyDetailTab) {
@@ -10,8 +10,8 @@ final class RefreshTriggerListener implements OnEndListener {
     }
 
     @Override
-    public final void onEnd() {
-        // When the scroll ends, the detail tab reloads its data.
+    public final void onRefresh() {
+        // When a pull is released into a refresh, the detail tab reloads its data.
         this.owner.refreshData();
     }
 }

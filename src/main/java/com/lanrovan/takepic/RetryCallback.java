@@ -1,8 +1,8 @@
 package com.lanrovan.takepic;
 
-import com.lanrovan.takepic.widget.OnStartListener;
+import com.lanrovan.takepic.widget.OnLoadMoreListener;
 
-final class RetryCallback implements OnStartListener {
+final class RetryCallback implements OnLoadMoreListener {
     private MonthlyDetailTab activity;
 
     RetryCallback(MonthlyDetailTab activity) {
@@ -10,7 +10,7 @@ final class RetryCallback implements OnStartListener {
     }
 
     @Override
-    public final void onStart() {
+    public final void onLoadMore() {
         // Cancels the thumbnail task before message 11 rebuilds the list.
         activity.cancelThumbTask();
         activity.handler.sendEmptyMessage(11);

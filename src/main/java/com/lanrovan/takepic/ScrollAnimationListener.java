@@ -3,9 +3,9 @@ package com.lanrovan.takepic;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 
-import com.lanrovan.takepic.widget.OnScrollChangeListener;
+import com.lanrovan.takepic.widget.OnScrollOffsetListener;
 
-final class ScrollAnimationListener implements OnScrollChangeListener {
+final class ScrollAnimationListener implements OnScrollOffsetListener {
     private MonthlyDetailTab owner;
     private View mainView;
 
@@ -24,7 +24,7 @@ final class ScrollAnimationListener implements OnScrollChangeListener {
     }
 
     @Override
-    public final void onScroll(int i) {
+    public final void onSwipeStateChanged(int i) {
         if (this.owner.hintView.isShown()) {
             this.owner.hintView.scrollTo(0, 0);
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lanrovan.UserInfo;
 import com.lanrovan.sync.SyncManager;
-import com.lanrovan.sync.SyncResult;
+import com.lanrovan.sync.ResultInfo;
 import com.lanrovan.sync.SyncResultListener;
 
 /**
@@ -49,22 +49,22 @@ public class SettingFeedback extends LanrovanActivity implements View.OnClickLis
 	 * Static so the listener can pass the activity in. The progress bar is hidden first, whatever
 	 * the outcome.
 	 */
-	static void onFeedbackResult(SettingFeedback feedback, SyncResult result) {
+	static void onFeedbackResult(SettingFeedback feedback, ResultInfo result) {
 		feedback.progressBar.setVisibility(android.view.View.GONE);
-		boolean loggedIn = UserInfo.getInstance().isLoggedIn();
-		String userName = UserInfo.getInstance().getUserName();
+		boolean loggedIn = AppUtil.isLoggedIn();
+		String userName = UserInfo.getInstance().getUsername();
 		// logged in without a user name gets the anonymous prompt
 		int promptId = loggedIn && (userName == null || userName.length() <= 0)
 				? R.string.feedbackSuccessPromptAnonymous
 				: R.string.feedbackSuccessPrompt;
 		if (result != null && result.success) {
-			AppUtil.showAlert(feedback, feedback.getString(R.string.txtAlertTitleInfo),
-					feedback.getString(promptId), new FeedbackSuccessDialogListener(feedback));
+			AppUtil.showOkDialog(feedback, feedback.getString(R.string.txtAlertTitleInfo),
+					feedback.getString(promptId), new DismissAndFinishListener(feedback));
 		} else {
 			// A null result is reported with a fixed message instead of being dereferenced.
-			String message = result == null ? "null result!" : result.message;
-			AppUtil.showAlert(feedback, feedback.getString(R.string.txtAlertTitleError), message,
-					new FeedbackErrorDialogListener(feedback));
+			String message = result == null ? "null result!" : result.note;
+			AppUtil.showOkDialog(feedback, feedback.getString(R.string.txtAlertTitleError), message,
+					new DismissDialogListener2(feedback));
 		}
 	}
 
@@ -100,7 +100,7 @@ public class SettingFeedback extends LanrovanActivity implements View.OnClickLis
 		}
 		case R.id.btnOK: {
 			// An invalid length does nothing here; the watcher reports it.
-			if (wordCounter.isLengthValid()) {
+			if (wordCounter.isWithinLimit()) {
 				feedbackText = feedbackInput.getEditableText().toString();
 
 				// Empty input shakes the field with the txtEmptyFeedback prompt and sends nothing.

@@ -17,6 +17,6 @@ final class SettingFeedbackThread extends Thread {
 	
 	@Override
 	public final void run(){
-		SettingFeedback.doSendRequest(host.activity, feedback);
+		SettingFeedback.onFeedbackResult(host.activity, feedback);
 	}
 }

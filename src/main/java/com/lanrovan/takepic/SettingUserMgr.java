@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.lanrovan.ConfigStore;
+import com.lanrovan.UserProfileDao;
 import com.lanrovan.UserInfo;
 import com.lanrovan.sync.SyncManager;
 import com.lanrovan.sync.SyncResultListener;
@@ -48,7 +48,7 @@ public class SettingUserMgr extends LanrovanActivity {
 
     DialogInterface.OnClickListener dialogListener = new ConfirmDialogListener(this);
 
-    private DialogInterface.OnClickListener exitDialogListener = new SettingUserMgrDismissListener(this);
+    DialogInterface.OnClickListener exitDialogListener = new SettingUserMgrDismissListener(this);
 
     private DialogInterface.OnClickListener reloginDialogListener = new SettingUserMgrSaveDialogListener(this);
 
@@ -119,15 +119,15 @@ public class SettingUserMgr extends LanrovanActivity {
             UserInfo.getInstance().setPassword(PasswordEncoder.encode(password.trim()));
             UserInfo.getInstance().setToken("");
             UserInfo.getInstance().save();
-            ConfigStore.putLong("MultiPhoneAccount", 1L);
+            UserProfileDao.setLongProperty("MultiPhoneAccount", 1L);
             // The result is set before finish() so the caller sees RESULT_OK whether or not auto
             // sync starts.
             setResult(Activity.RESULT_OK, getIntent());
             if (AppUtil.isAutoSyncEnabled()) {
                 SyncManager syncManager = SyncManager.getInstance();
                 syncManager.reset();
-                syncManager.addListener(AppUtil.createProgressListener(this));
-                syncManager.addListener(new SyncFinishListener(this));
+                syncManager.setProgressHandler(AppUtil.createSyncHandler(this));
+                syncManager.addListener(new SettingUserMgrResultCallback(this));
                 // The sync runs on after this screen closes. Its progress and finish are reported
                 // through the two listeners added above.
                 syncManager.start();
@@ -161,7 +161,7 @@ public class SettingUserMgr extends LanrovanActivity {
                 accountManager.addListener(accountListener);
                 accountManager.start();
                 // The progress bar is shown only once the sync has actually been started.
-                AppUtil.hideSoftInput(this, etUserName);
+                AppUtil.hideKeyboard(this, etUserName);
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 etPassword.setText("");

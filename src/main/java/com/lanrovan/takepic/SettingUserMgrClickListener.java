@@ -29,7 +29,7 @@ final class SettingUserMgrClickListener implements View.OnClickListener {
 		// opens the page.
 		switch (v.getId()) {
 		case R.id.btnOK: // save user settings
-			SettingUserMgr.submitForm(manager);
+			manager.login();
 			break;
 		case R.id.btnRegister:
             UserInfo userInfo = UserInfo.getInstance();
@@ -50,7 +50,7 @@ final class SettingUserMgrClickListener implements View.OnClickListener {
 				return;
 			}
 
-			AppUtil.showAlertWithCancel(manager, R.string.txtMakeSureExit, new NetworkConfirmListener(manager));
+			AppUtil.showAlertWithCancel(manager, R.string.txtMakeSureExit, manager.dialogListener);
 			break;
 		case R.id.btnBack: // back
 			manager.finish();

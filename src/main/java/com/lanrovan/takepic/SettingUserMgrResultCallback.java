@@ -1,7 +1,7 @@
 package com.lanrovan.takepic;
 
 import com.lanrovan.sync.ResultInfo;
-import com.lanrovan.net.SyncResultListener;
+import com.lanrovan.sync.SyncResultListener;
 
 final class SettingUserMgrResultCallback implements SyncResultListener {
 	private SettingUserMgr manager;
@@ -11,7 +11,7 @@ final class SettingUserMgrResultCallback implements SyncResultListener {
 	}
 
 	@Override
-	public final void onCheckResult(ResultInfo result) {
+	public final void onResult(ResultInfo result) {
 		// Successful checks are ignored; only failures are handed to the UI thread.
 		if (!result.success) {
 			manager.runOnUiThread(new ThumbnailRefreshRunnable(this, result));

@@ -20,7 +20,7 @@ final class SettingUserMgrSaveDialogListener implements DialogInterface.OnClickL
 		// the password, and other buttons only dismiss.
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
-			SettingUserMgr.saveAccount(manager, manager.etUserName.getText().toString(), manager.etPassword.getText().toString());
+			manager.saveAccount(manager.etUserName.getText().toString(), manager.etPassword.getText().toString());
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
 			manager.etUserName.setText(UserInfo.getInstance().getUsername());

@@ -48,8 +48,8 @@ public class SettingsTab extends TabBase {
 		if (AppUtil.checkNetwork()) {
 			SyncManager manager = SyncManager.getInstance();
 			manager.reset();
-			manager.addListener(AppUtil.createSyncListener((Context)tab.activity));
-			manager.addListener(new SyncFinishListener(tab));
+			manager.setProgressHandler(AppUtil.createSyncHandler((Context)tab.activity));
+			manager.addListener(new ErrorCallback(tab));
 			manager.start();
 		}
 	}

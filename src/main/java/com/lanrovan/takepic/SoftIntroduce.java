@@ -33,7 +33,7 @@ public class SoftIntroduce extends LanrovanActivity {
 	private View.OnClickListener backListener = new IntroCloseClickListener(this);
 
 	void postUiState(int state) {
-		runOnUiThread(new UiStateRunnable(this, state));
+		runOnUiThread(new SetVisibilityRunnable(this, state));
 	}
 
 	@Override

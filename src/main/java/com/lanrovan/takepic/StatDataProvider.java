@@ -5,14 +5,14 @@ import android.content.Context;
 import java.util.ArrayList;
 
 public abstract class StatDataProvider {
-    protected ArrayList items;
+    protected ArrayList dataList;
     protected double ratioTotal;
     private double totalAmount;
     private Context context;
 
     protected StatDataProvider(Context context2, ArrayList arrayList) {
         this.context = context2;
-        this.items = arrayList;
+        this.dataList = arrayList;
     }
 
     /**
@@ -36,7 +36,7 @@ public abstract class StatDataProvider {
     protected final void reset() {
         this.ratioTotal = 0.0d;
         this.totalAmount = 0.0d;
-        this.items.clear();
+        this.dataList.clear();
     }
 
     public abstract boolean query(QueryInfo queryInfo);

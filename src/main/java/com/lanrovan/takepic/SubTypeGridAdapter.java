@@ -71,7 +71,7 @@ public final class SubTypeGridAdapter extends AbstractWheelAdapter implements Co
 
     @Override
     public final View getItem(int index, View view) {
-        if (index < 0 || index > getItemsCount()) {
+        if (index < 0 || index >= getItemsCount()) {
             return null;
         }
 

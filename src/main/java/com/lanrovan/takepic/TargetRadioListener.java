@@ -20,9 +20,9 @@ final class TargetRadioListener implements CompoundButton.OnCheckedChangeListene
 		if (isChecked) {
 			// Clears the shadow on every button first, then gives the checked one its own shadow.
 			for (RadioButton target : owner.buttons) {
-				target.setShadowLayer(0, 0, 0, R.color.list_shadow);
+				target.setShadowLayer(0, 0, 0, owner.context.getResources().getColor(R.color.list_shadow));
 			}
-			buttonView.setShadowLayer(1, 0, -1, R.color.text_color_black);
+			buttonView.setShadowLayer(1, 0, -1, owner.context.getResources().getColor(R.color.text_color_black));
 			
 			// 跳转到第三方交易对象信息登记
 			Intent intent = new Intent(owner.context, InputTradeTarget.class);

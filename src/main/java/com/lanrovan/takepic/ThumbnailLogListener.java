@@ -12,7 +12,7 @@ final class ThumbnailLogListener implements SyncResultListener {
 	}
 	
 	@Override
-	public final void onDownloaded(ResultInfo owner) {
+	public final void onResult(ResultInfo owner) {
 		// The parameter hides the field of the same name. A null note is logged as "null".
 		Log.i("DetailTab download thumbnail", String.valueOf(owner.note));
 	}

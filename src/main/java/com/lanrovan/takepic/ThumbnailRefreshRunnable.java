@@ -14,7 +14,7 @@ final class ThumbnailRefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows the task's note as a toast, with no context or animation passed.
-		ToastUtil.playAnimationAndToast(
+		AppUtil.playAnimationAndToast(
 				null
 				, 0
 				, null, task.note);

@@ -1,12 +1,13 @@
 package com.lanrovan.takepic;
 
 import com.lanrovan.sync.ResultInfo;
+import com.lanrovan.sync.SyncResultListener;
 
 final class ToastRunnable implements Runnable {
-	private SyncErrorListener owner;
+	private SyncResultListener owner;
 	private ResultInfo result;
 
-	ToastRunnable(SyncErrorListener owner, ResultInfo result) {
+	ToastRunnable(SyncResultListener owner, ResultInfo result) {
 		this.owner = owner;
 		this.result = result;
 	}
@@ -14,6 +15,6 @@ final class ToastRunnable implements Runnable {
 	@Override
     public final void run() {
 		// Shows the result's note text; result must be non-null.
-		AppUtil.showMessage(null, 0, null, result.note);
+		AppUtil.playAnimationAndToast(null, 0, null, result == null ? "null result!" : result.note);
 	}
 }

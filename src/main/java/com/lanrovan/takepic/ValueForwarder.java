@@ -17,7 +17,7 @@ final class ValueForwarder implements ValueListener
         if(owner.listener != null)
         {
             owner.selectedId = value;
-            owner.listener.onValueSelected(value);
+            owner.listener.onTypeSelected(value);
         }
     }
 }

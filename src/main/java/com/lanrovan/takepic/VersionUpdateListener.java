@@ -31,8 +31,8 @@ final class VersionUpdateListener implements DialogInterface.OnClickListener {
 			// download.
 			ApkDownloader.startDownload(
 				activity, 
-				version.downloadUrl, 
-				Environment.getExternalStorageDirectory() + "/Ledger" + version.versionName + ".apk", 
+				version.content, 
+				Environment.getExternalStorageDirectory() + "/Ledger" + version.version + ".apk", 
 				new FileSavedCallback2(this));
 			break;
 		}

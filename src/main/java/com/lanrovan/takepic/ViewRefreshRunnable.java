@@ -19,7 +19,7 @@ final class ViewRefreshRunnable implements Runnable {
 
 		// refresh chart
 		if (owner.pieView != null) {
-			owner.pieView.setRange(owner.range);
+			owner.pieView.setData(owner.queryItems);
 			owner.pieView.invalidate();
 		}
 

@@ -139,7 +139,7 @@ public class CircleFlowIndicator extends View implements AnimationListener, OnWh
 			// currentIndex.
 			float centralX = getPaddingLeft() + dotRadius;
 			
-			float selectCircle = (Math.min(currentIndex, 20) * circleWidth) + centralX + 0;
+			float selectCircle = (Math.min(currentIndex, 19) * circleWidth) + centralX + 0;
 			canvas.drawCircle(selectCircle + 0, getPaddingTop() + dotRadius, dotRadius, selectedPaint);
         }
 	}

@@ -21,8 +21,8 @@ final class GalleryGestureListener extends GestureDetector.SimpleOnGestureListen
     @Override
     public final boolean onFling(MotionEvent downEvent, MotionEvent upEvent, float vX, float vY) {
         state.gallery.gestureHandled = true;
-        Bitmap currentBitmap = state.gallery.getImage(
-                state.gallery.adapter.getItem(state.gallery.currentIndex),
+        Bitmap currentBitmap = state.gallery.zoomBitmap(
+                state.gallery.adapter.getBitmap(state.gallery.currentIndex),
                 state.gallery.currentIndex, true);
         
         // Rebuilds currentRect from the bitmap plus the current offsets, so the edge distances
@@ -42,12 +42,12 @@ final class GalleryGestureListener extends GestureDetector.SimpleOnGestureListen
                 || state.gallery.currentIndex <= 0)) {
             state.gallery.scrollCount = -state.gallery.currentRect.left;
         } else if (distanceRight > 0 && (distanceRight < state.gallery.gap
-                || state.gallery.currentIndex >= state.gallery.adapter.getItemsCount() - 1)) {
+                || state.gallery.currentIndex >= state.gallery.adapter.getCount() - 1)) {
             state.gallery.scrollCount = distanceRight;
         } else if (distanceLeft >= state.gallery.gap && state.gallery.currentIndex > 0) {
             state.gallery.scrollCount = state.gallery.viewWidth - distanceLeft;                    
         } else if (distanceRight >= state.gallery.gap && state.gallery.currentIndex
-                < state.gallery.adapter.getItemsCount() - 1) {
+                < state.gallery.adapter.getCount() - 1) {
             state.gallery.scrollCount = distanceRight - state.gallery.viewWidth;
         } else {
             // Returns false when no edge shows a gap, leaving the position as it is.

@@ -48,18 +48,18 @@ final class GalleryScrollHandler extends Handler {
             owner.snapToEdge();
         } else {
             // A pending reset clears scrollCount only after the animation has ended.
-            if (owner.gallery.scrollResetPending) {
+            if (owner.gallery.touchActive) {
                 owner.gallery.scrollCount = 0;
-                owner.gallery.scrollResetPending = false;
+                owner.gallery.touchActive = false;
             }
 
             // move to the neighbouring image once the current one is dragged far enough
             if (owner.gallery.currentRect.left > owner.gallery.gap
                     && owner.gallery.currentIndex > 0) {
-                owner.gallery.switchToImage(owner.gallery.currentIndex - 1, true, false);
+                owner.gallery.setCurrent(owner.gallery.currentIndex - 1, true, false);
             } else if (owner.gallery.viewWidth - owner.gallery.currentRect.right > owner.gallery.gap
-                    && owner.gallery.currentIndex < owner.gallery.adapter.getItemsCount() - 1) {
-                owner.gallery.switchToImage(owner.gallery.currentIndex + 1, true, false);
+                    && owner.gallery.currentIndex < owner.gallery.adapter.getCount() - 1) {
+                owner.gallery.setCurrent(owner.gallery.currentIndex + 1, true, false);
             }
 
             // At zoom level 1 the image is re-centred by zeroing both offsets.

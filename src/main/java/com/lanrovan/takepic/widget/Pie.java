@@ -269,12 +269,12 @@ public class Pie extends View {
 				int other = 0;
 				int len = this.data.size();
 				for (int i = len; i > 5; i --){
-					other = (int) (other + 100 * Double.parseDouble((String)((Hashtable)this.data.get(i - 1)).get("TAG_FIRST")));
+					other = (int) (other + Math.round(100 * Double.parseDouble((String)((Hashtable)this.data.get(i - 1)).get("TAG_FIRST"))));
 					this.data.remove(i - 1);
 				}
 				Hashtable val = new Hashtable();
 				val.put("TAG_LABLE", getResources().getString(R.string.txtOther));
-				val.put("TAG_FIRST", AppUtil.formatAmount(other, 2));
+				val.put("TAG_FIRST", AppUtil.formatAmountFromCents(other, 2));
 				
 				this.data.add(val);
 			}

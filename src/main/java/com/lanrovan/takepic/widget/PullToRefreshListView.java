@@ -224,7 +224,7 @@ public class PullToRefreshListView
     this.progressBar.setVisibility(8);
   }
   
-  public final void prepareForRefresh()
+  public final void startRefreshing()
   {
     resetHeaderPadding();
     this.arrowImage.setVisibility(4);
@@ -250,12 +250,12 @@ public class PullToRefreshListView
     this.refreshListener = onRefreshListener;
   }
   
-  public final void setTouchCallback(TouchCallback touchCallback)
+  public final void setOnTouchCallback(TouchCallback touchCallback)
   {
     this.touchCallback = touchCallback;
   }
   
-  public final void setLastUpdated(CharSequence lastUpdated)
+  public final void setLastUpdatedText(CharSequence lastUpdated)
   {
     if (lastUpdated != null)
     {
@@ -268,7 +268,7 @@ public class PullToRefreshListView
     }
   }
   
-  public final void onRefreshComplete()
+  public final void hideHeader()
   {
     resetHeader();
     // The list is adjusted only while the header is still on screen.
@@ -428,10 +428,10 @@ public class PullToRefreshListView
         // (1). Pulling back below the threshold before lifting resets the header instead.
         if ((this.headerView.getBottom() > this.headerHeight + 20) && (this.headerState == 1))
         {
-          // The state is set before prepareForRefresh, which also sets it, so that onRefresh
+          // The state is set before startRefreshing, which also sets it, so that onRefresh
           // always sees the refreshing state.
           this.headerState = 2;
-          prepareForRefresh();
+          startRefreshing();
           if (this.refreshListener != null) {
             this.refreshListener.onRefresh();
           }
@@ -509,7 +509,7 @@ public class PullToRefreshListView
             // header height. With a header 100 px tall, a 270 px drag gives (270 - 100) / 1.7 =
             // 100 px of padding, a 100 px drag gives 0, and shorter drags give negative padding
             // that keeps the header partly hidden.
-            int delta = (int)(((int)event.getHistoricalY(i) - this.downY - this.headerHeight) / 1.7D);
+            int delta = (int)(((int)event.getY(i) - this.downY - this.headerHeight) / 1.7D);
             this.headerView.setPadding(this.headerView.getPaddingLeft(), 
               delta, 
               this.headerView.getPaddingRight(), 

@@ -28,7 +28,7 @@ final class WheelViewScrollHandler implements WheelTouchCallback
     @Override
     public final void onScroll(int distance)
     {
-        WheelView.access$100(this.wheel, distance);
+        WheelView.doScroll(this.wheel, distance);
 
         // Caps the offset to one view width or height either way, and stops the scroller once the
         // cap is hit.
@@ -38,12 +38,12 @@ final class WheelViewScrollHandler implements WheelTouchCallback
             if (this.wheel.scrollOffset > itemWidth)
             {
                 this.wheel.scrollOffset = itemWidth;
-                this.wheel.scroller.stopScrolling();
+                this.wheel.scroller.stopScroll();
             }
             else if (this.wheel.scrollOffset < -itemWidth)
             {
                 this.wheel.scrollOffset = -itemWidth;
-                this.wheel.scroller.stopScrolling();
+                this.wheel.scroller.stopScroll();
             }
         }
         else
@@ -52,12 +52,12 @@ final class WheelViewScrollHandler implements WheelTouchCallback
             if (this.wheel.scrollOffset > itemHeight)
             {
                 this.wheel.scrollOffset = itemHeight;
-                this.wheel.scroller.stopScrolling();
+                this.wheel.scroller.stopScroll();
             }
             else if (this.wheel.scrollOffset < -itemHeight)
             {
                 this.wheel.scrollOffset = -itemHeight;
-                this.wheel.scroller.stopScrolling();
+                this.wheel.scroller.stopScroll();
             }
         }
     }
@@ -110,7 +110,7 @@ final class WheelViewScrollHandler implements WheelTouchCallback
         // Offsets of 1 px or less are not animated and are left for onScrollEnd to zero.
         if (Math.abs(this.wheel.scrollOffset) > 1)
         {
-            this.wheel.scroller.scroll(this.wheel.scrollOffset, 0, this.wheel.horizontal);
+            this.wheel.scroller.smoothScrollTo(this.wheel.scrollOffset, 0, this.wheel.horizontal);
         }
     }
 }

@@ -55,7 +55,7 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
      * reset. Synchronized like renderFrame so a frame never sees half of this reset. Needs a
      * non-null adapter.
      */
-    private synchronized int setCurrent(int index, boolean isNotify, boolean refresh) {
+    synchronized int setCurrent(int index, boolean isNotify, boolean refresh) {
         currentIndex = index;
 
         if (currentIndex > adapter.getCount() - 1)
@@ -85,7 +85,7 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
      * per zoom level, the neighbour per index only. A failed scale is stored as null and rebuilt
      * on the next call.
      */
-    private Bitmap zoomBitmap(Bitmap src, int index, boolean current) {
+    Bitmap zoomBitmap(Bitmap src, int index, boolean current) {
         if (src == null)
             throw new NullPointerException("ZoomGallery can't zoom a NULL src bitmap!");
 
@@ -282,9 +282,9 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
 
         int nIndex = currentIndex;
         if (nIndex < 0) {
-            setCurrent(0, true, false);
+            nIndex = setCurrent(0, true, false);
         } else if (nIndex >= adapter.getCount()) {
-            setCurrent(adapter.getCount() - 1, true, false);
+            nIndex = setCurrent(adapter.getCount() - 1, true, false);
         }
 
         Bitmap bitmap = zoomBitmap(adapter.getBitmap(nIndex), nIndex, true);
@@ -353,11 +353,12 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     /**
-     * The notify wakes a waiting render thread so it can see running is false and exit. Needs the
-     * thread to exist.
+     * The notify wakes a waiting render thread so it can see running is false and exit. Does
+     * nothing more before the surface exists.
      */
     public final void stopRendering() {
         running = false;
+        if (renderThread == null) return;
         synchronized (renderThread) {
             renderThread.notifyAll();
         }

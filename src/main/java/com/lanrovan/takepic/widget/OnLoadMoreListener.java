@@ -1,0 +1,6 @@
+package com.lanrovan.takepic.widget;
+
+public interface OnLoadMoreListener
+{
+    void onLoadMore();
+}

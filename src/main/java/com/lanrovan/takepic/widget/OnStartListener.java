@@ -1,6 +1,0 @@
-package com.lanrovan.takepic.widget;
-
-public interface OnStartListener
-{
-    void onStart();
-}
