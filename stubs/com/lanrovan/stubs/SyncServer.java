@@ -6,12 +6,11 @@
  * (news.xml holds the news <k> items, versions.xml the <wac-version> entries, the rest are downloads).
  * Accounts, records, photos, feedback, activations and usage statistics live in memory.
  * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.lanrovan.stubs.SyncServer -Dexec.args="8365 /path/to/data"
+ *   -Dexec.mainClass=com.lanrovan.stubs.SyncServer -Dexec.arguments=8365,/path/to/data
  */
 package com.lanrovan.stubs;
 
 import com.lanrovan.util.CodecUtils;
-import com.lanrovan.util.PasswordEncoder;
 import com.lanrovan.util.TextCodec;
 import com.lanrovan.util.ZipUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -58,7 +57,6 @@ public final class SyncServer {
 	static final class Attachment {
 		String fileName;
 		byte[] data;
-		String ftype, bizId;
 	}
 
 	static final class Record {
@@ -189,8 +187,7 @@ public final class SyncServer {
 		if (password != null && user == null) {
 			result = 50;
 			note = "No such user: " + name;
-		} else if (password != null && !password.equals(user.password)
-				&& !password.equals(PasswordEncoder.encode(user.password))) {
+		} else if (password != null && !password.equals(user.password)) {
 			result = 51;
 			note = "Wrong password";
 		} else if (ex.getRequestHeaders().getFirst("X-ftype") != null) {
@@ -246,10 +243,9 @@ public final class SyncServer {
 				store(user, cmd);
 			} else if (request == 5 || request == 2) {
 				// 5: basics changed since basemodifytime; 2: the records of <wac-data year month> changed since its lastmodifytime
-				long since = Long.parseLong(cmd.getAttribute("basemodifytime")), ym = 0;
+				Element data = request == 2 ? (Element) cmd.getElementsByTagName("wac-data").item(0) : cmd;
+				long since = Long.parseLong(data.getAttribute(request == 2 ? "lastmodifytime" : "basemodifytime")), ym = 0;
 				if (request == 2) {
-					Element data = (Element) cmd.getElementsByTagName("wac-data").item(0);
-					since = Long.parseLong(data.getAttribute("lastmodifytime"));
 					ym = Long.parseLong(data.getAttribute("year")) * 100 + Long.parseLong(data.getAttribute("month"));
 				}
 				for (Record r : user.records.values()) {
@@ -349,7 +345,7 @@ public final class SyncServer {
 		return 0;
 	}
 
-	/** The multipart photo upload: parts id, ftype, bizid, then userfile, for each attachment. */
+	/** The multipart photo upload: parts id, ftype, bizid, then userfile, for each attachment; kept by id. */
 	private static void uploadAttachments(HttpExchange ex, byte[] body, User user) {
 		Matcher m = Pattern.compile("boundary=(\\S+)").matcher(ex.getRequestHeaders().getFirst("Content-Type"));
 		m.find();
@@ -371,10 +367,6 @@ public final class SyncServer {
 			String value = new String(data, StandardCharsets.UTF_8);
 			if (n.group(1).equals("id")) {
 				id = value;
-			} else if (n.group(1).equals("ftype")) {
-				att.ftype = value;
-			} else if (n.group(1).equals("bizid")) {
-				att.bizId = value;
 			} else if (n.group(1).equals("userfile") && id != null) {
 				att.fileName = n.group(3);
 				att.data = data;

@@ -104,17 +104,6 @@ public final class TaskManager implements TaskObserver {
             }
         }
 
-        if (listener != null) {
-            try {
-            	// Listener exceptions are logged and swallowed so the clean-up below still runs.
-            	listener.onResult(result);
-            } catch (Exception e) {
-                Log.e("TaskManager", String.format(
-                        "finishTasks failed with exception %s",
-                        e.getMessage() == null ? "unknown" : e.getMessage()));
-            }
-        }
-        
 		synchronized (this) {
 			tasks.clear();
 		}
@@ -122,6 +111,18 @@ public final class TaskManager implements TaskObserver {
 
         currentTask = null;
         currentIndex = -1;
+
+        if (listener != null) {
+            try {
+            	// Reported after the clean-up, so a listener may queue and start the next run.
+            	// Listener exceptions are logged and swallowed.
+            	listener.onResult(result);
+            } catch (Exception e) {
+                Log.e("TaskManager", String.format(
+                        "finishTasks failed with exception %s",
+                        e.getMessage() == null ? "unknown" : e.getMessage()));
+            }
+        }
     }
 
     @Override

@@ -109,17 +109,17 @@ public abstract class InputBasicItem extends LanrovanActivity
             item.progressBar.setVisibility(View.GONE);
         }
         if ((result != null) && result.success) {
-            AppUtil.showAlertDialog(item,
+            AppUtil.showOkDialog(item,
                     item.getString(R.string.txtAlertTitleInfo),
                     item.getResources().getString(R.string.txtSucceedPrompt),
-                    new InputBasicItemSucceedListener(item));
+                    new InputBasicItemResetListener(item));
         }
         else {
             String msg = (result == null) ? "null result!" : result.note;
-            AppUtil.showAlertDialog(item,
+            AppUtil.showOkDialog(item,
                     item.getString(R.string.txtAlertTitleError),
                     msg,
-                    new InputBasicItemFailListener(item));
+                    new InputBasicItemDismissListener(item));
         }
     }
 

@@ -11,13 +11,14 @@ final class InputBasicItemResetListener implements DialogInterface.OnClickListen
 	}
 	
 	/**
-	 * Runs for any button: deletes the model, then finishes with a result.
+	 * Runs for any button: the server took the new name, so the record is saved with it, then the
+	 * screen finishes with a result.
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		
 		dialog.dismiss();
-		item.model.delete();
+		item.record.save();
 		item.finishWithResult();
 	}
 }

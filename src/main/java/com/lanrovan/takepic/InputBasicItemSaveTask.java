@@ -25,7 +25,7 @@ final class InputBasicItemSaveTask extends AsyncTask {
 		
 		// 设置请求的字符串.
 		StringBuffer commands = new StringBuffer();
-		item.model.buildSyncCommand(commands);
+		item.record.formatInto(commands);
 		syncManager.sendRawCommand(commands.toString());
 		
 		// 设置回调监听器.

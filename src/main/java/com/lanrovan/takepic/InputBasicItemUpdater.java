@@ -16,6 +16,6 @@ final class InputBasicItemUpdater implements Runnable {
 	
 	@Override
 	public final void run() {
-		InputBasicItem.handleResult(holder.task.item, result);
+		InputBasicItem.onSyncFinished(holder.task.item, result);
 	}
 }

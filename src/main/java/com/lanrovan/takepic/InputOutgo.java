@@ -79,6 +79,8 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 	private boolean isReplacingImage;
 	private int currentIndex;
 	private int maxImageSlots = 4;
+	// set once a new outgo got its time-of-day sub type, so later refreshes keep the chosen one
+	private boolean subTypePreset;
 
 	/**
 	 * Each row pairs a thumbnail with the layout framing it; the row index is the slot index.
@@ -413,7 +415,8 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 			float hourAndMin = (float) hour + now.getMinutes() / 60.0f;
 			OutgoMainType typeSnack = OutgoMainType.loadById(1);
 			// No sub type is preselected unless main type 1 is enabled.
-			if (typeSnack.isEnabled()) {
+			if (typeSnack.isEnabled() && !subTypePreset) {
+				subTypePreset = true;
 				// Hours plus the fraction of minutes: 9:30 becomes 9.5 and picks 10001, 12:00
 				// picks 10002, 18:00 picks 10003. From 21:00 through 4:59 the last branch applies.
 				// Each choice is applied only if that sub type is enabled.

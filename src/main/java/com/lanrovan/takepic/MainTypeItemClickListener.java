@@ -13,6 +13,6 @@ final class MainTypeItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         // The clicked list position is passed unchanged as the index of the type to edit.
-        SettingMainTypeMgr.openTypeEditor(this.activity, i);
+        SettingMainTypeMgr.openMainTypeEditor(this.activity, i);
     }
 }

@@ -108,6 +108,12 @@ public class SettingSubTypeMgr extends LanrovanActivity {
 		return false;
 	}
 
+	@Override
+	public void onCreateContextMenu(android.view.ContextMenu menu, View v,
+			android.view.ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add(0, R.id.idEdit, 0, R.string.txtMenuEdit);
+	}
+
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -132,5 +138,6 @@ public class SettingSubTypeMgr extends LanrovanActivity {
 		loadSubTypes();
 
 		subTypeList.setOnItemClickListener(new SubTypeItemClickListener(this));
+		registerForContextMenu(subTypeList);
 	}
 }

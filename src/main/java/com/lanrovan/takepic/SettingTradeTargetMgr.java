@@ -90,6 +90,12 @@ public class SettingTradeTargetMgr extends LanrovanActivity {
 		return false;
 	}
 
+	@Override
+	public void onCreateContextMenu(android.view.ContextMenu menu, View v,
+			android.view.ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add(0, R.id.idEdit, 0, R.string.txtMenuEdit);
+	}
+
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -113,5 +119,6 @@ public class SettingTradeTargetMgr extends LanrovanActivity {
 		loadTargets();
 
 		targetList.setOnItemClickListener(new TradeTargetItemClickListener(this));
+		registerForContextMenu(targetList);
 	}
 }

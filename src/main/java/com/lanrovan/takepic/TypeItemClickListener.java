@@ -16,6 +16,6 @@ final class TypeItemClickListener implements android.view.View.OnClickListener
 	public void onClick(View v)
 	{
 		int idx = (Integer)v.getTag();
-		owner.manager.showEditSubtypeDlg(idx);
+		SettingMainTypeMgr.openSubTypeList(owner.manager, idx);
 	}
 }

@@ -1,0 +1,180 @@
+package com.lanrovan.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+
+import com.lanrovan.CoreTestSupport;
+import com.lanrovan.FrameManager;
+import com.lanrovan.UserInfo;
+import com.lanrovan.data.Attachment;
+import com.lanrovan.data.ImageRecord;
+import com.lanrovan.data.MemberShare;
+import com.lanrovan.data.OutgoInfo;
+import com.lanrovan.data.ThumbnailCache;
+import com.lanrovan.stubs.SyncServer;
+import com.lanrovan.util.PasswordEncoder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The sync jobs end to end against the server stand-in in stubs/, through SyncManager as the
+ * screens call it: back up an outgo with its photo, restore it on a fresh install, news arriving.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SyncJobsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private SyncServer server;
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() throws Exception {
+		CoreTestSupport.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// as on a device, a missing photo file decodes to no bitmap
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		new File(Attachment.attachmentDir, ".thumbnail").mkdirs();
+		// on the port of the app's config.xml
+		server = SyncServer.start((int) FrameManager.serverPort, folder.getRoot());
+		SyncManager.getInstance().setRegisterInfo("", "amy", "secret", "amy@example.com", false);
+		assertTrue(run().success);
+		logIn();
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null)
+			server.stop();
+	}
+
+	/** What the account screen keeps after a login. */
+	private void logIn() {
+		UserInfo.getInstance().setUsername("amy");
+		UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
+		UserInfo.getInstance().save();
+		db = FrameManager.getInstance().getDatabase();
+	}
+
+	/** Starts what is queued and waits for the result the listeners get. */
+	private static ResultInfo run() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final ResultInfo[] out = new ResultInfo[1];
+		SyncManager.getInstance().addListener(new SyncResultListener() {
+			public void onResult(ResultInfo result) {
+				out[0] = result;
+				done.countDown();
+			}
+		});
+		SyncManager.getInstance().start();
+		assertTrue(done.await(60, TimeUnit.SECONDS));
+		return out[0];
+	}
+
+	private String text(String sql) {
+		return db.compileStatement(sql).simpleQueryForString();
+	}
+
+	/** An outgo of today with one photo, saved as the expense entry screen saves it. */
+	private OutgoInfo saveOutgoWithPhoto(String comment) {
+		Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.GREEN);
+		OutgoInfo outgo = new OutgoInfo();
+		outgo.setAccountId(1);
+		outgo.setProjectId(1);
+		outgo.setSubTypeId(10002);
+		outgo.setMoney(1880);
+		outgo.setComment(comment);
+		MemberShare share = new MemberShare(outgo);
+		share.setMemberId(1);
+		share.setShareMoney(1880);
+		outgo.getMembers().add(share);
+		outgo.getAttachments().add(new ImageRecord(photo));
+		outgo.setEnable(false);
+		outgo.save();
+		return outgo;
+	}
+
+	@Test
+	public void backupSendsANewOutgoAndItsPhotoAndMarksThemUploaded() throws Exception {
+		OutgoInfo outgo = saveOutgoWithPhoto("Lunch with Bob");
+		SyncManager.getInstance().syncAll(true, true);
+		ResultInfo result = run();
+		assertTrue(result.note, result.success);
+
+		long id = outgo.getRecordId();
+		String uuid = text("select uuid from TBL_OUTGOINFO where id = " + id);
+		assertTrue(server.record("amy", "o", uuid).contains("Lunch with Bob"));
+		String photoUuid = text("select uuid from TBL_ATTACHMENTS where bizid = " + id);
+		byte[] photo = Files.readAllBytes(new File(text("select filepath from TBL_ATTACHMENTS where bizid = " + id)).toPath());
+		assertArrayEquals(photo, server.attachment("amy", photoUuid));
+		assertEquals("1", text("select updatestatus from TBL_OUTGOINFO where id = " + id));
+		assertEquals("1", text("select updatestatus from TBL_ATTACHMENTS where bizid = " + id));
+	}
+
+	@Test
+	public void restoreOnAFreshInstallBringsTheOutgoAndItsPhotoBack() throws Exception {
+		OutgoInfo outgo = saveOutgoWithPhoto("Taxi home");
+		SyncManager.getInstance().syncAll(true, true);
+		assertTrue(run().success);
+		long id = outgo.getRecordId();
+		String uuid = text("select uuid from TBL_OUTGOINFO where id = " + id);
+		String photoUuid = text("select uuid from TBL_ATTACHMENTS where bizid = " + id);
+		long ymd = Long.parseLong(text("select ymd from TBL_OUTGOINFO where id = " + id));
+
+		// a fresh install: the asset database again, then the login
+		CoreTestSupport.start();
+		logIn();
+		SyncManager.getInstance().requestMonth(ymd / 10000, ymd / 100 % 100);
+		ResultInfo result = run();
+		assertTrue(result.note, result.success);
+		assertEquals("Taxi home", text("select comment from TBL_OUTGOINFO where uuid = '" + uuid + "'"));
+		String attId = text("select a.id from TBL_ATTACHMENTS a join TBL_OUTGOINFO o on a.bizid = o.id where o.uuid = '" + uuid + "'");
+		Attachment restored = Attachment.findById(Long.parseLong(attId));
+		assertEquals(photoUuid, restored.getUuid());
+
+		// the month list's thumbnail, then the full photo from the entry screen
+		SyncManager.getInstance().uploadAttachment(photoUuid, null);
+		assertTrue(run().success);
+		assertTrue(new File(ThumbnailCache.thumbnailPathOf(restored.getFilePath())).length() > 0);
+		SyncManager.getInstance().uploadAttachmentNamed("", photoUuid, null);
+		assertTrue(run().success);
+		File full = new File(Attachment.findById(restored.getRecordId()).getFilePath());
+		assertArrayEquals(server.attachment("amy", photoUuid), Files.readAllBytes(full.toPath()));
+	}
+
+	@Test
+	public void newsOnTheServerArriveInTheNewsTable() throws Exception {
+		FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "news.xml"));
+		out.write(("<news><k><r>news-1</r><au>Budget tips</au><aq>Plan the month</aq><av>http://127.0.0.1/tips</av>"
+				+ "<w>1</w><t>1</t><aj>20991231</aj></k></news>").getBytes("UTF-8"));
+		out.close();
+		SyncManager.getInstance().startSync(false);
+		ResultInfo result = run();
+		assertTrue(result.note, result.success);
+		assertTrue(result.retryable);	// shows the news notification
+		assertEquals("Budget tips", text("select title from TBL_NEWS where uuid = 'news-1'"));
+		assertTrue(UserInfo.getInstance().getNewsBaseModifyTime() > 0);
+	}
+}
