@@ -3,9 +3,13 @@ package com.lanrovan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+
+import com.lanrovan.takepic.MyApp;
 
 import java.io.File;
 
@@ -13,30 +17,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CoreBootTest {
 
-	private int notices;
-
-	private FrameManager restart(Context context) throws Exception {
+	private SQLiteDatabase restart(MyApp app) throws Exception {
 		CoreTestSupport.reset();
-		FrameManager frame = FrameManager.getInstance();
-		frame.setListener(() -> notices++);
-		assertTrue(frame.init(context));
-		return frame;
+		app.onCreate();
+		assertTrue(MyApp.isInitialized());
+		return FrameManager.getInstance().getDatabase();
 	}
 
 	@Test
 	public void firstStartCopiesTheAssetAndLaterStartsUpgradeIt() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		CoreTestSupport.reset();
-		File file = new File(FrameManager.getDataPath(context), "lanrovan365.so");
+		File file = new File(FrameManager.getDataPath(app), "lanrovan365.so");
 		file.delete();
 
-		SQLiteDatabase db = restart(context).getDatabase();
+		SQLiteDatabase db = restart(app);
 		assertTrue(file.exists());
 		assertEquals(DatabaseMigrator.VERSION, db.getVersion());
 		assertEquals("http://127.0.0.1:8365", FrameManager.serverUrl);
@@ -49,8 +49,8 @@ public class CoreBootTest {
 		// A database from before versioning whose lock has lost its password.
 		db.execSQL("update TBL_USERINFO set isneedlocalpassword = 1, localpassword = ''");
 		db.setVersion(0);
-		db = restart(context).getDatabase();
-		assertEquals(1, notices);
+		db = restart(app);
+		assertEquals(1, shadowOf(notices).size());
 		assertEquals(DatabaseMigrator.VERSION, db.getVersion());
 		assertFalse(UserInfo.getInstance().isNeedLocalPassword());
 		assertEquals("ann", UserInfo.getInstance().getUsername());
@@ -58,8 +58,9 @@ public class CoreBootTest {
 		assertEquals("6", UserProfileDao.getProperty("accDefault"));
 
 		// Up to date: nothing to tell; a database that did not open is passed over.
-		restart(context);
-		DatabaseMigrator.upgrade(null, () -> notices++);
-		assertEquals(1, notices);
+		notices.cancelAll();
+		restart(app);
+		DatabaseMigrator.upgrade(null, null);
+		assertEquals(0, shadowOf(notices).size());
 	}
 }

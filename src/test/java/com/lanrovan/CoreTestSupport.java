@@ -2,6 +2,8 @@ package com.lanrovan;
 
 import android.content.Context;
 
+import com.lanrovan.takepic.MyApp;
+
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -22,6 +24,9 @@ public final class CoreTestSupport {
 		clear(FrameManager.class, "soPath");
 		clear(AppConfig.class, "instance");
 		UserInfo.reset();
+		Field initialized = MyApp.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
 	}
 
 	/** A first start of FrameManager in this test's data folder. */

@@ -30,7 +30,7 @@ final class LocalPasswordCheckListener implements DialogInterface.OnClickListene
 				
 			// 未注册用户
 			else {
-				AppUtil.showMessageDialog(
+				AppUtil.playAnimationByResId(
 					passwordManager,
 					null,
 					0,

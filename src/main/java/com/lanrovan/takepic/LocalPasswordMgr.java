@@ -157,13 +157,13 @@ public class LocalPasswordMgr extends LanrovanActivity implements View.OnClickLi
                 hintText.setText(R.string.PSWInputNewLocal);
                 return;
             }
-            else if ((oldPasswordPhase == false)
-                    || (inputPassword.equals(ui.getLocalPassword()) == false)) {
+            else if (oldPasswordPhase == false) {
                 if ((savedPassword != null) && (savedPassword.length() > 0)) {
                     if (inputPassword.equals(savedPassword)) {
                         ui.setNeedLocalPassword(true);
                         ui.setLocalPassword(inputPassword);
                         ui.save();
+                        setResult(RESULT_OK);
                         finish();
                         return;
                     }
@@ -345,7 +345,7 @@ public class LocalPasswordMgr extends LanrovanActivity implements View.OnClickLi
         new LocalPasswordCheckListener(this);
 
     DialogInterface.OnClickListener dialogClickListener =
-        new LocalPasswordDialogListener(this);
+        new LocalPasswordCloseListener(this);
 
     @Override
     protected Dialog onCreateDialog(int dialog_id)

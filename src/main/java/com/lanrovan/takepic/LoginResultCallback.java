@@ -26,7 +26,7 @@ final class LoginResultCallback implements SyncResultListener {
         // It is saved before setup is finished and success is shown.
         UserInfo.getInstance().setPassword(this.password);
         UserInfo.getInstance().save();
-        LocalPasswordMgr.finishPasswordSetup();
+        LocalPasswordMgr.clearLocalPassword();
         this.mgr.runOnUiThread(new PasswordResetSuccessRunnable(this));
     }
 }

@@ -14,5 +14,5 @@ final class PasswordResetSuccessRunnable
      * listener.
      */
     public final void run()
-    { AppUtil.showConfirmDialog(task.mgr, R.string.txtAlertTitleInfo, R.string.PSWResetSucceedPrompt, R.string.txtOK, 0, task.mgr.dialogListener); }
+    { AppUtil.showConfirmDialog(task.mgr, R.string.txtAlertTitleInfo, R.string.PSWResetSucceedPrompt, R.string.txtOK, 0, task.mgr.dialogClickListener); }
 }

@@ -29,17 +29,17 @@ final class ResetPasswordClickListener implements DialogInterface.OnClickListene
         String email = UserInfo.getInstance().getEmail();
         // A name that is empty or only whitespace is rejected before the password is looked at.
         if (inputUserName == null || inputUserName.trim().length() <= 0) {
-            AppUtil.showErrorDialog(this.activity, null, 0, null, R.string.txtEmptyUserName);
+            AppUtil.playAnimationByResId(this.activity, null, 0, null, R.string.txtEmptyUserName);
         } else if (inputPassword == null || inputPassword.trim().length() <= 0) {
-            AppUtil.showErrorDialog(this.activity, null, 0, null, R.string.txtEmptyPassword);
+            AppUtil.playAnimationByResId(this.activity, null, 0, null, R.string.txtEmptyPassword);
         } else if (inputUserName.trim().equalsIgnoreCase(username) || inputUserName.trim().equalsIgnoreCase(email)) {
             // The password is trimmed before encoding, so leading and trailing spaces never count.
             String encode = PasswordEncoder.encode(inputPassword.trim());
             // If the encoded input equals the stored password, the reset finishes locally without
             // a login request.
             if (encode.equals(UserInfo.getInstance().getPassword())) {
-                LocalPasswordMgr.finishPasswordSetup();
-                AppUtil.showConfirmDialog(this.activity, R.string.txtAlertTitleInfo, R.string.PSWResetSucceedPrompt, R.string.txtOK, 0, this.activity.clickListener);
+                LocalPasswordMgr.clearLocalPassword();
+                AppUtil.showConfirmDialog(this.activity, R.string.txtAlertTitleInfo, R.string.PSWResetSucceedPrompt, R.string.txtOK, 0, this.activity.dialogClickListener);
                 return;
             }
             // Otherwise a server login is requested with the encoded password. The callback saves
@@ -50,7 +50,7 @@ final class ResetPasswordClickListener implements DialogInterface.OnClickListene
             instance.addListener(new LoginResultCallback(localPasswordMgr, encode));
             instance.hasPendingRequests();
         } else {
-            AppUtil.showErrorDialog(this.activity, null, 0, null, R.string.PSWLoginUserNotSame);
+            AppUtil.playAnimationByResId(this.activity, null, 0, null, R.string.PSWLoginUserNotSame);
         }
     }
 }

@@ -115,36 +115,59 @@ public class MainScreenTest {
 		}
 	}
 
+	/** The stub server with a registered user who is logged in, on mobile data. */
+	private SyncServer serverWithUser() throws Exception {
+		SyncServer server = SyncServer.start((int) FrameManager.serverPort, Files.createTempDirectory("stub").toFile());
+		cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		final CountDownLatch registered = new CountDownLatch(1);
+		SyncManager.getInstance().setRegisterInfo("", "amy", "secret", "amy@example.com", false);
+		SyncManager.getInstance().addListener(new SyncResultListener() {
+			public void onResult(ResultInfo result) {
+				registered.countDown();
+			}
+		});
+		SyncManager.getInstance().start();
+		assertTrue(registered.await(30, TimeUnit.SECONDS));
+		UserInfo.getInstance().setUsername("amy");
+		UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
+		FrameManager.getInstance().getDatabase().execSQL("insert into tbl_outgoinfo (money, ymd) values (800, "
+				+ SimpleDate.toDateNumber(System.currentTimeMillis()) + ")");
+		return server;
+	}
+
+	private static void waitUntilBackedUp() throws InterruptedException {
+		for (int i = 0; i < 300 && count("tbl_outgoinfo where updatestatus = 0") > 0; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, count("tbl_outgoinfo where updatestatus = 0"));
+	}
+
 	@Test
 	public void backupOnMobileDataAsksFirstThenBacksUp() throws Exception {
-		SyncServer server = SyncServer.start((int) FrameManager.serverPort, Files.createTempDirectory("stub").toFile());
+		SyncServer server = serverWithUser();
 		try {
-			cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-			final CountDownLatch registered = new CountDownLatch(1);
-			SyncManager.getInstance().setRegisterInfo("", "amy", "secret", "amy@example.com", false);
-			SyncManager.getInstance().addListener(new SyncResultListener() {
-				public void onResult(ResultInfo result) {
-					registered.countDown();
-				}
-			});
-			SyncManager.getInstance().start();
-			assertTrue(registered.await(30, TimeUnit.SECONDS));
-			UserInfo.getInstance().setUsername("amy");
-			UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
-			FrameManager.getInstance().getDatabase().execSQL("insert into tbl_outgoinfo (money, ymd) values (800, "
-					+ SimpleDate.toDateNumber(System.currentTimeMillis()) + ")");
 			Lanrovan365 act = start();
-			TextView status = (TextView) act.findViewById(R.id.tvSyncStatus);
 			act.findViewById(R.id.btnBackup).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 300 && !status.getText().toString().equals(act.getString(R.string.txtSyncOver)); i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			waitUntilBackedUp();
+			TextView status = (TextView) act.findViewById(R.id.tvSyncStatus);
 			assertEquals(act.getString(R.string.txtSyncOver), status.getText().toString());
 			assertEquals(View.INVISIBLE, act.findViewById(R.id.btnBackup).getVisibility());
-			assertEquals(0, count("tbl_outgoinfo where updatestatus = 0"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void pendingRecordsAreBackedUpWhenTheNetworkComesBack() throws Exception {
+		SyncServer server = serverWithUser();
+		try {
+			Lanrovan365 act = start();
+			act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			shadowOf(Looper.getMainLooper()).idle();
+			waitUntilBackedUp();
 		} finally {
 			server.stop();
 		}
