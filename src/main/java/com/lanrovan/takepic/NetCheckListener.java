@@ -1,7 +1,7 @@
 package com.lanrovan.takepic;
 
-import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 
 import com.lanrovan.sync.ResultInfo;
 import com.lanrovan.sync.SyncResultListener;
@@ -18,10 +18,10 @@ final class NetCheckListener implements SyncResultListener {
 
 	@Override
 	public final void onResult(ResultInfo sr) {
-		// Only failures, or a null result, are reported, on the UI thread. The context must be an
-		// Activity.
+		// Only failures, or a null result, are reported, on the UI thread. The receiver's context
+		// need not be the activity.
 		if (sr == null || !sr.success) {
-			((Activity) context).runOnUiThread(new ErrorMessageRunnable(this,sr));
+			new Handler(context.getMainLooper()).post(new ErrorMessageRunnable(this,sr));
 		}
 	}
 }
