@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.lanrovan.data.TradeTarget;
 
 /**
- * Positive saves the outgo and closes the screen as edited. Negative closes the screen. Other buttons do
- * nothing.
+ * Positive saves the outgo and closes the screen as edited. Negative closes the screen. Other
+ * buttons do nothing.
  */
 final class OutgoConfirmListener implements DialogInterface.OnClickListener {
     private InputOutgo activity;

@@ -28,8 +28,8 @@ final class ThumbnailAdapter implements GalleryImageProvider {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             // The sample size is 1280 divided by the gallery width, e.g. width 640 gives 2 and
-            // half-size decoding. Above 1280 it gives 0, which BitmapFactory treats as 1; before layout
-            // (width 0) it stays 1.
+            // half-size decoding. Above 1280 it gives 0, which BitmapFactory treats as 1. Before
+            // layout (width 0) it stays 1.
             if (outgo.gallery.getWidth() > 0)
                 options.inSampleSize = 1280 / outgo.gallery.getWidth();
             bitmap = BitmapFactory.decodeResource(outgo.getResources(), R.drawable.empty, options);
