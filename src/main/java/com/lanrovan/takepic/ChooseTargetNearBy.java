@@ -88,10 +88,9 @@ public class ChooseTargetNearBy extends LanrovanActivity
 		if (pageIndex == 0)
 			pageIndex = 1;
 		Cursor cursor;
-		// The query argument only decides whether to search. The text searched is the trimmed
-		// search box.
+		// The saved query is searched on every page, so later pages match the first.
 		if (query != null && !query.equals(""))
-			cursor = queryLocations(activity, 20, pageIndex, activity.searchEdit.getText().toString().trim(), 15);
+			cursor = queryLocations(activity, 20, pageIndex, query.trim(), 15);
 		else
 			cursor = queryLocations(activity, 20, pageIndex, null, 15);
 		if (cursor != null && cursor.moveToFirst())
@@ -116,6 +115,12 @@ public class ChooseTargetNearBy extends LanrovanActivity
 		}
 		else
 			activity.hasMore = false;
+	}
+
+	// Before a load: the keyboard goes away from the search box.
+	static void prepareLoad(ChooseTargetNearBy activity)
+	{
+		AppUtil.hideKeyboard(activity, activity.searchEdit);
 	}
 
 	/**

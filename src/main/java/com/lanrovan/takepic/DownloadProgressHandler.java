@@ -25,12 +25,12 @@ final class DownloadProgressHandler extends Handler {
 			
 			// update progress.
 			case 0:
-				// Progress is a percentage, e.g. 512 of 2048 bytes gives 25. totalBytes must be
-				// non-zero, and 100L keeps the product in long.
+				// Progress is a percentage, e.g. 512 of 2048 bytes gives 25; an empty file shows 0.
+				// 100L keeps the product in long.
 				download.notification.contentView.setProgressBar(
 					R.id.progressbar_download, 
 					100, 
-					(int)((download.downloadedBytes * 100L) / download.totalBytes), 
+					download.totalBytes > 0 ? (int)((download.downloadedBytes * 100L) / download.totalBytes) : 0, 
 					false);
 				
 				NotificationManager manager = (NotificationManager)download.context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.lanrovan.data.Target;
+import com.lanrovan.data.TradeTarget;
 
 import java.util.Hashtable;
 
@@ -26,7 +26,7 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener {
 		}
 
 		@SuppressWarnings("unchecked")
-		Hashtable<CharSequence, String> ht = ((Hashtable<CharSequence, String>) owner.items.get(position));
+		Hashtable<String, String> ht = owner.items.get(position);
 		if (ht == null) {
 			return;
 		}
@@ -36,7 +36,7 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener {
 			// A missing or non-numeric lat, lon or source throws here; the finally block then
 			// shows nothing, since messageId is still -1.
 			String name = ht.get("name");
-			Target target = new Target();
+			TradeTarget target = new TradeTarget();
 			target.setLatitude(Double.parseDouble(ht.get("lat")));
 			target.setLongitude(Double.parseDouble(ht.get("lon")));
 			target.setSourceId(ht.get("sourceid"));
@@ -47,7 +47,7 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener {
 			}
 
 			// reuse a target of the same name if there is one
-			Target existing = Target.findByName(name);
+			TradeTarget existing = TradeTarget.findByName2(name);
 			if (existing == null) {
 				target.setName(name == null ? "" : name);
 			} else {
@@ -63,14 +63,14 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener {
 				}
 				target = existing;
 			}
-			// Saving clears the deleted flag, so picking a deleted target restores it.
-			target.setDeleted(false);
-			target.setUpdated(true);
+			// Saving enables the target, so picking a deleted target restores it, and marks it for upload.
+			target.setEnabled(true);
+			target.setEnable(false);
 			target.save();
 			messageId = R.string.txtSaveSuccess;
 
 			// Only a saved target with a positive id is returned, with result code -1 (RESULT_OK).
-			long targetId = target.getId();
+			long targetId = target.getRecordId();
 			if (targetId > 0L) {
 				Intent intent = owner.getIntent();
 				intent.putExtra("Target_ID", targetId);
@@ -80,7 +80,7 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener {
 			}
 		} finally {
 			if (messageId != -1) {
-				AppUtil.showMessage(owner, null, -1, null, messageId);
+				AppUtil.playAnimationByResId(owner, null, -1, null, messageId);
 			}
 		}
 	}

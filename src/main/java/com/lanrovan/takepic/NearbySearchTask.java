@@ -19,7 +19,7 @@ final class NearbySearchTask extends AsyncTask<Integer, Integer, Object> {
 	@Override
 	protected final void onPostExecute(Object result) {
 		// Pairs with prepareLoad in onPreExecute.
-		ChooseTargetNearBy.finishLoad(owner);
+		ChooseTargetNearBy.showResults(owner);
 
 		owner.listView.setVisibility(View.VISIBLE);
 		owner.listHintView.setVisibility(View.GONE);

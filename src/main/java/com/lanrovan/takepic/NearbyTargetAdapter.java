@@ -86,7 +86,7 @@ final class NearbyTargetAdapter extends BaseAdapter {
 		
 		Hashtable item = (Hashtable)target.items.get(position);
 		if (item == null) {
-			return null;
+			return view;
 		}
 		
 		// 交易对象名称

@@ -22,7 +22,7 @@ final class SdCardDialogListener implements DialogInterface.OnClickListener {
 			// Without mounted external storage only a message shows. Otherwise the package is
 			// fetched from the configured URL to ApkDownloader.apkPath.
 			if (!AppUtil.isExternalStorageMounted()) {
-				AppUtil.showMessageDialog(activity, null, 0, null, R.string.noSDCard);
+				AppUtil.playAnimationByResId(activity, null, 0, null, R.string.noSDCard);
 			}
 			else {
 				String jsURL = AppConfig.getInstance().getDownloadUrl();

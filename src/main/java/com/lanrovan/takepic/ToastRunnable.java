@@ -14,7 +14,7 @@ final class ToastRunnable implements Runnable {
 
 	@Override
     public final void run() {
-		// Shows the result's note text; result must be non-null.
+		// Shows the result's note text.
 		AppUtil.playAnimationAndToast(null, 0, null, result == null ? "null result!" : result.note);
 	}
 }

@@ -1,0 +1,317 @@
+package com.lanrovan.takepic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanrovan.CoreTestSupport;
+import com.lanrovan.FrameManager;
+import com.lanrovan.UserInfo;
+import com.lanrovan.data.MemberShare;
+import com.lanrovan.data.OutgoInfo;
+import com.lanrovan.stubs.SyncServer;
+import com.lanrovan.sync.ResultInfo;
+import com.lanrovan.sync.SyncManager;
+import com.lanrovan.sync.SyncResultListener;
+import com.lanrovan.util.PasswordEncoder;
+import com.lanrovan.util.SimpleDate;
+
+import java.net.ServerSocket;
+import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The monthly detail tab: the month's list, moving a month, an edit's result and the download. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailTabTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final Calendar NOW = Calendar.getInstance();
+
+	@Before
+	public void freshBookOffline() throws Exception {
+		CoreTestSupport.start();
+		network(false);
+	}
+
+	static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (on) {
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		} else {
+			shadowOf(cm).clearAllNetworks();
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+	}
+
+	/** An outgo saved as the entry screen saves it: one member share of the whole amount, not backed up. */
+	static long saveOutgo(long cents, long subType, long target, int monthsBack, int day) {
+		Calendar c = (Calendar) NOW.clone();
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.MONTH, -monthsBack);
+		OutgoInfo o = new OutgoInfo();
+		o.setMoney(cents);
+		o.setSubTypeId(subType);
+		o.setTargetId(target);
+		o.setOutgoDate(SimpleDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, day).toMillis() / 1000 + 3600);
+		MemberShare share = new MemberShare(o);
+		share.setMemberId(1);
+		share.setShareMoney(cents);
+		o.getMembers().add(share);
+		o.setEnable(false);
+		o.save();
+		return o.getRecordId();
+	}
+
+	static String month(int monthsBack) {
+		Calendar c = (Calendar) NOW.clone();
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.MONTH, -monthsBack);
+		return String.format("%d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The main screen after its start, switched to the tab of the given radio button. */
+	static Lanrovan365 open(int radioId) throws InterruptedException {
+		final Lanrovan365 act = Robolectric.buildActivity(Lanrovan365.class).setup().get();
+		waitFor(() -> act.findViewById(R.id.welcomeView).getVisibility() != View.VISIBLE);
+		act.findViewById(radioId).performClick();
+		return act;
+	}
+
+	static MonthlyDetailTab detail(Lanrovan365 act) throws InterruptedException {
+		final MonthlyDetailTab tab = act.detailFragment;
+		waitFor(() -> tab.listView.getVisibility() == View.VISIBLE && !tab.loading);
+		return tab;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The row's view as the list shows it (the list's position 0 is the pull-down header). */
+	static View row(MonthlyDetailTab tab, int i) {
+		return tab.adapter.getView(i, null, tab.listView);
+	}
+
+	@Test
+	public void monthListShowsRowsAndTotalAndMovesByMonth() throws Exception {
+		saveOutgo(1250, 10001, 0, 0, 1);
+		saveOutgo(3000, 10002, 0, 0, 2);
+		saveOutgo(800, 10003, 0, 1, 5);
+
+		Lanrovan365 act = open(R.id.rbDetail);
+		MonthlyDetailTab tab = detail(act);
+		assertEquals(month(0), act.tvTitle.getText().toString());
+		assertEquals(2, tab.adapter.getCount());
+		assertEquals("Lunch", text(row(tab, 0), R.id.tvSubtype));
+		assertEquals("30.00", text(row(tab, 0), R.id.tvMoney));
+		assertEquals("Breakfast", text(row(tab, 1), R.id.tvSubtype));
+		assertEquals("42.50", text(tab.contentView, R.id.tvMoney));
+		assertEquals(View.GONE, tab.hintView.getVisibility());
+
+		tab.contentView.findViewById(R.id.btnLeft).performClick();
+		tab = detail(act);
+		assertEquals(month(1), act.tvTitle.getText().toString());
+		assertEquals(1, tab.adapter.getCount());
+		assertEquals("Dinner", text(row(tab, 0), R.id.tvSubtype));
+		assertEquals("8.00", text(tab.contentView, R.id.tvMoney));
+
+		tab.contentView.findViewById(R.id.btnLeft).performClick();
+		tab = detail(act);
+		assertEquals(month(2), act.tvTitle.getText().toString());
+		assertEquals(0, tab.adapter.getCount());
+		assertEquals("0.00", text(tab.contentView, R.id.tvMoney));
+		assertEquals(View.VISIBLE, tab.hintView.getVisibility());
+		assertEquals(act.getString(R.string.hint_detail), tab.hintView.getText().toString());
+
+		// Back by the button, then by a swipe to the left across half the list.
+		tab.contentView.findViewById(R.id.btnRight).performClick();
+		tab = detail(act);
+		assertEquals(month(1), act.tvTitle.getText().toString());
+		tab.listView.layout(0, 0, 300, 400);
+		long t = SystemClock.uptimeMillis();
+		int[] xs = { 250, 235, 180, 100 };
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			tab.listView.onTouchEvent(MotionEvent.obtain(t, t + i * 20, action, xs[i], 200, 0));
+		}
+		tab = detail(act);
+		assertEquals(month(0), act.tvTitle.getText().toString());
+		assertEquals(2, tab.adapter.getCount());
+	}
+
+	@Test
+	public void tappedRowOpensTheEntryScreenAndItsResultUpdatesTheList() throws Exception {
+		long lunch = saveOutgo(3000, 10002, 0, 0, 2);
+		long breakfast = saveOutgo(1250, 10001, 0, 0, 1);
+		Lanrovan365 act = open(R.id.rbDetail);
+		MonthlyDetailTab tab = detail(act);
+
+		tab.listView.performItemClick(null, 1, 1);
+		Intent started = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(InputOutgo.class.getName(), started.getComponent().getClassName());
+		assertEquals(lunch, started.getLongExtra("Extra_Id", -1));
+
+		// Edited to 35.00 (1), then the other one deleted (2).
+		FrameManager.getInstance().getDatabase().execSQL("update tbl_outgoinfo set money = 3500 where id = " + lunch);
+		act.onActivityResult(44, Activity.RESULT_OK, new Intent().putExtra("Extra_ActionDone", 1).putExtra("Extra_Id", lunch));
+		assertEquals("35.00", text(row(tab, 0), R.id.tvMoney));
+		assertEquals("47.50", text(tab.contentView, R.id.tvMoney));
+		act.onActivityResult(44, Activity.RESULT_OK, new Intent().putExtra("Extra_ActionDone", 2).putExtra("Extra_Id", breakfast));
+		assertEquals(1, tab.adapter.getCount());
+		assertEquals("35.00", text(tab.contentView, R.id.tvMoney));
+	}
+
+	/** The stub server on a free port, with the account "ann" registered on it. */
+	SyncServer serve() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		SyncServer server = SyncServer.start(port, tmp.newFolder());
+		online();
+		SyncManager.getInstance().setRegisterInfo("", "ann", "secret", "ann@example.com", false);
+		assertTrue(sync().success);
+		return server;
+	}
+
+	int port;
+
+	void online() {
+		network(true);
+		FrameManager.serverPort = port;
+		UserInfo.getInstance().setUsername("ann");
+		UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
+	}
+
+	@Test
+	public void pullDownBringsTheServersOutgosOfTheMonth() throws Exception {
+		SyncServer server = serve();
+		try {
+			// Another device saves an outgo of this month and backs it up.
+			saveOutgo(4200, 20001, 0, 0, 3);
+			SyncManager.getInstance().startSync(true);
+			assertTrue(sync().success);
+
+			// This device starts on an empty book and the same account.
+			CoreTestSupport.start();
+			network(false);
+			Lanrovan365 act = open(R.id.rbDetail);
+			MonthlyDetailTab tab = detail(act);
+			assertEquals(0, tab.adapter.getCount());
+			online();
+
+			// Pulled down past the header, held, released.
+			long down = SystemClock.uptimeMillis();
+			int[][] pull = { { MotionEvent.ACTION_DOWN, 20 }, { MotionEvent.ACTION_MOVE, 300 },
+					{ MotionEvent.ACTION_MOVE, 301 }, { MotionEvent.ACTION_UP, 301 } };
+			for (int[] p : pull) {
+				SystemClock.sleep(100);
+				tab.listView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), p[0], 100, p[1], 0));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(tab.loading);
+			waitFor(() -> tab.adapter != null && tab.adapter.getCount() == 1);
+			assertEquals("Bus", text(row(tab, 0), R.id.tvSubtype));
+			assertEquals("42.00", text(tab.contentView, R.id.tvMoney));
+			assertEquals(act.getString(R.string.alert_detail_fst_download),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(View.VISIBLE, act.btnRight.getVisibility());
+
+			// The title bar's download button does the same.
+			act.btnRight.performClick();
+			assertEquals(View.VISIBLE, act.loadingBar.getVisibility());
+			detail(act);
+			assertEquals(1, tab.adapter.getCount());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void thumbnailsGoneFromTheServerAreAllDroppedWhenTheListComesToRest() throws Exception {
+		SyncServer server = serve();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			long id = saveOutgo(500, 10001, 0, 0, 1);
+			FrameManager.getInstance().getDatabase().execSQL("insert into tbl_attachments (uuid, ftype, biztype, bizid, updatestatus)"
+					+ " values ('gone-1', 1, 0, " + id + ", 1), ('gone-2', 1, 0, " + id + ", 1)");
+			network(false);
+			Lanrovan365 act = open(R.id.rbDetail);
+			final MonthlyDetailTab tab = detail(act);
+			waitFor(() -> tab.thumbTask.getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(2, count("tbl_attachments"));
+			online();
+
+			tab.listView.onScrollStateChanged(tab.listView, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			final PhotoSyncTask task = tab.thumbTask;
+			waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(0, count("tbl_attachments"));
+			assertEquals(0, tab.items.get(0).items.size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	static int count(String table) {
+		Cursor c = FrameManager.getInstance().getDatabase().rawQuery("select count(*) from " + table, null);
+		try {
+			c.moveToFirst();
+			return c.getInt(0);
+		} finally {
+			c.close();
+		}
+	}
+
+	static ResultInfo sync() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		final ResultInfo[] out = new ResultInfo[1];
+		SyncManager.getInstance().addListener(new SyncResultListener() {
+			public void onResult(ResultInfo r) {
+				out[0] = r;
+				done.countDown();
+			}
+		});
+		SyncManager.getInstance().start();
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		return out[0];
+	}
+}

@@ -1,0 +1,243 @@
+package com.lanrovan.takepic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanrovan.CoreTestSupport;
+import com.lanrovan.FrameManager;
+import com.lanrovan.data.ImageRecord;
+import com.lanrovan.data.MemberShare;
+import com.lanrovan.data.OutgoInfo;
+import com.lanrovan.takepic.widget.WheelView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InputOutgoTest {
+
+	@Before
+	public void offlineWithStorage() throws Exception {
+		CoreTestSupport.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void click(Activity act, int... ids) {
+		for (int id : ids) {
+			act.findViewById(id).performClick();
+			idle();
+		}
+	}
+
+	/** Taps cell (col,row) of a wheel page of cols x rows cells. */
+	private static void tapCell(Activity act, int wheelId, int col, int row, int cols, int rows) {
+		WheelView wheel = (WheelView) act.findViewById(wheelId);
+		assertTrue(wheel.getWidth() > 0);
+		// a frame: the wheel builds the page of its adapter when it is drawn
+		wheel.draw(new android.graphics.Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(),
+				Bitmap.Config.ARGB_8888)));
+		float x = wheel.getWidth() * (2 * col + 1) / (2f * cols);
+		float y = wheel.getHeight() * (2 * row + 1) / (2f * rows);
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	private static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	private static long queryLong(String sql) {
+		Cursor c = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
+		try {
+			return c.moveToFirst() ? c.getLong(0) : -1;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static String queryString(String sql) {
+		Cursor c = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static void writePhoto(File file) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	/** Plays the camera for the last started capture intent: writes a JPEG to its output file. */
+	private static File playCamera(Activity act, int requestCode) throws Exception {
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(requestCode, started.requestCode);
+		assertEquals("android.media.action.IMAGE_CAPTURE", started.intent.getAction());
+		File photo = new File(((Uri) started.intent.getParcelableExtra("output")).getPath());
+		writePhoto(photo);
+		shadowOf(act).receiveResult(started.intent, Activity.RESULT_OK, null);
+		idle();
+		return photo;
+	}
+
+	@Test
+	public void recordsANewExpenseWithShareAndPhoto() throws Exception {
+		FrameManager.getInstance().getDatabase().execSQL(
+				"insert into tbl_tradetarget (id, uuid, name, pinyin, orderno) values (5, 't5', 'Bakery', 'bakery', 1)");
+		// the home tab's camera left the first photo in DCIM under ImageName1
+		File first = AppUtil.getDcimFile("first.jpg");
+		writePhoto(first);
+		RuntimeEnvironment.getApplication().getSharedPreferences(InputOutgo.imagePrefsName, 0).edit()
+				.putString(InputOutgo.imageNameKey + 1, "first.jpg").commit();
+		InputOutgo act = Robolectric.buildActivity(InputOutgo.class).setup().get();
+		assertEquals(act.getString(R.string.txtInputOutgo), text(act, R.id.tvTitle));
+		assertEquals(1, act.attachments.size());
+
+		// the calculator is open: 12 + 3 + shows the running 15, then 5 = gives 20
+		click(act, R.id.btn1, R.id.btn2, R.id.btnPlus, R.id.btn3, R.id.btnPlus);
+		assertEquals("15.00", text(act, R.id.outgoMoney));
+		click(act, R.id.btn5, R.id.btnEqual);
+		assertEquals("20.00", text(act, R.id.outgoMoney));
+
+		// category: main type "Transport" (cell 2 after "Common" and "Food"), then its sub type "Bus"
+		click(act, R.id.chooseTypeItem);
+		tapCell(act, R.id.mainType, 2, 0, 4, 2);
+		tapCell(act, R.id.subType, 0, 0, 4, 2);
+		assertEquals("Transport", text(act, R.id.outgoMainType));
+		assertEquals("Bus", text(act, R.id.outgoSubType));
+
+		// trade target from the A-E page
+		click(act, R.id.outgoTarget);
+		click(act, R.id.rbAtoE);
+		tapCell(act, R.id.mainScreen, 0, 0, 4, 3);
+		assertEquals("Bakery", text(act, R.id.outgoTarget));
+
+		((EditText) act.findViewById(R.id.inputText)).setText("to work");
+		click(act, R.id.iv2);
+		File photo = playCamera(act, 42);
+		assertEquals(2, act.attachments.size());
+		assertEquals("to work", text(act, R.id.inputText));
+		assertEquals("20.00", text(act, R.id.outgoMoney));
+
+		click(act, R.id.btnOK);
+		assertTrue(act.isFinishing());
+		Intent result = shadowOf(act).getResultIntent();
+		assertEquals(3, result.getIntExtra("Extra_ActionDone", 0));
+		long id = result.getLongExtra("Extra_Id", 0);
+		assertEquals(2000, queryLong("select money from tbl_outgoinfo where subtypeid = 20001 and targetid = 5"
+				+ " and comment = 'to work' and updatestatus = 0 and id = " + id));
+		assertEquals(2000, queryLong("select sharemoney from tbl_outgomemberinfo where memberid = 1 and outgoid = " + id));
+		assertEquals("first.jpg," + photo.getName(), queryString("select group_concat(filename) from tbl_attachments"
+				+ " where ftype = 1 and bizid = " + id + " order by id"));
+	}
+
+	@Test
+	public void checksStopTheSave() {
+		InputOutgo act = Robolectric.buildActivity(InputOutgo.class).setup().get();
+		click(act, R.id.btnOK);
+		assertEquals(act.getString(R.string.txtInvalidMoney), ShadowToast.getTextOfLatestToast());
+
+		click(act, R.id.rlOutgoMoneyLine, R.id.btn7);
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 101; i++)
+			longText.append('x');
+		((EditText) act.findViewById(R.id.inputText)).setText(longText);
+		click(act, R.id.btnOK);
+		assertEquals(act.getString(R.string.txtCommendExceedLimit), ShadowToast.getTextOfLatestToast());
+		assertFalse(act.isFinishing());
+		assertEquals(0, queryLong("select count(*) from tbl_outgoinfo"));
+	}
+
+	private static long storedOutgoWithPhoto() {
+		OutgoInfo o = new OutgoInfo();
+		o.setMoney(1200);
+		o.setSubTypeId(10002);
+		MemberShare share = new MemberShare(o);
+		share.setMemberId(1);
+		share.setShareMoney(1200);
+		o.getMembers().add(share);
+		ArrayList photos = new ArrayList();
+		ImageRecord photo = new ImageRecord(Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565));
+		photo.setFileName("stored.jpg");
+		photos.add(photo);
+		o.setAttachments(photos);
+		o.save();
+		assertTrue(o.getRecordId() > 0);
+		return o.getRecordId();
+	}
+
+	private static InputOutgo open(long id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InputOutgo.class);
+		intent.putExtra("Extra_IsInputOutgo", false);
+		intent.putExtra("Extra_Id", id);
+		return Robolectric.buildActivity(InputOutgo.class, intent).setup().get();
+	}
+
+	@Test
+	public void viewsEditsAndDeletesAStoredExpense() {
+		long id = storedOutgoWithPhoto();
+
+		// the detail opens the gallery; edit leads to the form
+		InputOutgo act = open(id);
+		assertNotNull(act.findViewById(R.id.editImageGallery));
+		assertEquals("12.00", text(act, R.id.tvMomey));
+		click(act, R.id.btnEdit);
+		assertEquals(act.getString(R.string.txtEditOutgo), text(act, R.id.tvTitle));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.btnDelete).getVisibility());
+		click(act, R.id.btn3, R.id.btn5);
+		click(act, R.id.btnOK);
+		assertEquals(1, shadowOf(act).getResultIntent().getIntExtra("Extra_ActionDone", 0));
+		assertEquals(3500, queryLong("select money from tbl_outgoinfo where isdelete = 0 and id = " + id));
+		assertEquals(3500, queryLong("select sharemoney from tbl_outgomemberinfo where outgoid = " + id));
+		assertEquals(1, queryLong("select count(*) from tbl_attachments where bizid = " + id));
+
+		// delete, after the confirmation
+		act = open(id);
+		click(act, R.id.btnEdit, R.id.btnDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(act.isFinishing());
+		assertEquals(2, shadowOf(act).getResultIntent().getIntExtra("Extra_ActionDone", 0));
+		assertEquals(0, queryLong("select count(*) from tbl_outgoinfo where isdelete = 0 and id = " + id));
+	}
+}
