@@ -2,13 +2,19 @@ package com.lanrovan.takepic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.lanrovan.FrameManager;
+import com.lanrovan.stubs.LocationProviderStub;
 import com.lanrovan.stubs.SyncServer;
 import com.lanrovan.sync.SyncManager;
 
@@ -18,7 +24,9 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,6 +45,20 @@ public class StartApp {
 	@Test
 	public void run() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the location-service app (a stand-in, stubs/) with places near the device's position
+		LocationProviderStub places = Robolectric.setupContentProvider(LocationProviderStub.class, LocationProviderStub.AUTHORITY);
+		places.addPlace("Corner Cafe", "1 Main Street", 31.2313, 121.4737);
+		places.addPlace("Noodle Bar", "5 Main Street", 31.2331, 121.4737);
+		PackageInfo service = new PackageInfo();
+		service.packageName = LocationProviderStub.PACKAGE;
+		service.applicationInfo = new ApplicationInfo();
+		service.applicationInfo.packageName = LocationProviderStub.PACKAGE;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(service);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.2304);
+		here.setLongitude(121.4737);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		SyncServer server = SyncServer.start((int) FrameManager.serverPort,
 				Files.createTempDirectory("stub-data").toFile());
 		try {
