@@ -46,14 +46,13 @@ final class PhotoSyncTask
                         final ArrayList imageList = state.items;
                         final int index = k;
                         SyncManager syncmanager = SyncManager.getInstance();
-                        // The lock is held from the request on, so its answer cannot notify before
-                        // the wait. cancelled is checked under the lock that onCancelled uses, so
-                        // a cancel before this point skips the wait rather than blocking forever.
+                        syncmanager.addListener(new ThumbnailLogListener(this));
+                        syncmanager.uploadAttachment(((Attachment)imageList.get(index)).getUuid(), new DownloadTaskListener(this, imageList, index));
+                        syncmanager.start();
+                        // cancelled is checked under the lock that onCancelled uses, so a cancel
+                        // before this point skips the wait rather than blocking forever.
                         synchronized(lock)
                         {
-                            syncmanager.addListener(new ThumbnailLogListener(this));
-                            syncmanager.uploadAttachment(((Attachment)imageList.get(index)).getUuid(), new DownloadTaskListener(this, imageList, index));
-                            syncmanager.start();
                             try
                             {
                                 if(!cancelled)

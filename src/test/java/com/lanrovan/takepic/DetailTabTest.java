@@ -248,7 +248,8 @@ public class DetailTabTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertTrue(tab.loading);
-			waitFor(() -> tab.adapter != null && tab.adapter.getCount() == 1);
+			detail(act);
+			assertEquals(1, tab.adapter.getCount());
 			assertEquals("Bus", text(row(tab, 0), R.id.tvSubtype));
 			assertEquals("42.00", text(tab.contentView, R.id.tvMoney));
 			assertEquals(act.getString(R.string.alert_detail_fst_download),
@@ -269,15 +270,16 @@ public class DetailTabTest {
 	public void thumbnailsGoneFromTheServerAreAllDroppedWhenTheListComesToRest() throws Exception {
 		SyncServer server = serve();
 		try {
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			long id = saveOutgo(500, 10001, 0, 0, 1);
 			FrameManager.getInstance().getDatabase().execSQL("insert into tbl_attachments (uuid, ftype, biztype, bizid, updatestatus)"
 					+ " values ('gone-1', 1, 0, " + id + ", 1), ('gone-2', 1, 0, " + id + ", 1)");
 			network(false);
 			Lanrovan365 act = open(R.id.rbDetail);
 			final MonthlyDetailTab tab = detail(act);
+			// Without an SD card nothing is fetched.
 			waitFor(() -> tab.thumbTask.getStatus() == AsyncTask.Status.FINISHED);
 			assertEquals(2, count("tbl_attachments"));
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			online();
 
 			tab.listView.onScrollStateChanged(tab.listView, 0);

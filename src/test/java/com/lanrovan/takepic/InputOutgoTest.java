@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.lanrovan.CoreTestSupport;
 import com.lanrovan.FrameManager;
+import com.lanrovan.data.Attachment;
 import com.lanrovan.data.ImageRecord;
 import com.lanrovan.data.MemberShare;
 import com.lanrovan.data.OutgoInfo;
@@ -50,6 +51,8 @@ public class InputOutgoTest {
 	public void offlineWithStorage() throws Exception {
 		CoreTestSupport.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Attachment resolves its folder once per class load, possibly in an earlier test.
+		new File(Attachment.attachmentDir, ".thumbnail").mkdirs();
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
 	}
