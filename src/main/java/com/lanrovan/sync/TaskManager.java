@@ -176,6 +176,7 @@ public final class TaskManager implements TaskObserver {
         }
         if (tasks.size() <= 0) {
             Log.i("TaskManager", "No task to run, finished!");
+            state = 0;
             finishAll();
             return false;
         }

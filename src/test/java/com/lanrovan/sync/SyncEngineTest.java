@@ -159,4 +159,22 @@ public class SyncEngineTest {
         assertTrue(r.success);
         assertEquals("second", r.note);
     }
+
+    @Test
+    public void anEmptyStartLeavesTheQueueFreeForTheNextRun() throws Exception {
+        final CountDownLatch done = new CountDownLatch(2);
+        TaskManager queue = new TaskManager(new ProgressListener() {
+            public void onProgress(int current, int total) {
+            }
+
+            public void onResult(ResultInfo result) {
+                done.countDown();
+            }
+        });
+        assertFalse(queue.start());
+        assertFalse(queue.isRunning());
+        queue.addTask(parserOf("<wac-response result=\"0\" note=\"n\"/>"));
+        assertTrue(queue.start());
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
 }
