@@ -773,7 +773,7 @@ public final class SyncManager implements ProgressListener {
     }
 
     /**
-     * True while a task is running or tasks are still waiting in the queue.
+     * True while a task is running, or once the tasks waiting in the queue have been started.
      */
     public boolean hasPendingRequests() {
         if (queue.isRunning())

@@ -16,6 +16,12 @@ public final class TaskManager implements TaskObserver {
 
     BaseTask currentTask = null;
 
+    /**
+     * How many tasks the run had when it took its current task; tasks queued after that stay for
+     * the next run when this one stops after a failure.
+     */
+    private int taken = 0;
+
     ArrayList tasks = new ArrayList();
 
     private ResultInfo result = new ResultInfo();
@@ -82,12 +88,12 @@ public final class TaskManager implements TaskObserver {
                 }
                 currentTask = (BaseTask) tasks.get(currentIndex);
                 if (currentTask != null) {
+                    taken = tasks.size();
                     return true;
                 }
             }
             // Reached when the list is exhausted, the manager is stopped, or a task failed.
             // finishAll then cancels the tasks and reports the result.
-            state = 0;
         }
         finishAll();
         return false;
@@ -95,8 +101,8 @@ public final class TaskManager implements TaskObserver {
 
     private void finishAll() {
         synchronized (this) {
-            // cancel all tasks
-            for (BaseTask t : (ArrayList<BaseTask>) tasks) {
+            // cancel the run's tasks
+            for (BaseTask t : (java.util.List<BaseTask>) tasks.subList(0, taken)) {
                 if (t != null) {
                     // onCancel is called on every task, completed ones included.
                     t.onCancel();
@@ -104,13 +110,16 @@ public final class TaskManager implements TaskObserver {
             }
         }
 
+		// The run stays marked running until it is cleaned up, so a start() meanwhile joins it
+		// and its tasks are kept.
 		synchronized (this) {
-			tasks.clear();
+			tasks.subList(0, taken).clear();
+			currentTask = null;
+			currentIndex = -1;
+			taken = 0;
+			state = 0;
 		}
 		Log.i("TaskManager", "Clean up. All tasks removed from task manager!");
-
-        currentTask = null;
-        currentIndex = -1;
 
         if (listener != null) {
             try {
@@ -122,6 +131,10 @@ public final class TaskManager implements TaskObserver {
                         "finishTasks failed with exception %s",
                         e.getMessage() == null ? "unknown" : e.getMessage()));
             }
+        }
+        // Tasks queued while the run was stopping get a run of their own.
+        if (tasks.size() > 0) {
+            start();
         }
     }
 
@@ -176,7 +189,6 @@ public final class TaskManager implements TaskObserver {
         }
         if (tasks.size() <= 0) {
             Log.i("TaskManager", "No task to run, finished!");
-            state = 0;
             finishAll();
             return false;
         }

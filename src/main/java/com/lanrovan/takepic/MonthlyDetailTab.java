@@ -57,8 +57,8 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 	// shows the thumbnail at index, a loading image while it is missing, or a no-picture image
 	static void bindIndicator(View view, ImageView imageView, int index, SyncState item) {
 		if (view != null && imageView != null && item != null) {
-			// item.items entries are cast to ImageRecord, and index must lie in 0..size-1.
-			if (item.items != null && index >= 0 && index <= item.items.size() - 1) {
+			// Only an ImageRecord at an index in 0..size-1 has a picture; other attachments show none.
+			if (item.items != null && index >= 0 && index <= item.items.size() - 1 && item.items.get(index) instanceof ImageRecord) {
 				Bitmap bitmap = ((ImageRecord) item.items.get(index)).getBitmap();
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);

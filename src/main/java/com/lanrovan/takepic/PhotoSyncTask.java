@@ -46,13 +46,15 @@ final class PhotoSyncTask
                         final ArrayList imageList = state.items;
                         final int index = k;
                         SyncManager syncmanager = SyncManager.getInstance();
-                        syncmanager.addListener(new ThumbnailLogListener(this));
-                        syncmanager.uploadAttachment(((Attachment)imageList.get(index)).getUuid(), new DownloadTaskListener(this, imageList, index));
-                        syncmanager.start();
                         // cancelled is checked under the lock that onCancelled uses, so a cancel
-                        // before this point skips the wait rather than blocking forever.
+                        // before this point skips the wait rather than blocking forever. The
+                        // request goes out under the lock too, so its listener's notify cannot
+                        // come before the wait.
                         synchronized(lock)
                         {
+                            syncmanager.addListener(new ThumbnailLogListener(this));
+                            syncmanager.uploadAttachment(((Attachment)imageList.get(index)).getUuid(), new DownloadTaskListener(this, imageList, index));
+                            syncmanager.start();
                             try
                             {
                                 if(!cancelled)

@@ -15,6 +15,8 @@ import com.lanrovan.FrameManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -82,6 +84,27 @@ public class DataRecordsTest {
 		assertEquals(0, count("select count(*) from TBL_OUTGOMEMBERINFO"));
 		assertEquals(0, count("select count(*) from TBL_ATTACHMENTS"));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void thumbnailCacheDropsItsOldestHalfPast64MiB() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Attachment.attachmentDir, ".thumbnail");
+		dir.mkdirs();
+		File old = new File(dir, "old.jpg"), recent = new File(dir, "recent.jpg");
+		RandomAccessFile big = new RandomAccessFile(old, "rw");
+		big.setLength(65L << 20);	// sparse: takes no room on disk
+		big.close();
+		old.setLastModified(1000000000000L);
+		recent.createNewFile();
+		Field size = ThumbnailCache.class.getDeclaredField("cacheSize");
+		size.setAccessible(true);
+		size.setLong(null, -1);	// measured again, as on a new start
+		assertTrue(ThumbnailCache.saveThumbnail(new File(dir, "new.jpg").getPath(),
+				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		assertFalse(old.exists());
+		assertTrue(recent.exists());
+		size.setLong(null, -1);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -134,6 +135,25 @@ public class SyncEngineTest {
     }
 
     @Test
+    public void aBudgetSentAsIdsRectifyIsSaved() throws Exception {
+        int sourceType = FrameManager.sourceType;
+        FrameManager.sourceType = 0;	// the variant that syncs budgets
+        try {
+            File response = File.createTempFile("resp", ".xml");
+            Files.write(response.toPath(), ("<wac-response result=\"0\" lastmodifytime=\"1\"><ids-rectify>"
+                    + "<r>budget-1</r><ai>20240101</ai><aj>20241231</aj><ab>50000</ab></ids-rectify></wac-response>").getBytes("utf-8"));
+            XmlParserTradeTask parser = new XmlParserTradeTask();
+            parser.setPayload(response);
+            ResultInfo r = run(parser);
+            assertTrue(r.note, r.success);
+            assertEquals(1, FrameManager.getInstance().getDatabase().compileStatement(
+                    "select count(*) from TBL_BUDGET where uuid = 'budget-1'").simpleQueryForLong());
+        } finally {
+            FrameManager.sourceType = sourceType;
+        }
+    }
+
+    @Test
     public void successCodesAreZeroAnd10001And159And161() throws Exception {
         int[] codes = { 0, 10001, 159, 161, 1, 160, 10002, -1 };
         boolean[] success = { true, true, true, true, false, false, false, false };
@@ -158,6 +178,54 @@ public class SyncEngineTest {
         r = run(failed, next);
         assertTrue(r.success);
         assertEquals("second", r.note);
+    }
+
+    private abstract static class Finished implements TaskListener {
+        public void onStart(BaseTask task) {
+        }
+    }
+
+    @Test
+    public void aTaskQueuedAndStartedDuringAFailingRunIsRunNextWhileTheRunStillStops() throws Exception {
+        final ArrayList<String> seen = new ArrayList<String>();
+        final CountDownLatch done = new CountDownLatch(1);
+        final TaskManager queue = new TaskManager(new ProgressListener() {
+            public void onProgress(int current, int total) {
+            }
+
+            public void onResult(ResultInfo result) {
+                seen.add("result " + result.code);
+            }
+        });
+        final XmlResponseTask later = parserOf("<wac-response result=\"0\" note=\"later\"/>");
+        later.setListener(new Finished() {
+            public boolean onFinish(BaseTask task, ResultInfo result) {
+                seen.add("later ran");
+                done.countDown();
+                return true;
+            }
+        });
+        XmlResponseTask failed = parserOf("<wac-response result=\"5\" note=\"refused\"/>");
+        // As the thumbnail loader does: the failed task's listener queues the next one and starts.
+        failed.setListener(new Finished() {
+            public boolean onFinish(BaseTask task, ResultInfo result) {
+                queue.addTask(later);
+                return queue.start();
+            }
+        });
+        XmlResponseTask chained = parserOf("<wac-response result=\"0\" note=\"chained\"/>");
+        chained.setListener(new Finished() {
+            public boolean onFinish(BaseTask task, ResultInfo result) {
+                seen.add("chained ran");
+                return true;
+            }
+        });
+        queue.addTask(failed);
+        queue.addTask(chained);
+        queue.start();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals("result 5", seen.get(0));
+        assertFalse(seen.contains("chained ran"));
     }
 
     @Test

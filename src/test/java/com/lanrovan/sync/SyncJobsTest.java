@@ -131,6 +131,9 @@ public class SyncJobsTest {
 		assertArrayEquals(photo, server.attachment("amy", photoUuid));
 		assertEquals("1", text("select updatestatus from TBL_OUTGOINFO where id = " + id));
 		assertEquals("1", text("select updatestatus from TBL_ATTACHMENTS where bizid = " + id));
+		// the month's modify time is kept under its year and month
+		long ym = Long.parseLong(text("select ymd from TBL_OUTGOINFO where id = " + id)) / 100;
+		assertTrue(Long.parseLong(text("select modifytime from TBL_UPDATETIME where recorddate = " + ym * 100)) > 0);
 	}
 
 	@Test

@@ -272,13 +272,13 @@ public class DetailTabTest {
 		try {
 			long id = saveOutgo(500, 10001, 0, 0, 1);
 			FrameManager.getInstance().getDatabase().execSQL("insert into tbl_attachments (uuid, ftype, biztype, bizid, updatestatus)"
-					+ " values ('gone-1', 1, 0, " + id + ", 1), ('gone-2', 1, 0, " + id + ", 1)");
+					+ " values ('note-1', 0, 0, " + id + ", 1), ('gone-1', 1, 0, " + id + ", 1), ('gone-2', 1, 0, " + id + ", 1)");
 			network(false);
 			Lanrovan365 act = open(R.id.rbDetail);
 			final MonthlyDetailTab tab = detail(act);
 			// Without an SD card nothing is fetched.
 			waitFor(() -> tab.thumbTask.getStatus() == AsyncTask.Status.FINISHED);
-			assertEquals(2, count("tbl_attachments"));
+			assertEquals(3, count("tbl_attachments"));
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			online();
 
@@ -286,8 +286,10 @@ public class DetailTabTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			final PhotoSyncTask task = tab.thumbTask;
 			waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-			assertEquals(0, count("tbl_attachments"));
-			assertEquals(0, tab.items.get(0).items.size());
+			// The attachment that is no photo is neither fetched nor shown as one.
+			assertEquals(1, count("tbl_attachments"));
+			assertEquals(1, tab.items.get(0).items.size());
+			row(tab, 0);
 		} finally {
 			server.stop();
 		}

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -209,38 +210,44 @@ public class InputOutgoTest {
 		return o.getRecordId();
 	}
 
-	private static InputOutgo open(long id) {
+	private static ActivityController<InputOutgo> open(long id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InputOutgo.class);
 		intent.putExtra("Extra_IsInputOutgo", false);
 		intent.putExtra("Extra_Id", id);
-		return Robolectric.buildActivity(InputOutgo.class, intent).setup().get();
+		return Robolectric.buildActivity(InputOutgo.class, intent).setup();
 	}
 
 	@Test
-	public void viewsEditsAndDeletesAStoredExpense() {
+	public void viewsEditsAndDeletesAStoredExpense() throws Exception {
 		long id = storedOutgoWithPhoto();
 
 		// the detail opens the gallery; edit leads to the form
-		InputOutgo act = open(id);
+		InputOutgo act = open(id).get();
 		assertNotNull(act.findViewById(R.id.editImageGallery));
 		assertEquals("12.00", text(act, R.id.tvMomey));
 		click(act, R.id.btnEdit);
 		assertEquals(act.getString(R.string.txtEditOutgo), text(act, R.id.tvTitle));
 		assertEquals(View.VISIBLE, act.findViewById(R.id.btnDelete).getVisibility());
 		click(act, R.id.btn3, R.id.btn5);
+		// a photo added meanwhile keeps the unsaved amount
+		click(act, R.id.iv2);
+		playCamera(act, 42);
+		assertEquals("35.00", text(act, R.id.outgoMoney));
 		click(act, R.id.btnOK);
 		assertEquals(1, shadowOf(act).getResultIntent().getIntExtra("Extra_ActionDone", 0));
 		assertEquals(3500, queryLong("select money from tbl_outgoinfo where isdelete = 0 and id = " + id));
 		assertEquals(3500, queryLong("select sharemoney from tbl_outgomemberinfo where outgoid = " + id));
-		assertEquals(1, queryLong("select count(*) from tbl_attachments where bizid = " + id));
+		assertEquals(2, queryLong("select count(*) from tbl_attachments where bizid = " + id));
 
-		// delete, after the confirmation
-		act = open(id);
+		// delete, after the confirmation; the screen that showed the gallery then closes
+		ActivityController<InputOutgo> screen = open(id);
+		act = screen.get();
 		click(act, R.id.btnEdit, R.id.btnDelete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(act.isFinishing());
 		assertEquals(2, shadowOf(act).getResultIntent().getIntExtra("Extra_ActionDone", 0));
 		assertEquals(0, queryLong("select count(*) from tbl_outgoinfo where isdelete = 0 and id = " + id));
+		screen.destroy();
 	}
 }

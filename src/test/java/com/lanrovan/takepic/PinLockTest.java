@@ -3,6 +3,7 @@ package com.lanrovan.takepic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,6 +244,12 @@ public class PinLockTest {
 			ShadowToast.reset();
 			AlertDialog refused = reset(pad, "amy", "wrong");
 			assertEquals(pad.getString(R.string.txtAlertTitleError), shadowOf(refused).getTitle().toString());
+			assertEquals("1:1357", stored());
+			// no answer at all is refused the same way
+			new LoginResultCallback(pad, PasswordEncoder.encode("new-secret")).onResult(null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNotSame(refused, ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(pad.getString(R.string.txtAlertTitleError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 			assertEquals("1:1357", stored());
 
 			AlertDialog done = reset(pad, " amy ", "new-secret");
