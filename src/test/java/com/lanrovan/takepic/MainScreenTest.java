@@ -153,6 +153,11 @@ public class MainScreenTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitUntilBackedUp();
 			TextView status = (TextView) act.findViewById(R.id.tvSyncStatus);
+			// The status is refreshed on the main thread once the sync run has reported.
+			for (int i = 0; i < 100 && !status.getText().toString().equals(act.getString(R.string.txtSyncOver)); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			assertEquals(act.getString(R.string.txtSyncOver), status.getText().toString());
 			assertEquals(View.INVISIBLE, act.findViewById(R.id.btnBackup).getVisibility());
 		} finally {
