@@ -1,5 +1,7 @@
 package com.lanrovan.sync;
 
+import static com.lanrovan.CoreTestSupport.register;
+import static com.lanrovan.CoreTestSupport.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,13 +20,10 @@ import com.lanrovan.data.MemberShare;
 import com.lanrovan.data.OutgoInfo;
 import com.lanrovan.data.ThumbnailCache;
 import com.lanrovan.stubs.SyncServer;
-import com.lanrovan.util.PasswordEncoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +57,7 @@ public class SyncJobsTest {
 		new File(Attachment.attachmentDir, ".thumbnail").mkdirs();
 		// on the port of the app's config.xml
 		server = SyncServer.start((int) FrameManager.serverPort, folder.getRoot());
-		SyncManager.getInstance().setRegisterInfo("", "amy", "secret", "amy@example.com", false);
-		assertTrue(run().success);
+		assertTrue(register("amy", "secret", 60).success);
 		logIn();
 	}
 
@@ -71,25 +69,8 @@ public class SyncJobsTest {
 
 	/** What the account screen keeps after a login. */
 	private void logIn() {
-		UserInfo.getInstance().setUsername("amy");
-		UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
-		UserInfo.getInstance().save();
+		CoreTestSupport.logIn("amy", "secret");
 		db = FrameManager.getInstance().getDatabase();
-	}
-
-	/** Starts what is queued and waits for the result the listeners get. */
-	private static ResultInfo run() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		final ResultInfo[] out = new ResultInfo[1];
-		SyncManager.getInstance().addListener(new SyncResultListener() {
-			public void onResult(ResultInfo result) {
-				out[0] = result;
-				done.countDown();
-			}
-		});
-		SyncManager.getInstance().start();
-		assertTrue(done.await(60, TimeUnit.SECONDS));
-		return out[0];
 	}
 
 	private String text(String sql) {
@@ -120,7 +101,7 @@ public class SyncJobsTest {
 	public void backupSendsANewOutgoAndItsPhotoAndMarksThemUploaded() throws Exception {
 		OutgoInfo outgo = saveOutgoWithPhoto("Lunch with Bob");
 		SyncManager.getInstance().syncAll(true, true);
-		ResultInfo result = run();
+		ResultInfo result = sync(60);
 		assertTrue(result.note, result.success);
 
 		long id = outgo.getRecordId();
@@ -140,7 +121,7 @@ public class SyncJobsTest {
 	public void restoreOnAFreshInstallBringsTheOutgoAndItsPhotoBack() throws Exception {
 		OutgoInfo outgo = saveOutgoWithPhoto("Taxi home");
 		SyncManager.getInstance().syncAll(true, true);
-		assertTrue(run().success);
+		assertTrue(sync(60).success);
 		long id = outgo.getRecordId();
 		String uuid = text("select uuid from TBL_OUTGOINFO where id = " + id);
 		String photoUuid = text("select uuid from TBL_ATTACHMENTS where bizid = " + id);
@@ -150,7 +131,7 @@ public class SyncJobsTest {
 		CoreTestSupport.start();
 		logIn();
 		SyncManager.getInstance().requestMonth(ymd / 10000, ymd / 100 % 100);
-		ResultInfo result = run();
+		ResultInfo result = sync(60);
 		assertTrue(result.note, result.success);
 		assertEquals("Taxi home", text("select comment from TBL_OUTGOINFO where uuid = '" + uuid + "'"));
 		String attId = text("select a.id from TBL_ATTACHMENTS a join TBL_OUTGOINFO o on a.bizid = o.id where o.uuid = '" + uuid + "'");
@@ -159,10 +140,10 @@ public class SyncJobsTest {
 
 		// the month list's thumbnail, then the full photo from the entry screen
 		SyncManager.getInstance().uploadAttachment(photoUuid, null);
-		assertTrue(run().success);
+		assertTrue(sync(60).success);
 		assertTrue(new File(ThumbnailCache.thumbnailPathOf(restored.getFilePath())).length() > 0);
 		SyncManager.getInstance().uploadAttachmentNamed("", photoUuid, null);
-		assertTrue(run().success);
+		assertTrue(sync(60).success);
 		File full = new File(Attachment.findById(restored.getRecordId()).getFilePath());
 		assertArrayEquals(server.attachment("amy", photoUuid), Files.readAllBytes(full.toPath()));
 	}
@@ -174,7 +155,7 @@ public class SyncJobsTest {
 				+ "<w>1</w><t>1</t><aj>20991231</aj></k></news>").getBytes("UTF-8"));
 		out.close();
 		SyncManager.getInstance().startSync(false);
-		ResultInfo result = run();
+		ResultInfo result = sync(60);
 		assertTrue(result.note, result.success);
 		assertTrue(result.retryable);	// shows the news notification
 		assertEquals("Budget tips", text("select title from TBL_NEWS where uuid = 'news-1'"));

@@ -1,8 +1,12 @@
 package com.lanrovan.takepic;
 
+import static com.lanrovan.CoreTestSupport.logIn;
+import static com.lanrovan.CoreTestSupport.network;
+import static com.lanrovan.CoreTestSupport.queryString;
+import static com.lanrovan.CoreTestSupport.register;
+import static com.lanrovan.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,36 +19,24 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanrovan.CoreTestSupport;
 import com.lanrovan.FrameManager;
-import com.lanrovan.UserInfo;
 import com.lanrovan.stubs.SyncServer;
-import com.lanrovan.sync.ResultInfo;
-import com.lanrovan.sync.SyncManager;
-import com.lanrovan.sync.SyncResultListener;
-import com.lanrovan.util.PasswordEncoder;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -86,15 +78,6 @@ public class CategoriesTest {
 		return sb.toString();
 	}
 
-	private static String row(String sql) {
-		Cursor c = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
-	}
-
 	@Test
 	public void aNewMainTypeAndItsSubTypeShowInTheirLists() {
 		SettingMainTypeMgr types = Robolectric.setupActivity(SettingMainTypeMgr.class);
@@ -112,7 +95,7 @@ public class CategoriesTest {
 		save(next(subs, InputType.class), "Cat food", subs);
 		assertEquals("Cat food,", names(subs));
 		long petsId = shadowOf(add).getResultIntent().getLongExtra("ret_id", 0);
-		assertEquals(petsId + "0001", row("select id from TBL_OUTGOSUBTYPEINFO where name = 'Cat food'"));
+		assertEquals(petsId + "0001", queryString("select id from TBL_OUTGOSUBTYPEINFO where name = 'Cat food'"));
 	}
 
 	@Test
@@ -130,8 +113,8 @@ public class CategoriesTest {
 		FrameManager.getInstance().getDatabase().execSQL("update TBL_OUTGOMAINTYPEINFO set enable = 0 where id = 6");
 		save(editor, "Phone", null);
 		assertTrue(editor.isFinishing());
-		assertEquals("1", row("select count(*) from TBL_OUTGOMAINTYPEINFO where name = 'Phone'"));
-		assertEquals("1", row("select enable from TBL_OUTGOMAINTYPEINFO where id = 6"));
+		assertEquals("1", queryString("select count(*) from TBL_OUTGOMAINTYPEINFO where name = 'Phone'"));
+		assertEquals("1", queryString("select enable from TBL_OUTGOMAINTYPEINFO where id = 6"));
 
 		// Default items are read-only.
 		InputType bus = Robolectric.buildActivity(InputType.class, new Intent()
@@ -152,8 +135,8 @@ public class CategoriesTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(editor.isFinishing());
 		}
-		assertEquals("0", row("select enable from TBL_OUTGOSUBTYPEINFO where id = 20002"));
-		assertNull(row("select id from TBL_OUTGOSUBTYPEINFO where id = 20003"));
+		assertEquals("0", queryString("select enable from TBL_OUTGOSUBTYPEINFO where id = 20002"));
+		assertNull(queryString("select id from TBL_OUTGOSUBTYPEINFO where id = 20003"));
 	}
 
 	@Test
@@ -171,7 +154,7 @@ public class CategoriesTest {
 		save(next(targets, InputTradeTarget.class), "Corner shop", targets);
 		MyApp.latitude = MyApp.longitude = 0;
 		assertEquals("Corner shop,", names(targets));
-		assertEquals("31.25 121.5", row("select lat || ' ' || lng from TBL_TRADETARGET where name = 'Corner shop'"));
+		assertEquals("31.25 121.5", queryString("select lat || ' ' || lng from TBL_TRADETARGET where name = 'Corner shop'"));
 
 		// A long press offers Edit, which opens the target's editor.
 		ListView list = (ListView) targets.findViewById(R.id.settingList);
@@ -185,28 +168,11 @@ public class CategoriesTest {
 
 	@Test
 	public void renamingACategoryTheServerKnowsSendsItFirstAndKeepsTheNewName() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		SyncServer server = SyncServer.start(port, Files.createTempDirectory("stub").toFile());
+		SyncServer server = CoreTestSupport.startServer(Files.createTempDirectory("stub").toFile());
 		try {
-			ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-			FrameManager.serverPort = port;
-			final CountDownLatch registered = new CountDownLatch(1);
-			SyncManager.getInstance().setRegisterInfo("", "ann", "secret", "ann@example.com", false);
-			SyncManager.getInstance().addListener(new SyncResultListener() {
-				public void onResult(ResultInfo r) {
-					registered.countDown();
-				}
-			});
-			SyncManager.getInstance().start();
-			assertTrue(registered.await(30, TimeUnit.SECONDS));
-			UserInfo.getInstance().setUsername("ann");
-			UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
+			network(true);
+			register("ann", "secret", 30);
+			logIn("ann", "secret");
 
 			FrameManager.getInstance().getDatabase().execSQL(
 					"insert into TBL_OUTGOMAINTYPEINFO (id, uuid, name, updatestatus) values (8, 'pets-8', 'Pets', 1)");
@@ -214,19 +180,14 @@ public class CategoriesTest {
 			((ListView) types.findViewById(R.id.settingList)).performItemClick(null, 0, 8);
 			InputMainType editor = next(types, InputMainType.class);
 			save(editor, "Animals", null);
-			AlertDialog done = null;
-			for (int i = 0; i < 600 && done == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				done = ShadowAlertDialog.getLatestAlertDialog();
-				Thread.sleep(50);
-			}
-			assertNotNull(done);
+			waitFor(30, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(editor.getString(R.string.txtSucceedPrompt), shadowOf(done).getMessage().toString());
 			assertTrue(server.record("ann", "d", "pets-8").contains("<s>Animals</s>"));
 			done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(editor.isFinishing());
-			assertEquals("Animals", row("select name from TBL_OUTGOMAINTYPEINFO where id = 8 and enable = 1"));
+			assertEquals("Animals", queryString("select name from TBL_OUTGOMAINTYPEINFO where id = 8 and enable = 1"));
 		} finally {
 			server.stop();
 		}

@@ -1,15 +1,17 @@
 package com.lanrovan.takepic;
 
+import static com.lanrovan.CoreTestSupport.logIn;
+import static com.lanrovan.CoreTestSupport.network;
+import static com.lanrovan.CoreTestSupport.queryLong;
+import static com.lanrovan.CoreTestSupport.register;
+import static com.lanrovan.CoreTestSupport.sync;
+import static com.lanrovan.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,21 +22,13 @@ import android.widget.TextView;
 
 import com.lanrovan.CoreTestSupport;
 import com.lanrovan.FrameManager;
-import com.lanrovan.UserInfo;
 import com.lanrovan.data.MemberShare;
 import com.lanrovan.data.OutgoInfo;
 import com.lanrovan.stubs.SyncServer;
-import com.lanrovan.sync.ResultInfo;
 import com.lanrovan.sync.SyncManager;
-import com.lanrovan.sync.SyncResultListener;
-import com.lanrovan.util.PasswordEncoder;
 import com.lanrovan.util.SimpleDate;
 
-import java.net.ServerSocket;
 import java.util.Calendar;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,10 +37,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The monthly detail tab: the month's list, moving a month, an edit's result and the download. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,18 +52,6 @@ public class DetailTabTest {
 	public void freshBookOffline() throws Exception {
 		CoreTestSupport.start();
 		network(false);
-	}
-
-	static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (on) {
-			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		} else {
-			shadowOf(cm).clearAllNetworks();
-			shadowOf(cm).setActiveNetworkInfo(null);
-		}
 	}
 
 	/** An outgo saved as the entry screen saves it: one member share of the whole amount, not backed up. */
@@ -100,25 +80,17 @@ public class DetailTabTest {
 		return String.format("%d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The main screen after its start, switched to the tab of the given radio button. */
 	static Lanrovan365 open(int radioId) throws InterruptedException {
 		final Lanrovan365 act = Robolectric.buildActivity(Lanrovan365.class).setup().get();
-		waitFor(() -> act.findViewById(R.id.welcomeView).getVisibility() != View.VISIBLE);
+		waitFor(10, () -> act.findViewById(R.id.welcomeView).getVisibility() != View.VISIBLE);
 		act.findViewById(radioId).performClick();
 		return act;
 	}
 
 	static MonthlyDetailTab detail(Lanrovan365 act) throws InterruptedException {
 		final MonthlyDetailTab tab = act.detailFragment;
-		waitFor(() -> tab.listView.getVisibility() == View.VISIBLE && !tab.loading);
+		waitFor(10, () -> tab.listView.getVisibility() == View.VISIBLE && !tab.loading);
 		return tab;
 	}
 
@@ -202,23 +174,19 @@ public class DetailTabTest {
 
 	/** The stub server on a free port, with the account "ann" registered on it. */
 	SyncServer serve() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		SyncServer server = SyncServer.start(port, tmp.newFolder());
+		SyncServer server = CoreTestSupport.startServer(tmp.newFolder());
+		port = FrameManager.serverPort;
 		online();
-		SyncManager.getInstance().setRegisterInfo("", "ann", "secret", "ann@example.com", false);
-		assertTrue(sync().success);
+		assertTrue(register("ann", "secret", 30).success);
 		return server;
 	}
 
-	int port;
+	long port;
 
 	void online() {
 		network(true);
 		FrameManager.serverPort = port;
-		UserInfo.getInstance().setUsername("ann");
-		UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
+		logIn("ann", "secret");
 	}
 
 	@Test
@@ -228,7 +196,7 @@ public class DetailTabTest {
 			// Another device saves an outgo of this month and backs it up.
 			saveOutgo(4200, 20001, 0, 0, 3);
 			SyncManager.getInstance().startSync(true);
-			assertTrue(sync().success);
+			assertTrue(sync(30).success);
 
 			// This device starts on an empty book and the same account.
 			CoreTestSupport.start();
@@ -277,45 +245,21 @@ public class DetailTabTest {
 			Lanrovan365 act = open(R.id.rbDetail);
 			final MonthlyDetailTab tab = detail(act);
 			// Without an SD card nothing is fetched.
-			waitFor(() -> tab.thumbTask.getStatus() == AsyncTask.Status.FINISHED);
-			assertEquals(3, count("tbl_attachments"));
+			waitFor(10, () -> tab.thumbTask.getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(3, queryLong("select count(*) from tbl_attachments"));
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			online();
 
 			tab.listView.onScrollStateChanged(tab.listView, 0);
 			shadowOf(Looper.getMainLooper()).idle();
 			final PhotoSyncTask task = tab.thumbTask;
-			waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+			waitFor(10, () -> task.getStatus() == AsyncTask.Status.FINISHED);
 			// The attachment that is no photo is neither fetched nor shown as one.
-			assertEquals(1, count("tbl_attachments"));
+			assertEquals(1, queryLong("select count(*) from tbl_attachments"));
 			assertEquals(1, tab.items.get(0).items.size());
 			row(tab, 0);
 		} finally {
 			server.stop();
 		}
-	}
-
-	static int count(String table) {
-		Cursor c = FrameManager.getInstance().getDatabase().rawQuery("select count(*) from " + table, null);
-		try {
-			c.moveToFirst();
-			return c.getInt(0);
-		} finally {
-			c.close();
-		}
-	}
-
-	static ResultInfo sync() throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		final ResultInfo[] out = new ResultInfo[1];
-		SyncManager.getInstance().addListener(new SyncResultListener() {
-			public void onResult(ResultInfo r) {
-				out[0] = r;
-				done.countDown();
-			}
-		});
-		SyncManager.getInstance().start();
-		assertTrue(done.await(30, TimeUnit.SECONDS));
-		return out[0];
 	}
 }

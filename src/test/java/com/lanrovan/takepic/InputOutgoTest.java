@@ -1,5 +1,9 @@
 package com.lanrovan.takepic;
 
+import static com.lanrovan.CoreTestSupport.playCamera;
+import static com.lanrovan.CoreTestSupport.queryLong;
+import static com.lanrovan.CoreTestSupport.queryString;
+import static com.lanrovan.CoreTestSupport.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +14,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +33,6 @@ import com.lanrovan.data.OutgoInfo;
 import com.lanrovan.takepic.widget.WheelView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -86,42 +87,6 @@ public class InputOutgoTest {
 
 	private static String text(Activity act, int id) {
 		return ((TextView) act.findViewById(id)).getText().toString();
-	}
-
-	private static long queryLong(String sql) {
-		Cursor c = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
-		try {
-			return c.moveToFirst() ? c.getLong(0) : -1;
-		} finally {
-			c.close();
-		}
-	}
-
-	private static String queryString(String sql) {
-		Cursor c = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
-	}
-
-	private static void writePhoto(File file) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-	}
-
-	/** Plays the camera for the last started capture intent: writes a JPEG to its output file. */
-	private static File playCamera(Activity act, int requestCode) throws Exception {
-		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
-		assertEquals(requestCode, started.requestCode);
-		assertEquals("android.media.action.IMAGE_CAPTURE", started.intent.getAction());
-		File photo = new File(((Uri) started.intent.getParcelableExtra("output")).getPath());
-		writePhoto(photo);
-		shadowOf(act).receiveResult(started.intent, Activity.RESULT_OK, null);
-		idle();
-		return photo;
 	}
 
 	@Test

@@ -1,5 +1,12 @@
 package com.lanrovan.takepic;
 
+import static com.lanrovan.CoreTestSupport.logIn;
+import static com.lanrovan.CoreTestSupport.network;
+import static com.lanrovan.CoreTestSupport.playCamera;
+import static com.lanrovan.CoreTestSupport.queryLong;
+import static com.lanrovan.CoreTestSupport.register;
+import static com.lanrovan.CoreTestSupport.waitFor;
+import static com.lanrovan.takepic.TakepicTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,17 +14,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -29,17 +32,10 @@ import com.lanrovan.FrameManager;
 import com.lanrovan.UserInfo;
 import com.lanrovan.data.Attachment;
 import com.lanrovan.stubs.SyncServer;
-import com.lanrovan.sync.ResultInfo;
-import com.lanrovan.sync.SyncManager;
-import com.lanrovan.sync.SyncResultListener;
-import com.lanrovan.util.PasswordEncoder;
 import com.lanrovan.util.SimpleDate;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,38 +43,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	private ShadowConnectivityManager cm;
 
 	@Before
 	public void offlineWithStorage() throws Exception {
 		CoreTestSupport.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Context ctx = RuntimeEnvironment.getApplication();
-		cm = shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE));
-		cm.clearAllNetworks();
-		cm.setActiveNetworkInfo(null);
-	}
-
-	/** Launches the main screen and lets the splash and the startup chain finish. */
-	static Lanrovan365 start() {
-		PausedExecutorService splash = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(splash);
-		Lanrovan365 act = Robolectric.buildActivity(Lanrovan365.class).setup().get();
-		assertEquals(View.VISIBLE, act.findViewById(R.id.welcomeView).getVisibility());
-		splash.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
-		return act;
+		network(false);
 	}
 
 	@Test
@@ -92,12 +70,12 @@ public class MainScreenTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(here);
 
-		Lanrovan365 act = start();
+		Lanrovan365 act = startMain();
 
 		assertEquals(View.GONE, act.findViewById(R.id.welcomeView).getVisibility());
 		assertNotNull(act.netCheckReceiver);
 		assertEquals(31.2, MyApp.latitude, 1e-9);
-		assertEquals(1, count("TBL_USESTATISTIC where ymd = "
+		assertEquals(1, queryLong("select count(*) from TBL_USESTATISTIC where ymd = "
 				+ SimpleDate.toDateNumber(System.currentTimeMillis())));
 		assertTrue(act.currentFragment instanceof HomeTab);
 		TextView status = (TextView) act.findViewById(R.id.tvSyncStatus);
@@ -105,60 +83,34 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, act.findViewById(R.id.btnBackup).getVisibility());
 	}
 
-	private static int count(String from) {
-		Cursor c = FrameManager.getInstance().getDatabase().rawQuery("select count(*) from " + from, null);
-		try {
-			c.moveToFirst();
-			return c.getInt(0);
-		} finally {
-			c.close();
-		}
-	}
-
 	/** The stub server with a registered user who is logged in, on mobile data. */
 	private SyncServer serverWithUser() throws Exception {
 		SyncServer server = SyncServer.start((int) FrameManager.serverPort, Files.createTempDirectory("stub").toFile());
-		cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		final CountDownLatch registered = new CountDownLatch(1);
-		SyncManager.getInstance().setRegisterInfo("", "amy", "secret", "amy@example.com", false);
-		SyncManager.getInstance().addListener(new SyncResultListener() {
-			public void onResult(ResultInfo result) {
-				registered.countDown();
-			}
-		});
-		SyncManager.getInstance().start();
-		assertTrue(registered.await(30, TimeUnit.SECONDS));
-		UserInfo.getInstance().setUsername("amy");
-		UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		register("amy", "secret", 30);
+		logIn("amy", "secret");
 		FrameManager.getInstance().getDatabase().execSQL("insert into tbl_outgoinfo (money, ymd) values (800, "
 				+ SimpleDate.toDateNumber(System.currentTimeMillis()) + ")");
 		return server;
 	}
 
 	private static void waitUntilBackedUp() throws InterruptedException {
-		for (int i = 0; i < 300 && count("tbl_outgoinfo where updatestatus = 0") > 0; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(0, count("tbl_outgoinfo where updatestatus = 0"));
+		waitFor(30, () -> queryLong("select count(*) from tbl_outgoinfo where updatestatus = 0") == 0);
 	}
 
 	@Test
 	public void backupOnMobileDataAsksFirstThenBacksUp() throws Exception {
 		SyncServer server = serverWithUser();
 		try {
-			Lanrovan365 act = start();
+			Lanrovan365 act = startMain();
 			act.findViewById(R.id.btnBackup).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitUntilBackedUp();
 			TextView status = (TextView) act.findViewById(R.id.tvSyncStatus);
 			// The status is refreshed on the main thread once the sync run has reported.
-			for (int i = 0; i < 100 && !status.getText().toString().equals(act.getString(R.string.txtSyncOver)); i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertEquals(act.getString(R.string.txtSyncOver), status.getText().toString());
+			waitFor(10, () -> status.getText().toString().equals(act.getString(R.string.txtSyncOver)));
 			assertEquals(View.INVISIBLE, act.findViewById(R.id.btnBackup).getVisibility());
 		} finally {
 			server.stop();
@@ -169,7 +121,7 @@ public class MainScreenTest {
 	public void pendingRecordsAreBackedUpWhenTheNetworkComesBack() throws Exception {
 		SyncServer server = serverWithUser();
 		try {
-			Lanrovan365 act = start();
+			Lanrovan365 act = startMain();
 			act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			shadowOf(Looper.getMainLooper()).idle();
 			waitUntilBackedUp();
@@ -180,7 +132,7 @@ public class MainScreenTest {
 
 	@Test
 	public void tabsSwitchAndKeepTheirViews() throws Exception {
-		Lanrovan365 act = start();
+		Lanrovan365 act = startMain();
 		TabBase home = act.currentFragment;
 
 		act.rbStatement.performClick();
@@ -204,16 +156,10 @@ public class MainScreenTest {
 
 	@Test
 	public void takePhotoOpensANewExpenseWithThePhoto() throws Exception {
-		Lanrovan365 act = start();
+		Lanrovan365 act = startMain();
 		act.findViewById(R.id.btnTakePhoto).performClick();
 
-		Intent camera = shadowOf(act).getNextStartedActivityForResult().intent;
-		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
-		File photo = new File(((Uri) camera.getParcelableExtra("output")).getPath());
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
+		File photo = playCamera(act, 41);
 
 		ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(42, started.requestCode);
@@ -226,7 +172,7 @@ public class MainScreenTest {
 
 	@Test
 	public void backTwiceWithinTwoSecondsLeaves() throws Exception {
-		Lanrovan365 act = start();
+		Lanrovan365 act = startMain();
 		assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 		assertFalse(act.isFinishing());
 		assertEquals(act.getString(R.string.txtExitPromt), ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,7 @@
 package com.lanrovan.takepic;
 
+import static com.lanrovan.CoreTestSupport.installLocationService;
+import static com.lanrovan.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -28,12 +27,10 @@ import com.lanrovan.stubs.SyncServer;
 import com.lanrovan.sync.SyncManager;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,11 +54,8 @@ public class NearbyDownloadsTest {
 		CoreTestSupport.start();
 		AppConfig.getInstance();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ServerSocket free = new ServerSocket(0);
-		FrameManager.serverPort = free.getLocalPort();
-		free.close();
 		data = Files.createTempDirectory("nearby").toFile();
-		server = SyncServer.start((int) FrameManager.serverPort, data);
+		server = CoreTestSupport.startServer(data);
 		places = Robolectric.setupContentProvider(LocationProviderStub.class, LocationProviderStub.AUTHORITY);
 		places.addPlace("Book Shop", "12 Hill Road", 31.2394, 121.4737);
 		places.addPlace("Corner Cafe", "1 Main Street", 31.2313, 121.4737);
@@ -76,22 +69,6 @@ public class NearbyDownloadsTest {
 	public void tearDown() throws Exception {
 		waitFor(() -> !SyncManager.getInstance().isRunning());
 		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void installLocationService() {
-		PackageInfo info = new PackageInfo();
-		info.packageName = LocationProviderStub.PACKAGE;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = LocationProviderStub.PACKAGE;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	private static ChooseTargetNearBy openNearby() throws InterruptedException {

@@ -1,5 +1,10 @@
 package com.lanrovan.takepic;
 
+import static com.lanrovan.CoreTestSupport.click;
+import static com.lanrovan.CoreTestSupport.logIn;
+import static com.lanrovan.CoreTestSupport.queryString;
+import static com.lanrovan.CoreTestSupport.register;
+import static com.lanrovan.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +19,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -22,25 +26,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanrovan.CoreTestSupport;
-import com.lanrovan.FrameManager;
 import com.lanrovan.UserInfo;
 import com.lanrovan.stubs.SyncServer;
-import com.lanrovan.sync.SyncManager;
 import com.lanrovan.util.PasswordEncoder;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The local PIN lock: set, change and clear it from the settings, the prompt at start, a forgotten PIN. */
@@ -62,14 +60,7 @@ public class PinLockTest {
 
 	/** What TBL_USERINFO keeps: "isneedlocalpassword:localpassword". */
 	private static String stored() {
-		Cursor c = FrameManager.getInstance().getDatabase()
-				.rawQuery("select isneedlocalpassword || ':' || localpassword from TBL_USERINFO", null);
-		try {
-			c.moveToFirst();
-			return c.getString(0);
-		} finally {
-			c.close();
-		}
+		return queryString("select isneedlocalpassword || ':' || localpassword from TBL_USERINFO");
 	}
 
 	private static LocalPasswordMgr keypad(Intent intent) {
@@ -159,11 +150,7 @@ public class PinLockTest {
 
 	/** Launches the main screen, lets the splash end and returns the PIN prompt the startup chain opened. */
 	private static IntentForResult promptAtStart(Lanrovan365[] main) {
-		PausedExecutorService splash = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(splash);
-		main[0] = Robolectric.buildActivity(Lanrovan365.class).setup().get();
-		splash.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		main[0] = TakepicTestSupport.startMain();
 		IntentForResult prompt = shadowOf(main[0]).getNextStartedActivityForResult();
 		assertEquals(27, prompt.requestCode);
 		return prompt;
@@ -195,19 +182,6 @@ public class PinLockTest {
 		assertTrue(main[0].isFinishing());
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void click(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Forgot the PIN on the prompt: the reset dialog, filled in and sent; returns the dialog that follows. */
 	private static AlertDialog reset(Activity pad, String name, String password) throws InterruptedException {
 		pad.findViewById(R.id.forgetLocalPassword).performClick();
@@ -224,18 +198,11 @@ public class PinLockTest {
 
 	@Test
 	public void aForgottenPinIsClearedByTheAccountTheServerAccepts() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		FrameManager.serverPort = free.getLocalPort();
-		free.close();
-		SyncServer server = SyncServer.start((int) FrameManager.serverPort, Files.createTempDirectory("pin").toFile());
+		SyncServer server = CoreTestSupport.startServer(Files.createTempDirectory("pin").toFile());
 		try {
-			SyncManager sm = SyncManager.getInstance();
-			sm.setRegisterInfo("", "amy", "new-secret", "amy@example.com", false);
-			sm.start();
-			waitFor(() -> !sm.isRunning());
+			register("amy", "new-secret", 15);
 			// the password was changed on another phone since this one stored it
-			UserInfo.getInstance().setUsername("amy");
-			UserInfo.getInstance().setPassword(PasswordEncoder.encode("old-secret"));
+			logIn("amy", "old-secret");
 			lockWith("1357");
 			LocalPasswordMgr pad = keypad(LocalPasswordMgr.createIntent(ctx, 3));
 
@@ -265,8 +232,7 @@ public class PinLockTest {
 
 	@Test
 	public void theStoredAccountPasswordClearsTheForgottenPinWithoutTheServer() throws Exception {
-		UserInfo.getInstance().setUsername("amy");
-		UserInfo.getInstance().setPassword(PasswordEncoder.encode("secret"));
+		logIn("amy", "secret");
 		lockWith("1357");
 		LocalPasswordMgr pad = keypad(LocalPasswordMgr.createIntent(ctx, 3));
 		AlertDialog done = reset(pad, "amy", "secret");

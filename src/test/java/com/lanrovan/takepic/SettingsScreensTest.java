@@ -1,5 +1,11 @@
 package com.lanrovan.takepic;
 
+import static com.lanrovan.CoreTestSupport.click;
+import static com.lanrovan.CoreTestSupport.logIn;
+import static com.lanrovan.CoreTestSupport.queryLong;
+import static com.lanrovan.CoreTestSupport.queryString;
+import static com.lanrovan.CoreTestSupport.register;
+import static com.lanrovan.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanrovan.CoreTestSupport;
 import com.lanrovan.FrameManager;
 import com.lanrovan.UserInfo;
 import com.lanrovan.UserProfileDao;
@@ -28,10 +33,8 @@ import com.lanrovan.stubs.SyncServer;
 import com.lanrovan.sync.SyncManager;
 import com.lanrovan.util.PasswordEncoder;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +55,7 @@ public class SettingsScreensTest {
 
 	@Before
 	public void freshServerAndNoAccount() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		FrameManager.serverPort = free.getLocalPort();
-		free.close();
-		server = SyncServer.start((int) FrameManager.serverPort, Files.createTempDirectory("stub-data").toFile());
+		server = CoreTestSupport.startServer(Files.createTempDirectory("stub-data").toFile());
 		UserInfo.getInstance().setUsername("");
 		UserInfo.getInstance().setPassword("");
 		UserInfo.getInstance().save();
@@ -69,33 +69,15 @@ public class SettingsScreensTest {
 		server.stop();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Creates the account on the server through the client's own request and stores it as logged in. */
 	private static void loggedInAs(String name, String password) throws InterruptedException {
-		SyncManager sm = SyncManager.getInstance();
-		sm.setRegisterInfo("", name, password, name + "@example.com", false);
-		sm.start();
-		waitFor(() -> !sm.isRunning());
-		UserInfo.getInstance().setUsername(name);
-		UserInfo.getInstance().setPassword(PasswordEncoder.encode(password));
-		UserInfo.getInstance().save();
+		register(name, password, 15);
+		logIn(name, password);
 	}
 
 	private static AlertDialog dialogAfter(AlertDialog before) throws InterruptedException {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void click(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String message(AlertDialog dialog) {
@@ -109,15 +91,6 @@ public class SettingsScreensTest {
 
 	private static void type(Activity act, int id, String text) {
 		((EditText) act.findViewById(id)).setText(text);
-	}
-
-	private static long longOf(String sql) {
-		Cursor c = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
-		try {
-			return c.moveToFirst() ? c.getLong(0) : -1;
-		} finally {
-			c.close();
-		}
 	}
 
 	private static SettingsTab settingsTabIn(Activity host) {
@@ -161,13 +134,10 @@ public class SettingsScreensTest {
 		loggedInAs("ann", "secret1");
 		FrameManager.getInstance().getDatabase().execSQL(
 				"insert into TBL_OUTGOINFO (money, ymd, outgodate, updatestatus) values (1250, 20240105, 1704412800, 0)");
-		long id = longOf("select max(id) from TBL_OUTGOINFO");
+		long id = queryLong("select max(id) from TBL_OUTGOINFO");
 		sync.performClick();
-		waitFor(() -> longOf("select updatestatus from TBL_OUTGOINFO where id = " + id) == 1);
-		Cursor c = FrameManager.getInstance().getDatabase().rawQuery("select uuid from TBL_OUTGOINFO where id = " + id, null);
-		c.moveToFirst();
-		String uuid = c.getString(0);
-		c.close();
+		waitFor(() -> queryLong("select updatestatus from TBL_OUTGOINFO where id = " + id) == 1);
+		String uuid = queryString("select uuid from TBL_OUTGOINFO where id = " + id);
 		assertTrue(server.record("ann", "o", uuid).contains("<ab>12.50</ab>"));
 		waitFor(() -> ((TextView) host.findViewById(R.id.tvDate)).getText().length() > 0);
 
@@ -329,6 +299,6 @@ public class SettingsScreensTest {
 		assertEquals("second", ((TextView) first.findViewById(R.id.listitem2)).getText().toString());
 
 		news.pause().stop().destroy();
-		assertEquals(0, longOf("select count(*) from TBL_NEWS where isread = 0"));
+		assertEquals(0, queryLong("select count(*) from TBL_NEWS where isread = 0"));
 	}
 }

@@ -1,10 +1,9 @@
 package com.lanrovan.takepic;
 
+import static com.lanrovan.CoreTestSupport.installLocationService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -49,11 +48,7 @@ public class StartApp {
 		LocationProviderStub places = Robolectric.setupContentProvider(LocationProviderStub.class, LocationProviderStub.AUTHORITY);
 		places.addPlace("Corner Cafe", "1 Main Street", 31.2313, 121.4737);
 		places.addPlace("Noodle Bar", "5 Main Street", 31.2331, 121.4737);
-		PackageInfo service = new PackageInfo();
-		service.packageName = LocationProviderStub.PACKAGE;
-		service.applicationInfo = new ApplicationInfo();
-		service.applicationInfo.packageName = LocationProviderStub.PACKAGE;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(service);
+		installLocationService();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(31.2304);
 		here.setLongitude(121.4737);
@@ -62,7 +57,7 @@ public class StartApp {
 		SyncServer server = SyncServer.start((int) FrameManager.serverPort,
 				Files.createTempDirectory("stub-data").toFile());
 		try {
-			Lanrovan365 act = MainScreenTest.start();
+			Lanrovan365 act = TakepicTestSupport.startMain();
 			for (int i = 0; i < 100 && SyncManager.getInstance().isRunning(); i++)
 				Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -25,7 +25,7 @@ public class StatPieTest {
 	@Before
 	public void freshBookOffline() throws Exception {
 		CoreTestSupport.start();
-		DetailTabTest.network(false);
+		CoreTestSupport.network(false);
 	}
 
 	/** The pie's slices as "label=amount" and its total, as it draws them. */
