@@ -475,8 +475,10 @@ public final class SyncManager implements ProgressListener {
     }
 
     /**
-     * Duplicates are judged by class, not by instance. A second listener of a class already in the
-     * same list is dropped without notice. The two lists are checked separately.
+     * Duplicates are judged by class, not by instance. A second plain listener of a class already
+     * in the list is dropped without notice; a temporary one takes the place of the one before it,
+     * so the view that registered last (the tab on screen) is the one refreshed. The two lists are
+     * checked separately.
      */
     public void addListener(SyncResultListener listener, boolean temporary) {
         if (listener != null) {
@@ -484,8 +486,11 @@ public final class SyncManager implements ProgressListener {
                 ArrayList list = temporary ? new ArrayList(tempListeners) : new ArrayList(listeners);
                 for (Iterator iterator = list.iterator(); iterator.hasNext();) {
                     SyncResultListener i = (SyncResultListener) iterator.next();
-                    if (i.getClass().equals(listener.getClass()))
-                        return;
+                    if (i.getClass().equals(listener.getClass())) {
+                        if (!temporary)
+                            return;
+                        tempListeners.remove(i);
+                    }
                 }
 
                 if (temporary)

@@ -46,7 +46,6 @@ public class HomeTab extends TabBase implements View.OnClickListener {
 		sm.startSync(force);
 		sm.setProgressHandler(AppUtil.createSyncHandler(context));
 		sm.addListener(new HomeSyncResultListener(this));
-		sm.addListener(new NewsLoadCallback(this));
 		sm.start();
 	}
 
@@ -110,6 +109,8 @@ public class HomeTab extends TabBase implements View.OnClickListener {
 					+ " (select count(id) from tbl_attachments where updatestatus = 0)", null);
 		notLoggedIn = !AppUtil.isLoggedIn();
 		new SyncStatusUpdater(this).run();
+		// every sync, whoever started it, refreshes the status line and shows new news
+		SyncManager.getInstance().addListener(new NewsLoadCallback(this), true);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class MainScreenTest {
 				+ SimpleDate.toDateNumber(System.currentTimeMillis())));
 		assertTrue(act.currentFragment instanceof HomeTab);
 		TextView status = (TextView) act.findViewById(R.id.tvSyncStatus);
-		assertEquals("1 records to back up", status.getText().toString());
+		assertEquals("Records to back up: 1", status.getText().toString());
 		assertEquals(View.VISIBLE, act.findViewById(R.id.btnBackup).getVisibility());
 	}
 
@@ -125,6 +125,9 @@ public class MainScreenTest {
 			act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			shadowOf(Looper.getMainLooper()).idle();
 			waitUntilBackedUp();
+			// A sync the home tab did not start refreshes its status line too.
+			TextView status = (TextView) act.findViewById(R.id.tvSyncStatus);
+			waitFor(10, () -> status.getText().toString().equals(act.getString(R.string.txtSyncOver)));
 		} finally {
 			server.stop();
 		}

@@ -148,6 +148,24 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void backupDateRefreshesOnTheSettingsTabRebuiltAfterALogin() throws Exception {
+		Lanrovan365 act = TakepicTestSupport.startMain();
+		act.rbSetting.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(((SettingsTab) act.currentFragment).settingList).performItemClick(0);
+		ShadowActivity.IntentForResult account = shadowOf(act).getNextStartedActivityForResult();
+		loggedInAs("ann", "secret1");
+		shadowOf(act).receiveResult(account.intent, Activity.RESULT_OK, null);
+		act.rbHome.performClick();
+		act.rbSetting.performClick();
+		FrameManager.getInstance().getDatabase().execSQL(
+				"insert into TBL_OUTGOINFO (money, ymd, outgodate, updatestatus) values (300, 20240106, 1704499200, 0)");
+
+		act.findViewById(R.id.btnSyn).performClick();
+		waitFor(() -> ((TextView) act.findViewById(R.id.tvDate)).getText().length() > 0);
+	}
+
+	@Test
 	public void loginChecksThePasswordOnTheServer() throws Exception {
 		loggedInAs("ann", "secret1");
 		UserInfo.getInstance().setUsername("");
