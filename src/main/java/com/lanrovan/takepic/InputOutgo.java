@@ -234,10 +234,10 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		imagePrefs = getSharedPreferences(imagePrefsName, 0);
 
 		attachments = new ArrayList();
-		// For a stored outgo every slot up to imageCount is rebuilt from prefs. For a new one,
-		// only slots whose photo file exists and is not empty are added.
+		// For a stored outgo every slot up to imageCount is rebuilt from prefs; the outgo keeps
+		// its unsaved edits. For a new one, only slots whose photo file exists and is not empty
+		// are added.
 		if (outgoId > 0){
-			outgo = OutgoInfo.loadById(outgoId);
 			for (int i = 0; i <= imageCount - 1; i++) {
 				long imageId = imagePrefs.getLong(imageIdKey + (i + 1), -1);
 				boolean isImageReplace = imagePrefs.getBoolean(
@@ -267,7 +267,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 
 						imageBitmap = ImageFileUtils.decodeSampledBitmap(
 								imageFile.getAbsolutePath(), QUAL);
-						attachment.setBitmap(imageBitmap);
+						attachment.replaceBitmap(imageBitmap);
 						attachment.setFileName(imagePathTemp);
 					}else {
 						Log.e("InputOutgo", "replace attechment failed " + (isImageReplace?"REPLACE":"NOT REPLACE"));
@@ -653,8 +653,8 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 				loadAttachments();
 				showImageDetail(currentIndex);
 				break;
-			// Reloads every slot, including the new photo (a stored outgo is read again), then
-			// restores the form fields saved before the camera started.
+			// Reloads every slot, including the new photo, then restores the form fields saved
+			// before the camera started.
 			case 42:
 				outgoPrefs = getSharedPreferences(outgoPrefsName, 0);
 				imageCount = outgoPrefs.getInt(countKey, 1);

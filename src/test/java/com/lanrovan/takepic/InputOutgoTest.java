@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import com.lanrovan.data.OutgoInfo;
 import com.lanrovan.takepic.widget.WheelView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -180,6 +184,28 @@ public class InputOutgoTest {
 		intent.putExtra("Extra_IsInputOutgo", false);
 		intent.putExtra("Extra_Id", id);
 		return Robolectric.buildActivity(InputOutgo.class, intent).setup();
+	}
+
+	@Test
+	public void aRetakeOfAStoredPhotoIsSavedToItsFileAndKeepsTheTypedAmount() throws Exception {
+		long id = storedOutgoWithPhoto();
+		InputOutgo act = open(id).get();
+		click(act, R.id.btnEdit, R.id.btn3, R.id.btn5, R.id.iv1, R.id.retakeBtn);
+
+		// the camera overwrites the slot's photo with a larger one
+		ShadowActivity.IntentForResult camera = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(43, camera.requestCode);
+		FileOutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra("output")).getPath());
+		Bitmap.createBitmap(120, 90, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(act).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		idle();
+		click(act, R.id.btnToBack);
+		assertEquals("35.00", text(act, R.id.outgoMoney));
+
+		click(act, R.id.btnOK);
+		String path = queryString("select filepath from tbl_attachments where bizid = " + id);
+		assertEquals(120, BitmapFactory.decodeFile(path).getWidth());
 	}
 
 	@Test
