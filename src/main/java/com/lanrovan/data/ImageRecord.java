@@ -126,18 +126,16 @@ public final class ImageRecord extends Attachment {
 					loadedFile.delete();
 					return false;
 				} else {
-					// Compress again while the file is larger than 100 KB:
+					// Compress the picture again, 10 lower in quality each time, while the file
+					// is larger than 100 KB, down to quality 10:
+					int quality = 80;
 					while (loadedFile.exists()
-						&& loadedFile.length() > 102400L) {
+						&& loadedFile.length() > 102400L && quality > 10) {
 						out.close();
 						out = new FileOutputStream(loadedFile);
-						Bitmap bitmap2 = BitmapFactory
-							.decodeFile(getFilePath());
-						if (bitmap2 != null) {
-							loadedFile.delete();
-							bitmap2.compress(Bitmap.CompressFormat.JPEG,
-									80, out);
-						}
+						quality -= 10;
+						alteredBitmap.compress(Bitmap.CompressFormat.JPEG,
+								quality, out);
 						loadedFile = new File(getFilePath());
 					}
 				}

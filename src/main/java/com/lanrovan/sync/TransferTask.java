@@ -170,7 +170,13 @@ public class TransferTask extends BaseTask {
 			} else {
 				Attachment att = (Attachment)target;
 				if (mode == 1) {
-					att.setSourcePath(file2.getPath());
+					// A file that is not taken in is a failed download.
+					if (!att.setSourcePath(file2.getPath())) {
+						result.success = false;
+						result.code = -1;
+						result.note = FrameManager.getInstance().getContext().getString(R.string.attachmentDownloadError);
+						return false;
+					}
 					att.save();
 				} else if (mode == 2) {
 					Bitmap thumb = BitmapFactory.decodeFile(file2.getPath());

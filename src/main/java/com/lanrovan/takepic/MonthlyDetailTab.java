@@ -54,12 +54,13 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 		return text;
 	}
 
-	// shows the thumbnail at index, a loading image while it is missing, or a no-picture image
+	// shows the thumbnail at index (the picture's, or the one downloaded alone), a loading image
+	// while it is missing, or a no-picture image
 	static void bindIndicator(View view, ImageView imageView, int index, SyncState item) {
 		if (view != null && imageView != null && item != null) {
 			// Only an ImageRecord at an index in 0..size-1 has a picture; other attachments show none.
 			if (item.items != null && index >= 0 && index <= item.items.size() - 1 && item.items.get(index) instanceof ImageRecord) {
-				Bitmap bitmap = ((ImageRecord) item.items.get(index)).getBitmap();
+				Bitmap bitmap = ((ImageRecord) item.items.get(index)).loadBitmap();
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
 				} else {

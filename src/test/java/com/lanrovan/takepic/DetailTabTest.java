@@ -7,27 +7,33 @@ import static com.lanrovan.CoreTestSupport.register;
 import static com.lanrovan.CoreTestSupport.sync;
 import static com.lanrovan.CoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanrovan.CoreTestSupport;
 import com.lanrovan.FrameManager;
+import com.lanrovan.data.Attachment;
+import com.lanrovan.data.ImageRecord;
 import com.lanrovan.data.MemberShare;
 import com.lanrovan.data.OutgoInfo;
 import com.lanrovan.stubs.SyncServer;
 import com.lanrovan.sync.SyncManager;
 import com.lanrovan.util.SimpleDate;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The monthly detail tab: the month's list, moving a month, an edit's result and the download. */
@@ -229,6 +236,39 @@ public class DetailTabTest {
 			assertEquals(View.VISIBLE, act.loadingBar.getVisibility());
 			detail(act);
 			assertEquals(1, tab.adapter.getCount());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void thumbnailsOfAMonthPulledDownFromTheServerShowWhenTheListComesToRest() throws Exception {
+		SyncServer server = serve();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			// Attachment resolves its folder once per class load, possibly in an earlier test.
+			new File(Attachment.attachmentDir, ".thumbnail").mkdirs();
+			// as on a device, a missing photo file decodes to no bitmap
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			// Another device saves an outgo with a photo and backs them up.
+			ImageRecord photo = new ImageRecord(Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565));
+			photo.setBizId(saveOutgo(4200, 20001, 0, 0, 3));
+			photo.save();
+			SyncManager.getInstance().startSync(true);
+			assertTrue(sync(30).success);
+
+			// This device starts on an empty book and downloads the month.
+			CoreTestSupport.start();
+			Lanrovan365 act = open(R.id.rbDetail);
+			online();
+			act.btnRight.performClick();
+			MonthlyDetailTab tab = detail(act);
+			assertEquals(1, tab.adapter.getCount());
+			tab.listView.onScrollStateChanged(tab.listView, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			final PhotoSyncTask task = tab.thumbTask;
+			waitFor(10, () -> task.getStatus() == AsyncTask.Status.FINISHED);
+			assertNotNull(((ImageView) row(tab, 0).findViewById(R.id.iv01)).getDrawable());
 		} finally {
 			server.stop();
 		}

@@ -3,6 +3,8 @@ package com.lanrovan.takepic;
 import static com.lanrovan.CoreTestSupport.playCamera;
 import static com.lanrovan.CoreTestSupport.queryLong;
 import static com.lanrovan.CoreTestSupport.queryString;
+import static com.lanrovan.CoreTestSupport.register;
+import static com.lanrovan.CoreTestSupport.sync;
 import static com.lanrovan.CoreTestSupport.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,11 +34,15 @@ import com.lanrovan.data.Attachment;
 import com.lanrovan.data.ImageRecord;
 import com.lanrovan.data.MemberShare;
 import com.lanrovan.data.OutgoInfo;
+import com.lanrovan.stubs.SyncServer;
+import com.lanrovan.sync.SyncManager;
 import com.lanrovan.takepic.widget.WheelView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,6 +169,10 @@ public class InputOutgoTest {
 	}
 
 	private static long storedOutgoWithPhoto() {
+		return storedOutgoWithPhoto(Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565));
+	}
+
+	private static long storedOutgoWithPhoto(Bitmap bitmap) {
 		OutgoInfo o = new OutgoInfo();
 		o.setMoney(1200);
 		o.setSubTypeId(10002);
@@ -170,7 +181,7 @@ public class InputOutgoTest {
 		share.setShareMoney(1200);
 		o.getMembers().add(share);
 		ArrayList photos = new ArrayList();
-		ImageRecord photo = new ImageRecord(Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565));
+		ImageRecord photo = new ImageRecord(bitmap);
 		photo.setFileName("stored.jpg");
 		photos.add(photo);
 		o.setAttachments(photos);
@@ -206,6 +217,44 @@ public class InputOutgoTest {
 		click(act, R.id.btnOK);
 		String path = queryString("select filepath from tbl_attachments where bizid = " + id);
 		assertEquals(120, BitmapFactory.decodeFile(path).getWidth());
+	}
+
+	@Test
+	public void aPhotoGoneFromTheDeviceDownloadsIntoItsFileAndShows() throws Exception {
+		SyncServer server = CoreTestSupport.startServer(Files.createTempDirectory("stub").toFile());
+		try {
+			CoreTestSupport.network(true);
+			register("amy", "secret", 30);
+			CoreTestSupport.logIn("amy", "secret");
+			// as on a device, a missing or empty photo file decodes to no bitmap
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			// a detailed camera photo: its stored copy is compressed again to stay near 100 KB
+			Bitmap detailed = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+			Random noise = new Random(7);
+			int[] pixels = new int[800 * 600];
+			for (int i = 0; i < pixels.length; i++)
+				pixels[i] = noise.nextInt() | 0xff000000;
+			detailed.setPixels(pixels, 0, 800, 0, 0, 800, 600);
+			long id = storedOutgoWithPhoto(detailed);
+			FrameManager.getInstance().getDatabase().execSQL("update tbl_outgoinfo set updatestatus = 0");
+			SyncManager.getInstance().startFullSync();
+			assertTrue(sync(30).success);
+			File file = new File(queryString("select filepath from tbl_attachments where bizid = " + id));
+			// an empty file in its place is not overwritten, and the download says it failed
+			new FileOutputStream(file).close();
+			InputOutgo act = open(id).get();
+			String failed = act.getString(R.string.attachmentDownloadError);
+			CoreTestSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(0, file.length());
+			assertTrue(file.delete());
+
+			act = open(id).get();
+			CoreTestSupport.waitFor(() -> file.length() > 0);
+			CoreTestSupport.waitFor(() -> !SyncManager.getInstance().isRunning());
+			assertNotNull(((ImageRecord) act.attachments.get(0)).getBitmap());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
