@@ -189,15 +189,24 @@ public final class AppConfig {
 			}
 
 			// 其次解析内部存储的config.xml
+			InputStream inputStream = null;
 			try {
 				if( configFileName!= null && configFileName.length() > 0 ) {
-					final InputStream inputStream = new BufferedInputStream(new FileInputStream(configFileName),8192);
+					inputStream = new BufferedInputStream(new FileInputStream(configFileName),8192);
 					config.parseConfig(inputStream);
 				}
 			} catch(Exception e) {
 				if(e.getMessage() != null ) {
 					Log.e("Config","init: "+e.getMessage());
 				}
+			} finally {
+				if (inputStream != null) {
+			        try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+			    }
 			}
 
         }

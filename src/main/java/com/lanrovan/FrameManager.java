@@ -183,8 +183,8 @@ public final class FrameManager {
 		if (context1 == null) {
 			return false;
 		}
-		// init keeps the given context as is, not its application context.
-		context = context1;
+		// Only the application context is kept, so no Activity is retained.
+		context = context1.getApplicationContext();
 		final String s = getSoPath(context);
 		final File file = new File(s);
 		// On first run the database is copied from assets. An existing file is upgraded in place

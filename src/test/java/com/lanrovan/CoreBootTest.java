@@ -2,9 +2,11 @@ package com.lanrovan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,6 +17,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,5 +65,13 @@ public class CoreBootTest {
 		restart(app);
 		DatabaseMigrator.upgrade(null, null);
 		assertEquals(0, shadowOf(notices).size());
+	}
+
+	@Test
+	public void initFromAnActivityKeepsOnlyTheApplication() throws Exception {
+		CoreTestSupport.reset();
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		assertTrue(FrameManager.getInstance().init(activity));
+		assertSame(RuntimeEnvironment.getApplication(), FrameManager.getInstance().getContext());
 	}
 }

@@ -119,6 +119,7 @@ final class MultipartEntity extends AbstractHttpEntity {
                                 outstream.write(data, 0, length);
                             }
                         }
+                        in.close();
                     }
                     String crlf = "\r\n";
                     outstream.write(crlf.getBytes("utf-8"));

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -58,8 +59,11 @@ public class TransferTask extends BaseTask {
 			super();
 		}
 
+		// The backing array itself, cut to the bytes written, so changes to it reach the stream.
 		@Override
         public synchronized byte[] toByteArray() {
+			if (buf.length != count)
+				buf = Arrays.copyOf(buf, count);
 			return buf;
 		}
 	}
@@ -128,7 +132,8 @@ public class TransferTask extends BaseTask {
 				if (read <= 0)
 					break;
 
-				if (received == 0 && read > 0 && isRedirected(cont)) {
+				// Only the start of the response, before anything is saved, can be a redirect page.
+				if (received == 0 && read > 0 && file2.length() == 0 && isRedirected(cont, read)) {
 					return false;
 				}
 
@@ -299,9 +304,9 @@ public class TransferTask extends BaseTask {
 		return status2;
 	}
 
-	private boolean isRedirected(byte[] buffer) {
+	private boolean isRedirected(byte[] buffer, int length) {
 		try {
-			String cont = new String(buffer, "utf-8");
+			String cont = new String(buffer, 0, length, "utf-8");
 			boolean match = cont.toLowerCase().indexOf("html") >= 0;
 			if (match) {
 				result.success = false;

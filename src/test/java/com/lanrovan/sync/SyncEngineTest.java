@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +126,13 @@ public class SyncEngineTest {
         assertTrue(result.note, result.success);
         byte[] wire = received.get(0);
         assertTrue(wire.length > 4096);
+        // the body is the zip alone, with nothing after it
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(zipped);
+        zip.putNextEntry(new ZipEntry("content"));
+        zip.write(xml.toString().getBytes("utf-8"));
+        zip.close();
+        assertEquals(zipped.size(), wire.length);
         assertFalse(new String(wire, "ISO-8859-1").contains("news-type-1"));
         assertFalse(wire[0] == 'P' && wire[1] == 'K');
         assertEquals(1400000000L, UserInfo.getInstance().getBaseModifyTime(false));

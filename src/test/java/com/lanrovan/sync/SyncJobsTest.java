@@ -4,6 +4,7 @@ import static com.lanrovan.CoreTestSupport.register;
 import static com.lanrovan.CoreTestSupport.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -23,7 +24,9 @@ import com.lanrovan.stubs.SyncServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +100,18 @@ public class SyncJobsTest {
 		return outgo;
 	}
 
+	/** Whether this process still holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+					return true;
+			} catch (NoSuchFileException gone) {
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void backupSendsANewOutgoAndItsPhotoAndMarksThemUploaded() throws Exception {
 		OutgoInfo outgo = saveOutgoWithPhoto("Lunch with Bob");
@@ -108,8 +123,10 @@ public class SyncJobsTest {
 		String uuid = text("select uuid from TBL_OUTGOINFO where id = " + id);
 		assertTrue(server.record("amy", "o", uuid).contains("Lunch with Bob"));
 		String photoUuid = text("select uuid from TBL_ATTACHMENTS where bizid = " + id);
-		byte[] photo = Files.readAllBytes(new File(text("select filepath from TBL_ATTACHMENTS where bizid = " + id)).toPath());
+		File photoFile = new File(text("select filepath from TBL_ATTACHMENTS where bizid = " + id));
+		byte[] photo = Files.readAllBytes(photoFile.toPath());
 		assertArrayEquals(photo, server.attachment("amy", photoUuid));
+		assertFalse(isOpen(photoFile));
 		assertEquals("1", text("select updatestatus from TBL_OUTGOINFO where id = " + id));
 		assertEquals("1", text("select updatestatus from TBL_ATTACHMENTS where bizid = " + id));
 		// the month's modify time is kept under its year and month
@@ -146,6 +163,26 @@ public class SyncJobsTest {
 		assertTrue(sync(60).success);
 		File full = new File(Attachment.findById(restored.getRecordId()).getFilePath());
 		assertArrayEquals(server.attachment("amy", photoUuid), Files.readAllBytes(full.toPath()));
+	}
+
+	@Test
+	public void aPhotoWhoseBytesSpellHtmlPastItsFirstBlockDownloads() throws Exception {
+		OutgoInfo outgo = saveOutgoWithPhoto("Museum ticket");
+		long attId = Long.parseLong(text("select id from TBL_ATTACHMENTS where bizid = " + outgo.getRecordId()));
+		File file = new File(Attachment.findById(attId).getFilePath());
+		byte[] photo = new byte[4 * 4096];
+		byte[] html = "html".getBytes("UTF-8");
+		for (int i = 4096; i < photo.length; i++)
+			photo[i] = html[i % 4];
+		Files.write(file.toPath(), photo);
+		SyncManager.getInstance().syncAll(true, true);
+		assertTrue(sync(60).success);
+
+		file.delete();
+		SyncManager.getInstance().uploadAttachmentNamed("", Attachment.findById(attId).getUuid(), null);
+		ResultInfo result = sync(60);
+		assertTrue(result.note, result.success);
+		assertArrayEquals(photo, Files.readAllBytes(new File(Attachment.findById(attId).getFilePath()).toPath()));
 	}
 
 	@Test
