@@ -70,6 +70,7 @@ public final class AccountInfo extends NamedRecord {
 						record.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
 						record.setUuid(cursor.getString(cursor.getColumnIndexOrThrow("uuid")));
 						record.setEnabled(cursor.getLong(cursor.getColumnIndexOrThrow("enable")) > 0);
+						record.setOrderNo(cursor.getLong(cursor.getColumnIndexOrThrow("orderno")));
 						record.type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
 						record.moneyType = cursor.getInt(cursor.getColumnIndexOrThrow("moneytype"));
 						record.hasBalance = (0 != cursor.getLong(cursor.getColumnIndexOrThrow("hasbalance")));

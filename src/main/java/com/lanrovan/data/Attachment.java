@@ -326,7 +326,7 @@ public class Attachment extends XmlEntity
 
         // The row is loaded first so that remove can delete its file as well as the row.
         Attachment attach = findById(id);
-        return attach.remove();
+        return attach != null && attach.remove();
     }
 
 
@@ -373,7 +373,7 @@ public class Attachment extends XmlEntity
         if (!dir.exists()) {
             return true;
         }
-        return !ImageFileUtils.deleteDir(dir);
+        return ImageFileUtils.deleteDir(dir);
     }
 
     protected final void setType(int type)

@@ -43,7 +43,10 @@ public final class BudgetSubject extends DataEntity {
 				xml.append("</bt>");
 
 				xml.append("<bu>");
-				xml.append(cursor.getString(cursor.getColumnIndexOrThrow("_buuid")));
+				// A subject whose type has no row writes an empty element, which fromXml skips.
+				String buuid = cursor.getString(cursor.getColumnIndexOrThrow("_buuid"));
+				if (buuid != null)
+					xml.append(buuid);
 				xml.append("</bu>");
 
 				xml.append("<ab>");

@@ -43,6 +43,7 @@ public final class IncomeType extends NamedRecord {
 	    			it.setUuid(cur.getString(cur.getColumnIndexOrThrow("uuid")));
 	    			it.setEnabled(cur.getLong(cur.getColumnIndexOrThrow("enable")) > 0);
 	    			it.setDefault(cur.getLong(cur.getColumnIndexOrThrow("isdefault")) > 0);
+	    			it.setOrderNo(cur.getLong(cur.getColumnIndexOrThrow("orderno")));
 	    			it.formatInto(buffer);
 	    			cur.moveToNext();
 	    		}

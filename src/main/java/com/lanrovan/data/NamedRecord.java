@@ -180,7 +180,7 @@ public abstract class NamedRecord extends XmlEntity {
 			try {
 				final String tableName = getName2();
 				cursor = FrameManager.getInstance().getDatabase().rawQuery(String.format("select * from %s where uuid = '%s' ", tableName, escapeSql(uuid)), null);
-				if (cursor != null && cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst() && !strOldUuid.equals(uuid)) {
 					recId = queryLongByUuid(tableName, "id", uuid, 0);
 					//	The new uuid already exists locally; replace the old record's id with it
 					replaceId(queryLongByUuid(tableName, "id", strOldUuid, 0), recId);

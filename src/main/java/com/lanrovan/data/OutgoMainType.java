@@ -92,6 +92,7 @@ public final class OutgoMainType extends NamedRecord {
 						record.setUuid(cursor.getString(cursor.getColumnIndexOrThrow("uuid")));
 						record.setEnabled(cursor.getLong(cursor.getColumnIndexOrThrow("enable")) > 0);
 						record.setDefault(cursor.getLong(cursor.getColumnIndexOrThrow("isdefault")) > 0);
+						record.setOrderNo(cursor.getLong(cursor.getColumnIndexOrThrow("orderno")));
 						record.formatInto(buffer);
 						cursor.moveToNext();
 					}

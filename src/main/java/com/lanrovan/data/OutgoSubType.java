@@ -78,6 +78,7 @@ public final class OutgoSubType extends NamedRecord {
                // isdefault is read from the main type row, not from the sub-type.
                tag.setDefault(cursor.getLong(cursor.getColumnIndexOrThrow("isdefault")) > 0);
                tag.setUuid(cursor.getString(cursor.getColumnIndexOrThrow("uuid")));
+               tag.setOrderNo(cursor.getLong(cursor.getColumnIndexOrThrow("orderno")));
                tag.parentId = cursor.getLong(cursor.getColumnIndexOrThrow("parentid"));
                tag.formatInto(builder);
                

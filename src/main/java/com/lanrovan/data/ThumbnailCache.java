@@ -63,7 +63,7 @@ public final class ThumbnailCache {
                 Arrays.sort(files, new FileModifiedComparator());
                 for (int i = 0; i < files.length / 2; ++i) {
                     if (files[i].exists()) {
-                        files[i].delete();
+                        deleteFile(files[i]);
                     }
                 }
             }
@@ -72,9 +72,10 @@ public final class ThumbnailCache {
     
     public static boolean deleteFile(File file) {
         // Returns true when the file is absent afterwards, whether it was missing or deleted here.
+        long length = file != null ? file.length() : 0;
         if (file != null && (!file.exists() || file.delete())) {
             if (cacheSize > 0) {
-                cacheSize -= file.length();
+                cacheSize -= length;
             }
             
             return true;

@@ -8,6 +8,8 @@ import com.lanrovan.FrameManager;
 import com.lanrovan.sync.SyncManager;
 import com.lanrovan.util.PinyinUtil;
 
+import java.util.Locale;
+
 import org.w3c.dom.Element;
 
 /**
@@ -262,7 +264,7 @@ public final class TradeTarget extends NamedRecord {
             SyncManager.removeId(SyncManager.TYPE_SHORTCUT, getRecordId());
 
         if (resolveIdFromUuid()) {
-            String sql = String.format(
+            String sql = String.format(Locale.US,
                 "UPDATE %s SET name = '%s', pinyin = '%s', enable = %d, uuid = '%s', orderno = %d, updatestatus = %d, source = %d, sourceid = '%s', lng = %.10f, lat = %.10f WHERE id = %d",
                 getTableName(),
                 escapeSql(getName3()),
@@ -274,7 +276,7 @@ public final class TradeTarget extends NamedRecord {
 				getRecordId());
             FrameManager.getInstance().getDatabase().execSQL(sql);
         } else {
-            String sql = String.format(
+            String sql = String.format(Locale.US,
                 "INSERT INTO %s (uuid, name, pinyin, enable, orderno, updatestatus, source, sourceid, lng, lat) VALUES ('%s', '%s', '%s', %d, %d, %d, %d, '%s', %.10f, %.10f)",
                 getTableName(), escapeSql(String.valueOf(getUuid())),
                 escapeSql(getName3()),

@@ -207,7 +207,7 @@ public final class TransferInfo extends XmlEntity {
 	 * 保存贷款放款调入，已放款调出和回款调入，调出数据
 	 */
 	static boolean saveLoanTransfer(long money, long date,
-				long transferIn, long transferOut, int type, long ownerId) {
+				long transferOut, long transferIn, int type, long ownerId) {
 		// Every amount and id must be positive and type nonzero. Otherwise the method logs and
 		// returns false without writing.
 		if(money <=0 || transferIn <=0 || 
@@ -223,7 +223,7 @@ public final class TransferInfo extends XmlEntity {
 		if(existsForOwner(type, ownerId)){
 			sql = String.format("UPDATE %s SET transferoutmoney = %d, transferinmoney = %d, date = %d, transferoutaccountid = %d, transferinaccountid = %d, comment = '', updatestatus = 1, ymd = %d WHERE type = %d AND ownerid = %d",
 					"TBL_TRANSFERINFO",
-					money, money, date, transferIn, transferOut, //update
+					money, money, date, transferOut, transferIn, //update
 					SimpleDate.toDateNumber(date*1000),
 					type, ownerId); //condition
 			FrameManager.getInstance().getDatabase().execSQL(sql);
@@ -231,7 +231,7 @@ public final class TransferInfo extends XmlEntity {
 		}else {
 			sql = String.format("INSERT INTO %s (transferoutmoney, transferinmoney, date, transferoutaccountid, transferinaccountid, updatestatus, ymd, type, ownerid) VALUES (%d, %d, %d, %d, %d, 1, %d, %d, %d)",
 					"TBL_TRANSFERINFO",
-					money, money, date, transferIn, transferOut,
+					money, money, date, transferOut, transferIn,
 					SimpleDate.toDateNumber(date*1000),
 					type, ownerId);
 		}	

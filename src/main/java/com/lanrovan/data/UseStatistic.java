@@ -85,7 +85,7 @@ public final class UseStatistic extends DataEntity {
 					String.format(
 							"SELECT min(%s) as %s FROM %s", "ymd", "ymd", "TBL_USESTATISTIC"),
 					null);		
-			if(cursor != null && cursor.moveToFirst())
+			if(cursor != null && cursor.moveToFirst() && !cursor.isNull(0))
 			{
 				long start = SimpleDate.dateNumberToMillis(cursor.getLong(cursor
 						.getColumnIndexOrThrow("ymd")));

@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -104,6 +105,10 @@ public class DataRecordsTest {
 				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
+		// The trimmed files no longer count: the next save drops nothing.
+		assertTrue(ThumbnailCache.saveThumbnail(new File(dir, "next.jpg").getPath(),
+				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		assertTrue(recent.exists());
 		size.setLong(null, -1);
 	}
 
@@ -149,6 +154,73 @@ public class DataRecordsTest {
 		renamed.save();
 		assertEquals(target.getRecordId(), renamed.getRecordId());
 		assertEquals(1, count("select count(*) from TBL_TRADETARGET where uuid in ('t-1', 't-2')"));
+
+		// Sent again under the uuid it already has: the row stays and is updated.
+		TradeTarget again = TradeTarget.fromXml(xml("<g old=\"t-2\"><r>t-2</r><s>Inn</s></g>"));
+		again.save();
+		assertEquals(target.getRecordId(), again.getRecordId());
+		assertEquals("Inn", TradeTarget.findById(target.getRecordId()).getName());
+	}
+
+	@Test
+	public void coordinatesAreSavedWhereTheDecimalSeparatorIsAComma() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TradeTarget target = new TradeTarget();
+			target.setName("Market");
+			target.setLongitude(116.5);
+			target.setLatitude(39.5);
+			target.save();
+			assertEquals(39.5, TradeTarget.findById(target.getRecordId()).getLatitude(), 0);
+
+			OutgoInfo outgo = new OutgoInfo();
+			MemberShare share = new MemberShare(outgo);
+			share.setMemberId(1);
+			outgo.getMembers().add(share);
+			outgo.setMoney(300);
+			outgo.setLatitude(39.5);
+			outgo.setLongitude(116.5);
+			outgo.save();
+			assertEquals(1, count("select count(*) from TBL_OUTGOINFO where lat = 39.5"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void unsyncedTypesAndAccountsExportTheirOrderNumbers() {
+		db.execSQL("update TBL_ACCOUNTINFO set updatestatus = 0 where id = 1");
+		db.execSQL("update TBL_INCOMEMAINTYPEINFO set updatestatus = 0 where id = 2");
+		db.execSQL("update TBL_OUTGOMAINTYPEINFO set updatestatus = 0 where id = 3");
+		db.execSQL("update TBL_OUTGOSUBTYPEINFO set updatestatus = 0 where id = 10005");
+		StringBuffer sb = new StringBuffer();
+		AccountInfo.appendUnsynced(sb);
+		IncomeType.appendUnsynced(sb);
+		OutgoMainType.appendUnsynced(sb);
+		OutgoSubType.exportAll(sb);
+		String xml = sb.toString();
+		assertTrue(xml, xml.contains("<s>Cash</s><w>1</w>"));
+		assertTrue(xml, xml.contains("<s>Bonus</s><w>2</w>"));
+		assertTrue(xml, xml.contains("<s>Shopping</s><w>3</w>"));
+		assertTrue(xml, xml.contains("<s>Fruit</s><w>5</w>"));
+	}
+
+	@Test
+	public void attachmentDeletionsReportTheirResult() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File photo = new File(Attachment.attachmentDir, "a.jpg");
+		photo.getParentFile().mkdirs();
+		photo.createNewFile();
+		assertTrue(Attachment.attachmentDirGone());
+		assertFalse(photo.exists());
+		assertFalse(Attachment.deleteById(999));
+	}
+
+	@Test
+	public void aWeekOfHistoryNeedsAStoredDay() {
+		db.execSQL("delete from TBL_USESTATISTIC");
+		assertFalse(UseStatistic.hasWeekOfHistory());
 	}
 
 	@Test
