@@ -290,8 +290,10 @@ public final class CalculatorView extends PopupBase implements View.OnClickListe
 		if (dotIndex > 0 && (displayText.length() - dotIndex) > 2) {
 			displayText =
 				displayText.substring(0, dotIndex + 3);
-			accumulator =
-				Double.parseDouble(displayText);
+			// A pending operation keeps its first operand in accumulator.
+			if (pendingOp == 0)
+				accumulator =
+					Double.parseDouble(displayText);
 		}
 
 		// 总长度大于16位的判断
@@ -312,7 +314,8 @@ public final class CalculatorView extends PopupBase implements View.OnClickListe
 						displayText.substring(0, displayText
 							.length()
 							- 1);
-				accumulator = Double.parseDouble(displayText);
+				if (pendingOp == 0)
+					accumulator = Double.parseDouble(displayText);
 			} else {
 				AppUtil.playAnimationByResId(
 					context, null, R.anim.shake, null

@@ -11,8 +11,12 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.lanrovan.FrameManager;
+import com.lanrovan.data.DataEntity;
 
 public class SettingNews extends LanrovanActivity {
+	// id of the newest news row when the list was read
+	private int shownMaxId;
+
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -33,6 +37,7 @@ public class SettingNews extends LanrovanActivity {
 		ListView lv = (ListView) findViewById(R.id.IOList);
 
 		SQLiteDatabase db = FrameManager.getInstance().getDatabase();
+		shownMaxId = DataEntity.maxId("TBL_NEWS");
 		// Lists only unread news, highest orderno first.
 		String sql = "select id as _id, title, comments from TBL_NEWS WHERE ISREAD = 0 ORDER BY ORDERNO DESC";
 
@@ -48,9 +53,11 @@ public class SettingNews extends LanrovanActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Runs on destroy and marks every row read, including rows added while the screen was
-		// open.
-		String updateSQL = "update TBL_NEWS SET ISREAD = 1";
-		FrameManager.getInstance().getDatabase().execSQL(updateSQL);
+		// Runs on destroy, but not on a rotation, and marks read the rows there were when the list
+		// was read; news that came in while the screen was open stays unread.
+		if (isChangingConfigurations())
+			return;
+		String updateSQL = "update TBL_NEWS SET ISREAD = 1 WHERE ID <= ?";
+		FrameManager.getInstance().getDatabase().execSQL(updateSQL, new Object[] { shownMaxId });
 	}
 }

@@ -152,6 +152,14 @@ public class InputOutgoTest {
 	}
 
 	@Test
+	public void aThirdDecimalIsCutFromTheOperandNotFromThePendingSum() {
+		InputOutgo act = Robolectric.buildActivity(InputOutgo.class).setup().get();
+		click(act, R.id.btn1, R.id.btn0, R.id.btnPlus, R.id.btn2, R.id.btnDot, R.id.btn5, R.id.btn5, R.id.btn5,
+				R.id.btnEqual);
+		assertEquals("12.55", text(act, R.id.outgoMoney));
+	}
+
+	@Test
 	public void checksStopTheSave() {
 		InputOutgo act = Robolectric.buildActivity(InputOutgo.class).setup().get();
 		click(act, R.id.btnOK);
