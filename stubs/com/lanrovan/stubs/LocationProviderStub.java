@@ -36,6 +36,9 @@ public final class LocationProviderStub extends ContentProvider {
 
 	private final List<Place> places = new ArrayList<>();
 
+	/** Every cursor this service has answered with, in order. */
+	public final List<Cursor> answers = new ArrayList<>();
+
 	/** Adds a place this service knows of. */
 	public synchronized void addPlace(String name, String address, double lat, double lon) {
 		Place p = new Place();
@@ -77,6 +80,7 @@ public final class LocationProviderStub extends ContentProvider {
 				cursor.addRow(new Object[] { p.id, String.valueOf(p.lat), String.valueOf(p.lon), 1, "place-" + p.id, p.name,
 						p.address, located ? Math.round(p.meters) + " m" : "" });
 			}
+			answers.add(cursor);
 			return cursor;
 		} catch (JSONException e) {
 			return null;

@@ -93,28 +93,36 @@ public class ChooseTargetNearBy extends LanrovanActivity
 			cursor = queryLocations(activity, 20, pageIndex, query.trim(), 15);
 		else
 			cursor = queryLocations(activity, 20, pageIndex, null, 15);
-		if (cursor != null && cursor.moveToFirst())
+		try
 		{
-			// A full page of 20 means more may exist. An exact multiple of 20 therefore costs one
-			// extra empty request.
-			activity.hasMore = cursor.getCount() >= 20;
-			do
+			if (cursor != null && cursor.moveToFirst())
 			{
-				Hashtable<String, String> item = new Hashtable<String, String>();
-				item.put("lat", cursor.getString(cursor.getColumnIndexOrThrow("lat")));
-				item.put("lon", cursor.getString(cursor.getColumnIndexOrThrow("lon")));
-				item.put("source", cursor.getString(cursor.getColumnIndexOrThrow("source")));
-				item.put("sourceid", cursor.getString(cursor.getColumnIndexOrThrow("uuid")));
-				item.put("name", cursor.getString(cursor.getColumnIndexOrThrow("name")));
-				item.put("address", cursor.getString(cursor.getColumnIndexOrThrow("address")));
-				item.put("distance", cursor.getString(cursor.getColumnIndexOrThrow("distance")));
-				item.put("itemid", cursor.getString(cursor.getColumnIndexOrThrow("_id")));
-				// Rows are appended; this method never clears items.
-				activity.items.add(item);
-			} while (cursor.moveToNext());
+				// A full page of 20 means more may exist. An exact multiple of 20 therefore costs one
+				// extra empty request.
+				activity.hasMore = cursor.getCount() >= 20;
+				do
+				{
+					Hashtable<String, String> item = new Hashtable<String, String>();
+					item.put("lat", cursor.getString(cursor.getColumnIndexOrThrow("lat")));
+					item.put("lon", cursor.getString(cursor.getColumnIndexOrThrow("lon")));
+					item.put("source", cursor.getString(cursor.getColumnIndexOrThrow("source")));
+					item.put("sourceid", cursor.getString(cursor.getColumnIndexOrThrow("uuid")));
+					item.put("name", cursor.getString(cursor.getColumnIndexOrThrow("name")));
+					item.put("address", cursor.getString(cursor.getColumnIndexOrThrow("address")));
+					item.put("distance", cursor.getString(cursor.getColumnIndexOrThrow("distance")));
+					item.put("itemid", cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+					// Rows are appended; this method never clears items.
+					activity.items.add(item);
+				} while (cursor.moveToNext());
+			}
+			else
+				activity.hasMore = false;
 		}
-		else
-			activity.hasMore = false;
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
 	}
 
 	// Before a load: the keyboard goes away from the search box.

@@ -18,10 +18,12 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A position past the last item is the load-more row: advance the page and fetch, with no
-		// selection.
+		// selection. Search is disabled while a page loads; a tap then starts no second load.
 		if (owner.hasMore && position >= owner.items.size()) {	// has more page info
-			owner.page++;
-			new NearbyLoadMoreTask(owner).execute();
+			if (owner.searchButton.isEnabled()) {
+				owner.page++;
+				new NearbyLoadMoreTask(owner).execute();
+			}
 			return;
 		}
 

@@ -23,6 +23,7 @@ final class NearbyLoadMoreTask extends AsyncTask<Integer, Integer, Object> {
 		owner.titleView.setVisibility(View.VISIBLE);
 		owner.progressBar.setVisibility(View.INVISIBLE);
 		owner.searchButton.setEnabled(true);
+		owner.findViewById(R.id.btnUpdate).setEnabled(true);
 	}
 
 	@Override
@@ -31,8 +32,9 @@ final class NearbyLoadMoreTask extends AsyncTask<Integer, Integer, Object> {
 
 		owner.titleView.setVisibility(View.INVISIBLE);
 		owner.progressBar.setVisibility(View.VISIBLE);
-		// Search stays disabled until onPostExecute, so the search button cannot start a second
-		// load while this one runs.
+		// Search and refresh stay disabled until onPostExecute, so neither button (nor the
+		// load-more row) can start a second load while this one runs.
 		owner.searchButton.setEnabled(false);
+		owner.findViewById(R.id.btnUpdate).setEnabled(false);
 	}
 }

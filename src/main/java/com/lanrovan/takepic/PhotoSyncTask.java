@@ -62,6 +62,8 @@ final class PhotoSyncTask
                             }
                             catch(InterruptedException interruptedexception)
                             {
+                                // cancel(true) interrupts the wait; onCancelled comes only after this method returns.
+                                cancelled = true;
                                 interruptedexception.printStackTrace();
                             }
                         }

@@ -100,13 +100,15 @@ public class QueryInfo implements Parcelable {
 	public boolean equals(Object p) {
 		// Compares field by field. keyword and remark are compared with equals(), so this object's
 		// copies must be non-null.
+		if (!(p instanceof QueryInfo))
+			return false;
 		QueryInfo rhs = (QueryInfo) p;
 		return (period == rhs.period && startTime == rhs.startTime && endTime == rhs.endTime
 				&& typeId == rhs.typeId && accountId == rhs.accountId && memberId == rhs.memberId
 				&& sortId == rhs.sortId && keyword.equals(rhs.keyword) && remark.equals(rhs.remark)
 				&& minAmount == rhs.minAmount && maxAmount == rhs.maxAmount
 				&& minTime == rhs.minTime && maxTime == rhs.maxTime && sourceId == rhs.sourceId
-				&& targetId == rhs.targetId && bookId == rhs.bookId && mask == rhs.mask
+				&& sortMode == rhs.sortMode && targetId == rhs.targetId && bookId == rhs.bookId && mask == rhs.mask
 				&& subTypeId == rhs.subTypeId && mainTypeId == rhs.mainTypeId
 				&& statFlag == rhs.statFlag && status == rhs.status && extra == rhs.extra);
 	}

@@ -61,10 +61,10 @@ public final class SubTypeGridAdapter extends AbstractWheelAdapter implements Co
 
     @Override
     public final int getItemsCount() {
-        // For parentId 0: fewer than 16 rows gives count/8+1, else count/8, e.g. 10 rows give 2
-        // and 20 rows give 2. Otherwise it is always count/8+1, e.g. 16 rows give 3.
+        // For parentId 0: fewer than 16 rows gives count/8+1, else count/8 rounded up, e.g. 10 rows
+        // give 2 and 20 rows give 3. Otherwise it is always count/8+1, e.g. 16 rows give 3.
         if (parentId == 0)
-            return cursor.getCount() < pageSize * 2 ? (cursor.getCount() / pageSize + 1) : cursor.getCount() / pageSize;
+            return cursor.getCount() < pageSize * 2 ? (cursor.getCount() / pageSize + 1) : (cursor.getCount() + pageSize - 1) / pageSize;
         else
             return cursor.getCount() / pageSize + 1;
     }

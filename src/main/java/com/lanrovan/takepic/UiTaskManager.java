@@ -18,21 +18,27 @@ public final class UiTaskManager
         while(state == 1 && runningThread == Thread.currentThread()) 
         {
         	boolean hasMoreTasks;
-            // currentIndex starts at -1, so the first pass runs task 0.
-            currentIndex++;
-            if(state == 1 && currentIndex < tasks.size())
+        	BaseTask task = null;
+            // The task is taken under the lock that cancel holds, and run from a local, since
+            // cancel may clear currentTask meanwhile.
+            synchronized(this)
             {
-                currentTask = (BaseTask)tasks.elementAt(currentIndex);
-                hasMoreTasks = true;
-            } else
-            {
-                finishTasks();
-                hasMoreTasks = false;
+                // currentIndex starts at -1, so the first pass runs task 0.
+                currentIndex++;
+                if(state == 1 && currentIndex < tasks.size())
+                {
+                    task = currentTask = (BaseTask)tasks.elementAt(currentIndex);
+                    hasMoreTasks = true;
+                } else
+                {
+                    finishTasks();
+                    hasMoreTasks = false;
+                }
             }
             if(!hasMoreTasks)
                 break;
-            Log.i("UITaskManager", "Run next task: " + currentTask.getClass().getName());
-            currentTask.start2();
+            Log.i("UITaskManager", "Run next task: " + task.getClass().getName());
+            task.start2();
         }
     }
 
@@ -115,7 +121,7 @@ public final class UiTaskManager
     /**
      * Setting the state first makes runTasks stop after the aborted task.
      */
-    public final void cancel()
+    public final synchronized void cancel()
     {
         state = STATE_CANCEL;
         if(currentTask != null)

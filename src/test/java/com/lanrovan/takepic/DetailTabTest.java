@@ -34,6 +34,8 @@ import com.lanrovan.sync.SyncManager;
 import com.lanrovan.util.SimpleDate;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -300,6 +302,33 @@ public class DetailTabTest {
 			row(tab, 0);
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void aThumbnailTaskCancelledWhileItWaitsForADownloadStartsNoFurtherDownload() throws Exception {
+		long id = saveOutgo(500, 10001, 0, 0, 1);
+		FrameManager.getInstance().getDatabase().execSQL("insert into tbl_attachments (uuid, ftype, biztype, bizid, updatestatus)"
+				+ " values ('photo-1', 1, 0, " + id + ", 1), ('photo-2', 1, 0, " + id + ", 1)");
+		Lanrovan365 act = open(R.id.rbDetail);
+		final MonthlyDetailTab tab = detail(act);
+		waitFor(10, () -> tab.thumbTask.getStatus() == AsyncTask.Status.FINISHED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a server that takes the request and has not answered yet
+		try (ServerSocket slow = new ServerSocket(0)) {
+			port = slow.getLocalPort();
+			online();
+			slow.setSoTimeout(10000);
+			tab.listView.onScrollStateChanged(tab.listView, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			final PhotoSyncTask task = tab.thumbTask;
+			try (Socket first = slow.accept()) {
+				// the list moves again
+				tab.cancelThumbTask();
+				waitFor(5, () -> task.getStatus() == AsyncTask.Status.FINISHED);
+			}
+		} finally {
+			waitFor(30, () -> !SyncManager.getInstance().isRunning());
 		}
 	}
 }

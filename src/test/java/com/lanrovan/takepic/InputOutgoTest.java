@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanrovan.CoreTestSupport;
@@ -289,5 +291,15 @@ public class InputOutgoTest {
 		assertEquals(2, shadowOf(act).getResultIntent().getIntExtra("Extra_ActionDone", 0));
 		assertEquals(0, queryLong("select count(*) from tbl_outgoinfo where isdelete = 0 and id = " + id));
 		screen.destroy();
+	}
+
+	@Test
+	public void aTopLevelSubTypeWheelShowsAPartlyFilledLastPage() {
+		MatrixCursor rows = new MatrixCursor(new String[] { "_ID", "_NAME" });
+		for (int i = 1; i <= 20; i++)
+			rows.addRow(new Object[] { i, "Type " + i });
+		SubTypeGridAdapter wheel = new SubTypeGridAdapter(RuntimeEnvironment.getApplication(), rows, 0, -1, 0);
+		assertEquals(3, wheel.getItemsCount());
+		assertEquals("Type 20", ((RadioButton) wheel.getItem(2, null).findViewById(R.id.rbChooseSubType4)).getText().toString());
 	}
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -111,6 +112,30 @@ public class NearbyDownloadsTest {
 
 		search(act, " noodle ");
 		assertEquals(Arrays.asList("Noodle Bar"), shown(act));
+		synchronized (places) {
+			assertEquals(2, places.answers.size());
+			for (Cursor answer : places.answers)
+				assertTrue(answer.isClosed());
+		}
+	}
+
+	@Test
+	public void moreTappedTwiceWhileThePageLoadsLoadsItOnce() throws Exception {
+		for (int i = 1; i <= 45; i++)
+			places.addPlace("Fruit Stall " + i, "Market", 31.2304 + i * 0.0001, 121.4737);
+		installLocationService();
+		ChooseTargetNearBy act = openNearby();
+		search(act, "stall");
+		View more = act.listView.getAdapter().getView(20, null, act.listView);
+		// the location service is slow to answer
+		synchronized (places) {
+			act.listView.performItemClick(more, 20, 20);
+			act.listView.performItemClick(more, 20, 20);
+			assertFalse(act.findViewById(R.id.btnUpdate).isEnabled());
+		}
+		waitFor(() -> act.progressBar.getVisibility() != View.VISIBLE);
+		assertEquals(41, act.listView.getCount());
+		assertEquals("Fruit Stall 40", shown(act).get(39));
 	}
 
 	@Test

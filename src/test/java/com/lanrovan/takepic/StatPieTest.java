@@ -1,6 +1,7 @@
 package com.lanrovan.takepic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -68,5 +69,15 @@ public class StatPieTest {
 		assertEquals("Metro=9.99 total=9.99", slices(act));
 		act.findViewById(R.id.statByMainType).performClick();
 		assertEquals("Shopping=9.99 total=9.99", slices(act));
+	}
+
+	@Test
+	public void queryFiltersEqualOnlyFiltersOfTheSameFieldsAndSortOrder() {
+		QueryInfo filter = new QueryInfo(), other = new QueryInfo();
+		assertEquals(filter, other);
+		assertFalse(filter.equals(null));
+		assertFalse(filter.equals("filter"));
+		ReflectionHelpers.setField(other, "sortMode", 1);
+		assertFalse(filter.equals(other));
 	}
 }
