@@ -1,5 +1,6 @@
 package com.lanrovan.takepic.widget;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,8 +68,8 @@ public final class CalendarAdapter extends AbstractWheelAdapter {
         return visibleRows;
     }
 
-    protected CalendarAdapter() {
-        super(null);
+    protected CalendarAdapter(Context context) {
+        super(context, R.layout.list_item_datewithdesc, -1);
     }
     
 }

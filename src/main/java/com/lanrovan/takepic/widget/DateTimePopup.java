@@ -106,8 +106,8 @@ public final class DateTimePopup extends PopupBase
             instance.bindDate(date);
         }
         
-        // create calls show before setCallback can be called, so the callback is still null on the
-        // paths where show notifies it directly.
+        // create calls show before setCallback can be called, so on the paths where show notifies
+        // the callback directly, setCallback delivers onShown instead.
         instance.show();
         return instance;
     }
@@ -179,6 +179,10 @@ public final class DateTimePopup extends PopupBase
     {
         this.callback = callback;
         this.tag = tag;
+        if ((this.fullScreen || !this.animated) && this.callback != null)
+        {
+            this.callback.onShown();
+        }
     }
 
     @Override

@@ -301,9 +301,9 @@ public class Pie extends View {
 		// The pie diameter is the background width minus 4. It is inset 2 px inside the background
 		// both horizontally and vertically.
 		int size = backgroundBitmap.getWidth() - 4;
-		// data must be non-null here. This is ceiling division: 4 to 6 entries in 3 columns give 2
+		// No data gives no rows. This is ceiling division: 4 to 6 entries in 3 columns give 2
 		// rows.
-		this.rowCount = (data.size() + (columns - 1)) / columns;
+		this.rowCount = (data == null) ? 0 : (data.size() + (columns - 1)) / columns;
 		this.gap = dpToPx(getContext(), 12.0f);
 		this.legendMarginX = dpToPx(getContext(), 40.0f);
 		this.legendItemHeight = dpToPx(getContext(), 14.0f);

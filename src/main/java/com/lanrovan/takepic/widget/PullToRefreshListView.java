@@ -529,6 +529,7 @@ public class PullToRefreshListView
     super.setAdapter(adapter);
     if (adapter == null)
     {
+      this.adapter = null;
       setHeaderVisible(false);
     }
     else

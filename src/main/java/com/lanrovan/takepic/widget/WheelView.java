@@ -206,7 +206,7 @@ public class WheelView extends View {
         itemContainer.measure(MeasureSpec.makeMeasureSpec(parentSize, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         int horizontalContent = itemContainer.getMeasuredWidth();
-        int verticalContent = itemContainer.getMeasuredWidth();
+        int verticalContent = itemContainer.getMeasuredHeight();
         int verticalResult;
         int horizontalResult;
         boolean isOverSize;
@@ -217,7 +217,7 @@ public class WheelView extends View {
             verticalResult = parentSize;
         } else {
             verticalResult = Math.max(horizontalContent + itemPadding * 2, getSuggestedMinimumWidth());
-            horizontalResult = Math.max(verticalResult, getSuggestedMinimumHeight());
+            horizontalResult = Math.max(verticalContent + itemPadding * 2, getSuggestedMinimumHeight());
             isOverSize = false;
 
             if (parentMode == MeasureSpec.AT_MOST && parentSize < verticalResult) {
@@ -237,9 +237,9 @@ public class WheelView extends View {
         }
 
         if (horizontal) {
-            itemContainer.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(horizontalContent, MeasureSpec.EXACTLY));
+            itemContainer.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(verticalContent, MeasureSpec.EXACTLY));
         } else {
-            itemContainer.measure(MeasureSpec.makeMeasureSpec(verticalContent, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            itemContainer.measure(MeasureSpec.makeMeasureSpec(horizontalContent, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
 
         return horizontal ? horizontalResult : verticalResult;
@@ -429,7 +429,9 @@ public class WheelView extends View {
                 itemContainer.removeAllViews();
             }
 
-            setCurrentItem(adapter.getItemHeight(), false);
+            if (adapter != null) {
+                setCurrentItem(adapter.getItemHeight(), false);
+            }
         } else if (itemContainer != null) {
             viewRecycler.recycleViews(itemContainer, currentItem, new ItemRange(0, 0));
         }
@@ -487,6 +489,10 @@ public class WheelView extends View {
             itemRange = new ItemRange(first, count);
         } else {
             itemRange = null;
+        }
+        // A view too small for visibleItems gives items of 0 px, so there is nothing to draw.
+        if (itemRange == null) {
+            return;
         }
 
         boolean needMeasure;
@@ -639,7 +645,7 @@ public class WheelView extends View {
                 height = heightSize;
             } else {
                 cachedItemHeight = getItemHeight();
-                height = Math.max(cachedItemHeight * visibleItems - cachedItemHeight * 10 / 50, getSuggestedMinimumWidth());
+                height = Math.max(cachedItemHeight * visibleItems - cachedItemHeight * 10 / 50, getSuggestedMinimumHeight());
                 if (heightMode == MeasureSpec.AT_MOST) {
                     height = Math.min(height, heightSize);
                 }

@@ -396,7 +396,7 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
     public void run() {
         while (running) {
             synchronized (renderThread) {
-                if (!frameReady) {
+                if (!frameReady && running) {
                     try {
                         renderThread.wait();
                     } catch (Exception e) {
@@ -439,5 +439,10 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         stopRendering();
+        // The surface goes once this returns, so a frame being drawn has to end first.
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
+        }
     }
 }

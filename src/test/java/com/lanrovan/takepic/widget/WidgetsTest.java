@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -26,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -114,6 +119,37 @@ public class WidgetsTest {
 		assertEquals(1, wheel.currentItem);
 		// Listeners hear the page once each scroll has ended.
 		assertEquals("[0, 1, 2, 2, 1]", pages.toString());
+	}
+
+	@Test
+	public void horizontalWheelIsAsTallAsItsItems() {
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.horizontal, "true").addAttribute(R.attr.visibleItems, "1").build();
+		WheelView wheel = new WheelView(activity, attrs);
+		NumericWheelAdapter adapter = new NumericWheelAdapter(activity, 1, 3, 1, null, "");
+		wheel.setAdapter(adapter);
+		show(wheel, 300, 100);
+		// Its items exist once it has a size; then it takes their height.
+		wheel.setLayoutParams(new FrameLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+		settle();
+		View item = adapter.getItem(0, null);
+		item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(item.getMeasuredHeight(), wheel.getHeight());
+	}
+
+	@Test
+	public void wheelTooShortForItsItemsOrClearedDrawsNothing() {
+		WheelView wheel = show(new WheelView(activity, null), 300, 4); // five items of 0 px
+		wheel.setAdapter(new NumericWheelAdapter(activity, 1, 3, 1, null, ""));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(300, 4, Bitmap.Config.ARGB_8888));
+		wheel.draw(canvas);
+		wheel.setAdapter(null);
+	}
+
+	@Test
+	public void calendarWheelLabelsEachDayWithItsMonthAndDay() {
+		View item = new CalendarAdapter(activity).getItem(40, null);
+		assertEquals("2-10", ((TextView) item.findViewById(R.id.listitem1)).getText().toString());
 	}
 
 	@Test
@@ -238,6 +274,7 @@ public class WidgetsTest {
 	@Test
 	public void pieShowsTheTotalAndMergesTheTailIntoOther() {
 		Pie pie = show(new Pie(activity, null), 320, 400);
+		assertEquals("[0.00]", draw(pie).toString()); // before any data
 		ArrayList<Hashtable<String, String>> data = rows("6.00", "5.00", "3.00", "2.71", "2.00", "1.00", "0.29");
 		pie.setData(data);
 
@@ -253,5 +290,53 @@ public class WidgetsTest {
 		// Nothing to draw when the amounts add up to zero.
 		pie.setData(rows("0.00"));
 		assertFalse(pie.hasData());
+	}
+
+	// --- gallery
+
+	@Test
+	public void galleryLetsTheFrameBeingDrawnEndBeforeItsSurfaceGoes() throws Exception {
+		final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				log.add("posted");
+			}
+		};
+		ZoomGallery gallery = new ZoomGallery(activity, null) {
+			@Override
+			public SurfaceHolder getHolder() {
+				return holder;
+			}
+		};
+		final Bitmap photo = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		final CountDownLatch drawing = new CountDownLatch(1);
+		gallery.setAdapter(new GalleryImageProvider() {
+			@Override
+			public int getCount() {
+				return 1;
+			}
+
+			@Override
+			public Bitmap getBitmap(int index) {
+				drawing.countDown();
+				try {
+					Thread.sleep(300); // a slow decode
+				} catch (InterruptedException e) {
+				}
+				return photo;
+			}
+		});
+		gallery.surfaceChanged(holder, 0, 100, 100);
+		gallery.surfaceCreated(holder);
+		drawing.await();
+		gallery.surfaceDestroyed(holder);
+		log.add("destroyed");
+		assertEquals("[posted, destroyed]", log.toString());
 	}
 }
