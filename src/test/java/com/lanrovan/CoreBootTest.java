@@ -73,5 +73,7 @@ public class CoreBootTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		assertTrue(FrameManager.getInstance().init(activity));
 		assertSame(RuntimeEnvironment.getApplication(), FrameManager.getInstance().getContext());
+		MyApp.init(activity);
+		assertSame(RuntimeEnvironment.getApplication(), MyApp.appContext);
 	}
 }

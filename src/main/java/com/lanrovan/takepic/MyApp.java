@@ -34,7 +34,7 @@ public class MyApp extends Application
     public static void init(Context ctx)
     {
         if (initialized == false) {
-            appContext = ctx;
+            appContext = ctx.getApplicationContext();
             FrameManager ft = FrameManager.getInstance();
             ft.setListener(new AppStartCallback());
             if (ft.init(appContext)) {
