@@ -141,8 +141,8 @@ public final class AppConfig {
 			if (output != null) {
 				try {
 					output.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (input != null) {

@@ -44,11 +44,11 @@ public final class FrameManager {
 	}
   
 	public static String getDataPath(Context context) {
-		String dataPath0;
+		String path;
 		// Cached after the first successful lookup. The fallback path is not cached, so the lookup
 		// is retried next time.
 		if (dataPath != null) {
-			dataPath0 = dataPath;
+			path = dataPath;
 		} else {
 			if(context == null) {
 				context = FrameManager.getInstance().getContext();
@@ -56,17 +56,17 @@ public final class FrameManager {
 			final PackageManager packageManager = context.getPackageManager();
 			final String packageName = context.getPackageName();
 			try {
-				dataPath0 = packageManager.getPackageInfo(packageName, 0).applicationInfo.dataDir;
-				dataPath = dataPath0;
+				path = packageManager.getPackageInfo(packageName, 0).applicationInfo.dataDir;
+				dataPath = path;
 			} catch (final PackageManager.NameNotFoundException e) {
 				if (e.getMessage() != null) {
 					Log.e("Frame", (new StringBuilder("getDataPath exception: "))
 							.append(e.getMessage()).toString());
 				}
-				dataPath0 = "/data/data/com.lanrovan.takepic";
+				path = "/data/data/com.lanrovan.takepic";
 			}
 		}
-		return dataPath0;
+		return path;
 	}
 
 	public static synchronized FrameManager getInstance() {
@@ -140,10 +140,10 @@ public final class FrameManager {
 		return context;
 	}
 
-	public final void setContext(final Context context1) {
-		if (context1 != null) {
+	public final void setContext(final Context newContext) {
+		if (newContext != null) {
 			// Only the application context is kept, so no Activity is retained.
-			context = context1.getApplicationContext();
+			context = newContext.getApplicationContext();
 		}
 	}
 	
@@ -154,9 +154,9 @@ public final class FrameManager {
 	public final synchronized SQLiteDatabase getDatabase() {
 		if (database == null || !database.isOpen()) {
 			try {
-				// Flag 0 is OPEN_READWRITE without create, so the file must already exist. If
+				// OPEN_READWRITE without CREATE_IF_NECESSARY, so the file must already exist. If
 				// opening fails, null is returned.
-				database = SQLiteDatabase.openDatabase(getSoPath(context), null, 0);
+				database = SQLiteDatabase.openDatabase(getSoPath(context), null, SQLiteDatabase.OPEN_READWRITE);
 			} catch (final Exception e) {
 				if (e.getMessage() != null) {
 					Log.e("Frame",
@@ -179,18 +179,17 @@ public final class FrameManager {
 		getDatabase();
 	}
 
-	public final synchronized boolean init(final Context context1) {
-		if (context1 == null) {
+	public final synchronized boolean init(final Context newContext) {
+		if (newContext == null) {
 			return false;
 		}
 		// Only the application context is kept, so no Activity is retained.
-		context = context1.getApplicationContext();
-		final String s = getSoPath(context);
-		final File file = new File(s);
+		context = newContext.getApplicationContext();
+		final File file = new File(getSoPath(context));
 		// On first run the database is copied from assets. An existing file is upgraded in place
 		// instead.
 		if (!file.exists()) {
-			if (!copySoFromAssets(context1)) {
+			if (!copySoFromAssets(newContext)) {
 				return false;
 			}
 		} else {

@@ -327,7 +327,7 @@ public final class UserInfo {
                 // yields -1.
                 modifyTime = Date.valueOf(cursor.getString(0)).getTime() / 1000;
             }
-        } catch(Exception excetion) {
+        } catch(Exception exception) {
         	modifyTime = -1;
         } finally {
             if (cursor != null) {
