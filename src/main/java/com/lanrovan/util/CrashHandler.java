@@ -49,16 +49,16 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         Log.e("lanrovan", "call-stack-start");
         Map<Thread, StackTraceElement[]> stackTraces = Thread.getAllStackTraces();
-        StackTraceElement[] call = stackTraces.get(Thread.currentThread());
-        for (StackTraceElement s : call) {
-            Log.e("lanrovan-stack", s.toString());
+        StackTraceElement[] callStack = stackTraces.get(Thread.currentThread());
+        for (StackTraceElement element : callStack) {
+            Log.e("lanrovan-stack", element.toString());
         }
         Log.e("lanrovan", "call-stack-end");
     }
 
     private static File writeLogFile(Context context) {
-        String sdStatu = Environment.getExternalStorageState();
-        if (sdStatu.equalsIgnoreCase(Environment.MEDIA_MOUNTED) == false) {
+        String sdState = Environment.getExternalStorageState();
+        if (sdState.equalsIgnoreCase(Environment.MEDIA_MOUNTED) == false) {
             return null;
         }
 
@@ -75,10 +75,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             oldFile.delete();
         }
 
-        File ret = new File(logDir.getAbsolutePath(), fileName);
+        File logFile = new File(logDir.getAbsolutePath(), fileName);
         FileOutputStream logWriter = null;
         try {
-            logWriter = new FileOutputStream(ret);
+            logWriter = new FileOutputStream(logFile);
         }
         catch (final FileNotFoundException e) {
 
@@ -153,7 +153,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             catch (IOException e) {
             }
         }
-        return ret;
+        return logFile;
     }
 
     /** 初始化,设置该CrashHandler为程序的默认处理器 */

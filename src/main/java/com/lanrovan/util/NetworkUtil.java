@@ -45,13 +45,13 @@ public abstract class NetworkUtil
 		// Each call creates a new client. timeout, in milliseconds, applies both to connecting and
 		// to each socket read.
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpParams http = httpclient.getParams();
+		HttpParams params = httpclient.getParams();
 
-		HttpConnectionParamBean p = new HttpConnectionParamBean(http);
-		p.setSoTimeout(timeout);
-		p.setConnectionTimeout(timeout);
+		HttpConnectionParamBean paramBean = new HttpConnectionParamBean(params);
+		paramBean.setSoTimeout(timeout);
+		paramBean.setConnectionTimeout(timeout);
 
-		if (http != null)
+		if (params != null)
 		{
 			ConnectivityManager connectManager = (ConnectivityManager) FrameManager.getInstance()
 					.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -67,52 +67,52 @@ public abstract class NetworkUtil
 
 				if (apn != null)
 				{
-					String apnid = apn.apn;
+					String apnName = apn.apn;
 
 					// SIM 卡运营商；
 					TelephonyManager telManager = (TelephonyManager) FrameManager.getInstance()
 						.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-					String imsi = telManager.getSimOperator();
+					String simOperator = telManager.getSimOperator();
 					String operator = null;
 
 					// getSimOperator gives the MCC followed by the MNC. Characters 3 and 4 are the
 					// first two MNC digits, so 46001 gives 01.
-					if (imsi != null && imsi.length() >= 5)
+					if (simOperator != null && simOperator.length() >= 5)
 					{
-						operator = imsi.substring(3, 5);
+						operator = simOperator.substring(3, 5);
 					}
 
-					OperatorType sp = OperatorType.Unknown;
+					OperatorType operatorType = OperatorType.Unknown;
 
 					if (operator != null)
 					{
 						if (new String("00").equals(operator) || new String("02").equals(operator))
 						{
 							// 中国移动
-							sp = OperatorType.China_Mobile;
+							operatorType = OperatorType.China_Mobile;
 						}
 						else if (new String("01").equals(operator))
 						{
 							// 中国联通
-							sp = OperatorType.China_Unicom;
+							operatorType = OperatorType.China_Unicom;
 						}
 						else if (new String("03").equals(operator)
 								|| new String("05").equals(operator))
 						{
 							// 中国电信
-							sp = OperatorType.China_Telecom;
+							operatorType = OperatorType.China_Telecom;
 						}
 					}
 
 					// The proxy is set only for China_Unicom with an APN starting with uniwap or
 					// cmwap; other cases connect directly.
-					if (sp == OperatorType.China_Unicom
-							&& (apnid.startsWith("uniwap") || apnid.startsWith("cmwap")))
+					if (operatorType == OperatorType.China_Unicom
+							&& (apnName.startsWith("uniwap") || apnName.startsWith("cmwap")))
 					{
 						// 联通
 						HttpHost host = new HttpHost("10.0.0.172", 80);
-						http.setParameter(ConnRoutePNames.DEFAULT_PROXY, host);
+						params.setParameter(ConnRoutePNames.DEFAULT_PROXY, host);
 					}
 				}
 			}

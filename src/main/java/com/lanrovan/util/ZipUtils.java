@@ -28,22 +28,22 @@ public abstract class ZipUtils {
             return;
         }
         // 启动解压对象
-        ZipInputStream zpis = null;
+        ZipInputStream zipInput = null;
         try {
-            zpis = new ZipInputStream(inputStream);
+            zipInput = new ZipInputStream(inputStream);
             // 解出压缩输入流下的每一个ZipEntry
-            ZipEntry zEntry;
+            ZipEntry entry;
             // 一个读写缓冲区，理论上可以解决任一大的文件解压缩
             byte[] buf = new byte[1024 * 4];
-            while ((zEntry = zpis.getNextEntry()) != null) {
+            while ((entry = zipInput.getNextEntry()) != null) {
                 // 跳过目录
-                if (zEntry.isDirectory()) {
+                if (entry.isDirectory()) {
                     continue;
                 }
-                int readed;
-                while ((readed = zpis.read(buf)) > 0) {
+                int count;
+                while ((count = zipInput.read(buf)) > 0) {
                     // 将读入缓冲区的数据写入到输出文件中
-                    outputStream.write(buf, 0, readed);
+                    outputStream.write(buf, 0, count);
                 }
                 // 从OpenSteam里解出了Zip后，此处过一遍，只解压第一个文件
                 // 故直接返回即可
@@ -54,9 +54,9 @@ public abstract class ZipUtils {
         }
         finally {
             outputStream.flush();
-            if (null != zpis) {
+            if (null != zipInput) {
                 try {
-                    zpis.close();
+                    zipInput.close();
                 }
                 catch (Exception e) {
                     Log.e("ZipWrapper", "close zip exception" + e.getMessage());
