@@ -49,23 +49,23 @@ public final class ImageFileUtils {
         DisplayMetrics dm = FrameManager.getInstance().getContext()
             .getResources()
             .getDisplayMetrics();
-        float ratio;
+        float targetSize;
         if (dm.heightPixels > 240 && dm.widthPixels > 240) {
             if (dm.heightPixels > 320 && dm.widthPixels > 320) {
-                ratio = 80;
+                targetSize = 80;
             }
             else {
-                ratio = 54;
+                targetSize = 54;
             }
         }
         else {
-            ratio = 40;
+            targetSize = 40;
         }
         int width = src.getWidth();
         int height = src.getHeight();
         Bitmap result;
         // 不需要缩放
-        if (ratio >= width && ratio >= height) {
+        if (targetSize >= width && targetSize >= height) {
             result = src;
         }
         else {
@@ -77,13 +77,13 @@ public final class ImageFileUtils {
             int w = 0;
             int h = 0;
             if (!(width > height)) {
-                widthScale = (float) (ratio / width);
+                widthScale = targetSize / width;
                 y = (height - width) / 2;
                 w = width;
                 h = width;
             }
             else {
-                widthScale = (float) (ratio / height);
+                widthScale = targetSize / height;
                 x = (width - height) / 2;
                 w = height;
                 h = height;
@@ -96,7 +96,7 @@ public final class ImageFileUtils {
     }
 
     /** 缩放bitmap到指定大小 */
-    public static Bitmap scaleBitmap(Bitmap src, float expectRatio) {
+    public static Bitmap scaleBitmap(Bitmap src, float targetSize) {
         if (null == src) {
             return null;
         }
@@ -104,7 +104,7 @@ public final class ImageFileUtils {
         int height = src.getHeight();
         Bitmap result;
         // 不需要缩放
-        if (expectRatio >= width && expectRatio >= height) {
+        if (targetSize >= width && targetSize >= height) {
             result = src;
         }
         else {
@@ -112,10 +112,10 @@ public final class ImageFileUtils {
             float widthScale = 1;
 
             if (!(width > height)) {
-                widthScale = (float) (expectRatio / height);
+                widthScale = targetSize / height;
             }
             else {
-                widthScale = (float) (expectRatio / width);
+                widthScale = targetSize / width;
             }
             matrix.postScale(widthScale, widthScale);
             result = Bitmap.createBitmap(src, 0, 0, width, height, matrix,
@@ -126,7 +126,7 @@ public final class ImageFileUtils {
 
     /** 缩小数据量，获得小范围的高精度位图 */
     public static Bitmap decodeSampledBitmap(String filePath,
-                                             float expectRatio) {
+                                             float targetSize) {
         if (null == filePath) {
             return null;
         }
@@ -139,16 +139,16 @@ public final class ImageFileUtils {
                 BitmapFactory.decodeFile(filePath, options);
 
                 options.inJustDecodeBounds = false;
-                int be = (int) (options.outHeight / (float) expectRatio);
-                if (be <= 0) {
-                    be = 1;
+                int sampleSize = (int) (options.outHeight / targetSize);
+                if (sampleSize <= 0) {
+                    sampleSize = 1;
                 }
-                options.inSampleSize = be;
+                options.inSampleSize = sampleSize;
             }
         }
 
         bitmap = BitmapFactory.decodeFile(filePath, options);
-        bitmap = scaleBitmap(bitmap, expectRatio);
+        bitmap = scaleBitmap(bitmap, targetSize);
         return bitmap;
     }
 
