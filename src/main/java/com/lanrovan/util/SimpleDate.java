@@ -130,22 +130,21 @@ public final class SimpleDate
 
 	public static long toDateNumber(long time)
 	{
-		SimpleDate simpleDate = new SimpleDate(time);
-		return simpleDate.getDateNumber();
+		return new SimpleDate(time).getDateNumber();
 	}
 
 	public static SimpleDate of(int year, int month, int day)
 	{
 		// Every field is overwritten, so the epoch time only seeds the object.
-		SimpleDate s = new SimpleDate(0);
-		s.year = year;
-		s.month = month;
-		s.day = day;
-		s.hour = 0;
-		s.minute = 0;
-		s.second = 0;
+		SimpleDate date = new SimpleDate(0);
+		date.year = year;
+		date.month = month;
+		date.day = day;
+		date.hour = 0;
+		date.minute = 0;
+		date.second = 0;
 
-		return s;
+		return date;
 	}
 
 	/**
@@ -169,8 +168,8 @@ public final class SimpleDate
 		final int RANGE_BEFORE_LAST_3_MONTH = 7;
 		final int RANGE_THIS_YEAR = 8;
 		final int RANGE_LAST_YEAR= 9;
-		final int RANGE_LAST_WEEK_1= 10;
-		final int RANGE_LAST_WEEK_2= 11;
+		final int RANGE_LAST_7_DAY= 10;
+		final int RANGE_LAST_30_DAY= 11;
 		final int RANGE_LAST_2_DAY= 12;
 		final int RANGE_LAST_3_DAY= 13;
 		
@@ -366,7 +365,7 @@ public final class SimpleDate
 			break;
 			
 		//回顾近七天
-		case RANGE_LAST_WEEK_1:{
+		case RANGE_LAST_7_DAY:{
 			SimpleDate simpleDate7 = new SimpleDate(calendarDate.getTime());
 			simpleDate7.hour = 23;
 			simpleDate7.minute = 59;
@@ -391,7 +390,7 @@ public final class SimpleDate
 			break;}
 		
 		//回顾近三十天
-		case RANGE_LAST_WEEK_2:{
+		case RANGE_LAST_30_DAY:{
 			SimpleDate simpleDate8 = new SimpleDate(calendarDate.getTime());
 			simpleDate8.hour = 23;
 			simpleDate8.minute = 59;
