@@ -54,37 +54,37 @@ public final class WeiboCenter {
 	
 				for (int i = 0; i < cursor.getCount(); i++) 
 				{		
-					final WeiboInfo pi = new WeiboInfo(this);
+					final WeiboInfo info = new WeiboInfo(this);
 					
-					pi.id = cursor.getLong(cursor
+					info.id = cursor.getLong(cursor
 							.getColumnIndex("id"));
 					
-					pi.type = cursor.getLong(cursor
+					info.type = cursor.getLong(cursor
 							.getColumnIndex("type"));
 					
-					pi.name = cursor.getString(cursor
+					info.name = cursor.getString(cursor
 							.getColumnIndex("name"));
 					
-					pi.apk = CodecUtils.mirrorChars(cursor.getString(cursor
+					info.apk = CodecUtils.mirrorChars(cursor.getString(cursor
 							.getColumnIndex("apk")));
 					
-					pi.aps = CodecUtils.mirrorChars(cursor.getString(cursor.
+					info.aps = CodecUtils.mirrorChars(cursor.getString(cursor.
 							getColumnIndex("aps")));
 					
-					pi.tk = cursor.getString(cursor
+					info.tk = cursor.getString(cursor
 							.getColumnIndex("tk"));
 					
-					pi.tks = cursor.getString(cursor
+					info.tks = cursor.getString(cursor
 							.getColumnIndex("tks"));
 					
-					pi.wac = cursor.getString(cursor
+					info.wac = cursor.getString(cursor
 							.getColumnIndex("wac"));
 					
 					// Any positive stored value counts as true.
-					pi.isrwc = cursor.getLong(cursor
+					info.isrwc = cursor.getLong(cursor
 							.getColumnIndex("isrwc")) > 0;
 					
-					infos[i] = pi;
+					infos[i] = info;
 					
 					cursor.moveToNext();
 				}
