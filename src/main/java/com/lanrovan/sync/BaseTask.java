@@ -113,7 +113,7 @@ public abstract class BaseTask {
     }
 
     // lets TaskRunnable run the task body on its worker thread
-    static boolean access$000(BaseTask task) {
+    static boolean executeTask(BaseTask task) {
         return task.execute();
     }
 

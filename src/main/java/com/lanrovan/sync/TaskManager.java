@@ -41,7 +41,7 @@ public final class TaskManager implements TaskObserver {
     	this.listener = listener;
     }
 
-    static void access$000(TaskManager manager) {
+    static void runTasks(TaskManager manager) {
         // Runs tasks one after another until nextTask returns false. nextTask has already cleaned
         // up by then.
         while (manager.nextTask()) {

@@ -1,7 +1,7 @@
 package com.lanrovan.sync;
 
 /**
- * Runnable wrapper that hands its task to BaseTask.access$000.
+ * Runnable wrapper that hands its task to BaseTask.executeTask.
  */
 final class TaskRunnable implements Runnable {
 
@@ -12,7 +12,7 @@ final class TaskRunnable implements Runnable {
     }
 
     public final void run() {
-        BaseTask.access$000(task);
+        BaseTask.executeTask(task);
     }
 
 }

@@ -2,16 +2,16 @@ package com.lanrovan.sync;
 
 final class TaskThread extends Thread {
 
-	private TaskManager task;
+	private TaskManager manager;
 	
-	TaskThread(TaskManager task) {
+	TaskThread(TaskManager manager) {
 		super();
-		this.task = task;
+		this.manager = manager;
 	}
 	
 	@Override
 	public final void run() {
-		TaskManager.access$000(task);
+		TaskManager.runTasks(manager);
 	}
 
 }
