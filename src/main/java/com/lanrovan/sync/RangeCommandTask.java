@@ -11,14 +11,14 @@ import com.lanrovan.data.TransferInfo;
 final class RangeCommandTask implements TaskListener
 {
 	private SyncManager manager;
-	private long start;
-	private long end;
+	private long year;
+	private long month;
 	private boolean includeAll;
-	RangeCommandTask(SyncManager manager, long start, long end, boolean includeAll)
+	RangeCommandTask(SyncManager manager, long year, long month, boolean includeAll)
 	{
 		this.manager = manager;
-		this.start = start;
-		this.end = end;
+		this.year = year;
+		this.month = month;
 		this.includeAll = includeAll;
 	}
 
@@ -29,18 +29,18 @@ final class RangeCommandTask implements TaskListener
 		long unsyncedCount = 0;
 		SyncRequestBuilder.appendEnvelopeHeader(sb);
 		sb.append("<wac-command request=\"1\" basemodifytime=\"");
-		// The modify time is queried for this start..end range rather than the global base time.
+		// The modify time is queried for this month rather than the global base time.
 		// branchTag carries FrameManager.sourceType.
-		sb.append(UserInfo.queryModifyTime(start, end, false));
+		sb.append(UserInfo.queryModifyTime(year, month, false));
 		sb.append("\" branchTag=\""+ FrameManager.sourceType + "\">");
 
 		// includeAll reaches only the OutgoInfo export; the other four exports take just the
-		// range.
-		unsyncedCount+= OutgoInfo.appendMonthXml(start, end, sb, includeAll);
-		unsyncedCount+= IncomeRecord.appendByMonth(start, end, sb);
-		unsyncedCount+= TransferInfo.appendSyncXml(start, end, sb);
-		unsyncedCount+= Note.writeXmlForMonth(start, end, sb);		
-		unsyncedCount+= Budget.writeXmlForMonth(start, end, sb);
+		// month.
+		unsyncedCount+= OutgoInfo.appendMonthXml(year, month, sb, includeAll);
+		unsyncedCount+= IncomeRecord.appendByMonth(year, month, sb);
+		unsyncedCount+= TransferInfo.appendSyncXml(year, month, sb);
+		unsyncedCount+= Note.writeXmlForMonth(year, month, sb);		
+		unsyncedCount+= Budget.writeXmlForMonth(year, month, sb);
 		
 		sb.append("</wac-command></wac>");
 

@@ -3,14 +3,14 @@ package com.lanrovan.sync;
 final class RangeSyncTask implements TaskListener
 {
 	private SyncManager manager;
-	private long start;
-	private long end;
+	private long year;
+	private long month;
 	
-	RangeSyncTask(SyncManager manager, long start, long end)
+	RangeSyncTask(SyncManager manager, long year, long month)
 	{
 		this.manager = manager;
-		this.start = start;
-		this.end = end;
+		this.year = year;
+		this.month = month;
 	}
 	@Override
 	public void onStart(BaseTask task)
@@ -23,7 +23,7 @@ final class RangeSyncTask implements TaskListener
 		// has run.
 		if (result != null && result.success)
 		{
-			SyncManager.syncRange(start, end);
+			SyncManager.syncRange(year, month);
 			SyncManager.onSyncStepSucceeded();
 			return true;
 		}

@@ -405,7 +405,7 @@ public final class SyncManager implements ProgressListener {
         }
     }
 
-    public void synchronize(long bookId, long dbId) {
+    public void synchronize(long year, long month) {
         requestSyncFlag(true);
         requestSync("", false);
         uploadPending(false, "");
@@ -414,19 +414,18 @@ public final class SyncManager implements ProgressListener {
             TransferTask task = new TransferTask();
             StringBuffer buf = new StringBuffer();
             SyncRequestBuilder.appendEnvelopeHeader(buf);
-            // bookId is sent as the year attribute and dbId as the month attribute.
             buf.append("<wac-command request=\"2\" startline=\"0\" maxrecord=\"99999\"")
                     .append(" acceptBranchTags=\"" + FrameManager.sourceType + "\">")
-                    .append("<wac-data year=\"").append(bookId).append("\" month=\"").append(dbId)
-                    .append("\" lastmodifytime=\"").append(UserInfo.queryModifyTime(bookId, dbId, true))
+                    .append("<wac-data year=\"").append(year).append("\" month=\"").append(month)
+                    .append("\" lastmodifytime=\"").append(UserInfo.queryModifyTime(year, month, true))
                     .append("\"/></wac-command></wac>");
             task.setContent(buf.toString());
             task.setInfo("");
             queue.addTask(task);
 
             XmlParserTradeTask xml = new XmlParserTradeTask();
-            xml.setBookId(bookId);
-            xml.setUserId(dbId);
+            xml.setYear(year);
+            xml.setMonth(month);
             queue.addTask(xml);
             task.setPayload(xml);
         }
@@ -693,14 +692,14 @@ public final class SyncManager implements ProgressListener {
                         if (queue != null) {
                             TransferTask task = new TransferTask();
                             task.setInfo("");
-                            task.setTimestamp(year);
-                            task.setAccountId(month);
+                            task.setYear(year);
+                            task.setMonth(month);
                             // One transfer and parser pair is queued per month.
                             task.setTarget(new RangeCommandTask(this, year, month, fullSync));
                             XmlParserTradeTask xml = new XmlParserTradeTask();
                             xml.setListener(new RangeSyncTask(this, year, month));
-                            xml.setBookId(year);
-                            xml.setUserId(month);
+                            xml.setYear(year);
+                            xml.setMonth(month);
                             task.setPayload(xml);
                             queue.addTask(task);
                             queue.addTask(xml);

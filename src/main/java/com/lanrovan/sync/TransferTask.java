@@ -44,12 +44,12 @@ import org.apache.http.entity.ByteArrayEntity;
 
 public class TransferTask extends BaseTask {
 
-	private long accountId;
+	private long month;
 	private String username;
 	private String password;
 	private boolean anonymous;
 	private String content;
-	private long timestamp;
+	private long year;
 	private int mode;
 	private File cacheFile = null;
 	private Object target;
@@ -444,8 +444,8 @@ public class TransferTask extends BaseTask {
 		mode = value;
 	}
 	
-	public final void setTimestamp(long value) {
-		timestamp = value;
+	public final void setYear(long value) {
+		year = value;
 	}
 	
 	public final void setTarget(Object object) {
@@ -500,8 +500,8 @@ public class TransferTask extends BaseTask {
 		return status;
 	}
 	
-	public final void setAccountId(long accountId) {
-		this.accountId = accountId;
+	public final void setMonth(long month) {
+		this.month = month;
 	}
 
 	@Override

@@ -16,8 +16,8 @@ import org.w3c.dom.Element;
 
 public final class XmlParserTradeTask extends SyncHandler {
 
-	private long userId;
-	private long bookId;
+	private long month;
+	private long year;
 
 	@Override
     protected final XmlRecord parseRecord(String path, Element e) {
@@ -47,15 +47,15 @@ public final class XmlParserTradeTask extends SyncHandler {
 		return record;
 	}
 
-    public final void setBookId(long bookId) {
-		this.bookId = bookId;
+    public final void setYear(long year) {
+		this.year = year;
 	}
 
 	@Override
     protected final void onFinish() {
 		if (result.success) {
 			try{
-				UserInfo.saveModifyTime(this.bookId, this.userId, result.lastModifyTime);
+				UserInfo.saveModifyTime(this.year, this.month, result.lastModifyTime);
 			} catch (Exception e) {
 				if (e.getMessage() != null)
 					Log.e("XmlParserTradeTask", "postAction exception: " + e.getMessage());
@@ -65,7 +65,7 @@ public final class XmlParserTradeTask extends SyncHandler {
 		super.onFinish();
 	}
 
-	public final void setUserId(long userId) {
-		this.userId = userId;
+	public final void setMonth(long month) {
+		this.month = month;
 	}
 }
