@@ -531,7 +531,7 @@ public final class SyncManager implements ProgressListener {
         queue.addTask(parser);
     }
 
-    public void uploadAttachment(String uuid, TaskListener target) {
+    public void downloadThumbnail(String uuid, TaskListener target) {
         TransferTask task = new TransferTask();
         StringBuffer buf = new StringBuffer(256);
         SyncRequestBuilder.appendEnvelopeHeader(buf);
@@ -552,7 +552,7 @@ public final class SyncManager implements ProgressListener {
         task.setPayload(xml);
     }
 
-    public void uploadAttachmentNamed(String fileName, String uuid, TaskListener target) {
+    public void downloadAttachment(String prompt, String uuid, TaskListener target) {
         TransferTask task = new TransferTask();
         StringBuffer buf = new StringBuffer(256);
         SyncRequestBuilder.appendEnvelopeHeader(buf);
@@ -563,7 +563,7 @@ public final class SyncManager implements ProgressListener {
                 .append("</wac-command></wac>");
         task.setContent(buf.toString());
         task.setMode(1);
-        task.setInfo(fileName);
+        task.setInfo(prompt);
         task.setTarget(target);
         queue.addTask(task);
 

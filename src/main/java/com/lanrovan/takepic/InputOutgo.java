@@ -593,7 +593,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 	final void downloadImage(int cindex) {
 		SyncManager manager = SyncManager.getInstance();
 		String p = getResources().getString(R.string.txtdownloadingImage);
-		manager.uploadAttachmentNamed(p, ((Attachment) attachments.get(cindex))
+		manager.downloadAttachment(p, ((Attachment) attachments.get(cindex))
 				.getUuid(), new OutgoRequestCallback(this,cindex));
 		manager.hasPendingRequests();
 	}

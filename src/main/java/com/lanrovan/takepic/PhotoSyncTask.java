@@ -53,7 +53,7 @@ final class PhotoSyncTask
                         synchronized(lock)
                         {
                             syncmanager.addListener(new ThumbnailLogListener(this));
-                            syncmanager.uploadAttachment(((Attachment)imageList.get(index)).getUuid(), new DownloadTaskListener(this, imageList, index));
+                            syncmanager.downloadThumbnail(((Attachment)imageList.get(index)).getUuid(), new DownloadTaskListener(this, imageList, index));
                             syncmanager.start();
                             try
                             {

@@ -156,10 +156,10 @@ public class SyncJobsTest {
 		assertEquals(photoUuid, restored.getUuid());
 
 		// the month list's thumbnail, then the full photo from the entry screen
-		SyncManager.getInstance().uploadAttachment(photoUuid, null);
+		SyncManager.getInstance().downloadThumbnail(photoUuid, null);
 		assertTrue(sync(60).success);
 		assertTrue(new File(ThumbnailCache.thumbnailPathOf(restored.getFilePath())).length() > 0);
-		SyncManager.getInstance().uploadAttachmentNamed("", photoUuid, null);
+		SyncManager.getInstance().downloadAttachment("", photoUuid, null);
 		assertTrue(sync(60).success);
 		File full = new File(Attachment.findById(restored.getRecordId()).getFilePath());
 		assertArrayEquals(server.attachment("amy", photoUuid), Files.readAllBytes(full.toPath()));
@@ -179,7 +179,7 @@ public class SyncJobsTest {
 		assertTrue(sync(60).success);
 
 		file.delete();
-		SyncManager.getInstance().uploadAttachmentNamed("", Attachment.findById(attId).getUuid(), null);
+		SyncManager.getInstance().downloadAttachment("", Attachment.findById(attId).getUuid(), null);
 		ResultInfo result = sync(60);
 		assertTrue(result.note, result.success);
 		assertArrayEquals(photo, Files.readAllBytes(new File(Attachment.findById(attId).getFilePath()).toPath()));
