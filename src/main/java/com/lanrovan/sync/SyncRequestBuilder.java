@@ -13,7 +13,7 @@ public abstract class SyncRequestBuilder {
     /**
      * Builds the request that reports usage statistics, or returns null when there is none.
      */
-    public static String buildSyncRequest() {
+    public static String buildStatisticsRequest() {
         StringBuffer sb = new StringBuffer(100);
         appendEnvelopeHeader(sb);
 
@@ -27,12 +27,12 @@ public abstract class SyncRequestBuilder {
     /**
      * Builds the count request.
      */
-    public static String buildCountRequest(int tag) {
+    public static String buildCountRequest(int count) {
         StringBuffer sb = new StringBuffer();
         appendEnvelopeHeader(sb);
-        // The result looks like <wac ...><wac-command request="0" count="5"/></wac> for tag 5.
+        // The result looks like <wac ...><wac-command request="0" count="5"/></wac> for count 5.
         sb.append("<wac-command request=\"").append("0");
-        sb.append("\" count=\"").append(tag).append("\"/></wac>");
+        sb.append("\" count=\"").append(count).append("\"/></wac>");
         return sb.toString();
     }
 

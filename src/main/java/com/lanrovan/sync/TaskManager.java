@@ -214,7 +214,7 @@ public final class TaskManager implements TaskObserver {
 			}
 		}
 		// add a task that reports the usage statistics
-		String content = SyncRequestBuilder.buildSyncRequest();
+		String content = SyncRequestBuilder.buildStatisticsRequest();
 		if (isAnonym && content != null) {
 			TransferTask task = new TransferTask();
 			task.setAnonymous(true);

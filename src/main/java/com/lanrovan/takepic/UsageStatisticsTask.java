@@ -51,7 +51,7 @@ final class UsageStatisticsTask extends BaseTask {
 		// upload the statistics when online and enough history exists
 		if(NetworkUtil.isNetworkAvailable() && UseStatistic.hasWeekOfHistory()) {
 			// get formatted report
-			final String report = SyncRequestBuilder.buildSyncRequest();
+			final String report = SyncRequestBuilder.buildStatisticsRequest();
 			if(report != null) {
 				// report usage stats
 				TransferTask tt = new TransferTask();
