@@ -638,11 +638,11 @@ public final class SyncManager implements ProgressListener {
         }
     }
 
-    public void uploadChangedRecords(ArrayList list, String accountIn) {
+    public void requestVersions(ArrayList list, String prompt) {
         TransferTask task = new TransferTask();
         task.setAnonymous(true);
-        if (accountIn != null)
-            task.setInfo(accountIn);
+        if (prompt != null)
+            task.setInfo(prompt);
         StringBuffer buf = new StringBuffer(100);
         SyncRequestBuilder.appendEnvelopeHeader(buf);
         buf.append("<wac-command request=\"4\"><wac-system>").append(FrameManager.platform);

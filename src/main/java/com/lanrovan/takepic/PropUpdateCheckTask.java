@@ -34,7 +34,7 @@ final class PropUpdateCheckTask extends BaseTask {
 			// completes.
 			final ArrayList list = new ArrayList();
 			SyncManager sm = SyncManager.getInstance();
-			sm.uploadChangedRecords(list, null);
+			sm.requestVersions(list, null);
 			sm.addListener(new PropUpdateCallback(curTime, list, act));
 			sm.hasPendingRequests();
 		}
