@@ -159,17 +159,17 @@ public final class SyncManager implements ProgressListener {
 
     }
 
-    /* package */static boolean hasDiff(ArrayList types, ArrayList results) {
-        if (types != null && results != null && types.size() == results.size()) {
-            for (int i = 0, count = results.size(); i < count; i++) {
-                Hashtable info = (Hashtable) types.get(i);
-                if (info != null) {
+    /* package */static boolean saveUuids(ArrayList rows, ArrayList uuids) {
+        if (rows != null && uuids != null && rows.size() == uuids.size()) {
+            for (int i = 0, count = uuids.size(); i < count; i++) {
+                Hashtable row = (Hashtable) rows.get(i);
+                if (row != null) {
                     // Only the table name is formatted into the SQL; the uuid and id are bound as
                     // arguments.
                     String sql = String.format("UPDATE %s SET uuid = ?, updatestatus = 0 WHERE id = ?",
-                            info.get("TABLE"));
+                            row.get("TABLE"));
                     FrameManager.getInstance().getDatabase().execSQL(sql,
-                            new Object[] { results.get(i), info.get("ID") });
+                            new Object[] { uuids.get(i), row.get("ID") });
                 }
             }
             return true;
@@ -301,7 +301,7 @@ public final class SyncManager implements ProgressListener {
                 .execSQL("UPDATE TBL_SHORTCUTSINFO SET updatestatus = 1 where uuid IS NOT NULL AND uuid <> ''");
     }
 
-    /* package */static ArrayList getUnuploadedUuids() {
+    /* package */static ArrayList getRowsWithoutUuid() {
         String sql = getUnuploadedSql();
         Cursor cursor = null;
 
@@ -313,16 +313,16 @@ public final class SyncManager implements ProgressListener {
                 return null;
 
             int count = cursor.getCount();
-            ArrayList version = new ArrayList(count);
+            ArrayList rows = new ArrayList(count);
             for (int i = 0; i < count; i++) {
                 Hashtable item = new Hashtable();
                 item.put("TABLE", cursor.getString(cursor.getColumnIndexOrThrow("tableName")));
                 item.put("ID", String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("id"))));
-                version.add(item);
+                rows.add(item);
 
                 cursor.moveToNext();
             }
-            return version;
+            return rows;
         } finally {
             if (cursor != null)
                 cursor.close();

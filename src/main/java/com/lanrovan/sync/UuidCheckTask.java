@@ -32,12 +32,12 @@ final class UuidCheckTask implements TaskListener
 			return false;
 		}
 
-		ArrayList<String> unuploadedUuids = SyncManager.getUnuploadedUuids();
+		ArrayList rows = SyncManager.getRowsWithoutUuid();
 		// The task must be a UuidResultParser; any other type throws ClassCastException.
 		ArrayList<String> uuids = ((UuidResultParser) task).uuids;
 
-		// Both outcomes return false; the diff only decides whether an error is logged.
-		if (!SyncManager.hasDiff(unuploadedUuids, uuids))
+		// Both outcomes return false; a count mismatch only decides whether an error is logged.
+		if (!SyncManager.saveUuids(rows, uuids))
 		{
 			Log.e("lanrovan","uuid retrieve failed!!!");
 			return false;
