@@ -86,7 +86,7 @@ public final class SyncManager implements ProgressListener {
         }
     }
 
-    private void requestSync(String id, boolean showProgress) {
+    private void requestSync(String prompt, boolean showProgress) {
         if (queue != null) {
             TransferTask task = new TransferTask();
             StringBuffer buf = new StringBuffer(100);
@@ -101,7 +101,7 @@ public final class SyncManager implements ProgressListener {
             task.setContent(buf.toString());
             task.setReportEnabled(showProgress);
             if (showProgress)
-                task.setInfo(id);
+                task.setInfo(prompt);
             // The transfer task is queued before its parser so the parser runs after it. The same
             // order holds for every pair in this class.
             queue.addTask(task);
@@ -118,9 +118,9 @@ public final class SyncManager implements ProgressListener {
      * Queues up to four transfer and parser pairs in a fixed order. The fourth pair is added only
      * when checkData is true.
      */
-    private void uploadPending(boolean checkData, String id) {
+    private void uploadPending(boolean checkData, String prompt) {
         TransferTask task = new TransferTask();
-        task.setInfo(id);
+        task.setInfo(prompt);
         task.setTarget(new LocalCountTask(this, task));
         UuidResultParser uuidParser = new UuidResultParser();
         uuidParser.setListener(new UuidCheckTask(this));
@@ -129,7 +129,7 @@ public final class SyncManager implements ProgressListener {
         queue.addTask(uuidParser);
 
         task = new TransferTask();
-        task.setInfo(id);
+        task.setInfo(prompt);
         task.setTarget(new BasicModifyTask(this));
         ElementParser parser = new ElementParser();
         parser.setListener(new ExtraSyncTask(this));
@@ -138,7 +138,7 @@ public final class SyncManager implements ProgressListener {
         queue.addTask(parser);
 
         task = new TransferTask();
-        task.setInfo(id);
+        task.setInfo(prompt);
         task.setTarget(new CommandModifyTask(this));
         parser = new ElementParser();
         parser.setListener(new OutgoSubtypeResetTask(this));
@@ -148,7 +148,7 @@ public final class SyncManager implements ProgressListener {
 
         if (checkData) {
             task = new TransferTask();
-            task.setInfo(id);
+            task.setInfo(prompt);
             task.setTarget(new CommandSyncTask(this));
             parser = new ElementParser();
             parser.setListener(new ResetSyncTask(this));
@@ -389,12 +389,12 @@ public final class SyncManager implements ProgressListener {
     }
 
     @Override
-    public void onProgress(int id, int progress) {
+    public void onProgress(int current, int total) {
         if (progressHandler != null) {
-            // For id 3 and progress 4 the value is 75. With id above 0 and progress 0, the float
+            // For current 3 and total 4 the value is 75. With current above 0 and total 0, the float
             // quotient is Infinity and is dropped. For 0/0 the quotient is NaN, which passes the
             // check below and arrives as 0.
-            float value = (((float) id) / progress) * 100;
+            float value = (((float) current) / total) * 100;
             // Values of 100 or more are never sent from here, so 100 reaches the handler only
             // through onResult.
             if (!(value >= 100)) {
@@ -462,8 +462,8 @@ public final class SyncManager implements ProgressListener {
 
             list = new ArrayList(tempListeners);
             for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-                SyncResultListener i = (SyncResultListener) iterator.next();
-                i.onResult(result);
+                SyncResultListener listener = (SyncResultListener) iterator.next();
+                listener.onResult(result);
             }
         }
     }
@@ -484,11 +484,11 @@ public final class SyncManager implements ProgressListener {
             synchronized (this) {
                 ArrayList list = temporary ? new ArrayList(tempListeners) : new ArrayList(listeners);
                 for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-                    SyncResultListener i = (SyncResultListener) iterator.next();
-                    if (i.getClass().equals(listener.getClass())) {
+                    SyncResultListener existing = (SyncResultListener) iterator.next();
+                    if (existing.getClass().equals(listener.getClass())) {
                         if (!temporary)
                             return;
-                        tempListeners.remove(i);
+                        tempListeners.remove(existing);
                     }
                 }
 
@@ -574,7 +574,7 @@ public final class SyncManager implements ProgressListener {
         task.setPayload(xml);
     }
 
-    public void requestRegistration(String userId, String account, String password, String email,
+    public void requestRegistration(String prompt, String account, String password, String email,
             boolean deviceInfo) {
         TransferTask task = new TransferTask();
         // The request is marked anonymous unless the account is unbound.
@@ -600,7 +600,7 @@ public final class SyncManager implements ProgressListener {
         }
         buf.append("</wac-command></wac>");
         task.setContent(buf.toString());
-        task.setInfo(userId);
+        task.setInfo(prompt);
         queue.addTask(task);
 
         XmlResponseTask xml = new XmlResponseTask();
