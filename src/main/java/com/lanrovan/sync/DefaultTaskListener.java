@@ -6,8 +6,8 @@ final class DefaultTaskListener implements TaskListener {
 
 	private TaskManager owner;
 	
-	DefaultTaskListener(TaskManager task) {
-		owner = task;
+	DefaultTaskListener(TaskManager owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -199,23 +199,23 @@ public final class TaskManager implements TaskObserver {
         result.note = "";
         result.retryable = false;
 
-		boolean isAnonym = false;
+		boolean hasNonAnonymous = false;
 		// The loop stops at the first TransferTask that is not anonymous. Only then is the
 		// statistics task added, and only when there is usage to report.
 		for (BaseTask task : (ArrayList<BaseTask>) tasks) {
-			isAnonym = false;
+			hasNonAnonymous = false;
 			if (task instanceof TransferTask) {
 				if (!((TransferTask) task).isAnonymous()) {
-					isAnonym = true;
+					hasNonAnonymous = true;
 				}
 			}
-			if (isAnonym) {
+			if (hasNonAnonymous) {
 				break;
 			}
 		}
 		// add a task that reports the usage statistics
 		String content = SyncRequestBuilder.buildStatisticsRequest();
-		if (isAnonym && content != null) {
+		if (hasNonAnonymous && content != null) {
 			TransferTask task = new TransferTask();
 			task.setAnonymous(true);
 			task.setContent(content);
