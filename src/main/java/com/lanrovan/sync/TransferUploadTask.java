@@ -16,20 +16,20 @@ public final class TransferUploadTask extends TransferTask{
 	ArrayList attachments = new ArrayList();
 
 	/**
-	 * remove defaults to true.
+	 * async defaults to true.
 	 */
 	public TransferUploadTask(){
 		this(true);
 	}
 
-	public TransferUploadTask(Boolean remove){
-		super(remove);
+	public TransferUploadTask(Boolean async){
+		super(async);
 	}
 
 	@Override
-	protected HttpPost buildPost(byte[] content){
-		// Null content builds no request and leaves result untouched.
-		if (content == null){
+	protected HttpPost buildPost(byte[] key){
+		// A null key builds no request and leaves result untouched.
+		if (key == null){
 			return null;
 		}
 		try{
@@ -82,8 +82,6 @@ public final class TransferUploadTask extends TransferTask{
 
 	@Override
 	protected boolean canRun(){
-		boolean runnable = true;
-
 		// 未检测到网络
 		if (!NetworkUtil.isNetworkAvailable()){
 			// With no network, code is -8 with the no-network message.
@@ -93,7 +91,7 @@ public final class TransferUploadTask extends TransferTask{
 			return false;
 		}
 
-		return runnable;
+		return true;
 	}
 
 	/**
