@@ -112,7 +112,7 @@ public class TransferTask extends BaseTask {
 		if (cacheFile != null)
 			deleteCacheFile();
 
-		File file2 = null;
+		File responseFile = null;
 		InputStream in = null;
 		FileOutputStream out = null;
 		FileInputStream fi = null;
@@ -121,8 +121,8 @@ public class TransferTask extends BaseTask {
 			File dir = getCacheDir();
 			UUID uuid = UUID.randomUUID();
 			String strRand = uuid.toString();
-			file2 = File.createTempFile(strRand.substring(0, strRand.length() - 3) + "zp", ".txt", dir);
-			out = new FileOutputStream(file2);
+			responseFile = File.createTempFile(strRand.substring(0, strRand.length() - 3) + "zp", ".txt", dir);
+			out = new FileOutputStream(responseFile);
 			byte[] cont = new byte[4096];
 			int received = 0;
 			int read;
@@ -133,7 +133,7 @@ public class TransferTask extends BaseTask {
 					break;
 
 				// Only the start of the response, before anything is saved, can be a redirect page.
-				if (received == 0 && read > 0 && file2.length() == 0 && isRedirected(cont, read)) {
+				if (received == 0 && read > 0 && responseFile.length() == 0 && isRedirected(cont, read)) {
 					return false;
 				}
 
@@ -159,7 +159,7 @@ public class TransferTask extends BaseTask {
 
 			in.close();
 			if (mode==0 || target==null) {
-				fi = new FileInputStream(file2);
+				fi = new FileInputStream(responseFile);
 				cacheFile = File.createTempFile(strRand, ".txt", dir);
 				out = new FileOutputStream(cacheFile);
 				try {
@@ -176,7 +176,7 @@ public class TransferTask extends BaseTask {
 				Attachment att = (Attachment)target;
 				if (mode == 1) {
 					// A file that is not taken in is a failed download.
-					if (!att.setSourcePath(file2.getPath())) {
+					if (!att.setSourcePath(responseFile.getPath())) {
 						result.success = false;
 						result.code = -1;
 						result.note = FrameManager.getInstance().getContext().getString(R.string.attachmentDownloadError);
@@ -184,7 +184,7 @@ public class TransferTask extends BaseTask {
 					}
 					att.save();
 				} else if (mode == 2) {
-					Bitmap thumb = BitmapFactory.decodeFile(file2.getPath());
+					Bitmap thumb = BitmapFactory.decodeFile(responseFile.getPath());
 					((ImageRecord)att).setBitmap(thumb);
 					ThumbnailCache.saveThumbnail(ThumbnailCache.thumbnailPathOf(att.getFilePath()),
 							ImageFileUtils.scaleToScreen(thumb));
@@ -214,8 +214,8 @@ public class TransferTask extends BaseTask {
 					fi.close();
 				} catch (Exception ignored) {}
 			}
-			if (file2 != null && file2.exists()) {
-				file2.delete();
+			if (responseFile != null && responseFile.exists()) {
+				responseFile.delete();
 			}
 		}
 
@@ -223,7 +223,7 @@ public class TransferTask extends BaseTask {
 	}
 
 	private boolean sendRequest(HttpUriRequest request, byte[] key, int readTimeout) {
-		boolean status2 = false;
+		boolean status = false;
 		try
 		{
 			ConnectivityManager connMgr = (ConnectivityManager) FrameManager.getInstance().getContext().getSystemService(
@@ -275,7 +275,7 @@ public class TransferTask extends BaseTask {
 				}
 			}
 
-			status2 = saveResponse(response, key);
+			status = saveResponse(response, key);
 		} catch (HttpException e) {
 			if (result.success) {
 				result.success = false;
@@ -283,7 +283,7 @@ public class TransferTask extends BaseTask {
 				result.note = e.getMessage();
 				CrashHandler.logException(e);
 			}
-			status2 = false;
+			status = false;
 		} catch (Exception e) {
 			if (result.success) {
 				result.success = false;
@@ -299,9 +299,9 @@ public class TransferTask extends BaseTask {
 
 				CrashHandler.logException(e);
 			}
-			status2 = false;
+			status = false;
 		}
-		return status2;
+		return status;
 	}
 
 	private boolean isRedirected(byte[] buffer, int length) {
@@ -357,8 +357,8 @@ public class TransferTask extends BaseTask {
 			}
 
 			output = buildZip(key, 4096);
-			HttpEntity en = new ByteArrayEntity(output.toByteArray());
-			post.setEntity(en);
+			HttpEntity entity = new ByteArrayEntity(output.toByteArray());
+			post.setEntity(entity);
 		} catch (Exception e) {
 			post = null;
 		} finally {
