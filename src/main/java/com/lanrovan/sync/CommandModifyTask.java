@@ -29,8 +29,6 @@ final class CommandModifyTask implements TaskListener
 
 		sb.append("</wac-command></wac>");
 
-		String temp = sb.toString();
-
 		// Zero exported records marks the task failed and leaves it without content, which stops
 		// this step.
 		if (unsyncedCount > 0)

@@ -35,7 +35,6 @@ final class CommandSyncTask implements TaskListener
 			unsyncedCount += com.lanrovan.data.ShortcutInfo.writeAll(sb);			
 
 			sb.append("</wac-command></wac>");
-			String temp = sb.toString();
 
 			// With zero records the task is marked failed and gets no content.
 			if (unsyncedCount > 0)
