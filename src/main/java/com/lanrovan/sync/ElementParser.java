@@ -73,12 +73,12 @@ public final class ElementParser extends SyncHandler {
             }
             item = FrameManager.sourceType == 0 ? regular : null;
         } else if (tagName.equalsIgnoreCase("n")) {
-            ScheduleIncome scheincome = ScheduleIncome.fromXml(current);
-            if (scheincome != null && !scheincome.isDeleted() 
+            ScheduleIncome income = ScheduleIncome.fromXml(current);
+            if (income != null && !income.isDeleted() 
                     && FrameManager.sourceType == 0) {
                 showFixItemPrompt();
             }
-            item = FrameManager.sourceType == 0 ? scheincome : null;
+            item = FrameManager.sourceType == 0 ? income : null;
         } else if (tagName.equalsIgnoreCase("bc")) {
             item = Loan.fromXml(current);
         } else if (tagName.equalsIgnoreCase("bk")) {
@@ -89,18 +89,18 @@ public final class ElementParser extends SyncHandler {
             item = NewsType.fromXml(current);
         } else if (tagName.equalsIgnoreCase("wac-prefer")) {
         	// wac-prefer writes preferences directly and returns null, so no record comes from it.
-        	NamedNodeMap key = current.getAttributes();	
-        	if (key == null) {
+        	NamedNodeMap attrs = current.getAttributes();	
+        	if (attrs == null) {
 				return null;
 			}
-			int size = key.getLength();
+			int size = attrs.getLength();
 			for (int j = 0; j < size; j++) {
-				String keyname = key.item(j).getNodeName();
-				String value = key.item(j).getNodeValue();
+				String name = attrs.item(j).getNodeName();
+				String value = attrs.item(j).getNodeValue();
 				// Only the key attribute matters. The value is the first child's text: <wac-prefer
 				// key='multiPhone'>1</wac-prefer> stores "1" under MultiPhoneAccount, the same
 				// shape buildPreferRequest sends.
-				if (keyname.equalsIgnoreCase("key")) {
+				if (name.equalsIgnoreCase("key")) {
 					if (value.equalsIgnoreCase("moneyType")) {
 						Node node = current.getFirstChild();
 						if (node != null && node.getNodeValue() != null) {

@@ -20,26 +20,26 @@ public final class XmlParserTradeTask extends SyncHandler {
 	private long year;
 
 	@Override
-    protected final XmlRecord parseRecord(String path, Element e) {
+    protected final XmlRecord parseRecord(String tag, Element e) {
 		XmlRecord record = null;
 
-		if (path==null || e==null)
+		if (tag==null || e==null)
 			return record;
 
-		if (path.equalsIgnoreCase("o"))
+		if (tag.equalsIgnoreCase("o"))
 			record = OutgoInfo.fromXml(e);
-		else if (path.equalsIgnoreCase("p"))
+		else if (tag.equalsIgnoreCase("p"))
 			record = IncomeRecord.fromXml(e);
-        else if (path.equalsIgnoreCase("cd"))
+        else if (tag.equalsIgnoreCase("cd"))
             record = TravelPlan.fromXml(e);
 		if (record==null && FrameManager.sourceType==0) {
-			if (path.equalsIgnoreCase("q"))
+			if (tag.equalsIgnoreCase("q"))
 				record = TransferInfo.fromXml(e);
-			else if (path.equalsIgnoreCase("bn"))
+			else if (tag.equalsIgnoreCase("bn"))
 				record = Note.fromXml(e);
-			else if (path.equalsIgnoreCase("bp"))
+			else if (tag.equalsIgnoreCase("bp"))
 				record = Budget.fromXml(e);
-			else if (path.equalsIgnoreCase("ids-rectify")) {
+			else if (tag.equalsIgnoreCase("ids-rectify")) {
 				record = parseRecord("bp", e);
 			}
 		}
