@@ -120,29 +120,29 @@ public class TransferTask extends BaseTask {
 			in = response.getEntity().getContent();
 			File dir = getCacheDir();
 			UUID uuid = UUID.randomUUID();
-			String strRand = uuid.toString();
-			responseFile = File.createTempFile(strRand.substring(0, strRand.length() - 3) + "zp", ".txt", dir);
+			String randomName = uuid.toString();
+			responseFile = File.createTempFile(randomName.substring(0, randomName.length() - 3) + "zp", ".txt", dir);
 			out = new FileOutputStream(responseFile);
-			byte[] cont = new byte[4096];
+			byte[] buffer = new byte[4096];
 			int received = 0;
 			int read;
 
 			while (true) {
-				read = in.read(cont, received, cont.length - received);
+				read = in.read(buffer, received, buffer.length - received);
 				if (read <= 0)
 					break;
 
 				// Only the start of the response, before anything is saved, can be a redirect page.
-				if (received == 0 && read > 0 && responseFile.length() == 0 && isRedirected(cont, read)) {
+				if (received == 0 && read > 0 && responseFile.length() == 0 && isRedirected(buffer, read)) {
 					return false;
 				}
 
 				received += read;
-				if (received >= cont.length) {
+				if (received >= buffer.length) {
 					if (received > 0) {
 						if (mode==0)
-							CodecUtils.xorBytes(cont, 0, received, key);
-						out.write(cont, 0, received);
+							CodecUtils.xorBytes(buffer, 0, received, key);
+						out.write(buffer, 0, received);
 						received = 0;
 					}
 				}
@@ -151,8 +151,8 @@ public class TransferTask extends BaseTask {
 			// 剩余的内容
 			if (received > 0) {
 				if (mode==0)
-					CodecUtils.xorBytes(cont, 0, received, key);
-				out.write(cont, 0, received);
+					CodecUtils.xorBytes(buffer, 0, received, key);
+				out.write(buffer, 0, received);
 			}
 
 			out.close();
@@ -160,7 +160,7 @@ public class TransferTask extends BaseTask {
 			in.close();
 			if (mode==0 || target==null) {
 				fi = new FileInputStream(responseFile);
-				cacheFile = File.createTempFile(strRand, ".txt", dir);
+				cacheFile = File.createTempFile(randomName, ".txt", dir);
 				out = new FileOutputStream(cacheFile);
 				try {
 					ZipUtils.extractZip(fi, out);
@@ -306,8 +306,8 @@ public class TransferTask extends BaseTask {
 
 	private boolean isRedirected(byte[] buffer, int length) {
 		try {
-			String cont = new String(buffer, 0, length, "utf-8");
-			boolean match = cont.toLowerCase().indexOf("html") >= 0;
+			String text = new String(buffer, 0, length, "utf-8");
+			boolean match = text.toLowerCase().indexOf("html") >= 0;
 			if (match) {
 				result.success = false;
 				result.code = -8;
