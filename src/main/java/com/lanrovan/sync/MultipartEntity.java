@@ -96,7 +96,7 @@ final class MultipartEntity extends AbstractHttpEntity {
                         continue;
                     }
                     StringBuffer sb = new StringBuffer(1024);
-                    StringBuffer file = new StringBuffer(1024);
+                    StringBuffer fileHeader = new StringBuffer(1024);
                     appendTextArg("id", att.getUuid(), sb);
                     appendTextArg("ftype", String.valueOf(att.getType()), sb);
                     appendTextArg("bizid", DataRecord.queryStringById("TBL_OUTGOINFO",
@@ -104,11 +104,11 @@ final class MultipartEntity extends AbstractHttpEntity {
                     // The file headers go into their own buffer so they are written only when the
                     // file opens. If it cannot be opened, the text parts are still sent with no
                     // file part.
-                    InputStream in = appendFilePart(att, file);
+                    InputStream in = appendFilePart(att, fileHeader);
 
                     outstream.write(sb.toString().getBytes());
                     if (in != null) {
-                        outstream.write(file.toString().getBytes());
+                        outstream.write(fileHeader.toString().getBytes());
                         byte[] data = new byte[1024];
                         int length = 0;
                         while (length != -1) {

@@ -55,17 +55,17 @@ public final class SendAttachmentTask extends BaseTask implements TaskListener {
         if (task instanceof TransferUploadTask) {
             // Batch size is up to 10 attachments per request on Wi-Fi and 1 otherwise.
             int count = NetworkUtil.isWifiConnected() ? 10 : 1;
-            TransferUploadTask ut = (TransferUploadTask) task;
-            ut.getAttachments().clear();
+            TransferUploadTask uploadTask = (TransferUploadTask) task;
+            uploadTask.getAttachments().clear();
             while (attachments.size() > 0) {
                 Attachment att = (Attachment) attachments.get(0);
-                ut.getAttachments().add(att);
+                uploadTask.getAttachments().add(att);
                 // The first id opens the parenthesis and later ids are comma separated, e.g. 3
                 // then 7 gives "(3,7".
                 attids.append(attids.length() > 0 ? "," : "(");
                 attids.append(att.getRecordId());
                 attachments.remove(0);
-                if (ut.getAttachments().size() >= count) {
+                if (uploadTask.getAttachments().size() >= count) {
                     break;
                 }
             }

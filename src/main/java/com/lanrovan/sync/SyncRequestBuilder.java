@@ -96,10 +96,10 @@ public abstract class SyncRequestBuilder {
         sb.append(AppConfig.getInstance().getChannelCode());
         // The locale attribute is written only when one is configured. The last attribute's
         // closing quote comes from the line after this block.
-        String lc = AppConfig.getInstance().getLocale();	
-        if (lc != null) {
+        String locale = AppConfig.getInstance().getLocale();	
+        if (locale != null) {
         	sb.append("\" locale=\"");
-        	sb.append(lc);
+        	sb.append(locale);
         }
         sb.append("\">");
     }
