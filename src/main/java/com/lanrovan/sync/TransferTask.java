@@ -38,6 +38,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
@@ -235,7 +236,7 @@ public class TransferTask extends BaseTask {
 
 			HttpResponse response = NetworkUtil.executeRequest(URI.create(FrameManager.serverUrl), request, readTimeout);
 			// 服务器返回了错误
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				result.success = false;
 				result.code = -3;
 				result.note = FrameManager.getInstance().getContext().getString(R.string.netwrokConnectError);
