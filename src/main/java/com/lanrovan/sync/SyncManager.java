@@ -229,7 +229,7 @@ public final class SyncManager implements ProgressListener {
         task.setContent(SyncRequestBuilder.buildPreferRequest(value));
         // The request is sent with null username and password, unlike the login and registration
         // requests.
-        task.setUsername((String) null);
+        task.setUsername(null);
         task.setPassword(null);
         queue.addTask(task);
         XmlResponseTask xml = new XmlResponseTask();
