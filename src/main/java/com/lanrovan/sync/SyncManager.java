@@ -86,7 +86,7 @@ public final class SyncManager implements ProgressListener {
         }
     }
 
-    private void requestSync(String id, boolean showProgress) {
+    private void requestSync(String prompt, boolean showProgress) {
         if (queue != null) {
             TransferTask task = new TransferTask();
             StringBuffer buf = new StringBuffer(100);
@@ -101,7 +101,7 @@ public final class SyncManager implements ProgressListener {
             task.setContent(buf.toString());
             task.setReportEnabled(showProgress);
             if (showProgress)
-                task.setInfo(id);
+                task.setInfo(prompt);
             // The transfer task is queued before its parser so the parser runs after it. The same
             // order holds for every pair in this class.
             queue.addTask(task);
@@ -118,9 +118,9 @@ public final class SyncManager implements ProgressListener {
      * Queues up to four transfer and parser pairs in a fixed order. The fourth pair is added only
      * when checkData is true.
      */
-    private void uploadPending(boolean checkData, String id) {
+    private void uploadPending(boolean checkData, String prompt) {
         TransferTask task = new TransferTask();
-        task.setInfo(id);
+        task.setInfo(prompt);
         task.setTarget(new LocalCountTask(this, task));
         UuidResultParser uuidParser = new UuidResultParser();
         uuidParser.setListener(new UuidCheckTask(this));
@@ -129,7 +129,7 @@ public final class SyncManager implements ProgressListener {
         queue.addTask(uuidParser);
 
         task = new TransferTask();
-        task.setInfo(id);
+        task.setInfo(prompt);
         task.setTarget(new BasicModifyTask(this));
         ElementParser parser = new ElementParser();
         parser.setListener(new ExtraSyncTask(this));
@@ -138,7 +138,7 @@ public final class SyncManager implements ProgressListener {
         queue.addTask(parser);
 
         task = new TransferTask();
-        task.setInfo(id);
+        task.setInfo(prompt);
         task.setTarget(new CommandModifyTask(this));
         parser = new ElementParser();
         parser.setListener(new OutgoSubtypeResetTask(this));
@@ -148,7 +148,7 @@ public final class SyncManager implements ProgressListener {
 
         if (checkData) {
             task = new TransferTask();
-            task.setInfo(id);
+            task.setInfo(prompt);
             task.setTarget(new CommandSyncTask(this));
             parser = new ElementParser();
             parser.setListener(new ResetSyncTask(this));
@@ -159,17 +159,17 @@ public final class SyncManager implements ProgressListener {
 
     }
 
-    /* package */static boolean hasDiff(ArrayList types, ArrayList results) {
-        if (types != null && results != null && types.size() == results.size()) {
-            for (int i = 0, count = results.size(); i < count; i++) {
-                Hashtable info = (Hashtable) types.get(i);
-                if (info != null) {
+    /* package */static boolean saveUuids(ArrayList rows, ArrayList uuids) {
+        if (rows != null && uuids != null && rows.size() == uuids.size()) {
+            for (int i = 0, count = uuids.size(); i < count; i++) {
+                Hashtable row = (Hashtable) rows.get(i);
+                if (row != null) {
                     // Only the table name is formatted into the SQL; the uuid and id are bound as
                     // arguments.
                     String sql = String.format("UPDATE %s SET uuid = ?, updatestatus = 0 WHERE id = ?",
-                            info.get("TABLE"));
+                            row.get("TABLE"));
                     FrameManager.getInstance().getDatabase().execSQL(sql,
-                            new Object[] { results.get(i), info.get("ID") });
+                            new Object[] { uuids.get(i), row.get("ID") });
                 }
             }
             return true;
@@ -229,7 +229,7 @@ public final class SyncManager implements ProgressListener {
         task.setContent(SyncRequestBuilder.buildPreferRequest(value));
         // The request is sent with null username and password, unlike the login and registration
         // requests.
-        task.setUsername((String) null);
+        task.setUsername(null);
         task.setPassword(null);
         queue.addTask(task);
         XmlResponseTask xml = new XmlResponseTask();
@@ -301,7 +301,7 @@ public final class SyncManager implements ProgressListener {
                 .execSQL("UPDATE TBL_SHORTCUTSINFO SET updatestatus = 1 where uuid IS NOT NULL AND uuid <> ''");
     }
 
-    /* package */static ArrayList getUnuploadedUuids() {
+    /* package */static ArrayList getRowsWithoutUuid() {
         String sql = getUnuploadedSql();
         Cursor cursor = null;
 
@@ -313,16 +313,16 @@ public final class SyncManager implements ProgressListener {
                 return null;
 
             int count = cursor.getCount();
-            ArrayList version = new ArrayList(count);
+            ArrayList rows = new ArrayList(count);
             for (int i = 0; i < count; i++) {
                 Hashtable item = new Hashtable();
                 item.put("TABLE", cursor.getString(cursor.getColumnIndexOrThrow("tableName")));
                 item.put("ID", String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("id"))));
-                version.add(item);
+                rows.add(item);
 
                 cursor.moveToNext();
             }
-            return version;
+            return rows;
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -389,12 +389,12 @@ public final class SyncManager implements ProgressListener {
     }
 
     @Override
-    public void onProgress(int id, int progress) {
+    public void onProgress(int current, int total) {
         if (progressHandler != null) {
-            // For id 3 and progress 4 the value is 75. With id above 0 and progress 0, the float
+            // For current 3 and total 4 the value is 75. With current above 0 and total 0, the float
             // quotient is Infinity and is dropped. For 0/0 the quotient is NaN, which passes the
             // check below and arrives as 0.
-            float value = (((float) id) / progress) * 100;
+            float value = (((float) current) / total) * 100;
             // Values of 100 or more are never sent from here, so 100 reaches the handler only
             // through onResult.
             if (!(value >= 100)) {
@@ -405,7 +405,7 @@ public final class SyncManager implements ProgressListener {
         }
     }
 
-    public void synchronize(long bookId, long dbId) {
+    public void synchronize(long year, long month) {
         requestSyncFlag(true);
         requestSync("", false);
         uploadPending(false, "");
@@ -414,19 +414,18 @@ public final class SyncManager implements ProgressListener {
             TransferTask task = new TransferTask();
             StringBuffer buf = new StringBuffer();
             SyncRequestBuilder.appendEnvelopeHeader(buf);
-            // bookId is sent as the year attribute and dbId as the month attribute.
             buf.append("<wac-command request=\"2\" startline=\"0\" maxrecord=\"99999\"")
                     .append(" acceptBranchTags=\"" + FrameManager.sourceType + "\">")
-                    .append("<wac-data year=\"").append(bookId).append("\" month=\"").append(dbId)
-                    .append("\" lastmodifytime=\"").append(UserInfo.queryModifyTime(bookId, dbId, true))
+                    .append("<wac-data year=\"").append(year).append("\" month=\"").append(month)
+                    .append("\" lastmodifytime=\"").append(UserInfo.queryModifyTime(year, month, true))
                     .append("\"/></wac-command></wac>");
             task.setContent(buf.toString());
             task.setInfo("");
             queue.addTask(task);
 
             XmlParserTradeTask xml = new XmlParserTradeTask();
-            xml.setBookId(bookId);
-            xml.setUserId(dbId);
+            xml.setYear(year);
+            xml.setMonth(month);
             queue.addTask(xml);
             task.setPayload(xml);
         }
@@ -463,8 +462,8 @@ public final class SyncManager implements ProgressListener {
 
             list = new ArrayList(tempListeners);
             for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-                SyncResultListener i = (SyncResultListener) iterator.next();
-                i.onResult(result);
+                SyncResultListener listener = (SyncResultListener) iterator.next();
+                listener.onResult(result);
             }
         }
     }
@@ -485,11 +484,11 @@ public final class SyncManager implements ProgressListener {
             synchronized (this) {
                 ArrayList list = temporary ? new ArrayList(tempListeners) : new ArrayList(listeners);
                 for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-                    SyncResultListener i = (SyncResultListener) iterator.next();
-                    if (i.getClass().equals(listener.getClass())) {
+                    SyncResultListener existing = (SyncResultListener) iterator.next();
+                    if (existing.getClass().equals(listener.getClass())) {
                         if (!temporary)
                             return;
-                        tempListeners.remove(i);
+                        tempListeners.remove(existing);
                     }
                 }
 
@@ -532,7 +531,7 @@ public final class SyncManager implements ProgressListener {
         queue.addTask(parser);
     }
 
-    public void uploadAttachment(String uuid, TaskListener target) {
+    public void downloadThumbnail(String uuid, TaskListener target) {
         TransferTask task = new TransferTask();
         StringBuffer buf = new StringBuffer(256);
         SyncRequestBuilder.appendEnvelopeHeader(buf);
@@ -553,7 +552,7 @@ public final class SyncManager implements ProgressListener {
         task.setPayload(xml);
     }
 
-    public void uploadAttachmentNamed(String fileName, String uuid, TaskListener target) {
+    public void downloadAttachment(String prompt, String uuid, TaskListener target) {
         TransferTask task = new TransferTask();
         StringBuffer buf = new StringBuffer(256);
         SyncRequestBuilder.appendEnvelopeHeader(buf);
@@ -564,7 +563,7 @@ public final class SyncManager implements ProgressListener {
                 .append("</wac-command></wac>");
         task.setContent(buf.toString());
         task.setMode(1);
-        task.setInfo(fileName);
+        task.setInfo(prompt);
         task.setTarget(target);
         queue.addTask(task);
 
@@ -575,7 +574,7 @@ public final class SyncManager implements ProgressListener {
         task.setPayload(xml);
     }
 
-    public void requestRegistration(String userId, String account, String password, String email,
+    public void requestRegistration(String prompt, String account, String password, String email,
             boolean deviceInfo) {
         TransferTask task = new TransferTask();
         // The request is marked anonymous unless the account is unbound.
@@ -601,7 +600,7 @@ public final class SyncManager implements ProgressListener {
         }
         buf.append("</wac-command></wac>");
         task.setContent(buf.toString());
-        task.setInfo(userId);
+        task.setInfo(prompt);
         queue.addTask(task);
 
         XmlResponseTask xml = new XmlResponseTask();
@@ -639,11 +638,11 @@ public final class SyncManager implements ProgressListener {
         }
     }
 
-    public void uploadChangedRecords(ArrayList list, String accountIn) {
+    public void requestVersions(ArrayList list, String prompt) {
         TransferTask task = new TransferTask();
         task.setAnonymous(true);
-        if (accountIn != null)
-            task.setInfo(accountIn);
+        if (prompt != null)
+            task.setInfo(prompt);
         StringBuffer buf = new StringBuffer(100);
         SyncRequestBuilder.appendEnvelopeHeader(buf);
         buf.append("<wac-command request=\"4\"><wac-system>").append(FrameManager.platform);
@@ -693,14 +692,14 @@ public final class SyncManager implements ProgressListener {
                         if (queue != null) {
                             TransferTask task = new TransferTask();
                             task.setInfo("");
-                            task.setTimestamp(year);
-                            task.setAccountId(month);
+                            task.setYear(year);
+                            task.setMonth(month);
                             // One transfer and parser pair is queued per month.
                             task.setTarget(new RangeCommandTask(this, year, month, fullSync));
                             XmlParserTradeTask xml = new XmlParserTradeTask();
                             xml.setListener(new RangeSyncTask(this, year, month));
-                            xml.setBookId(year);
-                            xml.setUserId(month);
+                            xml.setYear(year);
+                            xml.setMonth(month);
                             task.setPayload(xml);
                             queue.addTask(task);
                             queue.addTask(xml);

@@ -41,7 +41,7 @@ public final class TaskManager implements TaskObserver {
     	this.listener = listener;
     }
 
-    static void access$000(TaskManager manager) {
+    static void runTasks(TaskManager manager) {
         // Runs tasks one after another until nextTask returns false. nextTask has already cleaned
         // up by then.
         while (manager.nextTask()) {
@@ -199,23 +199,23 @@ public final class TaskManager implements TaskObserver {
         result.note = "";
         result.retryable = false;
 
-		boolean isAnonym = false;
+		boolean hasNonAnonymous = false;
 		// The loop stops at the first TransferTask that is not anonymous. Only then is the
 		// statistics task added, and only when there is usage to report.
 		for (BaseTask task : (ArrayList<BaseTask>) tasks) {
-			isAnonym = false;
+			hasNonAnonymous = false;
 			if (task instanceof TransferTask) {
 				if (!((TransferTask) task).isAnonymous()) {
-					isAnonym = true;
+					hasNonAnonymous = true;
 				}
 			}
-			if (isAnonym) {
+			if (hasNonAnonymous) {
 				break;
 			}
 		}
 		// add a task that reports the usage statistics
-		String content = SyncRequestBuilder.buildSyncRequest();
-		if (isAnonym && content != null) {
+		String content = SyncRequestBuilder.buildStatisticsRequest();
+		if (hasNonAnonymous && content != null) {
 			TransferTask task = new TransferTask();
 			task.setAnonymous(true);
 			task.setContent(content);

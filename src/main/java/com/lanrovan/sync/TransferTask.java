@@ -38,18 +38,19 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 
 public class TransferTask extends BaseTask {
 
-	private long accountId;
+	private long month;
 	private String username;
 	private String password;
 	private boolean anonymous;
 	private String content;
-	private long timestamp;
+	private long year;
 	private int mode;
 	private File cacheFile = null;
 	private Object target;
@@ -112,7 +113,7 @@ public class TransferTask extends BaseTask {
 		if (cacheFile != null)
 			deleteCacheFile();
 
-		File file2 = null;
+		File responseFile = null;
 		InputStream in = null;
 		FileOutputStream out = null;
 		FileInputStream fi = null;
@@ -120,29 +121,29 @@ public class TransferTask extends BaseTask {
 			in = response.getEntity().getContent();
 			File dir = getCacheDir();
 			UUID uuid = UUID.randomUUID();
-			String strRand = uuid.toString();
-			file2 = File.createTempFile(strRand.substring(0, strRand.length() - 3) + "zp", ".txt", dir);
-			out = new FileOutputStream(file2);
-			byte[] cont = new byte[4096];
+			String randomName = uuid.toString();
+			responseFile = File.createTempFile(randomName.substring(0, randomName.length() - 3) + "zp", ".txt", dir);
+			out = new FileOutputStream(responseFile);
+			byte[] buffer = new byte[4096];
 			int received = 0;
 			int read;
 
 			while (true) {
-				read = in.read(cont, received, cont.length - received);
+				read = in.read(buffer, received, buffer.length - received);
 				if (read <= 0)
 					break;
 
 				// Only the start of the response, before anything is saved, can be a redirect page.
-				if (received == 0 && read > 0 && file2.length() == 0 && isRedirected(cont, read)) {
+				if (received == 0 && read > 0 && responseFile.length() == 0 && isRedirected(buffer, read)) {
 					return false;
 				}
 
 				received += read;
-				if (received >= cont.length) {
+				if (received >= buffer.length) {
 					if (received > 0) {
 						if (mode==0)
-							CodecUtils.xorBytes(cont, 0, received, key);
-						out.write(cont, 0, received);
+							CodecUtils.xorBytes(buffer, 0, received, key);
+						out.write(buffer, 0, received);
 						received = 0;
 					}
 				}
@@ -151,16 +152,16 @@ public class TransferTask extends BaseTask {
 			// 剩余的内容
 			if (received > 0) {
 				if (mode==0)
-					CodecUtils.xorBytes(cont, 0, received, key);
-				out.write(cont, 0, received);
+					CodecUtils.xorBytes(buffer, 0, received, key);
+				out.write(buffer, 0, received);
 			}
 
 			out.close();
 
 			in.close();
 			if (mode==0 || target==null) {
-				fi = new FileInputStream(file2);
-				cacheFile = File.createTempFile(strRand, ".txt", dir);
+				fi = new FileInputStream(responseFile);
+				cacheFile = File.createTempFile(randomName, ".txt", dir);
 				out = new FileOutputStream(cacheFile);
 				try {
 					ZipUtils.extractZip(fi, out);
@@ -176,7 +177,7 @@ public class TransferTask extends BaseTask {
 				Attachment att = (Attachment)target;
 				if (mode == 1) {
 					// A file that is not taken in is a failed download.
-					if (!att.setSourcePath(file2.getPath())) {
+					if (!att.setSourcePath(responseFile.getPath())) {
 						result.success = false;
 						result.code = -1;
 						result.note = FrameManager.getInstance().getContext().getString(R.string.attachmentDownloadError);
@@ -184,7 +185,7 @@ public class TransferTask extends BaseTask {
 					}
 					att.save();
 				} else if (mode == 2) {
-					Bitmap thumb = BitmapFactory.decodeFile(file2.getPath());
+					Bitmap thumb = BitmapFactory.decodeFile(responseFile.getPath());
 					((ImageRecord)att).setBitmap(thumb);
 					ThumbnailCache.saveThumbnail(ThumbnailCache.thumbnailPathOf(att.getFilePath()),
 							ImageFileUtils.scaleToScreen(thumb));
@@ -214,8 +215,8 @@ public class TransferTask extends BaseTask {
 					fi.close();
 				} catch (Exception ignored) {}
 			}
-			if (file2 != null && file2.exists()) {
-				file2.delete();
+			if (responseFile != null && responseFile.exists()) {
+				responseFile.delete();
 			}
 		}
 
@@ -223,7 +224,7 @@ public class TransferTask extends BaseTask {
 	}
 
 	private boolean sendRequest(HttpUriRequest request, byte[] key, int readTimeout) {
-		boolean status2 = false;
+		boolean status = false;
 		try
 		{
 			ConnectivityManager connMgr = (ConnectivityManager) FrameManager.getInstance().getContext().getSystemService(
@@ -235,7 +236,7 @@ public class TransferTask extends BaseTask {
 
 			HttpResponse response = NetworkUtil.executeRequest(URI.create(FrameManager.serverUrl), request, readTimeout);
 			// 服务器返回了错误
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				result.success = false;
 				result.code = -3;
 				result.note = FrameManager.getInstance().getContext().getString(R.string.netwrokConnectError);
@@ -275,7 +276,7 @@ public class TransferTask extends BaseTask {
 				}
 			}
 
-			status2 = saveResponse(response, key);
+			status = saveResponse(response, key);
 		} catch (HttpException e) {
 			if (result.success) {
 				result.success = false;
@@ -283,7 +284,7 @@ public class TransferTask extends BaseTask {
 				result.note = e.getMessage();
 				CrashHandler.logException(e);
 			}
-			status2 = false;
+			status = false;
 		} catch (Exception e) {
 			if (result.success) {
 				result.success = false;
@@ -299,15 +300,15 @@ public class TransferTask extends BaseTask {
 
 				CrashHandler.logException(e);
 			}
-			status2 = false;
+			status = false;
 		}
-		return status2;
+		return status;
 	}
 
 	private boolean isRedirected(byte[] buffer, int length) {
 		try {
-			String cont = new String(buffer, 0, length, "utf-8");
-			boolean match = cont.toLowerCase().indexOf("html") >= 0;
+			String text = new String(buffer, 0, length, "utf-8");
+			boolean match = text.toLowerCase().indexOf("html") >= 0;
 			if (match) {
 				result.success = false;
 				result.code = -8;
@@ -357,8 +358,8 @@ public class TransferTask extends BaseTask {
 			}
 
 			output = buildZip(key, 4096);
-			HttpEntity en = new ByteArrayEntity(output.toByteArray());
-			post.setEntity(en);
+			HttpEntity entity = new ByteArrayEntity(output.toByteArray());
+			post.setEntity(entity);
 		} catch (Exception e) {
 			post = null;
 		} finally {
@@ -444,8 +445,8 @@ public class TransferTask extends BaseTask {
 		mode = value;
 	}
 	
-	public final void setTimestamp(long value) {
-		timestamp = value;
+	public final void setYear(long value) {
+		year = value;
 	}
 	
 	public final void setTarget(Object object) {
@@ -500,8 +501,8 @@ public class TransferTask extends BaseTask {
 		return status;
 	}
 	
-	public final void setAccountId(long accountId) {
-		this.accountId = accountId;
+	public final void setMonth(long month) {
+		this.month = month;
 	}
 
 	@Override

@@ -16,30 +16,30 @@ import org.w3c.dom.Element;
 
 public final class XmlParserTradeTask extends SyncHandler {
 
-	private long userId;
-	private long bookId;
+	private long month;
+	private long year;
 
 	@Override
-    protected final XmlRecord parseRecord(String path, Element e) {
+    protected final XmlRecord parseRecord(String tag, Element e) {
 		XmlRecord record = null;
 
-		if (path==null || e==null)
+		if (tag==null || e==null)
 			return record;
 
-		if (path.equalsIgnoreCase("o"))
+		if (tag.equalsIgnoreCase("o"))
 			record = OutgoInfo.fromXml(e);
-		else if (path.equalsIgnoreCase("p"))
+		else if (tag.equalsIgnoreCase("p"))
 			record = IncomeRecord.fromXml(e);
-        else if (path.equalsIgnoreCase("cd"))
+        else if (tag.equalsIgnoreCase("cd"))
             record = TravelPlan.fromXml(e);
 		if (record==null && FrameManager.sourceType==0) {
-			if (path.equalsIgnoreCase("q"))
+			if (tag.equalsIgnoreCase("q"))
 				record = TransferInfo.fromXml(e);
-			else if (path.equalsIgnoreCase("bn"))
+			else if (tag.equalsIgnoreCase("bn"))
 				record = Note.fromXml(e);
-			else if (path.equalsIgnoreCase("bp"))
+			else if (tag.equalsIgnoreCase("bp"))
 				record = Budget.fromXml(e);
-			else if (path.equalsIgnoreCase("ids-rectify")) {
+			else if (tag.equalsIgnoreCase("ids-rectify")) {
 				record = parseRecord("bp", e);
 			}
 		}
@@ -47,15 +47,15 @@ public final class XmlParserTradeTask extends SyncHandler {
 		return record;
 	}
 
-    public final void setBookId(long bookId) {
-		this.bookId = bookId;
+    public final void setYear(long year) {
+		this.year = year;
 	}
 
 	@Override
     protected final void onFinish() {
 		if (result.success) {
 			try{
-				UserInfo.saveModifyTime(this.bookId, this.userId, result.lastModifyTime);
+				UserInfo.saveModifyTime(this.year, this.month, result.lastModifyTime);
 			} catch (Exception e) {
 				if (e.getMessage() != null)
 					Log.e("XmlParserTradeTask", "postAction exception: " + e.getMessage());
@@ -65,7 +65,7 @@ public final class XmlParserTradeTask extends SyncHandler {
 		super.onFinish();
 	}
 
-	public final void setUserId(long userId) {
-		this.userId = userId;
+	public final void setMonth(long month) {
+		this.month = month;
 	}
 }
