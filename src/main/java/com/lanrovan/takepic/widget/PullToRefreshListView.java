@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
@@ -65,17 +66,17 @@ public class PullToRefreshListView
     
     // Both arrow animations rotate about the image centre (RELATIVE_TO_SELF, 0.5). fillAfter keeps
     // the arrow in its turned position.
-    this.flipAnimation = new RotateAnimation(0.0F, -180.0F, 1, 0.5F, 1, 0.5F);
+    this.flipAnimation = new RotateAnimation(0.0F, -180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     this.flipAnimation.setInterpolator(new LinearInterpolator());
     this.flipAnimation.setDuration(200L);
     this.flipAnimation.setFillAfter(true);
-    this.reverseFlipAnimation = new RotateAnimation(-180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+    this.reverseFlipAnimation = new RotateAnimation(-180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     
     this.reverseFlipAnimation.setInterpolator(new LinearInterpolator());
     this.reverseFlipAnimation.setDuration(200L);
     this.reverseFlipAnimation.setFillAfter(true);
     
-    this.inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+    this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     
     this.headerView = ((LinearLayout)this.inflater.inflate(R.layout.pull_to_refresh_header, null));
     this.headerText = ((TextView)this.headerView.findViewById(R.id.pull_to_refresh_text));
@@ -89,7 +90,7 @@ public class PullToRefreshListView
     this.headerState = 0;
     addHeaderView(this.headerView);
     // The header stays invisible until an adapter is set, and setAdapter makes it visible.
-    this.headerView.setVisibility(4);
+    this.headerView.setVisibility(View.INVISIBLE);
     
     // The list registers itself as its own scroll listener so it can track fling state and detect
     // the list settling.
@@ -97,18 +98,17 @@ public class PullToRefreshListView
     View header = this.headerView;
     ViewGroup.LayoutParams layoutParams = header.getLayoutParams();
     if (layoutParams == null) {
-      layoutParams = new ViewGroup.LayoutParams(-1, -2);
+      layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     // The header is measured once here so that headerHeight is known for the pull threshold before
-    // any layout pass. 1073741824 is MeasureSpec.EXACTLY, used only when the layout gives a fixed
-    // height.
+    // any layout pass. MeasureSpec.EXACTLY is used only when the layout gives a fixed height.
     int childSpec = ViewGroup.getChildMeasureSpec(0, 0, layoutParams.width);
     int lpHeight = layoutParams.height;
     int childHeightSpec;
     if (lpHeight > 0) {
-      childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight, 1073741824);
+      childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight, View.MeasureSpec.EXACTLY);
     } else {
-      childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+      childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     }
     header.measure(childSpec, childHeightSpec);
     this.headerHeight = this.headerView.getMeasuredHeight();
@@ -124,23 +124,23 @@ public class PullToRefreshListView
     {
       ViewGroup.LayoutParams layoutParams = this.headerView.getLayoutParams();
       if (layoutParams != null) {
-        layoutParams.height = -2;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.headerView.setLayoutParams(layoutParams);
         ViewGroup.LayoutParams progressParams = this.progressBar.getLayoutParams();
         if (progressParams != null) {
-          progressParams.height = -2;
+          progressParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
           this.progressBar.setLayoutParams(progressParams);
           ViewGroup.LayoutParams textParams = this.headerText.getLayoutParams();
           if (textParams != null) {
-            textParams.height = -2;
+            textParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.headerText.setLayoutParams(textParams);
             ViewGroup.LayoutParams arrowParams = this.arrowImage.getLayoutParams();
             if (arrowParams != null) {
-              arrowParams.height = -2;
+              arrowParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
               this.arrowImage.setLayoutParams(arrowParams);
               ViewGroup.LayoutParams updatedParams = this.lastUpdatedText.getLayoutParams();
               if (updatedParams != null) {
-                updatedParams.height = -2;
+                updatedParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 this.lastUpdatedText.setLayoutParams(updatedParams);
                 ViewGroup.LayoutParams dividerParams = this.divider.getLayoutParams();
                 if (dividerParams != null) {
@@ -221,16 +221,16 @@ public class PullToRefreshListView
     this.headerText.setText(R.string.pull_to_refresh_pull_label);
     this.arrowImage.setImageResource(R.drawable.ic_pulltorefresh_arrow);
     this.arrowImage.clearAnimation();
-    this.progressBar.setVisibility(8);
+    this.progressBar.setVisibility(View.GONE);
   }
   
   public final void startRefreshing()
   {
     resetHeaderPadding();
-    this.arrowImage.setVisibility(4);
+    this.arrowImage.setVisibility(View.INVISIBLE);
     this.arrowImage.setImageDrawable(null);
-    this.progressBar.setVisibility(0);
-    this.lastUpdatedText.setVisibility(8);
+    this.progressBar.setVisibility(View.VISIBLE);
+    this.lastUpdatedText.setVisibility(View.GONE);
     this.headerText.setText(R.string.pull_to_refresh_refreshing_label);
     this.headerState = 2;
   }
@@ -259,12 +259,12 @@ public class PullToRefreshListView
   {
     if (lastUpdated != null)
     {
-      this.lastUpdatedText.setVisibility(0);
+      this.lastUpdatedText.setVisibility(View.VISIBLE);
       this.lastUpdatedText.setText(lastUpdated);
     }
     else
     {
-      this.lastUpdatedText.setVisibility(8);
+      this.lastUpdatedText.setVisibility(View.GONE);
     }
   }
   
@@ -301,9 +301,9 @@ public class PullToRefreshListView
   @Override
   public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
   {
-    // A fling (state 2) that reaches the top hides the header when content is short. Otherwise it
+    // A fling that reaches the top hides the header when content is short. Otherwise it
     // selects row 1, so the header is skipped unless the user pulls.
-    if ((this.scrollState == 2) && (firstVisibleItem == 0) && (this.headerState != 2)) {
+    if ((this.scrollState == SCROLL_STATE_FLING) && (firstVisibleItem == 0) && (this.headerState != 2)) {
       if (isContentShort()) {
         setHeaderVisible(false);
       } else {
@@ -326,7 +326,7 @@ public class PullToRefreshListView
     else if (this.touchMode == 1)
     {
       int firstVisiblePosition = getFirstVisiblePosition();
-      if ((this.scrollState != 2) && (this.headerState != 2) && (firstVisiblePosition == 0)) {
+      if ((this.scrollState != SCROLL_STATE_FLING) && (this.headerState != 2) && (firstVisiblePosition == 0)) {
         // The header must reach 20 px past its measured height before "release" is armed. Each
         // branch runs only when the state actually changes, so the arrow animation starts once per
         // crossing.
@@ -355,7 +355,7 @@ public class PullToRefreshListView
     this.scrollState = scrollState;
     // onLoadMore fires every time scrolling settles to idle, whatever the position.
     if ((this.loadMoreListener != null) && 
-      (this.scrollState == 0)) {
+      (this.scrollState == SCROLL_STATE_IDLE)) {
       this.loadMoreListener.onLoadMore();
     }
   }
@@ -383,12 +383,12 @@ public class PullToRefreshListView
     int dy = this.downY - y;
     switch (event.getAction())
     {
-    case 0: 
+    case MotionEvent.ACTION_DOWN: 
       this.downX = x;
       this.downY = y;
       this.touchMode = 0;
       break;
-    case 1: 
+    case MotionEvent.ACTION_UP: 
       if (this.touchCallback != null) {
         this.touchCallback.hideSwipeHint();
       }
@@ -447,7 +447,7 @@ public class PullToRefreshListView
         }
       }
       break;
-    case 2: 
+    case MotionEvent.ACTION_MOVE: 
       if (this.touchCallback != null) {
         if ((this.touchMode == 2) && (dx != 0))
         {
@@ -503,7 +503,7 @@ public class PullToRefreshListView
           count = 1;
         }
         for (int i = 0; i < count; i++) {
-          if ((this.scrollState != 2) && (this.headerState != 2) && (getFirstVisiblePosition() == 0))
+          if ((this.scrollState != SCROLL_STATE_FLING) && (this.headerState != 2) && (getFirstVisiblePosition() == 0))
           {
             // The header's top padding follows the finger at 1/1.7 of its travel, offset by the
             // header height. With a header 100 px tall, a 270 px drag gives (270 - 100) / 1.7 =
@@ -542,7 +542,7 @@ public class PullToRefreshListView
       }
       // Selecting row 1 starts the list just below the header.
       setSelection(1);
-      this.headerView.setVisibility(0);
+      this.headerView.setVisibility(View.VISIBLE);
     }
   }
 }
