@@ -34,29 +34,29 @@ final class WheelViewScrollHandler implements WheelTouchCallback
         // cap is hit.
         if (this.wheel.horizontal)
         {
-            final int itemWidth = this.wheel.getWidth();
-            if (this.wheel.scrollOffset > itemWidth)
+            final int viewWidth = this.wheel.getWidth();
+            if (this.wheel.scrollOffset > viewWidth)
             {
-                this.wheel.scrollOffset = itemWidth;
+                this.wheel.scrollOffset = viewWidth;
                 this.wheel.scroller.stopScroll();
             }
-            else if (this.wheel.scrollOffset < -itemWidth)
+            else if (this.wheel.scrollOffset < -viewWidth)
             {
-                this.wheel.scrollOffset = -itemWidth;
+                this.wheel.scrollOffset = -viewWidth;
                 this.wheel.scroller.stopScroll();
             }
         }
         else
         {
-            final int itemHeight = this.wheel.getHeight();
-            if (this.wheel.scrollOffset > itemHeight)
+            final int viewHeight = this.wheel.getHeight();
+            if (this.wheel.scrollOffset > viewHeight)
             {
-                this.wheel.scrollOffset = itemHeight;
+                this.wheel.scrollOffset = viewHeight;
                 this.wheel.scroller.stopScroll();
             }
-            else if (this.wheel.scrollOffset < -itemHeight)
+            else if (this.wheel.scrollOffset < -viewHeight)
             {
-                this.wheel.scrollOffset = -itemHeight;
+                this.wheel.scrollOffset = -viewHeight;
                 this.wheel.scroller.stopScroll();
             }
         }
@@ -74,8 +74,8 @@ final class WheelViewScrollHandler implements WheelTouchCallback
         int xMin = 0;
         int xMax = 0;
         // Vertical flings are limited only by the int range, with x fixed at 0.
-        int yMin = -2147483647;
-        int yMax = 0x7FFFFFFF;
+        int yMin = -Integer.MAX_VALUE;
+        int yMax = Integer.MAX_VALUE;
 
         if (this.wheel.horizontal)
         {
