@@ -90,7 +90,7 @@ public final class WheelScroller {
     }
 
     public final boolean onTouch(MotionEvent event, boolean horizontal) {
-        int i;
+        int distance;
 
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
@@ -106,23 +106,23 @@ public final class WheelScroller {
             this.horizontal = horizontal;
             
             if (horizontal) {
-                i = (int) (event.getX() - downX);
+                distance = (int) (event.getX() - downX);
 
                 // horizontal moves only count beyond a small threshold
-                if (Math.abs(i) > 30) {
+                if (Math.abs(distance) > 30) {
                     beginScroll();
-                    ((WheelTouchCallback) listener).onScroll(i);
+                    listener.onScroll(distance);
                     downX = event.getX();
                 }                
             } else {
                 // Vertical moves report every nonzero pixel, measured from the last reported
                 // point. For example, down at y=100 and a move to 112 gives onScroll(12), and then
                 // downY becomes 112.
-                i = (int) (event.getY() - downY);
+                distance = (int) (event.getY() - downY);
                 
-                if (i != 0) {
+                if (distance != 0) {
                     beginScroll();
-                    ((WheelTouchCallback) listener).onScroll(i);
+                    listener.onScroll(distance);
                     downY = event.getY();
                 }
             } 
