@@ -94,7 +94,7 @@ public final class WheelScroller {
 
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            WheelView.nextId = System.currentTimeMillis();
+            WheelView.lastTouchDownTime = System.currentTimeMillis();
             downX = event.getX();
             downY = event.getY();
             // A new touch stops any running fling or settle animation so the finger takes over.

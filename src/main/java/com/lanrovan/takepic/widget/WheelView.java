@@ -144,7 +144,7 @@ public class WheelView extends View {
      * Out-of-range indexes get the adapter's empty item.
      */
     private boolean addItemView(int index, boolean first) {
-        boolean exist = false;
+        boolean added = false;
         int position = -1;
         if (getItemWidth() > 0 && getItemHeight() > 0) {
             View view;
@@ -175,11 +175,11 @@ public class WheelView extends View {
 
                 // Position -1 appends to the end; first inserts at the front.
                 itemContainer.addView(view, first ? 0 : position, params);
-                exist = true;
+                added = true;
             }
         }
 
-        return exist;
+        return added;
     }
 
     protected final void onScrollStarted() {
@@ -207,33 +207,33 @@ public class WheelView extends View {
 
         int horizontalContent = itemContainer.getMeasuredWidth();
         int verticalContent = itemContainer.getMeasuredHeight();
-        int verticalResult;
-        int horizontalResult;
+        int resultWidth;
+        int resultHeight;
         boolean isOverSize;
 
         if (parentMode == MeasureSpec.EXACTLY) {
             isOverSize = true;
-            horizontalResult = parentSize;
-            verticalResult = parentSize;
+            resultHeight = parentSize;
+            resultWidth = parentSize;
         } else {
-            verticalResult = Math.max(horizontalContent + itemPadding * 2, getSuggestedMinimumWidth());
-            horizontalResult = Math.max(verticalContent + itemPadding * 2, getSuggestedMinimumHeight());
+            resultWidth = Math.max(horizontalContent + itemPadding * 2, getSuggestedMinimumWidth());
+            resultHeight = Math.max(verticalContent + itemPadding * 2, getSuggestedMinimumHeight());
             isOverSize = false;
 
-            if (parentMode == MeasureSpec.AT_MOST && parentSize < verticalResult) {
+            if (parentMode == MeasureSpec.AT_MOST && parentSize < resultWidth) {
                 isOverSize = true;
-                verticalResult = parentSize;
+                resultWidth = parentSize;
             }
 
-            if (parentMode == MeasureSpec.AT_MOST && parentSize < horizontalResult) {
+            if (parentMode == MeasureSpec.AT_MOST && parentSize < resultHeight) {
                 isOverSize = true;
-                horizontalResult = parentSize;
+                resultHeight = parentSize;
             }
         }
 
         if (isOverSize) {
-            horizontalContent = verticalResult - itemPadding * 2;
-            verticalContent = horizontalResult - itemPadding * 2;
+            horizontalContent = resultWidth - itemPadding * 2;
+            verticalContent = resultHeight - itemPadding * 2;
         }
 
         if (horizontal) {
@@ -242,7 +242,7 @@ public class WheelView extends View {
             itemContainer.measure(MeasureSpec.makeMeasureSpec(horizontalContent, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
 
-        return horizontal ? horizontalResult : verticalResult;
+        return horizontal ? resultHeight : resultWidth;
     }
 
     /**
@@ -499,9 +499,9 @@ public class WheelView extends View {
         if (itemContainer != null) {
             // Views outside the range go back to the recycler; a changed first index means the
             // container needs measuring again.
-            int fist = viewRecycler.recycleViews(itemContainer, firstVisibleItem, itemRange);
-            needMeasure = (firstVisibleItem != fist);
-            firstVisibleItem = fist;
+            int newFirst = viewRecycler.recycleViews(itemContainer, firstVisibleItem, itemRange);
+            needMeasure = (firstVisibleItem != newFirst);
+            firstVisibleItem = newFirst;
         } else {
             createItemContainer();
             needMeasure = true;
@@ -720,5 +720,5 @@ public class WheelView extends View {
         return scroller.onTouch(event, horizontal);
     }
 
-    public static long nextId;
+    public static long lastTouchDownTime;
 }
