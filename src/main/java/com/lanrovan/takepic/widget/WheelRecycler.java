@@ -12,8 +12,8 @@ import java.util.List;
 public final class WheelRecycler
 {
     private WheelView wheel;
-    private List itemsAbove;
-    private List itemsBelow;
+    private List items;
+    private List emptyItems;
 
     public WheelRecycler(WheelView wheel)
     {
@@ -52,7 +52,7 @@ public final class WheelRecycler
     {
         int index = firstItemIndex;
         int i = 0;
-        int w = firstItemIndex;
+        int newFirstIndex = firstItemIndex;
 
         while (i < itemsLayout.getChildCount())
         {
@@ -61,22 +61,22 @@ public final class WheelRecycler
             {
                 View view = itemsLayout.getChildAt(i);
                 final int count = this.wheel.getAdapter().getItemsCount();
-                // Views for real items, or any view on a cyclic wheel, go to itemsAbove. Views for
-                // out-of-range positions go to itemsBelow.
+                // Views for real items, or any view on a cyclic wheel, go to items. Views for
+                // out-of-range positions go to emptyItems.
                 if ((itemIndex >= 0 && itemIndex < count) || this.wheel.cyclic)
                 {
-                    this.itemsAbove = pushView(view, this.itemsAbove);
+                    this.items = pushView(view, this.items);
                 }
                 else
                 {
-                    this.itemsBelow = pushView(view, this.itemsBelow);
+                    this.emptyItems = pushView(view, this.emptyItems);
                 }
                 // i is not advanced after a removal, because the next child shifts into slot i.
                 itemsLayout.removeViewAt(i);
                 // Each removal at the front moves the first index forward. Example: first 5, shown
                 // 7..9, children 5..8 removes 5 and 6 and returns 7.
                 if (i == 0)
-                    ++w;
+                    ++newFirstIndex;
             }
             else
             {
@@ -84,30 +84,30 @@ public final class WheelRecycler
             }
         }
 
-        return w;
+        return newFirstIndex;
     }
 
-    public final View getItemAbove()
+    public final View getItem()
     {
         // Returns null when the pool is empty.
-        return pollView(this.itemsAbove);
+        return pollView(this.items);
     }
 
-    public final View getItemBelow()
+    public final View getEmptyItem()
     {
-        return pollView(this.itemsBelow);
+        return pollView(this.emptyItems);
     }
 
     public final void clearViews()
     {
-        if (this.itemsAbove != null)
+        if (this.items != null)
         {
-            this.itemsAbove.clear();
+            this.items.clear();
         }
 
-        if (this.itemsBelow != null)
+        if (this.emptyItems != null)
         {
-            this.itemsBelow.clear();
+            this.emptyItems.clear();
         }
     }
 }

@@ -159,9 +159,9 @@ public class WheelView extends View {
                     }
 
                     int modelIndex = index % count;
-                    view = adapter.getItem(modelIndex, viewRecycler.getItemAbove());
+                    view = adapter.getItem(modelIndex, viewRecycler.getItem());
                 } else {
-                    view = adapter.getEmptyItem(viewRecycler.getItemBelow());
+                    view = adapter.getEmptyItem(viewRecycler.getEmptyItem());
                 }
             }
 
