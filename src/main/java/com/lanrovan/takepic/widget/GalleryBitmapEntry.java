@@ -3,20 +3,20 @@ package com.lanrovan.takepic.widget;
 import android.graphics.Bitmap;
 
 /**
- * Holds a bitmap together with its adapter index and its slot.
+ * Holds a bitmap together with its adapter index and the zoom level it was scaled for.
  */
 final class GalleryBitmapEntry
 {
     private ZoomGallery gallery;
     Bitmap bitmap;
     int index;
-    int slot;
+    int zoomLevel;
 
-    public GalleryBitmapEntry(ZoomGallery gallery, int index, int slot, Bitmap bitmap)
+    public GalleryBitmapEntry(ZoomGallery gallery, int index, int zoomLevel, Bitmap bitmap)
     {
         this.gallery = gallery;
         this.index = index;
-        this.slot = slot;
+        this.zoomLevel = zoomLevel;
         this.bitmap = bitmap;
     }
 }

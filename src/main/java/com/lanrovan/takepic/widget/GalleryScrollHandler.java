@@ -48,9 +48,9 @@ final class GalleryScrollHandler extends Handler {
             owner.snapToEdge();
         } else {
             // A pending reset clears scrollCount only after the animation has ended.
-            if (owner.gallery.touchActive) {
+            if (owner.gallery.gliding) {
                 owner.gallery.scrollCount = 0;
-                owner.gallery.touchActive = false;
+                owner.gallery.gliding = false;
             }
 
             // move to the neighbouring image once the current one is dragged far enough

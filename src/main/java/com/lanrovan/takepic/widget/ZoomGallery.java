@@ -45,9 +45,9 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
     int viewWidth;
     int viewHeight;
     int gap;
-    boolean touchActive;
+    boolean gliding;
     int scrollCount;
-    private ZoomGalleryTouchHandler gestureDetector;
+    private ZoomGalleryTouchHandler touchHandler;
     boolean gestureHandled;
 
     /**
@@ -96,7 +96,7 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
         } else {
             GalleryBitmapEntry entry = current ? currentTile : cachedTile;
             if (entry != null && entry.bitmap != null && entry.index == index) {
-                if (!current || (zoomLevel == entry.slot)) {
+                if (!current || (zoomLevel == entry.zoomLevel)) {
                     return entry.bitmap;
                 }
             }
@@ -250,7 +250,7 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
         surfaceHolder = this.getHolder();
         surfaceHolder.addCallback(this);
         this.setFocusable(true);
-        gestureDetector = new ZoomGalleryTouchHandler(this, context);
+        touchHandler = new ZoomGalleryTouchHandler(this, context);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
                 return false;
         }
 
-        return gestureDetector.onTouchEvent(event) || gestureHandled ||
+        return touchHandler.onTouchEvent(event) || gestureHandled ||
                 super.onTouchEvent(event);
     }
 

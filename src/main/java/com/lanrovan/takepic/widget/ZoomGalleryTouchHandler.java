@@ -61,9 +61,9 @@ public final class ZoomGalleryTouchHandler
             this.offset = 0;
             scroller.startScroll(0, 0, distance, 0, 400);
             sendScrollMessage(msgScrollStart);
-            if (!gallery.touchActive)
+            if (!gallery.gliding)
             {
-                gallery.touchActive = true;
+                gallery.gliding = true;
             }
         }
         sendScrollMessage(msgScrollEnd);
@@ -78,11 +78,11 @@ public final class ZoomGalleryTouchHandler
      * returned and the event passes through.
      */
     public final boolean onTouchEvent(MotionEvent event){
-        boolean bReturn = false;
+        boolean handled = false;
         if (gallery.adapter != null && gallery.adapter.getCount() > 0)
         {
             if (detector.onTouchEvent(event)){
-                bReturn = true;
+                handled = true;
             }
             else {
                 switch (event.getAction()){
@@ -126,7 +126,7 @@ public final class ZoomGalleryTouchHandler
                                 {
                                     // Nothing to snap. Breaking here skips snapToEdge and returns
                                     // false.
-                                    bReturn = false;
+                                    handled = false;
                                     break;
                                 }
                             }
@@ -140,11 +140,11 @@ public final class ZoomGalleryTouchHandler
                         }
                         // Every other action, including cancel, is reported as handled but does
                         // not snap.
-                        bReturn = true;
+                        handled = true;
                     }
                 }
             }
         }
-        return bReturn;
+        return handled;
     }
 }
