@@ -95,12 +95,12 @@ public class CircleFlowIndicator extends View implements AnimationListener, OnWh
 	}
 
 	@Override
-	public final void onScroll(int offset) {
+	public final void onScroll(int currentItem) {
 		setVisibility(View.VISIBLE);
 		
 		restartFlow();
 		
-		this.currentIndex = offset;
+		this.currentIndex = currentItem;
         invalidate();
 	}
 
@@ -119,28 +119,27 @@ public class CircleFlowIndicator extends View implements AnimationListener, OnWh
 			count = wheelView.getItemsCount();
 		}
 		// One diameter (2r) plus a 3r gap: with r = 4 the dot centres are 20 px apart.
-		float circleWidth = (dotRadius * 2) + (dotRadius * 3);
-		float sumOfSpacing = 0;
+		float dotSpacing = (dotRadius * 2) + (dotRadius * 3);
+		float firstCenterX = 0;
 		
-        int chooseX = getPaddingLeft();
+        int paddingLeft = getPaddingLeft();
         
         // Nothing is drawn for zero or one item.
         if (count > 1){
-        	sumOfSpacing = chooseX + dotRadius;
+        	firstCenterX = paddingLeft + dotRadius;
         	
 			for (int i = 0; i < (Math.min(count,20)); i++) {
-				float containsCircle = (i * circleWidth) + sumOfSpacing + 0;
-				float leftCircle = containsCircle + 0;
+				float centerX = (i * dotSpacing) + firstCenterX;
 				
-				canvas.drawCircle(leftCircle, getPaddingTop() + dotRadius, dotRadius, normalPaint);
+				canvas.drawCircle(centerX, getPaddingTop() + dotRadius, dotRadius, normalPaint);
 			}
 			
 			// This is the same first centre as the unselected dots, so the selected dot covers dot
 			// currentIndex.
 			float centralX = getPaddingLeft() + dotRadius;
 			
-			float selectCircle = (Math.min(currentIndex, 19) * circleWidth) + centralX + 0;
-			canvas.drawCircle(selectCircle + 0, getPaddingTop() + dotRadius, dotRadius, selectedPaint);
+			float selectedCenterX = (Math.min(currentIndex, 19) * dotSpacing) + centralX;
+			canvas.drawCircle(selectedCenterX, getPaddingTop() + dotRadius, dotRadius, selectedPaint);
         }
 	}
 
@@ -148,14 +147,13 @@ public class CircleFlowIndicator extends View implements AnimationListener, OnWh
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Unless the width is EXACTLY, width = padding + count·2r + (count−1)·3r + 1. For r = 4
 		// and 3 dots with no padding, that is 24 + 24 + 1 = 49.
-		float dotMaxWidth = 2 * dotRadius;
-		float noGapWidth = 3 * dotRadius;
-		float holeX = 1 * noGapWidth;
+		float diameter = 2 * dotRadius;
+		float gapWidth = 3 * dotRadius;
 		
 	    int width;
 	    int height;
 	    
-	    int accurateW = 1;
+	    int desiredWidth = 1;
 	    
 		int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
 		int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
@@ -165,13 +163,13 @@ public class CircleFlowIndicator extends View implements AnimationListener, OnWh
 	      if(wheelView != null){
 	      	count = wheelView.getItemsCount();
 	      }
-	      accurateW = (int) (getPaddingLeft() + getPaddingRight() +
-	      			(count * dotMaxWidth) + (count - 1) * (holeX) + 1);
+	      desiredWidth = (int) (getPaddingLeft() + getPaddingRight() +
+	      			(count * diameter) + (count - 1) * gapWidth + 1);
 	    	
 	      if (modeWidth == MeasureSpec.AT_MOST){
-		      width = Math.min(accurateW, sizeWidth);
+		      width = Math.min(desiredWidth, sizeWidth);
 	      }else{
-	    	  width = accurateW;
+	    	  width = desiredWidth;
 	      }
 	    }
 	    
@@ -182,12 +180,12 @@ public class CircleFlowIndicator extends View implements AnimationListener, OnWh
 	    height = sizeHeight;
 	    if (modeHeight == MeasureSpec.EXACTLY) {
 	    } else {
-	        int accurateH = (int) (getPaddingTop() + getPaddingBottom() + dotMaxWidth + 1);
+	        int desiredHeight = (int) (getPaddingTop() + getPaddingBottom() + diameter + 1);
 	        
 	        if (modeHeight == MeasureSpec.AT_MOST){
-		      height = Math.min(accurateH, sizeHeight);
+		      height = Math.min(desiredHeight, sizeHeight);
 		    }else{
-		    	height = accurateH;
+		    	height = desiredHeight;
 		    }
 	    }
 	    setMeasuredDimension(width, height);

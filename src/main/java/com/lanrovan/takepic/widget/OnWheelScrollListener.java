@@ -1,11 +1,11 @@
 package com.lanrovan.takepic.widget;
 
 /**
- * Reports scroll deltas and the wheel the listener was attached to.
+ * Reports the wheel's current item and the wheel the listener was attached to.
  */
 public interface OnWheelScrollListener
 {
-    void onScroll(int delta);
+    void onScroll(int currentItem);
 
     void onWheelAttached(WheelView wheel);
 }
