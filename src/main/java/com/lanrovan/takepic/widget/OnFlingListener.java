@@ -2,5 +2,5 @@ package com.lanrovan.takepic.widget;
 
 public interface OnFlingListener
 {
-    void onFling(float distanceX, float distanceY);
+    void onFling(float x, float y);
 }

@@ -1,13 +1,14 @@
 package com.lanrovan.takepic.widget;
 
 /**
- * Gesture lifecycle: a start, any number of flings, then an end.
+ * Touch hooks of a wheel: onFling gets the point of a touch down, onStart follows the release,
+ * and onEnd follows each move.
  */
 public interface OnWheelGestureListener
 {
     void onStart();
 
-    void onFling(float velocityX, float velocityY);
+    void onFling(float x, float y);
 
     void onEnd();
 }
