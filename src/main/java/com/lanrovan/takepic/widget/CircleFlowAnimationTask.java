@@ -49,7 +49,7 @@ final class CircleFlowAnimationTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object[] vs)
+    protected final Object doInBackground(Object[] params)
     {
         return animateLoop();
     }

@@ -53,7 +53,7 @@ public final class DateTimePopup extends PopupBase
     public static DateTimePopup create(ViewGroup viewContainer, Activity creator, Date date, int datePickType, boolean animate)
     {
         DateTimePopup instance = new DateTimePopup();
-        boolean showYear = false;
+        boolean yearMonthOnly = false;
         instance.activity = creator;
         instance.parent = viewContainer;
         instance.animated = animate;
@@ -65,11 +65,11 @@ public final class DateTimePopup extends PopupBase
         if(1 == datePickType || 2 == datePickType)
         {
             // Type 1 hides the day column of the picker.
-            showYear = 1 == datePickType;
-            final int resourceID= showYear ? R.layout.choose_datetime_view_yearmonth : R.layout.choose_datetime_view_datefordialog;
+            yearMonthOnly = 1 == datePickType;
+            final int resourceID= yearMonthOnly ? R.layout.choose_datetime_view_yearmonth : R.layout.choose_datetime_view_datefordialog;
             instance.contentView = (LinearLayout)inflater.inflate(resourceID, null);
             instance.datePicker = (PickerYearMonthDay)instance.contentView.findViewById(R.id.id_datepicker);
-            instance.datePicker.setDayVisible(!showYear);
+            instance.datePicker.setDayVisible(!yearMonthOnly);
             instance.bindDate(date);
             instance.okButton = (Button)instance.contentView.findViewById(R.id.id_ok);
             instance.okButton.setOnClickListener(instance.clickListener);

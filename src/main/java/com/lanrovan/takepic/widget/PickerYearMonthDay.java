@@ -52,8 +52,8 @@ public class PickerYearMonthDay extends LinearLayout implements OnWheelChangedLi
 
     	// Attribute 0 sets whether the day wheel shows; the default is visible.
     	TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.iconAttrs);
-        boolean isEnable = (a.getBoolean(0, true)); 
-        setDayVisible(isEnable);
+        boolean dayVisible = (a.getBoolean(0, true)); 
+        setDayVisible(dayVisible);
         a.recycle();
 		// Must run after the wheels are found, since setDate gives them adapters.
 		setDate(new Date());
