@@ -164,14 +164,14 @@ public class Pie extends View {
 			}else{
 				double end = start + range;
 				double rangeSpan = end - start;
-				int regionWidth = radius >> 1;
+				int labelRadius = radius >> 1;
 				// A label is drawn only if the slice spans at least 10° and the radius is over
 				// twice the sample text size. Slices under 30° place it farther out: radius 100
 				// gives 75 instead of 50.
 				if ((rangeSpan >= 10) && (radius > (Math.max(sampleTextWidth, sampleTextHeight) << 1))){
 					double vDeg = (start + end) * 0.5;
 					if (rangeSpan < 30){
-						regionWidth = (regionWidth >> 1) * 3;
+						labelRadius = (labelRadius >> 1) * 3;
 					}
 					
 					double x, y;
@@ -179,20 +179,20 @@ public class Pie extends View {
 					// from 3 o'clock with y pointing down.
 					if (vDeg <= 90){
 						double rad = vDeg * 3.1415926 / 180;
-						x =  regionWidth * Math.cos(rad);
-						y = regionWidth * Math.sin(rad);
+						x =  labelRadius * Math.cos(rad);
+						y = labelRadius * Math.sin(rad);
 					}else if (vDeg <= 180){
 						double rad = (180 - vDeg) * 3.1415926 / 180;
-						x =  - regionWidth * Math.cos(rad);
-						y = regionWidth * Math.sin(rad);
+						x =  - labelRadius * Math.cos(rad);
+						y = labelRadius * Math.sin(rad);
 					}else if (vDeg <= 270){
 						double rad = (270 - vDeg) * 3.1415926 / 180;
-						x =  - regionWidth * Math.sin(rad);
-						y = - regionWidth * Math.cos(rad);
+						x =  - labelRadius * Math.sin(rad);
+						y = - labelRadius * Math.cos(rad);
 					}else{
 						double rad = (360 - vDeg) * 3.1415926 / 180;
-						x =  regionWidth * Math.cos(rad);
-						y = - regionWidth * Math.sin(rad);
+						x =  labelRadius * Math.cos(rad);
+						y = - labelRadius * Math.sin(rad);
 					}
 					pnt = new PointF((float)x + centerX, (float)y + centerY);
 				}
@@ -236,18 +236,18 @@ public class Pie extends View {
 				canvas.drawRect(legendLeft, legendTop, legendRight, legendBottom, fillPaint);
 				String value = (String)item.get("TAG_LABLE");
 
-				Paint typePainter = new Paint();
-				typePainter.setAntiAlias(true);
-				typePainter.setTextAlign(Align.LEFT);
-				typePainter.setTextSize(labelTextSize);
-				typePainter.setColor(0xFF326698);
+				Paint legendPaint = new Paint();
+				legendPaint.setAntiAlias(true);
+				legendPaint.setTextAlign(Align.LEFT);
+				legendPaint.setTextSize(labelTextSize);
+				legendPaint.setColor(0xFF326698);
 				
-				typePainter.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFFFFFFFF);
+				legendPaint.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFFFFFFFF);
 				// The label budget is the column width minus two text sizes, applied to the
 				// character estimate in ellipsize.
 				float legendLabelLen = labelColumnWidth - textSize * 2.0f;
 				value = ellipsize(value, legendLabelLen, textSize);
-				canvas.drawText(value, legendRight + legendTextOffset, legendTop + gap, typePainter);
+				canvas.drawText(value, legendRight + legendTextOffset, legendTop + gap, legendPaint);
 			}
 		}
 	}
@@ -337,22 +337,22 @@ public class Pie extends View {
 		
 		String strTotal;
 		
-		Paint givenPaint = new Paint();
-		givenPaint.setAntiAlias(true);
-		givenPaint.setTextSize(centerTextSize);
-		givenPaint.setColor(0xFF2B5F86);
-		givenPaint.setTextAlign(Align.LEFT);
-		givenPaint.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFFFFFFFF);
+		Paint totalPaint = new Paint();
+		totalPaint.setAntiAlias(true);
+		totalPaint.setTextSize(centerTextSize);
+		totalPaint.setColor(0xFF2B5F86);
+		totalPaint.setTextAlign(Align.LEFT);
+		totalPaint.setShadowLayer(1.0f, 0.0f, 1.0f, 0xFFFFFFFF);
 
 		Typeface face = Typeface.createFromAsset(getContext().getAssets(), "font/wacaittf.ttf");
-		givenPaint.setTypeface(face);
+		totalPaint.setTypeface(face);
 		strTotal = AppUtil.formatAmount(total,2);
- 		float txtLen = givenPaint.measureText(strTotal);
+ 		float txtLen = totalPaint.measureText(strTotal);
  		
-	 	float curH = Math.max((getHeight() - contentHeight) / 2.0f, 0);
+	 	float halfSpare = Math.max((getHeight() - contentHeight) / 2.0f, 0);
 		// The total is centred horizontally and drawn below the pie, lowered by half the spare
 		// height.
-		canvas.drawText(strTotal, (getWidth() - txtLen) / 2.0f, pieBounds.bottom + centerTextSize + curH, givenPaint);
+		canvas.drawText(strTotal, (getWidth() - txtLen) / 2.0f, pieBounds.bottom + centerTextSize + halfSpare, totalPaint);
 		Bitmap line = BitmapFactory.decodeResource(context.getResources(), R.drawable.pie_line);
 		canvas.drawBitmap(line, 0, lineBaseY - lineGap, fillPaint);
 		
