@@ -18,7 +18,7 @@ public final class CalendarAdapter extends AbstractWheelAdapter {
         };
     private int firstDayOffset;
     private boolean leapYear;
-    private int visibleRows;
+    private int initialItem;
 
     @Override
     public final int getItemsCount() {
@@ -65,7 +65,7 @@ public final class CalendarAdapter extends AbstractWheelAdapter {
 
     @Override
     public final int getItemHeight() {
-        return visibleRows;
+        return initialItem;
     }
 
     protected CalendarAdapter(Context context) {

@@ -75,7 +75,7 @@ public class CircleFlowIndicator extends View implements AnimationListener, OnWh
         selectedPaint.setColor(defaultFillColor);
         
         if(wheelView != null){
-        	this.currentIndex = wheelView.getItemsMax();
+        	this.currentIndex = wheelView.getInitialItem();
         }
 	}
 	

@@ -17,22 +17,22 @@ public final class NumericWheelAdapter extends AbstractWheelAdapter
 	private int maxValue;
 	private int minValue;
 	private String suffix;
-	private int maxItems;
+	private int initialValue;
 	private boolean useChinese;
 
-	public NumericWheelAdapter(Context context, int minValue, int maxValue, int maxItems, String format, String suffix)
+	public NumericWheelAdapter(Context context, int minValue, int maxValue, int initialValue, String format, String suffix)
     {
-        this(context, minValue, maxValue, maxItems, format, suffix, false);
+        this(context, minValue, maxValue, initialValue, format, suffix, false);
     }
 
-    public NumericWheelAdapter(Context context, int minValue, int maxValue, int maxItems, String format, String suffix, boolean useChinese)
+    public NumericWheelAdapter(Context context, int minValue, int maxValue, int initialValue, String format, String suffix, boolean useChinese)
     {
         super(context);
         this.minValue = minValue;
         this.maxValue = maxValue;
         this.format = format;
         this.suffix = suffix;
-        this.maxItems = maxItems;
+        this.initialValue = initialValue;
         this.useChinese = useChinese;
     }
 
@@ -80,6 +80,6 @@ public final class NumericWheelAdapter extends AbstractWheelAdapter
     @Override
     public final int getItemHeight()
     {
-        return this.maxItems - this.minValue;
+        return this.initialValue - this.minValue;
     }
 }

@@ -32,7 +32,7 @@ public class WheelView extends View {
     private int cachedItemWidth = 0;
 
     private int itemsCount = 0;
-    private int itemsMax = 0;
+    private int initialItem = 0;
 
     boolean cyclic = false;
     boolean horizontal = false;
@@ -270,10 +270,10 @@ public class WheelView extends View {
     public final void setAdapter(WheelViewAdapter adapter) {
         this.adapter = adapter;
         if (adapter != null) {
-            // Count and item height are copied here, so later adapter changes are not reflected
+            // Count and initial item are copied here, so later adapter changes are not reflected
             // until setAdapter is called again.
             itemsCount = adapter.getItemsCount();
-            itemsMax = adapter.getItemHeight();
+            initialItem = adapter.getItemHeight();
         }
         rebuild(true);
     }
@@ -444,8 +444,8 @@ public class WheelView extends View {
         return itemsCount;
     }
 
-    public final int getItemsMax() {
-        return itemsMax;
+    public final int getInitialItem() {
+        return initialItem;
     }
 
     @Override
