@@ -43,7 +43,7 @@ public final class ChooseTargetAdapter extends AbstractWheelAdapter implements C
 	}
 
 	@Override
-	public final int getItemHeight() {
+	public final int getInitialItem() {
 		// the wheel opens on this page
 		return initialPage;
 	}

@@ -31,7 +31,7 @@ public final class MainTypeAdapter extends AbstractWheelAdapter implements Compo
 	}
 
 	@Override
-	public final int getItemHeight() {
+	public final int getInitialItem() {
 		return initialPage;
 	}
 

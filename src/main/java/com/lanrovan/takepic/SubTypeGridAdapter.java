@@ -186,7 +186,7 @@ public final class SubTypeGridAdapter extends AbstractWheelAdapter implements Co
     }
 
     @Override
-    public final int getItemHeight() {
+    public final int getInitialItem() {
         // rowType doubles as the item height.
         return rowType;
     }

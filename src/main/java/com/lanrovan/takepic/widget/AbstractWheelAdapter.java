@@ -139,7 +139,7 @@ public abstract class AbstractWheelAdapter implements WheelViewAdapter
     }
 
     @Override
-    public int getItemHeight()
+    public int getInitialItem()
     {
         return 0;
     }

@@ -64,7 +64,7 @@ public final class CalendarAdapter extends AbstractWheelAdapter {
     }
 
     @Override
-    public final int getItemHeight() {
+    public final int getInitialItem() {
         return initialItem;
     }
 

@@ -77,7 +77,7 @@ public final class DayWheelAdapter extends AbstractWheelAdapter
     }
 
     @Override
-    public final int getItemHeight()
+    public final int getInitialItem()
     {
         return this.selectedIndex;
     }

@@ -78,7 +78,7 @@ public final class NumericWheelAdapter extends AbstractWheelAdapter
     }
 
     @Override
-    public final int getItemHeight()
+    public final int getInitialItem()
     {
         return this.initialValue - this.minValue;
     }

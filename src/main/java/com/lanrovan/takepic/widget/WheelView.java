@@ -273,7 +273,7 @@ public class WheelView extends View {
             // Count and initial item are copied here, so later adapter changes are not reflected
             // until setAdapter is called again.
             itemsCount = adapter.getItemsCount();
-            initialItem = adapter.getItemHeight();
+            initialItem = adapter.getInitialItem();
         }
         rebuild(true);
     }
@@ -419,7 +419,7 @@ public class WheelView extends View {
 
     /**
      * With reset, all recycled and child views are dropped and the item jumps to the index from
-     * adapter.getItemHeight(). Without it, every child is recycled through an empty range so the
+     * adapter.getInitialItem(). Without it, every child is recycled through an empty range so the
      * next draw repopulates. Both clear the scroll offset.
      */
     public final void rebuild(boolean reset) {
@@ -430,7 +430,7 @@ public class WheelView extends View {
             }
 
             if (adapter != null) {
-                setCurrentItem(adapter.getItemHeight(), false);
+                setCurrentItem(adapter.getInitialItem(), false);
             }
         } else if (itemContainer != null) {
             viewRecycler.recycleViews(itemContainer, currentItem, new ItemRange(0, 0));

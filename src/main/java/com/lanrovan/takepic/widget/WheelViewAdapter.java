@@ -13,5 +13,5 @@ public interface WheelViewAdapter
 
     View getItem(int index, View cachedView);
 
-    int getItemHeight();
+    int getInitialItem();
 }
