@@ -32,7 +32,7 @@ public class WheelView extends View {
     private int cachedItemWidth = 0;
 
     private int itemsCount = 0;
-    private int itemsMax = 0;
+    private int initialItem = 0;
 
     boolean cyclic = false;
     boolean horizontal = false;
@@ -144,7 +144,7 @@ public class WheelView extends View {
      * Out-of-range indexes get the adapter's empty item.
      */
     private boolean addItemView(int index, boolean first) {
-        boolean exist = false;
+        boolean added = false;
         int position = -1;
         if (getItemWidth() > 0 && getItemHeight() > 0) {
             View view;
@@ -159,9 +159,9 @@ public class WheelView extends View {
                     }
 
                     int modelIndex = index % count;
-                    view = adapter.getItem(modelIndex, viewRecycler.getItemAbove());
+                    view = adapter.getItem(modelIndex, viewRecycler.getItem());
                 } else {
-                    view = adapter.getEmptyItem(viewRecycler.getItemBelow());
+                    view = adapter.getEmptyItem(viewRecycler.getEmptyItem());
                 }
             }
 
@@ -175,11 +175,11 @@ public class WheelView extends View {
 
                 // Position -1 appends to the end; first inserts at the front.
                 itemContainer.addView(view, first ? 0 : position, params);
-                exist = true;
+                added = true;
             }
         }
 
-        return exist;
+        return added;
     }
 
     protected final void onScrollStarted() {
@@ -207,33 +207,33 @@ public class WheelView extends View {
 
         int horizontalContent = itemContainer.getMeasuredWidth();
         int verticalContent = itemContainer.getMeasuredHeight();
-        int verticalResult;
-        int horizontalResult;
+        int resultWidth;
+        int resultHeight;
         boolean isOverSize;
 
         if (parentMode == MeasureSpec.EXACTLY) {
             isOverSize = true;
-            horizontalResult = parentSize;
-            verticalResult = parentSize;
+            resultHeight = parentSize;
+            resultWidth = parentSize;
         } else {
-            verticalResult = Math.max(horizontalContent + itemPadding * 2, getSuggestedMinimumWidth());
-            horizontalResult = Math.max(verticalContent + itemPadding * 2, getSuggestedMinimumHeight());
+            resultWidth = Math.max(horizontalContent + itemPadding * 2, getSuggestedMinimumWidth());
+            resultHeight = Math.max(verticalContent + itemPadding * 2, getSuggestedMinimumHeight());
             isOverSize = false;
 
-            if (parentMode == MeasureSpec.AT_MOST && parentSize < verticalResult) {
+            if (parentMode == MeasureSpec.AT_MOST && parentSize < resultWidth) {
                 isOverSize = true;
-                verticalResult = parentSize;
+                resultWidth = parentSize;
             }
 
-            if (parentMode == MeasureSpec.AT_MOST && parentSize < horizontalResult) {
+            if (parentMode == MeasureSpec.AT_MOST && parentSize < resultHeight) {
                 isOverSize = true;
-                horizontalResult = parentSize;
+                resultHeight = parentSize;
             }
         }
 
         if (isOverSize) {
-            horizontalContent = verticalResult - itemPadding * 2;
-            verticalContent = horizontalResult - itemPadding * 2;
+            horizontalContent = resultWidth - itemPadding * 2;
+            verticalContent = resultHeight - itemPadding * 2;
         }
 
         if (horizontal) {
@@ -242,7 +242,7 @@ public class WheelView extends View {
             itemContainer.measure(MeasureSpec.makeMeasureSpec(horizontalContent, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
 
-        return horizontal ? horizontalResult : verticalResult;
+        return horizontal ? resultHeight : resultWidth;
     }
 
     /**
@@ -270,10 +270,10 @@ public class WheelView extends View {
     public final void setAdapter(WheelViewAdapter adapter) {
         this.adapter = adapter;
         if (adapter != null) {
-            // Count and item height are copied here, so later adapter changes are not reflected
+            // Count and initial item are copied here, so later adapter changes are not reflected
             // until setAdapter is called again.
             itemsCount = adapter.getItemsCount();
-            itemsMax = adapter.getItemHeight();
+            initialItem = adapter.getInitialItem();
         }
         rebuild(true);
     }
@@ -419,7 +419,7 @@ public class WheelView extends View {
 
     /**
      * With reset, all recycled and child views are dropped and the item jumps to the index from
-     * adapter.getItemHeight(). Without it, every child is recycled through an empty range so the
+     * adapter.getInitialItem(). Without it, every child is recycled through an empty range so the
      * next draw repopulates. Both clear the scroll offset.
      */
     public final void rebuild(boolean reset) {
@@ -430,7 +430,7 @@ public class WheelView extends View {
             }
 
             if (adapter != null) {
-                setCurrentItem(adapter.getItemHeight(), false);
+                setCurrentItem(adapter.getInitialItem(), false);
             }
         } else if (itemContainer != null) {
             viewRecycler.recycleViews(itemContainer, currentItem, new ItemRange(0, 0));
@@ -444,8 +444,8 @@ public class WheelView extends View {
         return itemsCount;
     }
 
-    public final int getItemsMax() {
-        return itemsMax;
+    public final int getInitialItem() {
+        return initialItem;
     }
 
     @Override
@@ -499,9 +499,9 @@ public class WheelView extends View {
         if (itemContainer != null) {
             // Views outside the range go back to the recycler; a changed first index means the
             // container needs measuring again.
-            int fist = viewRecycler.recycleViews(itemContainer, firstVisibleItem, itemRange);
-            needMeasure = (firstVisibleItem != fist);
-            firstVisibleItem = fist;
+            int newFirst = viewRecycler.recycleViews(itemContainer, firstVisibleItem, itemRange);
+            needMeasure = (firstVisibleItem != newFirst);
+            firstVisibleItem = newFirst;
         } else {
             createItemContainer();
             needMeasure = true;
@@ -720,5 +720,5 @@ public class WheelView extends View {
         return scroller.onTouch(event, horizontal);
     }
 
-    public static long nextId;
+    public static long lastTouchDownTime;
 }
