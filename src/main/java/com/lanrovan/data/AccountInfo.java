@@ -195,8 +195,8 @@ public final class AccountInfo extends NamedRecord {
 			result = null;
 		else
 			result = queryMap((3 == type) ?
-					String.format("select * from %s where LOWER(name) = LOWER('%s') and type = 3", getName2(), escapeSql(name)) :
-					String.format("select * from %s where LOWER(name) = LOWER('%s') and type <> 3", getName2(), escapeSql(name)));
+					String.format("select * from %s where LOWER(name) = LOWER('%s') and type = 3", getTableName(), escapeSql(name)) :
+					String.format("select * from %s where LOWER(name) = LOWER('%s') and type <> 3", getTableName(), escapeSql(name)));
 		return result;
 	}
 
@@ -217,14 +217,14 @@ public final class AccountInfo extends NamedRecord {
 					// updatestatus comes from isEnable(), separately from the enable column
 					// (isEnabled()). A value of 0 makes appendUnsynced export the row.
 					String sqlStr = String.format("UPDATE %s SET name = '%s', enable = %d, type = %d, isdefault = %d, uuid = '%s', updatestatus = %d, balance = %d, balancedate = %d, hasbalance = %d, warningbalance = %d, haswarning = %d, moneytype = %d, pinyin = '%s' WHERE id = %d",
-							getName2(), escapeSql(getName3()), (isEnabled() ? 1 : 0), type, (isDefault() ? 1 : 0), escapeSql(getUuid()), (isEnable() ? 1 : 0),
+							getTableName(), escapeSql(getName3()), (isEnabled() ? 1 : 0), type, (isDefault() ? 1 : 0), escapeSql(getUuid()), (isEnable() ? 1 : 0),
 							balance, balanceDate, (hasBalance ? 1 : 0), warningBalance, (hasWarning ? 1 : 0), moneyType, escapeSql(PinyinUtil.toPinyin(getName3())),
 							getRecordId());
 					FrameManager.getInstance().getDatabase().execSQL(sqlStr);
 				} else {
 					String sqlStr = String.format("INSERT INTO %s (uuid, name, enable, type, orderno, isdefault, updatestatus, balance, balancedate, hasbalance, warningbalance, haswarning, moneytype, pinyin) " +
 							"VALUES ('%s', '%s', %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, '%s')",
-							getName2(),
+							getTableName(),
 							escapeSql(getUuid()),
 							escapeSql(getName3()),
 							(isEnabled() ? 1 : 0),
@@ -235,7 +235,7 @@ public final class AccountInfo extends NamedRecord {
 							balance, balanceDate, (hasBalance ? 1 : 0), warningBalance, (hasWarning ? 1 : 0), moneyType, escapeSql(PinyinUtil.toPinyin(getName3())));
 					FrameManager.getInstance().getDatabase().execSQL(sqlStr);
 					// The new id is read back as the table's highest id right after the insert.
-					setRecordId(maxId(getName2()));
+					setRecordId(maxId(getTableName()));
 				}
 				// Runs after every saved change, so the flag for foreign money types stays
 				// current.

@@ -59,7 +59,7 @@ public final class AccountTypeRecord extends NamedRecord {
         
         if (update) {
             String sql = String.format("UPDATE %s SET name = '%s', uuid = '%s', orderno = %d WHERE id = %d",
-                    getName2(),
+                    getTableName(),
                     escapeSql(getName3()),
                     escapeSql(getUuid()),
                     getOrderNo(),
@@ -67,14 +67,14 @@ public final class AccountTypeRecord extends NamedRecord {
             FrameManager.getInstance().getDatabase().execSQL(sql);
         } else {
             String sql = String.format("INSERT INTO %s (name, uuid, orderno) VALUES ('%s', '%s', %d)",
-                    getName2(),
+                    getTableName(),
                     escapeSql(getName3()),
                     escapeSql(getUuid()),
                     getOrderNo());
             FrameManager.getInstance().getDatabase().execSQL(sql);
             // The new id is taken as the table's maximum id, which assumes the inserted row got
             // the highest id.
-            setRecordId(maxId(getName2()));
+            setRecordId(maxId(getTableName()));
         }
     }
     

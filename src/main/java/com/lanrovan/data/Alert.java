@@ -106,7 +106,7 @@ public final class Alert extends DataRecord {
 					nextDay, destId, escapeSql(comment), isRead ? 1 : 0);
 			FrameManager.getInstance().getDatabase().execSQL(sql);
 			// The new row's id is taken as the table's largest id.
-			setRecordId(DataRecord.maxId(getName2()));
+			setRecordId(DataRecord.maxId(getTableName()));
 		}
 	}
 

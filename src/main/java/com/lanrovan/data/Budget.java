@@ -378,7 +378,7 @@ public final class Budget extends XmlRecord {
 				db.execSQL(smql);
 				
 				// 保存之后读取新记录的id...
-				this.setRecordId(maxId(getName2()));
+				this.setRecordId(maxId(getTableName()));
 			}
 		
 			// 保存子科目...

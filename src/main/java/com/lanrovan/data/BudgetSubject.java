@@ -12,8 +12,8 @@ import org.w3c.dom.NodeList;
  * 类BudgetSubject.java的实现描述：预算分类分行情实体类
  */
 public final class BudgetSubject extends DataEntity {
-	private BudgetSubject(String name) {
-		super(name);
+	private BudgetSubject(String tableName) {
+		super(tableName);
 	}
 
 	/**

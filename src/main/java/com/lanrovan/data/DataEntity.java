@@ -12,11 +12,11 @@ import com.lanrovan.FrameManager;
 public abstract class DataEntity {
 
 	private long recordId;
-	private String name;
+	private String tableName;
 
-	protected DataEntity(String name) {
+	protected DataEntity(String tableName) {
 		super();
-		this.name = name;
+		this.tableName = tableName;
 	}
 
 	public void delete() {
@@ -295,12 +295,8 @@ public abstract class DataEntity {
 		this.recordId = recordId;
 	}
 
-	public final String getName2() {
-		return name;
-	}
-
 	public final String getTableName() {
-		return name;
+		return tableName;
 	}
 
 	/**

@@ -5,7 +5,7 @@ package com.lanrovan.data;
  */
 public abstract class DataRecord extends DataEntity {
 
-	protected DataRecord(String name) {
-		super(name);
+	protected DataRecord(String tableName) {
+		super(tableName);
 	}
 }

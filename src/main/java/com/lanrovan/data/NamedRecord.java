@@ -41,7 +41,7 @@ public abstract class NamedRecord extends XmlEntity {
 	 */
 	public void delete() {
 		StringBuffer sbSQL = new StringBuffer("delete from ");
-		sbSQL.append(getName2());
+		sbSQL.append(getTableName());
 		sbSQL.append(" where id = ");
 		sbSQL.append(getRecordId());
 		FrameManager.getInstance().getDatabase().execSQL(sbSQL.toString());
@@ -94,7 +94,7 @@ public abstract class NamedRecord extends XmlEntity {
 			Cursor cursor = null;
 			try {
 				StringBuffer sbSQL = new StringBuffer("select * from ");
-				sbSQL.append(getName2());
+				sbSQL.append(getTableName());
 				// Case-insensitive match against enabled rows other than this record. SQLite's
 				// LOWER folds only ASCII letters by default.
 				sbSQL.append(" where LOWER(name) = LOWER('");
@@ -120,7 +120,7 @@ public abstract class NamedRecord extends XmlEntity {
 	public Map findByName(String name) {
 		if (name != null && name.length() > 0) {
 			StringBuffer sbSQL = new StringBuffer("select * from ");
-			sbSQL.append(getName2());
+			sbSQL.append(getTableName());
 			sbSQL.append(" where LOWER(name) = LOWER('");
 			sbSQL.append(escapeSql(name));
 			sbSQL.append("') ");
@@ -178,7 +178,7 @@ public abstract class NamedRecord extends XmlEntity {
 			Cursor cursor = null;
 			long recId = 0;
 			try {
-				final String tableName = getName2();
+				final String tableName = getTableName();
 				cursor = FrameManager.getInstance().getDatabase().rawQuery(String.format("select * from %s where uuid = '%s' ", tableName, escapeSql(uuid)), null);
 				if (cursor != null && cursor.moveToFirst() && !strOldUuid.equals(uuid)) {
 					recId = queryLongByUuid(tableName, "id", uuid, 0);
@@ -252,16 +252,16 @@ public abstract class NamedRecord extends XmlEntity {
 		}
 		// updatestatus is set from isEnable(), not from the enabled flag.
 		if (resolveIdFromUuid()) {
-			sql = String.format("UPDATE %s SET name = '%s', enable = %d, isdefault = %d, uuid = '%s', orderno = %d, updatestatus = %d, pinyin = '%s' WHERE id = %d", getName2(), escapeSql(name),
+			sql = String.format("UPDATE %s SET name = '%s', enable = %d, isdefault = %d, uuid = '%s', orderno = %d, updatestatus = %d, pinyin = '%s' WHERE id = %d", getTableName(), escapeSql(name),
 					enabled ? 1 : 0, isDefault ? 1 : 0, escapeSql(getUuid()), orderNo, isEnable() ? 1 : 0, escapeSql(PinyinUtil.toPinyin(name)), getRecordId());
 			FrameManager.getInstance().getDatabase().execSQL(sql);
 		} else {
-			sql = String.format("INSERT INTO %s (uuid, name, enable, orderno, isdefault, updatestatus, pinyin) VALUES ('%s', '%s', %d, %d, %d, %d, '%s')", getName2(), escapeSql(getUuid()), escapeSql(name), enabled ? 1 : 0, orderNo, isDefault ? 1 : 0,
+			sql = String.format("INSERT INTO %s (uuid, name, enable, orderno, isdefault, updatestatus, pinyin) VALUES ('%s', '%s', %d, %d, %d, %d, '%s')", getTableName(), escapeSql(getUuid()), escapeSql(name), enabled ? 1 : 0, orderNo, isDefault ? 1 : 0,
 					isEnable() ? 1 : 0, escapeSql(PinyinUtil.toPinyin(name)));
 			FrameManager.getInstance().getDatabase().execSQL(sql);
 			// The new id is taken as max(id), which is right only if this insert produced the
 			// highest id.
-			setRecordId(maxId(getName2()));
+			setRecordId(maxId(getTableName()));
 		}
 	}
 

@@ -65,7 +65,7 @@ public final class NewsRecord extends XmlRecord {
 		boolean update = resolveIdFromUuid();
 		if (update) {
 			String sql = String.format("UPDATE %s SET title = '%s', comments = '%s', url = '%s', uuid = '%s', type = %d, enddate = %d, orderno = %d, isread = %d WHERE id = %d",
-					getName2(),
+					getTableName(),
 					escapeSql(title),
 					escapeSql(comments),
 					escapeSql(url),
@@ -78,7 +78,7 @@ public final class NewsRecord extends XmlRecord {
 			FrameManager.getInstance().getDatabase().execSQL(sql);
 		} else {
 			String sql = String.format("INSERT INTO %s (title, comments, url, uuid, type, enddate, orderno, isread) VALUES ('%s', '%s', '%s', '%s', %d, %d, %d, %d)",
-					getName2(),
+					getTableName(),
 					escapeSql(title),
 					escapeSql(comments),
 					escapeSql(url),
@@ -90,7 +90,7 @@ public final class NewsRecord extends XmlRecord {
 			FrameManager.getInstance().getDatabase().execSQL(sql);
 			// The new id is taken as the table's maximum id, which holds only if the inserted row
 			// got the highest id.
-			setRecordId(maxId(getName2()));
+			setRecordId(maxId(getTableName()));
 		}
 	}
 

@@ -91,15 +91,15 @@ public final class NewsType extends XmlRecord {
 		// An existing row for this uuid is updated, otherwise a new row is inserted.
 		if (resolveIdFromUuid()) {
 			String sqlStr = String.format("UPDATE %s SET name = '%s', mandatory = %d, uuid = '%s', orderno = %d, enable = %d WHERE id = %d",
-					getName2(), escapeSql(name4), mandatory, escapeSql(getUuid()), orderNo, (enable2 ? 1 : 0),
+					getTableName(), escapeSql(name4), mandatory, escapeSql(getUuid()), orderNo, (enable2 ? 1 : 0),
 					getRecordId());
 			FrameManager.getInstance().getDatabase().execSQL(sqlStr);
 		} else {
 			String sqlStr = String.format("INSERT INTO %s (name, mandatory, uuid, orderno, enable) VALUES ('%s', %d, '%s', %d, %d)",
-					getName2(), escapeSql(name4), mandatory, escapeSql(getUuid()), orderNo, (enable2 ? 1 : 0));
+					getTableName(), escapeSql(name4), mandatory, escapeSql(getUuid()), orderNo, (enable2 ? 1 : 0));
 			FrameManager.getInstance().getDatabase().execSQL(sqlStr);
 			// The new id is read back as the table's highest id.
-			setRecordId(maxId(getName2()));
+			setRecordId(maxId(getTableName()));
 		}
 	}
 }

@@ -156,7 +156,7 @@ public final class Note extends XmlRecord
 					"isdelete = %d, " + 
 					"updatestatus = 0, " +
 					"ymd = %d " + 
-					"WHERE id = %d", getName2(), 
+					"WHERE id = %d", getTableName(), 
 					this.createDate, escapeSql(this.comment),
 					this.isDeleted ? 1 : 0, SimpleDate.toDateNumber(
 									this.createDate * 1000),
@@ -174,13 +174,13 @@ public final class Note extends XmlRecord
 					") " + 
 					"VALUES " + 
 					"(%d, '%s', %d, %d, '%s', %d)",
-					getName2(), this.createDate,
+					getTableName(), this.createDate,
 					escapeSql(this.comment), this.isDeleted ? 1 : 0, 
 					this.isEnable() ? 1 : 0, escapeSql(String.valueOf(getUuid())), 
 					SimpleDate.toDateNumber(this.createDate * 1000));
 			FrameManager.getInstance().getDatabase().execSQL(smql);
 			// Takes the highest id in the table as the new row's id.
-			this.setRecordId(maxId(getName2()));
+			this.setRecordId(maxId(getTableName()));
 		}
 	}
 	

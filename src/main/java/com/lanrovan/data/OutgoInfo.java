@@ -136,11 +136,11 @@ public final class OutgoInfo extends TransactionRecord {
 	        // must stay aligned. outgoDate is in seconds, so it is multiplied by 1000 before the
 	        // ymd date number is built.
 	        final String sql = "INSERT INTO %s (money, subtypeid, outgodate, accountid, projectid, reimburse, comment, isdelete, updatestatus, uuid, ymd, targetid, lat, lng,sourceid, haveinvoice, sourceuuid) VALUES (%d, %d, %d, %d, %d, %d, '%s', %d, %d, '%s', %d, %d, %.10f, %.10f, %d, %d, '%s')";
-	        return String.format(Locale.US, sql, getName2(), getMoney(), subTypeId, outgoDate, getAccountId(), getProjectId(), reimburse, escapeSql(comment), isDeleted() ? 1 : 0, isEnable() ? 1 : 0, escapeSql(getUuid()), SimpleDate.toDateNumber(outgoDate * 1000), getTargetId(), latitude, longitude,sourceId,haveInvoice?1:0,escapeSql(sourceUuid));
+	        return String.format(Locale.US, sql, getTableName(), getMoney(), subTypeId, outgoDate, getAccountId(), getProjectId(), reimburse, escapeSql(comment), isDeleted() ? 1 : 0, isEnable() ? 1 : 0, escapeSql(getUuid()), SimpleDate.toDateNumber(outgoDate * 1000), getTargetId(), latitude, longitude,sourceId,haveInvoice?1:0,escapeSql(sourceUuid));
     	}
     	else {
 	        final String sql = "INSERT INTO %s (money, subtypeid, outgodate, accountid, projectid, reimburse, comment, isdelete, updatestatus, uuid, ymd, targetid, lat, lng) VALUES (%d, %d, %d, %d, %d, %d, '%s', %d, %d, '%s', %d, %d, %.10f, %.10f)";
-	        return String.format(Locale.US, sql, getName2(), getMoney(), subTypeId, outgoDate, getAccountId(), getProjectId(), reimburse, escapeSql(comment), isDeleted() ? 1 : 0, isEnable() ? 1 : 0, escapeSql(getUuid()), SimpleDate.toDateNumber(outgoDate * 1000), getTargetId(), latitude, longitude);
+	        return String.format(Locale.US, sql, getTableName(), getMoney(), subTypeId, outgoDate, getAccountId(), getProjectId(), reimburse, escapeSql(comment), isDeleted() ? 1 : 0, isEnable() ? 1 : 0, escapeSql(getUuid()), SimpleDate.toDateNumber(outgoDate * 1000), getTargetId(), latitude, longitude);
     	}
     }
     
@@ -148,11 +148,11 @@ public final class OutgoInfo extends TransactionRecord {
     protected final String updateSql() {
     	if (FrameManager.sourceType == 2) {
 	        final String sql = "UPDATE %s SET money = %d, subtypeid = %d, outgodate = %d, accountid = %d, projectid = %d, reimburse = %d, comment = '%s', isdelete = %d, updatestatus = %d, uuid = '%s', ymd = %d , targetid = %d, lat = %.10f, lng = %.10f, sourceid = %d, haveinvoice = %d, sourceuuid = '%s' WHERE id = %d";
-	        return String.format(Locale.US, sql, getName2(), getMoney(), subTypeId, outgoDate, getAccountId(), getProjectId(), reimburse, escapeSql(comment), isDeleted() ? 1 : 0, isEnable() ? 1 : 0, escapeSql(getUuid()), SimpleDate.toDateNumber(outgoDate * 1000), getTargetId(), latitude, longitude,sourceId,haveInvoice?1:0,escapeSql(sourceUuid), getRecordId());
+	        return String.format(Locale.US, sql, getTableName(), getMoney(), subTypeId, outgoDate, getAccountId(), getProjectId(), reimburse, escapeSql(comment), isDeleted() ? 1 : 0, isEnable() ? 1 : 0, escapeSql(getUuid()), SimpleDate.toDateNumber(outgoDate * 1000), getTargetId(), latitude, longitude,sourceId,haveInvoice?1:0,escapeSql(sourceUuid), getRecordId());
     	}
     	else {
 	        final String sql = "UPDATE %s SET money = %d, subtypeid = %d, outgodate = %d, accountid = %d, projectid = %d, reimburse = %d, comment = '%s', isdelete = %d, updatestatus = %d, uuid = '%s', ymd = %d , targetid = %d, lat = %.10f, lng = %.10f WHERE id = %d";
-	        return String.format(Locale.US, sql, getName2(), getMoney(), subTypeId, outgoDate, getAccountId(), getProjectId(), reimburse, escapeSql(comment), isDeleted() ? 1 : 0, isEnable() ? 1 : 0, escapeSql(getUuid()), SimpleDate.toDateNumber(outgoDate * 1000), getTargetId(), latitude, longitude, getRecordId());
+	        return String.format(Locale.US, sql, getTableName(), getMoney(), subTypeId, outgoDate, getAccountId(), getProjectId(), reimburse, escapeSql(comment), isDeleted() ? 1 : 0, isEnable() ? 1 : 0, escapeSql(getUuid()), SimpleDate.toDateNumber(outgoDate * 1000), getTargetId(), latitude, longitude, getRecordId());
     	}
     }
     

@@ -248,7 +248,7 @@ public final class PaybackRecord extends XmlRecord {
 	            db.execSQL(sql);
 	            // The id must be set before the transfer and generated rows below, because they
 	            // store getRecordId() as their link.
-	            setRecordId(maxId(getName2()));
+	            setRecordId(maxId(getTableName()));
             }
         	
         	if (!isDeleted) {

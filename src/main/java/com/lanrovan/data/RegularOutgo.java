@@ -226,7 +226,7 @@ public final class RegularOutgo extends TransactionRecord {
 				"projectid = %d, startdate = %d, enddate = %d, " +
 				"reimburse = %d, isdelete = %d, updatestatus = %d, " +
 				"uuid = '%s', targetid = %d WHERE id = %d",
-				getName2(), escapeSql(name5), getMoney(), subTypeId, cycle,
+				getTableName(), escapeSql(name5), getMoney(), subTypeId, cycle,
 				occurDay, getAccountId(), getProjectId(), startDate, endDate,
 				(reimburse ? 1 : 0), (isDeleted() ? 1 : 0),
 				(isEnable() ? 1 : 0), escapeSql(String.valueOf(getUuid())),
@@ -240,7 +240,7 @@ public final class RegularOutgo extends TransactionRecord {
 			"occurday, accountid, projectid, startdate, enddate, " +
 			"reimburse, isdelete, updatestatus, uuid, targetid) VALUES ('%s', " +
 			"%d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, '%s', " +
-			"%d)", getName2(), escapeSql(name5), getMoney(),
+			"%d)", getTableName(), escapeSql(name5), getMoney(),
 			subTypeId, cycle, occurDay, getAccountId(), getProjectId(),
 			startDate, endDate, (reimburse ? 1 : 0), (isDeleted() ? 1 : 0),
 			(isEnable() ? 1 : 0), escapeSql(String.valueOf(getUuid())), getTargetId());

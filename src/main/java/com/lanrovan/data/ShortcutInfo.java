@@ -280,7 +280,7 @@ public final class ShortcutInfo extends XmlRecord
 				DataRecord.deleteById("TBL_SHORTCUTSINFO", this.getRecordId());
 			}
 		} else if (exists) {	// 更新
-			// The first %s takes getName2(). An update never changes the uuid.
+			// The first %s takes getTableName(). An update never changes the uuid.
 			String smql = String.format("UPDATE %s SET " +
  				"name = '%s', " +
  				"type = %d, " +
@@ -294,7 +294,7 @@ public final class ShortcutInfo extends XmlRecord
  				"targetid = %d, " +
  				"transferinaccount = %d " +
  				"WHERE id = %d", 
- 				this.getName2(),
+ 				this.getTableName(),
  				escapeSql(this.name2),
  				this.type,
  				this.typeId,
@@ -327,7 +327,7 @@ public final class ShortcutInfo extends XmlRecord
 					") " + 
 					"VALUES " +
 					"('%s', %d, %d, %d, %d, %d, %d, %d, %d, '%s', %d, %d)",
-					this.getName2(),
+					this.getTableName(),
 					escapeSql(this.name2),
 					this.type,
 					this.typeId,
@@ -342,7 +342,7 @@ public final class ShortcutInfo extends XmlRecord
 					this.transferInAccountId);
 			FrameManager.getInstance().getDatabase().execSQL(smql);
 			// Takes the highest id in the table as the new row's id.
-			this.setRecordId(maxId(getName2()));
+			this.setRecordId(maxId(getTableName()));
 		}
 	}
 	

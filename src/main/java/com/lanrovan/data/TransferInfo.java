@@ -310,7 +310,7 @@ public final class TransferInfo extends XmlEntity {
 		// The comment is bound through ?, so quotes in the text need no escaping.
 		if (resolveIdFromUuid()) {
 			String sqlStr = String.format("UPDATE %s SET transferoutmoney = %d, transferinmoney = %d, date = %d, transferoutaccountid = %d, transferinaccountid = %d, comment = ?, updatestatus = %d, ymd = %d, isdelete = %d WHERE id = %d",
-					getName2(), 
+					getTableName(), 
 					transferOutMoney, transferInMoney, date,  
 					transferOutAccountId, transferInAccountId, 
 					isEnable() ? 1 : 0, SimpleDate.toDateNumber(date * 1000),
@@ -321,14 +321,14 @@ public final class TransferInfo extends XmlEntity {
 
 		} else {
 			String sqlStr = String.format("INSERT INTO %s (transferoutmoney, transferinmoney, date, transferoutaccountid, transferinaccountid, comment, isdelete, updatestatus, ymd, uuid) VALUES (%d, %d, %d, %d, %d, ?, %d, %d, %d, ?)",
-					getName2(), 
+					getTableName(), 
 					transferOutMoney, transferInMoney, date,  
 					transferOutAccountId, transferInAccountId, 
 					isDelete?1:0, isEnable() ? 1 : 0,
 					SimpleDate.toDateNumber(date * 1000));
 			FrameManager.getInstance().getDatabase().execSQL(sqlStr,
 					new Object[] { comment, String.valueOf(getUuid()) });
-			setRecordId(maxId(getName2()));
+			setRecordId(maxId(getTableName()));
 		}
 	}
 	
