@@ -66,13 +66,13 @@ public final class Budget extends XmlRecord {
 			throw new NullPointerException("the buffer can not be null!");
 		}
 		
-		int rst = 0;
+		int result = 0;
 		Cursor cursor = null;
 		try {
 			// The window is on packed year*10000+month*100+day numbers. It starts at day 00 of the
 			// month and ends strictly before day 99, so both ends of a budget must fall in that
 			// month. Only rows with a uuid and updatestatus 0 are exported.
-			String smql = "select a.id as _id, a.name as _name, " +
+			String sql = "select a.id as _id, a.name as _name, " +
 				"a.stymd as _stymd, a.enymd as _enymd, " +
 				"a.money as _money, a.mtid as _mtid, " +
 				"a.genflag as _genflag, a.cycle as _cycle, " +
@@ -86,7 +86,7 @@ public final class Budget extends XmlRecord {
 				(year * 10000 + month * 100) +
 				" and a.enymd < " + 
 				(year * 10000 + month * 100 + 99);
-			cursor = FrameManager.getInstance().getDatabase().rawQuery(smql,
+			cursor = FrameManager.getInstance().getDatabase().rawQuery(sql,
 					null);
 			// An empty result returns 0 and leaves buf untouched. The finally block still closes
 			// the cursor.
@@ -95,7 +95,7 @@ public final class Budget extends XmlRecord {
 			}
 			
 			// 通过游标对象获取查询结果...
-			rst = cursor.getCount();
+			result = cursor.getCount();
 			do {
 				buf.append("<bp>");
 				buf.append("<r>");
@@ -146,7 +146,7 @@ public final class Budget extends XmlRecord {
 				cursor.close();
 			}
 		}
-		return rst;
+		return result;
 	}
 
 	/**
@@ -160,31 +160,31 @@ public final class Budget extends XmlRecord {
 			return null;
 		}
 		
-		Budget rst = null;
+		Budget result = null;
 		try {
 			// The first <r> with a non-empty "old" attribute and non-empty text renames the local
 			// budget's uuid from old to new.
-			NodeList transactions = e.getElementsByTagName("r");
-			int n = transactions.getLength();
+			NodeList uuidNodes = e.getElementsByTagName("r");
+			int n = uuidNodes.getLength();
 			Element child;
 			boolean merged = false;		// uuid 迁移标志...
 			for (int i = 0; i < n; ++i) {
-				child = (Element) transactions.item(i);
+				child = (Element) uuidNodes.item(i);
 				if (!child.hasAttributes()) {
 					continue;
 				}
 				
-				String o = child.getAttribute("old"); // uuid
-				if (o == null || o.length() <= 0) {
+				String oldUuid = child.getAttribute("old"); // uuid
+				if (oldUuid == null || oldUuid.length() <= 0) {
 					continue;
 				}
 			
-				String nu = getNodeText(child);		// 新的...
-				if (nu != null && nu.length() > 0) {  // 将id用新的uuid来处理
+				String newUuid = getNodeText(child);		// 新的...
+				if (newUuid != null && newUuid.length() > 0) {  // 将id用新的uuid来处理
 					// 更新数据库记录的uuid...
 					FrameManager.getInstance().getDatabase().execSQL(
 							"update TBL_BUDGET set uuid = ? where uuid = ?",
-							new Object[] { nu, o });
+							new Object[] { newUuid, oldUuid });
 					
 					merged = true;
 					break;
@@ -196,7 +196,7 @@ public final class Budget extends XmlRecord {
 				return null;
 			}
 			
-			rst = (Budget) XmlRecord.parseInto(e, new Budget("TBL_BUDGET"));
+			result = (Budget) XmlRecord.parseInto(e, new Budget("TBL_BUDGET"));
 		
 			// 读取子预算...
 			NodeList subjects = e.getElementsByTagName("bs");
@@ -204,13 +204,13 @@ public final class Budget extends XmlRecord {
 			BudgetSubject subject;
 			for (int i = 0; i < num; ++i) {
 				subject = BudgetSubject.fromXml((Element)subjects.item(i));
-				rst.subjects.add(subject);
+				result.subjects.add(subject);
 			}
 			
 		} catch (Exception ex) {
-			rst = null;
+			result = null;
 		}
-		return rst;
+		return result;
 	}
 	
 	
@@ -220,36 +220,36 @@ public final class Budget extends XmlRecord {
 	 * 处理XML节点字符串值
 	 */
 	@Override
-	protected final void queryFirstString(String n, String v) {
-		if (n == null || v == null) {
+	protected final void queryFirstString(String key, String value) {
+		if (key == null || value == null) {
 			return;
 		}
 		
 		// <s>, <x> and <aq> are ignored. The warning amount is always recomputed from <ab> by
 		// setMoney.
-		if (n.equalsIgnoreCase("r")) {			// uuid
-			setUuid(v);
-		} else if (n.equalsIgnoreCase("s")) {	// 预算主科目UUID--暂时没用...
-		} else if (n.equalsIgnoreCase("ai")) {	// 起始日
-			this.stymd = Long.parseLong(v);
-		} else if (n.equalsIgnoreCase("aj")) {	// 结束日
-			this.enymd = Long.parseLong(v);
-		} else if (n.equalsIgnoreCase("ab")) {	// 预算金额
-			setMoney(DataRecord.toCents(Double.parseDouble(v)));
-		} else if (n.equalsIgnoreCase("z")) {	// 币种
+		if (key.equalsIgnoreCase("r")) {			// uuid
+			setUuid(value);
+		} else if (key.equalsIgnoreCase("s")) {	// 预算主科目UUID--暂时没用...
+		} else if (key.equalsIgnoreCase("ai")) {	// 起始日
+			this.stymd = Long.parseLong(value);
+		} else if (key.equalsIgnoreCase("aj")) {	// 结束日
+			this.enymd = Long.parseLong(value);
+		} else if (key.equalsIgnoreCase("ab")) {	// 预算金额
+			setMoney(DataRecord.toCents(Double.parseDouble(value)));
+		} else if (key.equalsIgnoreCase("z")) {	// 币种
 			this.moneyTypeId = DataRecord.queryLongByUuid("TBL_MONEYTYPE",
-					"id", v, 1);
-		} else if (n.equalsIgnoreCase("x")) {	// 预警金额, 由预算金额计算
-		} else if (n.equalsIgnoreCase("aq")) {	// 暂时没用
-		} else if (n.equalsIgnoreCase("bq")) {	// 统计标记
-			this.tag = Long.parseLong(v);
-		} else if (n.equalsIgnoreCase("ad")) {	// 预算类型 1 周期预算 0 一次性 default: 1
+					"id", value, 1);
+		} else if (key.equalsIgnoreCase("x")) {	// 预警金额, 由预算金额计算
+		} else if (key.equalsIgnoreCase("aq")) {	// 暂时没用
+		} else if (key.equalsIgnoreCase("bq")) {	// 统计标记
+			this.tag = Long.parseLong(value);
+		} else if (key.equalsIgnoreCase("ad")) {	// 预算类型 1 周期预算 0 一次性 default: 1
 			// Only 1 means cyclic here, and only 1 means deleted for <al>.
-			this.isCycle = (Long.parseLong(v) == 1);
-		} else if (n.equalsIgnoreCase("ba")) {	// 预算规则类型
-			this.genflag = Long.parseLong(v);
-		} else if (n.equalsIgnoreCase("al")) {	// 是否删除 1 已删除  0 未删除
-			this.isDeleted = (Long.parseLong(v) == 1);
+			this.isCycle = (Long.parseLong(value) == 1);
+		} else if (key.equalsIgnoreCase("ba")) {	// 预算规则类型
+			this.genflag = Long.parseLong(value);
+		} else if (key.equalsIgnoreCase("al")) {	// 是否删除 1 已删除  0 未删除
+			this.isDeleted = (Long.parseLong(value) == 1);
 		}
 	}
 
@@ -308,7 +308,7 @@ public final class Budget extends XmlRecord {
 			if (exists) {
 				// stymd and enymd are never updated, and the uuid is updated only when it is
 				// non-empty.
-				String smql = uuid != null && uuid.length() > 0 ?
+				String sql = uuid != null && uuid.length() > 0 ?
 						String.format("update TBL_BUDGET" +
 								" set money = %d," +
 								" mtid = %d," +		// 币种
@@ -352,14 +352,14 @@ public final class Budget extends XmlRecord {
 									this.getRecordId());
 			
 				
-				db.execSQL(smql);
+				db.execSQL(sql);
 			} else {
 				if (!xmlload) {
 					this.moneyTypeId = UserInfo.getInstance()
 						.getDefaultMoneyType();
 				}
 				
-				String smql = String.format("insert into TBL_BUDGET(" +
+				String sql = String.format("insert into TBL_BUDGET(" +
 					"stymd, enymd, money, mtid, genflag, cycle, " +
 					"isdelete, tag, warnbl, updatestatus, uuid" +
 					") values(%d, %d, %d, %d, %d, %d, %d, %d, %d, %d, " +
@@ -375,7 +375,7 @@ public final class Budget extends XmlRecord {
 					this.warnbl,
 					this.isEnable()?1:0,
 					escapeSql(String.valueOf(getUuid())));
-				db.execSQL(smql);
+				db.execSQL(sql);
 				
 				// 保存之后读取新记录的id...
 				this.setRecordId(maxId(getTableName()));
@@ -431,7 +431,7 @@ public final class Budget extends XmlRecord {
 		try {
 			// Matches on the uuid or on the same start, end and cycle type, so another budget for
 			// that period counts as this one. Only the first row is used.
-			String smql = String.format("select * from TBL_BUDGET" +
+			String sql = String.format("select * from TBL_BUDGET" +
 					" where (uuid is not null" +
 					" and uuid = '%s') or (" + 
 					"stymd = %d and " + 
@@ -441,7 +441,7 @@ public final class Budget extends XmlRecord {
 					this.stymd,
 					this.enymd,
 					this.isCycle ? 1 : 0);
-			cursor = FrameManager.getInstance().getDatabase().rawQuery(smql,
+			cursor = FrameManager.getInstance().getDatabase().rawQuery(sql,
 					null);
 			if (cursor == null || !cursor.moveToFirst()) {
 				return false;
@@ -464,20 +464,19 @@ public final class Budget extends XmlRecord {
 	
 	// 删除全部子科目...
 	private void deleteSubjects() {
-		String smql = String.format("delete from TBL_BUDGET_SUBJECT" + 
+		String sql = String.format("delete from TBL_BUDGET_SUBJECT" + 
 				" where budgetid = %d",
 				this.getRecordId());
-		FrameManager.getInstance().getDatabase().execSQL(smql);
+		FrameManager.getInstance().getDatabase().execSQL(sql);
 	}
 	
-	private void setMoney(long m) {
-		this.money = m;
+	private void setMoney(long money) {
+		this.money = money;
 		
 		// 预警金额为预算金额的十分之一
-		float f = 10;
 		// The warning amount is one tenth of the amount, truncated: 12345 gives 1234. The product
 		// is computed in float.
-		this.warnbl = (long)(m * (1f/ f));
+		this.warnbl = (long)(money * (1f / 10));
 	}
 	
 	
