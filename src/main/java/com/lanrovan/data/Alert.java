@@ -47,10 +47,10 @@ public final class Alert extends DataRecord {
 	 * leave nextDay unchanged and return true.
 	 */
 	final boolean computeNextDay(long expectDate) {
-		boolean r = true;
+		boolean valid = true;
 		if (type == 0 && expectDate < 0) {
 			Log.d("Alert", "Type = TYPE_ONCE but expectDate illegal! valuse = " + expectDate);
-			r = false;
+			valid = false;
 		} else {
 			if (type == 0) {
 				// A once-alert fires day days before the expected date, at midnight. Day 3 before
@@ -87,7 +87,7 @@ public final class Alert extends DataRecord {
 			}
 			Log.d("Alert", String.valueOf(SimpleDate.toDateNumber(nextDay * 1000)));
 		}
-		return r;
+		return valid;
 	}
 
 	@Override
@@ -137,33 +137,32 @@ public final class Alert extends DataRecord {
 	 */
 	private static Alert queryFirst(String query) {
 		if (query == null) return null;
-		Alert al = null;
+		Alert alert = null;
 		Cursor cur = null;
 		try {
 			cur = FrameManager.getInstance().getDatabase().rawQuery(query, null);
 			if (cur == null) return null;
-			boolean cont = cur.moveToFirst();
-			if (!cont) return null;
+			if (!cur.moveToFirst()) return null;
 
-			al = new Alert();
+			alert = new Alert();
 			if (cur != null) {
-				al.setRecordId(cur.getLong(cur.getColumnIndexOrThrow("id")));
-				al.type = cur.getInt(cur.getColumnIndexOrThrow("type"));
-				al.alertStyle = cur.getInt(cur.getColumnIndexOrThrow("alertstyle"));
-				al.day = cur.getInt(cur.getColumnIndexOrThrow("day"));
-				al.nextDay = cur.getLong(cur.getColumnIndexOrThrow("nextday"));
-				al.destId = cur.getLong(cur.getColumnIndexOrThrow("destid"));
-				al.comment = cur.getString(cur.getColumnIndexOrThrow("comment"));
-				al.isRead = cur.getInt(cur.getColumnIndex("isread")) == 1;
+				alert.setRecordId(cur.getLong(cur.getColumnIndexOrThrow("id")));
+				alert.type = cur.getInt(cur.getColumnIndexOrThrow("type"));
+				alert.alertStyle = cur.getInt(cur.getColumnIndexOrThrow("alertstyle"));
+				alert.day = cur.getInt(cur.getColumnIndexOrThrow("day"));
+				alert.nextDay = cur.getLong(cur.getColumnIndexOrThrow("nextday"));
+				alert.destId = cur.getLong(cur.getColumnIndexOrThrow("destid"));
+				alert.comment = cur.getString(cur.getColumnIndexOrThrow("comment"));
+				alert.isRead = cur.getInt(cur.getColumnIndex("isread")) == 1;
 			}
-		}catch (Exception ignore) {
-			Log.e("Alert", "findFirstAlert exception: " + ignore.getMessage());
+		}catch (Exception e) {
+			Log.e("Alert", "findFirstAlert exception: " + e.getMessage());
 			return null;
 		}finally {
 			if (cur != null) cur.close();
 		}
 
-		return al;
+		return alert;
 	}
 
 	public final long getNextDay() {
