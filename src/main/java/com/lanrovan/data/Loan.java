@@ -79,36 +79,36 @@ public final class Loan extends XmlEntity
 				sb.append("</bf>");
 				amount = c.getLong(c.getColumnIndexOrThrow("_exprofit"));
 				// A zero expected profit is written as the literal 0, not through formatDouble.
-				Object exprofit = (0 == amount) ? (Object) Integer.valueOf(0) : (Object) DataRecord.formatDouble(DataRecord.toAmount(amount), 2);
+				Object exprofit = (0 == amount) ? Integer.valueOf(0) : DataRecord.formatDouble(DataRecord.toAmount(amount), 2);
 				sb.append("<be>").append(exprofit).append("</be>");
-				Object acc;
+				String text;
 				// Local account ids are written as their TBL_ACCOUNTINFO uuid, and
 				// queryFirstString turns them back into ids.
-				acc = DataRecord.queryStringById("TBL_ACCOUNTINFO", "uuid", c.getInt(c
+				text = DataRecord.queryStringById("TBL_ACCOUNTINFO", "uuid", c.getInt(c
 						.getColumnIndexOrThrow("_accid")));
-				sb.append("<bj>").append(acc).append("</bj>");
-				acc = DataRecord.queryStringById("TBL_ACCOUNTINFO", "uuid", c.getInt(c
+				sb.append("<bj>").append(text).append("</bj>");
+				text = DataRecord.queryStringById("TBL_ACCOUNTINFO", "uuid", c.getInt(c
 						.getColumnIndexOrThrow("_debtid")));
-				sb.append("<bi>").append(acc).append("</bi>");
+				sb.append("<bi>").append(text).append("</bi>");
 				sb.append("<aq>").append(escapeXml(c.getString(c.getColumnIndexOrThrow("_comment")))).append("</aq>");
 				sb.append("<al>").append(c.getInt(c.getColumnIndexOrThrow("_isdelete"))).append("</al>");
 				// 0: no alert, 1: alert type 0, 2: any other alert type
 				if (c.getInt(c.getColumnIndexOrThrow("_alertid")) == 0)
 				{
-					acc = "0";
+					text = "0";
 				}
 				else
 				{
 					if (c.getInt(c.getColumnIndexOrThrow("_alerttype")) == 0)
 					{
-						acc = "1";
+						text = "1";
 					}
 					else
 					{
-						acc = "2";
+						text = "2";
 					}
 				}
-				sb.append("<bg>").append(acc).append("</bg>");
+				sb.append("<bg>").append(text).append("</bg>");
 				sb.append("<bh>").append(c.getInt(c.getColumnIndexOrThrow("_alertday"))).append("</bh>");
 
 				sb.append("</bc>");
@@ -165,7 +165,7 @@ public final class Loan extends XmlEntity
 	 * Deletes the transfers owned by this loan (owner kind 1), then its alert, and resets alertId
 	 * so the alert is not deleted twice.
 	 */
-	private void removeAlert()
+	private void removeTransfersAndAlert()
 	{
 		TransferInfo.deleteByOwner(1, getRecordId());
 
@@ -275,7 +275,7 @@ public final class Loan extends XmlEntity
 							isDeleted ? 1 : 0, getRecordId() });
 
 					if (isDeleted)
-						removeAlert();
+						removeTransfersAndAlert();
 				}
 				else
 				{
@@ -334,8 +334,8 @@ public final class Loan extends XmlEntity
 					{
 						if (alert != null)
 						{
-							String strSql3 = String.format("UPDATE %s SET alertid = %d WHERE id = %d", "TBL_LOAN", alert.getRecordId(), getRecordId());
-							FrameManager.getInstance().getDatabase().execSQL(strSql3);
+							String alertIdSql = String.format("UPDATE %s SET alertid = %d WHERE id = %d", "TBL_LOAN", alert.getRecordId(), getRecordId());
+							FrameManager.getInstance().getDatabase().execSQL(alertIdSql);
 						}
 					}
 
@@ -372,7 +372,7 @@ public final class Loan extends XmlEntity
 				{
 					deleteById("TBL_LOAN", getRecordId());
 				}
-				removeAlert();
+				removeTransfersAndAlert();
 				FrameManager.getInstance().getDatabase().setTransactionSuccessful();
 			}
 			finally
