@@ -110,7 +110,7 @@ public final class ImageRecord extends Attachment {
 			// The stored picture is scaled with 800 and saved as JPEG at quality 80. The thumbnail
 			// is taken from a screen-scaled copy.
 			Bitmap alteredBitmap = ImageFileUtils.scaleBitmap(getBitmap(), 800);
-			Bitmap xbmp = ImageFileUtils.scaleToScreen(alteredBitmap);
+			Bitmap screenBitmap = ImageFileUtils.scaleToScreen(alteredBitmap);
 			picFile.createNewFile();
 			out = new FileOutputStream(picFile);
 			if (alteredBitmap != null) {
@@ -144,7 +144,7 @@ public final class ImageRecord extends Attachment {
 			}
 			// Success depends on the thumbnail being saved too.
 			final String thumbPath = ThumbnailCache.thumbnailPathOf(getFilePath());
-			return ThumbnailCache.saveThumbnail(thumbPath, xbmp) ;
+			return ThumbnailCache.saveThumbnail(thumbPath, screenBitmap) ;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return false;

@@ -34,11 +34,11 @@ public final class IncomeRecord extends TransactionRecord {
 	 * A new record takes the first income type and the current time. Otherwise typeId starts at 1
 	 * and incomeDate at 0, ready to be overwritten by parsing or loading.
 	 */
-	private IncomeRecord(final boolean is_new) {
-		super("TBL_INCOMEINFO", is_new);
+	private IncomeRecord(final boolean isNew) {
+		super("TBL_INCOMEINFO", isNew);
 		sourceUuid = "";
 		
-		if (is_new) {
+		if (isNew) {
 			typeId = queryFirstId("TBL_INCOMEMAINTYPEINFO");
 			// Stored in seconds: 1500000000123 ms becomes 1500000000.
 			incomeDate = (new Date()).getTime() / 1000L;
@@ -77,7 +77,7 @@ public final class IncomeRecord extends TransactionRecord {
 	    	result = cur.getCount();
     		long userModifyTime = result > 0 ? UserInfo.queryModifyTime(year, month, false) : 0;
     		
-	    	// Built with is_new false so it skips the type lookup and clock read. It is only
+	    	// Built with isNew false so it skips the type lookup and clock read. It is only
 	    	// handed to MemberShare.
 	    	IncomeRecord ir = new IncomeRecord(false);
 	    	long rid;
