@@ -8,12 +8,12 @@ import org.w3c.dom.Element;
 
 public final class AccountTypeRecord extends NamedRecord {
     
-    public static AccountTypeRecord fromElement(Element argXml) {
-        if (argXml == null) {
+    public static AccountTypeRecord fromElement(Element xml) {
+        if (xml == null) {
             return null;
         }
         
-        return (AccountTypeRecord) XmlRecord.parseInto(argXml, new AccountTypeRecord());
+        return (AccountTypeRecord) XmlRecord.parseInto(xml, new AccountTypeRecord());
     }
 
     /**
@@ -55,9 +55,7 @@ public final class AccountTypeRecord extends NamedRecord {
             return;
         }
         
-    	boolean update = resolveIdFromUuid();
-        
-        if (update) {
+        if (resolveIdFromUuid()) {
             String sql = String.format("UPDATE %s SET name = '%s', uuid = '%s', orderno = %d WHERE id = %d",
                     getTableName(),
                     escapeSql(getName3()),

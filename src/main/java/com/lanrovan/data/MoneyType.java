@@ -26,9 +26,7 @@ public final class MoneyType extends NamedRecord
             return null;
         }
 
-        MoneyType money = new MoneyType();
-        money = (MoneyType) XmlEntity.parseInto(rootNode, money);
-        return money;
+        return (MoneyType) XmlEntity.parseInto(rootNode, new MoneyType());
     }
 
     private static String sqlText(String value)
