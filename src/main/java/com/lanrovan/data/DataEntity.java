@@ -316,25 +316,25 @@ public abstract class DataEntity {
 	/**
 	 * Convert long value of cents to double value as Yuan.
 	 * 
-	 * @param ll
+	 * @param cents
 	 *            long value to be converted
 	 * @return double value of input long value
 	 */
-	public static double toAmount(long ll) {
+	public static double toAmount(long cents) {
 		// Goes through the two-decimal string, so 12345 gives 123.45.
-		return Double.valueOf(formatCents(ll));
+		return Double.valueOf(formatCents(cents));
 	}
 
 	// Format a value in cents as a string with two decimal places.
-	public static String formatCents(long ll) {
+	public static String formatCents(long cents) {
 		String result = "0.00";
 		boolean bNegative = false;
-		if (ll < 0) {
+		if (cents < 0) {
 			bNegative = true;
-			ll = -1 * ll;
+			cents = -1 * cents;
 		}
 		StringBuffer sb = new StringBuffer(20);
-		sb.append(ll);
+		sb.append(cents);
 		int len = sb.length();
 		// Pads to at least three digits so a digit stays before the point: 5 becomes "005", then
 		// "0.05", and -7 ends as "-0.07".
