@@ -366,7 +366,7 @@ public class Attachment extends XmlEntity
         return dir.mkdirs();
     }
 
-    public static boolean attachmentDirGone()
+    public static boolean deleteAttachmentDir()
     {
         File dir = new File(attachmentDir);
         // Returns true without touching anything when the folder is absent.

@@ -36,7 +36,7 @@ public final class Member extends NamedRecord {
 	 * Returns 0 for a null buffer. One instance is reused, and every exported field is overwritten
 	 * for each row before formatInto.
 	 */
-	public static int appendAllXml(StringBuffer xml) {
+	public static int appendUnsynced(StringBuffer xml) {
 		if (xml == null) return 0;
 
 		int count = 0;

@@ -28,7 +28,7 @@ final class AppVersionTask extends BaseTask
 		FrameManager.getInstance().getDatabase().execSQL(sql);
 
 		WeiboCenter.getInstance().reload();
-		Attachment.attachmentDirGone();
+		Attachment.deleteAttachmentDir();
 
 		return true;
 	}

@@ -35,7 +35,7 @@ final class BasicModifyTask implements TaskListener
 		// in the request.
 		unsyncedCount += IncomeType.appendUnsynced(sb);
 		unsyncedCount += OutgoMainType.appendUnsynced(sb);
-		unsyncedCount += Member.appendAllXml(sb);
+		unsyncedCount += Member.appendUnsynced(sb);
 		unsyncedCount += ProjectInfo.appendUnsyncedXml( sb);
 		unsyncedCount += TradeTarget.exportPending(sb);
 

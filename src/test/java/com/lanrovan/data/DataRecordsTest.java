@@ -212,7 +212,7 @@ public class DataRecordsTest {
 		File photo = new File(Attachment.attachmentDir, "a.jpg");
 		photo.getParentFile().mkdirs();
 		photo.createNewFile();
-		assertTrue(Attachment.attachmentDirGone());
+		assertTrue(Attachment.deleteAttachmentDir());
 		assertFalse(photo.exists());
 		assertFalse(Attachment.deleteById(999));
 	}
