@@ -1,7 +1,7 @@
 package com.lanrovan.data;
 
 /**
- * DataEntity under the name its callers use; the static helpers are DataEntity's.
+ * Base class for a record of one table; its static helpers are DataEntity's.
  */
 public abstract class DataRecord extends DataEntity {
 

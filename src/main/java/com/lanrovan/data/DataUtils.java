@@ -1,7 +1,7 @@
 package com.lanrovan.data;
 
 /**
- * DataEntity's static helpers under the name PaybackRecord uses.
+ * Holds DataEntity's static helpers and latestId; it has no instances.
  */
 abstract class DataUtils extends DataEntity {
 
