@@ -119,7 +119,7 @@ public class Attachment extends XmlEntity
      * bizId <= 0 or when no row matches. The cursor is closed in finally, including on the early
      * return.
      */
-    public static ArrayList listByBiz(int type, long bizId)
+    public static ArrayList listByBiz(int bizType, long bizId)
     {           
         ArrayList<Attachment> result = new ArrayList<Attachment>();
 
@@ -129,7 +129,7 @@ public class Attachment extends XmlEntity
 
         String sql = String.format(
                 "select * from %s where biztype = %d and bizid = %d",
-                "TBL_ATTACHMENTS", type, bizId);
+                "TBL_ATTACHMENTS", bizType, bizId);
         Cursor cursor = null;
         try {
             cursor = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
@@ -189,7 +189,7 @@ public class Attachment extends XmlEntity
      * ftype 1 with uuid "abc" gives "<ca><t>1</t><by>abc</by></ca>". Rows with a null or empty
      * uuid are left out. Nothing is appended when outXML is null or bizID <= 0.
      */
-    static void appendXml(int type, int bizID, StringBuffer outXML)
+    static void appendXml(int bizType, int bizID, StringBuffer outXML)
     {
         if (outXML == null || bizID <= 0) {
             return;
@@ -197,7 +197,7 @@ public class Attachment extends XmlEntity
 
         String sql = String
                 .format("SELECT uuid, ftype FROM TBL_ATTACHMENTS WHERE biztype = %s AND bizid = %d AND uuid IS NOT NULL AND uuid <> ''",
-                        type, bizID);
+                        bizType, bizID);
         Cursor cursor = null;
         try {
             cursor = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
