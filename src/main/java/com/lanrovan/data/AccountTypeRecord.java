@@ -8,12 +8,12 @@ import org.w3c.dom.Element;
 
 public final class AccountTypeRecord extends NamedRecord {
     
-    public static AccountTypeRecord fromElement(Element argXml) {
-        if (argXml == null) {
+    public static AccountTypeRecord fromElement(Element xml) {
+        if (xml == null) {
             return null;
         }
         
-        return (AccountTypeRecord) XmlRecord.parseInto(argXml, new AccountTypeRecord());
+        return (AccountTypeRecord) XmlRecord.parseInto(xml, new AccountTypeRecord());
     }
 
     /**
@@ -55,11 +55,9 @@ public final class AccountTypeRecord extends NamedRecord {
             return;
         }
         
-    	boolean update = resolveIdFromUuid();
-        
-        if (update) {
+        if (resolveIdFromUuid()) {
             String sql = String.format("UPDATE %s SET name = '%s', uuid = '%s', orderno = %d WHERE id = %d",
-                    getName2(),
+                    getTableName(),
                     escapeSql(getName3()),
                     escapeSql(getUuid()),
                     getOrderNo(),
@@ -67,14 +65,14 @@ public final class AccountTypeRecord extends NamedRecord {
             FrameManager.getInstance().getDatabase().execSQL(sql);
         } else {
             String sql = String.format("INSERT INTO %s (name, uuid, orderno) VALUES ('%s', '%s', %d)",
-                    getName2(),
+                    getTableName(),
                     escapeSql(getName3()),
                     escapeSql(getUuid()),
                     getOrderNo());
             FrameManager.getInstance().getDatabase().execSQL(sql);
             // The new id is taken as the table's maximum id, which assumes the inserted row got
             // the highest id.
-            setRecordId(maxId(getName2()));
+            setRecordId(maxId(getTableName()));
         }
     }
     

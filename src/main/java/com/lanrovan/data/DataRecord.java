@@ -1,11 +1,11 @@
 package com.lanrovan.data;
 
 /**
- * DataEntity under the name its callers use; the static helpers are DataEntity's.
+ * Base class for a record of one table; its static helpers are DataEntity's.
  */
 public abstract class DataRecord extends DataEntity {
 
-	protected DataRecord(String name) {
-		super(name);
+	protected DataRecord(String tableName) {
+		super(tableName);
 	}
 }
