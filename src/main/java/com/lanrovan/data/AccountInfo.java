@@ -41,7 +41,7 @@ public final class AccountInfo extends NamedRecord {
 		else {
 			result = new AccountInfo();
 			// If importFromXml returns false, the record is filled by XmlRecord.parseInto, which
-			// routes tags through queryFirstString.
+			// routes tags through setXmlField.
 			if (!result.importFromXml(xml))
 				result = (AccountInfo)XmlRecord.parseInto(xml, result);
 		}
@@ -130,7 +130,7 @@ public final class AccountInfo extends NamedRecord {
 	}
 
 	@Override
-	protected final void queryFirstString(String key, String value) {
+	protected final void setXmlField(String key, String value) {
 		if (key != null && value != null) {
 			if (key.equalsIgnoreCase("r"))
 				setUuid(value);

@@ -24,7 +24,7 @@ public final class AccountTypeRecord extends NamedRecord {
     }
 
     @Override
-    protected final void queryFirstString(final String xmlLabel, final String value) {
+    protected final void setXmlField(final String xmlLabel, final String value) {
     	if (xmlLabel == null || value == null) {
     		return;
     	}

@@ -400,7 +400,7 @@ public class Attachment extends XmlEntity
      * non-numeric "t" throws NumberFormatException. Other keys are ignored.
      */
     @Override
-    protected final void queryFirstString(String key, String value)
+    protected final void setXmlField(String key, String value)
     {
         if (key == null || value == null) {
             return;

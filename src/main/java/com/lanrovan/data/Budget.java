@@ -220,7 +220,7 @@ public final class Budget extends XmlRecord {
 	 * 处理XML节点字符串值
 	 */
 	@Override
-	protected final void queryFirstString(String n, String v) {
+	protected final void setXmlField(String n, String v) {
 		if (n == null || v == null) {
 			return;
 		}

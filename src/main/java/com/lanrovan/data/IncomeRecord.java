@@ -174,7 +174,7 @@ public final class IncomeRecord extends TransactionRecord {
 		super.loadFromCursor(c);
 	}
 	@Override
-	protected final void queryFirstString(final String tag, final String value) {
+	protected final void setXmlField(final String tag, final String value) {
 		if (tag == null || value == null) return;
 		
 		if (tag.equalsIgnoreCase("t")) {
@@ -199,7 +199,7 @@ public final class IncomeRecord extends TransactionRecord {
 				}
 			}
 		} else {
-			super.queryFirstString(tag, value);
+			super.setXmlField(tag, value);
 		}
 	}
 	@Override

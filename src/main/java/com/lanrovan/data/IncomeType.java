@@ -69,7 +69,7 @@ public final class IncomeType extends NamedRecord {
 		db.execSQL(String.format("update TBL_SHORTCUTSINFO set typeid = %d where typeid = %d", destId, srcId));
 	}
 	@Override
-	protected final void queryFirstString(String tag, String value) {
+	protected final void setXmlField(String tag, String value) {
 	    if (tag == null || value == null) return;
 	    
 		if (tag.equalsIgnoreCase("r")) {

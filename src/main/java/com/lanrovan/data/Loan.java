@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 
 /**
  * Loan record stored in TBL_LOAN. It is written to sync XML as one <bc> element per row and read
- * back through fromXml and queryFirstString.
+ * back through fromXml and setXmlField.
  */
 public final class Loan extends XmlEntity
 {
@@ -83,7 +83,7 @@ public final class Loan extends XmlEntity
 				sb.append("<be>").append(exprofit).append("</be>");
 				Object acc;
 				// Local account ids are written as their TBL_ACCOUNTINFO uuid, and
-				// queryFirstString turns them back into ids.
+				// setXmlField turns them back into ids.
 				acc = DataRecord.queryStringById("TBL_ACCOUNTINFO", "uuid", c.getInt(c
 						.getColumnIndexOrThrow("_accid")));
 				sb.append("<bj>").append(acc).append("</bj>");
@@ -182,7 +182,7 @@ public final class Loan extends XmlEntity
 	 * to 0.
 	 */
 	@Override
-	protected final void queryFirstString(String identifier, String value)
+	protected final void setXmlField(String identifier, String value)
 	{
 		if (identifier == null || value == null)
 			return;

@@ -112,7 +112,7 @@ public final class Member extends NamedRecord {
 	}
 
 	@Override
-	protected final void queryFirstString(String name, String value) {
+	protected final void setXmlField(String name, String value) {
 		if (name == null || value == null) return;
 
 		if (name.equalsIgnoreCase("r")) {

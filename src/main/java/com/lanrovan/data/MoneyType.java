@@ -59,7 +59,7 @@ public final class MoneyType extends NamedRecord
      * such as a non-numeric "w", is printed and swallowed, and the field keeps its previous value.
      */
     @Override
-    protected final void queryFirstString(String key, String value)
+    protected final void setXmlField(String key, String value)
     {
         if (key == null || value == null) {
             return;

@@ -105,7 +105,7 @@ public final class NewsRecord extends XmlRecord {
 	}
 
 	@Override
-	protected final void queryFirstString(final String xmlLabel, final String value) {
+	protected final void setXmlField(final String xmlLabel, final String value) {
 		// Null labels or values and unrecognised labels leave the fields unchanged.
 		if (xmlLabel == null || value == null) {
 			return;

@@ -33,7 +33,7 @@ public final class NewsType extends XmlRecord {
 	 * @return	对象
 	 */
 	public static NewsType fromXml(Element xml) {
-		// Fields are filled only through parseInto and queryFirstString.
+		// Fields are filled only through parseInto and setXmlField.
 		return (null == xml) ? null : (NewsType)XmlRecord.parseInto(xml, new NewsType());
 	}
 
@@ -70,7 +70,7 @@ public final class NewsType extends XmlRecord {
 	 * @param value	值
 	 */
 	@Override
-	protected final void queryFirstString(String key, String value) {
+	protected final void setXmlField(String key, String value) {
 		if (key != null && value != null) {
 			if (key.equalsIgnoreCase("r"))
 				setUuid(value);

@@ -125,7 +125,7 @@ public final class Note extends XmlRecord
 	 * 处理XML固定字符串
 	 */
 	@Override
-	protected final void queryFirstString(String n, String v) {
+	protected final void setXmlField(String n, String v) {
 		// n must not be null here. A positive <al> means deleted, and <ap> is in seconds.
 		if (n.equalsIgnoreCase("r")) {			// uuid
 			this.setUuid(v);

@@ -91,7 +91,7 @@ public final class OutgoInfo extends TransactionRecord {
     }
     
     @Override
-    protected final void queryFirstString(final String key, final String value) {
+    protected final void setXmlField(final String key, final String value) {
         if (key == null || value == null) {
             return;
         }
@@ -125,7 +125,7 @@ public final class OutgoInfo extends TransactionRecord {
         	if (FrameManager.sourceType == 2)
         		haveInvoice = value != null && "1".equals(value);
         } else {
-            super.queryFirstString(key, value);
+            super.setXmlField(key, value);
         }
     }
     

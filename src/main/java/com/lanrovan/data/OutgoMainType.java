@@ -171,7 +171,7 @@ public final class OutgoMainType extends NamedRecord {
 	 * @param value	值
 	 */
 	@Override
-	protected final void queryFirstString(String key, String value) {
+	protected final void setXmlField(String key, String value) {
 		if (key != null && value != null) {
 			if (key.equalsIgnoreCase("r"))
 				setUuid(value);

@@ -165,7 +165,7 @@ public final class OutgoSubType extends NamedRecord {
     * @param content 具体的数据，包含在xml标签内
     */
    @Override
-   protected final void queryFirstString(final String tag, final String content) {
+   protected final void setXmlField(final String tag, final String content) {
       if (tag == null || content == null) {
          return;
       }

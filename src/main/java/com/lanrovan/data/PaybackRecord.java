@@ -148,7 +148,7 @@ public final class PaybackRecord extends XmlRecord {
     }
     
     @Override
-    protected final void queryFirstString(final String xmlLabel, final String value) {
+    protected final void setXmlField(final String xmlLabel, final String value) {
         if (xmlLabel == null || value == null) {
             return;
         }

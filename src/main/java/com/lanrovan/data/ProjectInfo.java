@@ -144,7 +144,7 @@ public final class ProjectInfo extends NamedRecord
      * throws NumberFormatException, because nothing here catches it.
      */
     @Override
-    protected final void queryFirstString(String key, String value)
+    protected final void setXmlField(String key, String value)
     {
         if (key == null || value == null) {
             return;

@@ -185,7 +185,7 @@ public final class RegularOutgo extends TransactionRecord {
 	}
 
 	@Override
-	protected void queryFirstString(String tag, String val) {
+	protected void setXmlField(String tag, String val) {
 		if (tag == null || val == null) return;
 
 		if (tag.equalsIgnoreCase("s")) {
@@ -204,7 +204,7 @@ public final class RegularOutgo extends TransactionRecord {
 		} else if (tag.equalsIgnoreCase("ak")) {
 			reimburse = (Long.parseLong(val) > 0);
 		} else {
-			super.queryFirstString(tag, val);
+			super.setXmlField(tag, val);
 		}
 		return;
 	}

@@ -217,7 +217,7 @@ public final class ScheduleIncome extends TransactionRecord {
 	}
 
 	@Override
-	protected final void queryFirstString(String name, String value) {
+	protected final void setXmlField(String name, String value) {
 		if (name == null || value == null) return;
 
 		// The tags match those written by appendAllXml. A non-numeric value throws
@@ -241,7 +241,7 @@ public final class ScheduleIncome extends TransactionRecord {
 		if (name.equalsIgnoreCase("aj")) {
 			endDate = Long.parseLong(value);
 		} else {
-			super.queryFirstString(name, value);
+			super.setXmlField(name, value);
 		}
 	}
 

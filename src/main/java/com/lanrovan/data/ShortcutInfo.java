@@ -192,7 +192,7 @@ public final class ShortcutInfo extends XmlRecord
 	 * 处理XML固定字符串
 	 */
 	@Override
-	protected final void queryFirstString(String n, String v) {
+	protected final void setXmlField(String n, String v) {
 		if (n == null || v == null) {
 			return;
 		}

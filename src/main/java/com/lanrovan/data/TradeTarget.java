@@ -23,7 +23,7 @@ public final class TradeTarget extends NamedRecord {
      * zero.
      */
     @Override
-    protected final void queryFirstString(String tag, String value) {
+    protected final void setXmlField(String tag, String value) {
         if (tag == null || value == null)
             return;
         if (tag.equalsIgnoreCase("r")) {

@@ -55,7 +55,7 @@ public abstract class TransactionRecord extends XmlEntity {
      * payee.
      */
     @Override
-    protected void queryFirstString(String key, String value) {
+    protected void setXmlField(String key, String value) {
         if (key == null || value == null)
             return;
         if (key.equalsIgnoreCase("r")) {

@@ -114,7 +114,7 @@ public final class TransferInfo extends XmlEntity {
 				
 				// 转出账目ID
 				xmlSb.append("</r><as>");
-				// Accounts are sent as their uuid, not the local id. queryFirstString maps them
+				// Accounts are sent as their uuid, not the local id. setXmlField maps them
 				// back to ids through queryLongByUuid.
 				xmlSb.append(DataEntity.queryStringById("TBL_ACCOUNTINFO", "uuid",
 						cursor.getInt(cursor.getColumnIndexOrThrow("transferoutaccountid"))));
@@ -127,7 +127,7 @@ public final class TransferInfo extends XmlEntity {
 				// 转出金额
 				xmlSb.append("</aw><ax>");
 				// Stored amounts are whole cents. They are written with two decimals, the inverse
-				// of toCents in queryFirstString.
+				// of toCents in setXmlField.
 				xmlSb.append(DataEntity.formatDouble(toAmount(cursor.getLong(cursor
 						.getColumnIndexOrThrow("transferoutmoney"))),2));
 				
@@ -267,7 +267,7 @@ public final class TransferInfo extends XmlEntity {
 	}
 
 	@Override
-	protected void queryFirstString(String elmName, String data) {
+	protected void setXmlField(String elmName, String data) {
 		if (elmName == null || data == null) {
 			return;
 		}

@@ -67,7 +67,7 @@ public final class TravelPlan extends XmlRecord {
 		return result;
 	}
 	@Override
-	protected final void queryFirstString(String tag, String value) {
+	protected final void setXmlField(String tag, String value) {
 		if (tag == null || value == null) return;
 		
 		if (tag.equalsIgnoreCase("r")) {

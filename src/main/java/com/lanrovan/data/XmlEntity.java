@@ -3,7 +3,7 @@ package com.lanrovan.data;
 import org.w3c.dom.Element;
 
 /**
- * XmlRecord under the name its subclasses use.
+ * An XmlRecord that can take over a record whose uuid the server changed.
  */
 public abstract class XmlEntity extends XmlRecord {
 
@@ -17,9 +17,5 @@ public abstract class XmlEntity extends XmlRecord {
 	 */
 	public boolean importFromXml(Element elem) {
 		return false;
-	}
-
-	protected final void setXmlField(String name, String value) {
-		queryFirstString(name, value);
 	}
 }

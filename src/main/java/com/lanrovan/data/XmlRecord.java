@@ -47,7 +47,7 @@ public abstract class XmlRecord extends DataEntity {
 					if (element.getNodeName() == null || !Element.class.isInstance(element)) continue;
 					if (element.getFirstChild() == null) continue;
 
-					record.queryFirstString(element.getNodeName(), getNodeText(element));
+					record.setXmlField(element.getNodeName(), getNodeText(element));
 				}
 				record.xmlLoaded = true;
 				item = record;
@@ -120,7 +120,7 @@ public abstract class XmlRecord extends DataEntity {
 	 * @param name 字段名
 	 * @param value 字段值
 	 */
-	protected abstract void queryFirstString(String name, String value);
+	protected abstract void setXmlField(String name, String value);
 
 	protected final boolean isXmlLoaded() {
 		return xmlLoaded;
