@@ -162,7 +162,7 @@ public final class AccountInfo extends NamedRecord {
 			buffer.append("<a><r>");
 			buffer.append(getUuid());
 			buffer.append("</r><s>");
-			buffer.append(escapeXml(getName3()));
+			buffer.append(escapeXml(getName()));
 			buffer.append("</s><w>");
 			buffer.append(getOrderNo());
 			buffer.append("</w><t>");
@@ -203,7 +203,7 @@ public final class AccountInfo extends NamedRecord {
 	@Override
 	public final void save() {
 		//账户名称必须有效
-		if (null != getName3() && getName3().length() > 0) {
+		if (null != getName() && getName().length() > 0) {
 			//货币类型必须存在
 			if (!existsById("TBL_MONEYTYPE", moneyType))
 				Log.e("WAC_Account", "Invalide money type when save account");
@@ -217,8 +217,8 @@ public final class AccountInfo extends NamedRecord {
 					// updatestatus comes from isEnable(), separately from the enable column
 					// (isEnabled()). A value of 0 makes appendUnsynced export the row.
 					String sqlStr = String.format("UPDATE %s SET name = '%s', enable = %d, type = %d, isdefault = %d, uuid = '%s', updatestatus = %d, balance = %d, balancedate = %d, hasbalance = %d, warningbalance = %d, haswarning = %d, moneytype = %d, pinyin = '%s' WHERE id = %d",
-							getName2(), escapeSql(getName3()), (isEnabled() ? 1 : 0), type, (isDefault() ? 1 : 0), escapeSql(getUuid()), (isEnable() ? 1 : 0),
-							balance, balanceDate, (hasBalance ? 1 : 0), warningBalance, (hasWarning ? 1 : 0), moneyType, escapeSql(PinyinUtil.toPinyin(getName3())),
+							getName2(), escapeSql(getName()), (isEnabled() ? 1 : 0), type, (isDefault() ? 1 : 0), escapeSql(getUuid()), (isEnable() ? 1 : 0),
+							balance, balanceDate, (hasBalance ? 1 : 0), warningBalance, (hasWarning ? 1 : 0), moneyType, escapeSql(PinyinUtil.toPinyin(getName())),
 							getRecordId());
 					FrameManager.getInstance().getDatabase().execSQL(sqlStr);
 				} else {
@@ -226,13 +226,13 @@ public final class AccountInfo extends NamedRecord {
 							"VALUES ('%s', '%s', %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, '%s')",
 							getName2(),
 							escapeSql(getUuid()),
-							escapeSql(getName3()),
+							escapeSql(getName()),
 							(isEnabled() ? 1 : 0),
 							type,
 							getOrderNo(),
 							(isDefault() ? 1 : 0),
 							(isEnable() ? 1 : 0),
-							balance, balanceDate, (hasBalance ? 1 : 0), warningBalance, (hasWarning ? 1 : 0), moneyType, escapeSql(PinyinUtil.toPinyin(getName3())));
+							balance, balanceDate, (hasBalance ? 1 : 0), warningBalance, (hasWarning ? 1 : 0), moneyType, escapeSql(PinyinUtil.toPinyin(getName())));
 					FrameManager.getInstance().getDatabase().execSQL(sqlStr);
 					// The new id is read back as the table's highest id right after the insert.
 					setRecordId(maxId(getName2()));

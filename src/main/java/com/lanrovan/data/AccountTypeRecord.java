@@ -50,7 +50,7 @@ public final class AccountTypeRecord extends NamedRecord {
     @Override
     public final void save() {
         // A null or empty name is logged and nothing is written; no row is inserted or updated.
-        if (getName3() == null || getName3().length() <= 0) {
+        if (getName() == null || getName().length() <= 0) {
             Log.e("WAC_AccountType", "Invalide name when save account type");
             return;
         }
@@ -60,7 +60,7 @@ public final class AccountTypeRecord extends NamedRecord {
         if (update) {
             String sql = String.format("UPDATE %s SET name = '%s', uuid = '%s', orderno = %d WHERE id = %d",
                     getName2(),
-                    escapeSql(getName3()),
+                    escapeSql(getName()),
                     escapeSql(getUuid()),
                     getOrderNo(),
                     getRecordId());
@@ -68,7 +68,7 @@ public final class AccountTypeRecord extends NamedRecord {
         } else {
             String sql = String.format("INSERT INTO %s (name, uuid, orderno) VALUES ('%s', '%s', %d)",
                     getName2(),
-                    escapeSql(getName3()),
+                    escapeSql(getName()),
                     escapeSql(getUuid()),
                     getOrderNo());
             FrameManager.getInstance().getDatabase().execSQL(sql);

@@ -211,10 +211,6 @@ public abstract class NamedRecord extends XmlEntity {
 		this.name = name;
 	}
 
-	public final String getName3() {
-		return name;
-	}
-
 	public final String getName() {
 		return name;
 	}

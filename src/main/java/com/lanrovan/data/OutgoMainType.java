@@ -196,7 +196,7 @@ public final class OutgoMainType extends NamedRecord {
 		buffer.append("<d><r>");
 		buffer.append(getUuid());
 		buffer.append("</r><s>");
-		buffer.append(escapeXml(getName3()));
+		buffer.append(escapeXml(getName()));
 		buffer.append("</s><w>");
 		buffer.append(getOrderNo());
 		buffer.append("</w><u>");

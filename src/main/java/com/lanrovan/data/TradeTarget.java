@@ -63,7 +63,7 @@ public final class TradeTarget extends NamedRecord {
         xml.append(getUuid());
         xml.append("</r>");
         xml.append("<s>");
-        xml.append(escapeXml(getName3()));
+        xml.append(escapeXml(getName()));
         xml.append("</s><w>");
         xml.append(getOrderNo());
         xml.append("</w><u>");
@@ -255,7 +255,7 @@ public final class TradeTarget extends NamedRecord {
     @Override
     public final void save() {
         // 名称作为必需的数据，此处先看有没有：
-        if (getName3() == null || getName3().length() <= 0)
+        if (getName() == null || getName().length() <= 0)
             return;
 
         // 如果对象是手机上面实际保存的数据，则其loadedFromXml必定无效；
@@ -267,8 +267,8 @@ public final class TradeTarget extends NamedRecord {
             String sql = String.format(Locale.US,
                 "UPDATE %s SET name = '%s', pinyin = '%s', enable = %d, uuid = '%s', orderno = %d, updatestatus = %d, source = %d, sourceid = '%s', lng = %.10f, lat = %.10f WHERE id = %d",
                 getTableName(),
-                escapeSql(getName3()),
-				escapeSql(PinyinUtil.toPinyin(getName3())),
+                escapeSql(getName()),
+				escapeSql(PinyinUtil.toPinyin(getName())),
                 isEnabled() ? 1 : 0, escapeSql(String.valueOf(getUuid())),
 				getOrderNo(), isEnable() ? 1 : 0,
 				source, escapeSql(getSourceId() == null ? "" : getSourceId()),
@@ -279,8 +279,8 @@ public final class TradeTarget extends NamedRecord {
             String sql = String.format(Locale.US,
                 "INSERT INTO %s (uuid, name, pinyin, enable, orderno, updatestatus, source, sourceid, lng, lat) VALUES ('%s', '%s', '%s', %d, %d, %d, %d, '%s', %.10f, %.10f)",
                 getTableName(), escapeSql(String.valueOf(getUuid())),
-                escapeSql(getName3()),
-				escapeSql(PinyinUtil.toPinyin(getName3())),
+                escapeSql(getName()),
+				escapeSql(PinyinUtil.toPinyin(getName())),
                 isEnabled() ? 1 : 0,
 				getOrderNo(), isEnable() ? 1 : 0,
 				source, escapeSql(getSourceId() == null ? "" : getSourceId()),

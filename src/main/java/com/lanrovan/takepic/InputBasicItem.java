@@ -282,7 +282,7 @@ public abstract class InputBasicItem extends LanrovanActivity
         nameEditText = (EditText) findViewById(R.id.etName);
         if (nameEditText != null) {
             nameEditText.setFilters(getInputFilters());
-            nameEditText.setText(record.getName3());
+            nameEditText.setText(record.getName());
             int txtHint = R.string.txtNotAllowEdit;
             if (record instanceof com.lanrovan.data.TradeTarget) {
                 txtHint = R.string.txtTargetHint;
