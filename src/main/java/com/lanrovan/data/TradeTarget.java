@@ -192,7 +192,7 @@ public final class TradeTarget extends NamedRecord {
      * Matches the name case-insensitively. If several rows match, the loop stops at the first
      * enabled one. If none is enabled, the object holds the last matching row.
      */
-    public static TradeTarget findByName2(String name) {
+    public static TradeTarget findTargetByName(String name) {
         if (name == null || name.length() <= 0)
             return null;
 

@@ -852,7 +852,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 					outgo.setLatitude(MyApp.latitude);
 					outgo.setLongitude(MyApp.longitude);
 					TradeTarget tmpTarget = TradeTarget
-							.findByName2(TradeTarget.nameOf(outgo
+							.findTargetByName(TradeTarget.nameOf(outgo
 									.getTargetId()));
 					if (tmpTarget != null && tmpTarget.getLatitude() == 0.0
 							&& tmpTarget.getLongitude() == 0.0) {

@@ -49,7 +49,7 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener {
 			}
 
 			// reuse a target of the same name if there is one
-			TradeTarget existing = TradeTarget.findByName2(name);
+			TradeTarget existing = TradeTarget.findTargetByName(name);
 			if (existing == null) {
 				target.setName(name == null ? "" : name);
 			} else {

@@ -26,7 +26,7 @@ final class OutgoConfirmListener implements DialogInterface.OnClickListener {
             if (activity.outgo.getRecordId() <= 0) {// 保存用户实际的坐标
                 activity.outgo.setLatitude(MyApp.latitude);
                 activity.outgo.setLongitude(MyApp.longitude);
-                TradeTarget target = TradeTarget.findByName2(TradeTarget.nameOf(activity.outgo.getTargetId()));
+                TradeTarget target = TradeTarget.findTargetByName(TradeTarget.nameOf(activity.outgo.getTargetId()));
                 if (target != null) {
                     // 经纬度信息为0时记录经纬度
                     if (target.getLatitude() == 0 && target.getLongitude() == 0) {
