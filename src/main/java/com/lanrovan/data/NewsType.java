@@ -12,13 +12,13 @@ import org.w3c.dom.Element;
  */
 public final class NewsType extends XmlRecord {
 	//分类名称
-	private String name4 = "";
+	private String name = "";
 	//显示排序
 	private long orderNo = 0;
 	//强制
 	private long mandatory = 0;
 	//分类启用标志
-	private boolean enable2 = true;
+	private boolean enabled = true;
 
 	/**
 	 * 构造函数
@@ -75,7 +75,7 @@ public final class NewsType extends XmlRecord {
 			if (key.equalsIgnoreCase("r"))
 				setUuid(value);
 			else if (key.equalsIgnoreCase("s"))
-				name4 = value;
+				name = value;
 			else if (key.equalsIgnoreCase("w"))
 				orderNo = Long.parseLong(value);
 			else if (key.equalsIgnoreCase("at"))
@@ -91,12 +91,12 @@ public final class NewsType extends XmlRecord {
 		// An existing row for this uuid is updated, otherwise a new row is inserted.
 		if (resolveIdFromUuid()) {
 			String sqlStr = String.format("UPDATE %s SET name = '%s', mandatory = %d, uuid = '%s', orderno = %d, enable = %d WHERE id = %d",
-					getName2(), escapeSql(name4), mandatory, escapeSql(getUuid()), orderNo, (enable2 ? 1 : 0),
+					getName2(), escapeSql(name), mandatory, escapeSql(getUuid()), orderNo, (enabled ? 1 : 0),
 					getRecordId());
 			FrameManager.getInstance().getDatabase().execSQL(sqlStr);
 		} else {
 			String sqlStr = String.format("INSERT INTO %s (name, mandatory, uuid, orderno, enable) VALUES ('%s', %d, '%s', %d, %d)",
-					getName2(), escapeSql(name4), mandatory, escapeSql(getUuid()), orderNo, (enable2 ? 1 : 0));
+					getName2(), escapeSql(name), mandatory, escapeSql(getUuid()), orderNo, (enabled ? 1 : 0));
 			FrameManager.getInstance().getDatabase().execSQL(sqlStr);
 			// The new id is read back as the table's highest id.
 			setRecordId(maxId(getName2()));

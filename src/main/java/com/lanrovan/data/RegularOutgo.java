@@ -20,7 +20,7 @@ import com.lanrovan.util.SimpleDate;
  */
 public final class RegularOutgo extends TransactionRecord {
 
-	private String name5;
+	private String name;
 	private long subTypeId;
 	private long cycle;
 	private long occurDay;
@@ -174,7 +174,7 @@ public final class RegularOutgo extends TransactionRecord {
 	@Override
 	protected void loadFromCursor(Cursor dataCur) {
 		if (dataCur == null) return;
-		this.name5 = dataCur.getString(dataCur.getColumnIndexOrThrow("name"));
+		this.name = dataCur.getString(dataCur.getColumnIndexOrThrow("name"));
 		this.subTypeId = dataCur.getLong(dataCur.getColumnIndexOrThrow("subtypeid"));
 		this.cycle = dataCur.getLong(dataCur.getColumnIndexOrThrow("cycle"));
 		this.occurDay = dataCur.getLong(dataCur.getColumnIndexOrThrow("occurday"));
@@ -189,7 +189,7 @@ public final class RegularOutgo extends TransactionRecord {
 		if (tag == null || val == null) return;
 
 		if (tag.equalsIgnoreCase("s")) {
-			name5 = val;
+			name = val;
 		} else if (tag.equalsIgnoreCase("ac")) {
 			// A subtype uuid that is not found falls back to 10001.
 			subTypeId = DataRecord.queryLongByUuid("TBL_OUTGOSUBTYPEINFO", "id", val, 10001);
@@ -226,7 +226,7 @@ public final class RegularOutgo extends TransactionRecord {
 				"projectid = %d, startdate = %d, enddate = %d, " +
 				"reimburse = %d, isdelete = %d, updatestatus = %d, " +
 				"uuid = '%s', targetid = %d WHERE id = %d",
-				getName2(), escapeSql(name5), getMoney(), subTypeId, cycle,
+				getName2(), escapeSql(name), getMoney(), subTypeId, cycle,
 				occurDay, getAccountId(), getProjectId(), startDate, endDate,
 				(reimburse ? 1 : 0), (isDeleted() ? 1 : 0),
 				(isEnable() ? 1 : 0), escapeSql(String.valueOf(getUuid())),
@@ -240,7 +240,7 @@ public final class RegularOutgo extends TransactionRecord {
 			"occurday, accountid, projectid, startdate, enddate, " +
 			"reimburse, isdelete, updatestatus, uuid, targetid) VALUES ('%s', " +
 			"%d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, '%s', " +
-			"%d)", getName2(), escapeSql(name5), getMoney(),
+			"%d)", getName2(), escapeSql(name), getMoney(),
 			subTypeId, cycle, occurDay, getAccountId(), getProjectId(),
 			startDate, endDate, (reimburse ? 1 : 0), (isDeleted() ? 1 : 0),
 			(isEnable() ? 1 : 0), escapeSql(String.valueOf(getUuid())), getTargetId());
@@ -263,7 +263,7 @@ public final class RegularOutgo extends TransactionRecord {
 	@Override
 	public void save() {
 		// Each check logs and returns without writing anything.
-		if (name5 == null || name5.length() <= 0) {
+		if (name == null || name.length() <= 0) {
 			Log.e("WAC_RegularOutgo", "Invalide name when save data");
 			return;
 		}

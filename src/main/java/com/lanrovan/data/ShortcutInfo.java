@@ -36,7 +36,7 @@ public final class ShortcutInfo extends XmlRecord
 		// If any default lookup throws, all four ids fall back to fixed values. 10001 is also the
 		// fallback for an unknown outgo subtype in <ac>.
 		this.reimburse = 0;
-		this.name2 = "";
+		this.name = "";
 		this.type = 0;
 		try {
 			this.typeId = DataRecord.firstOutgoSubTypeId();
@@ -228,7 +228,7 @@ public final class ShortcutInfo extends XmlRecord
 				}
 			}
 		} else if (n.equalsIgnoreCase("s")) {	// 流水名称
-			this.name2 = v;
+			this.name = v;
 		} else if (n.equalsIgnoreCase("ac")) {	// 一级科目uuid
 			switch (this.type) {
 			case 0:		// 支出
@@ -295,7 +295,7 @@ public final class ShortcutInfo extends XmlRecord
  				"transferinaccount = %d " +
  				"WHERE id = %d", 
  				this.getName2(),
- 				escapeSql(this.name2),
+ 				escapeSql(this.name),
  				this.type,
  				this.typeId,
  				this.memberId,
@@ -328,7 +328,7 @@ public final class ShortcutInfo extends XmlRecord
 					"VALUES " +
 					"('%s', %d, %d, %d, %d, %d, %d, %d, %d, '%s', %d, %d)",
 					this.getName2(),
-					escapeSql(this.name2),
+					escapeSql(this.name),
 					this.type,
 					this.typeId,
 					this.memberId,
@@ -365,7 +365,7 @@ public final class ShortcutInfo extends XmlRecord
 
 	/*--------------- attributes --------------*/
 	
-	private String name2;				// 流水名
+	private String name;				// 流水名
 	private long reimburse;				// 报销流水id
 	private boolean isDeleted;
 	private int type;					// 流水类型 0:支出 1:收入 2:转账
