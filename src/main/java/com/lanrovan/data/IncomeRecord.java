@@ -152,7 +152,7 @@ public final class IncomeRecord extends TransactionRecord {
 		return result;
 	}
 	@Override
-	public final String referenceQuery() {
+	public final String referenceTable() {
 		return "TBL_INCOMEMEMBERINFO";
 	}	
 	@Override

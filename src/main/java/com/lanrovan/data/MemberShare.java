@@ -19,7 +19,7 @@ public final class MemberShare extends DataEntity {
      * or to 1 if that lookup fails.
      */
     public MemberShare(TransactionRecord parent) {
-        this(parent.referenceQuery());
+        this(parent.referenceTable());
         this.parent = parent;
     }
 
@@ -75,7 +75,7 @@ public final class MemberShare extends DataEntity {
         // The list is cleared first, so if the query fails it stays empty rather than stale.
         parent.getMembers().clear();
         String query = String.format("select * from %s where %s = %d",
-				parent.referenceQuery(), parent.referenceColumn(), parent.getRecordId());
+				parent.referenceTable(), parent.referenceColumn(), parent.getRecordId());
         Cursor c = null;
         try {
             c = FrameManager.getInstance().getDatabase().rawQuery(query, null);
@@ -111,7 +111,7 @@ public final class MemberShare extends DataEntity {
 			"select b.uuid as memuuid, a.sharemoney as sharemoney "
 				+ "from %s a, TBL_MEMBERINFO b "
 				+ "where a.%s = %d AND a.memberid = b.id",
-			parent.referenceQuery(), parent.referenceColumn(), recordId);
+			parent.referenceTable(), parent.referenceColumn(), recordId);
         Cursor c = null;
         try {
             c = FrameManager.getInstance().getDatabase().rawQuery(sql, null);

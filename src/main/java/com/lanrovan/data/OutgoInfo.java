@@ -53,7 +53,7 @@ public final class OutgoInfo extends TransactionRecord {
     }
     
     @Override
-    public final String referenceQuery() {
+    public final String referenceTable() {
         return "TBL_OUTGOMEMBERINFO";
     }
 

@@ -210,7 +210,7 @@ public final class RegularOutgo extends TransactionRecord {
 	}
 
 	@Override
-	public String referenceQuery() {
+	public String referenceTable() {
 		return "TBL_SCHEDULEOUTGOMEMBERINFO";
 	}
 

@@ -191,7 +191,7 @@ public final class ScheduleIncome extends TransactionRecord {
 	}
 
 	@Override
-	public final String referenceQuery() {
+	public final String referenceTable() {
 		return "TBL_SCHEDULEINCOMEMEMBERINFO";
 	}
 

@@ -33,7 +33,7 @@ public abstract class TransactionRecord extends XmlEntity {
         }
     }
 
-    public abstract String referenceQuery();
+    public abstract String referenceTable();
     public abstract String referenceColumn();
 
     protected void loadFromCursor(Cursor c) {
@@ -111,7 +111,7 @@ public abstract class TransactionRecord extends XmlEntity {
             // This must run after the insert, because getRecordId only holds the new id from that
             // point on.
             String sql = String.format("DELETE FROM %s WHERE %s = %d",
-                    referenceQuery(), referenceColumn(), getRecordId());
+                    referenceTable(), referenceColumn(), getRecordId());
             FrameManager.getInstance().getDatabase().execSQL(sql);
 
             // Shares with no member, or with an amount of zero or less, are dropped.
@@ -148,7 +148,7 @@ public abstract class TransactionRecord extends XmlEntity {
             // 从数据库删除本条流水
             FrameManager.getInstance().getDatabase()
                     .execSQL(String.format("DELETE FROM %s WHERE %s = %d",
-                            referenceQuery(), referenceColumn(), getRecordId()));
+                            referenceTable(), referenceColumn(), getRecordId()));
             members.clear();
             FrameManager.getInstance().getDatabase()
                     .execSQL(String.format("DELETE FROM %s WHERE id = %d",
