@@ -256,7 +256,7 @@ public final class IncomeRecord extends TransactionRecord {
 		}
 	}
 	@Override
-	protected final void onDeleted() {	
+	protected final void deleteGeneratedRows() {	
 		// nothing to do here
 	}
 	@Override

@@ -157,7 +157,7 @@ public final class OutgoInfo extends TransactionRecord {
     }
     
     @Override
-    protected final void onDeleted() {
+    protected final void deleteGeneratedRows() {
     }
 
 	public static int appendMonthXml(long year, long month, final StringBuffer sb, boolean delta) {

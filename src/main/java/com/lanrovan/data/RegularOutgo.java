@@ -247,7 +247,7 @@ public final class RegularOutgo extends TransactionRecord {
 	}
 
 	@Override
-	protected void onDeleted() {
+	protected void deleteGeneratedRows() {
 		if (getRecordId() > 0) {
 			String stmt = "DELETE FROM " + "TBL_OUTGOMEMBERINFO" +
 			" WHERE " + "outgoid" + " in (SELECT id FROM " +
@@ -294,7 +294,7 @@ public final class RegularOutgo extends TransactionRecord {
 
 		// Called on every save, not only on delete, so the previous occurrences are cleared before
 		// they are generated again without duplicates.
-		onDeleted();
+		deleteGeneratedRows();
 
 		// Add outgoes:
 		if (isDeleted() || getRecordId() <= 0) return;

@@ -280,7 +280,7 @@ public final class ScheduleIncome extends TransactionRecord {
 		// Generated incomes are removed after saving, so a re-save regenerates them instead of
 		// adding duplicates.
 		saveWithMembers();
-		onDeleted();
+		deleteGeneratedRows();
 
 		if (!isDeleted() && getRecordId() > 0) {
 			// 在起止日期内，为每个与发生日相符的日期生成收入记录
@@ -355,7 +355,7 @@ public final class ScheduleIncome extends TransactionRecord {
 	}
 
 	@Override
-	protected final void onDeleted() {
+	protected final void deleteGeneratedRows() {
 		// Member rows are deleted first because their subquery needs the TBL_INCOMEINFO rows that
 		// the second statement deletes.
 		if (getRecordId() > 0) {

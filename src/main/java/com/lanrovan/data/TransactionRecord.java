@@ -131,13 +131,13 @@ public abstract class TransactionRecord extends XmlEntity {
 
     protected abstract String updateSql();
     protected abstract String insertSql();
-    protected abstract void onDeleted();
+    protected abstract void deleteGeneratedRows();
     @Override
     public void delete() {
         if (getRecordId() <= 0)
             return;
 
-        onDeleted();
+        deleteGeneratedRows();
         // A record with a uuid is only marked deleted and saved, so the deletion can sync.
         // Otherwise its shares and its row are removed.
         if (getUuid() != null && getUuid().length() > 0) {
@@ -153,7 +153,7 @@ public abstract class TransactionRecord extends XmlEntity {
             FrameManager.getInstance().getDatabase()
                     .execSQL(String.format("DELETE FROM %s WHERE id = %d",
                             getTableName(), getRecordId()));
-            onDeleted();
+            deleteGeneratedRows();
         }
     }
 
