@@ -110,9 +110,9 @@ public final class OutgoInfo extends TransactionRecord {
             latitude = Double.parseDouble(value);
         } else if (key.equalsIgnoreCase("cc")) {
         	if (FrameManager.sourceType == 2) {
-        		long s = DataEntity.queryLongByUuid("TBL_TRAVELPLANS", "id", value, 0);
-        		if (s > 0)
-        			sourceId = s;
+        		long planId = DataEntity.queryLongByUuid("TBL_TRAVELPLANS", "id", value, 0);
+        		if (planId > 0)
+        			sourceId = planId;
         		else {
         			sourceId = 0;
         			sourceUuid = value;
@@ -185,7 +185,7 @@ public final class OutgoInfo extends TransactionRecord {
 		Cursor cursor = null;
 
 		try {
-			cursor = FrameManager.getInstance().getDatabase().rawQuery(sql.toString(), null);
+			cursor = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
 
 			if (cursor == null) {
 				return count;
@@ -214,17 +214,17 @@ public final class OutgoInfo extends TransactionRecord {
 
 				// The trade target is a LEFT JOIN, so an outgo with no target gives an empty ah
 				// element.
-				String s = cursor.getString(cursor.getColumnIndexOrThrow("tgtuuid"));
-				if(s != null && s.length() > 0)
-					sb.append(s);
+				String targetUuid = cursor.getString(cursor.getColumnIndexOrThrow("tgtuuid"));
+				if(targetUuid != null && targetUuid.length() > 0)
+					sb.append(targetUuid);
 				sb.append("</ah>");
 
-				double v1 = cursor.getDouble(cursor.getColumnIndexOrThrow("lng"));
-				double v2 = cursor.getDouble(cursor.getColumnIndexOrThrow("lat"));
+				double lng = cursor.getDouble(cursor.getColumnIndexOrThrow("lng"));
+				double lat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat"));
 				// Coordinates are written only when both are nonzero.
-				if (v1 != 0 && v2 != 0) {
-				    sb.append("<bv>").append(v1).append("</bv>");
-				    sb.append("<bw>").append(v2).append("</bw>");
+				if (lng != 0 && lat != 0) {
+				    sb.append("<bv>").append(lng).append("</bv>");
+				    sb.append("<bw>").append(lat).append("</bw>");
 				}
 				sb.append("<ak>").append(cursor.getInt(cursor.getColumnIndexOrThrow("reimburse"))).append("</ak>")
 						.append("<aq>").append(escapeXml(cursor.getString(cursor.getColumnIndexOrThrow("comment")))).append("</aq>")
@@ -293,7 +293,7 @@ public final class OutgoInfo extends TransactionRecord {
 			}
 
 		} catch (Exception e) {
-			outgo = null;; }
+			outgo = null; }
 
 
 		return outgo;
@@ -377,7 +377,7 @@ public final class OutgoInfo extends TransactionRecord {
 	private void deleteUnlinkedAttachments() {
 		ArrayList attachs = this.attachments;
 
-		StringBuffer tmpRIds = new StringBuffer();
+		StringBuffer ids = new StringBuffer();
 		for (Iterator iter = attachs.iterator(); iter.hasNext();) {
 			Attachment element = (Attachment) iter.next();
 
@@ -389,28 +389,28 @@ public final class OutgoInfo extends TransactionRecord {
 				element.setBizType(0);
 				element.save();
 			}
-			tmpRIds.append(element.getRecordId());
+			ids.append(element.getRecordId());
 			// Identity against the last element decides the separator, so no comma follows the
 			// last id.
 			if (element != attachs.get(attachs.size() - 1))
-				tmpRIds.append(", ");
+				ids.append(", ");
 		}
 
 		// Any stored attachment of this record whose id is not in the in-memory list is deleted,
 		// so the list becomes the full set for the record.
 		String sql = String.format("SELECT id FROM TBL_ATTACHMENTS WHERE biztype = %s AND bizid = %d AND ID NOT IN (%s)",
-								   0, getRecordId(), tmpRIds);
-		Cursor ca = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
+								   0, getRecordId(), ids);
+		Cursor cursor = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
 
-		if (ca != null && ca.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			do
 			{
-                Attachment.deleteById(ca.getLong(0));
+                Attachment.deleteById(cursor.getLong(0));
 			}
-			while (ca.moveToNext());
+			while (cursor.moveToNext());
 		}
-		if ( ca != null )
-			ca.close();
+		if ( cursor != null )
+			cursor.close();
 
 	}
     
@@ -456,7 +456,7 @@ public final class OutgoInfo extends TransactionRecord {
                 if(isDeleted())
                     Attachment.deleteByBiz(0, getRecordId());
                 else
-                    OutgoInfo.this.deleteUnlinkedAttachments();
+                    deleteUnlinkedAttachments();
             } else {
                 Log.e("WAC_Outgo", "Money conflict with member shares!");
             }
