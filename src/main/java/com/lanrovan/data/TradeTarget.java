@@ -50,11 +50,11 @@ public final class TradeTarget extends NamedRecord {
         if (xmlEnt == null)
             return null;
 
-        TradeTarget o = new TradeTarget();
+        TradeTarget target = new TradeTarget();
         // 先通过xmlEnt的第一级子节点来提取对象；如果没有拿到，则用旧方法来处理：
-        if (o.importFromXml(xmlEnt))
-            return o;
-        return (TradeTarget) XmlEntity.parseInto(xmlEnt, o);
+        if (target.importFromXml(xmlEnt))
+            return target;
+        return (TradeTarget) XmlEntity.parseInto(xmlEnt, target);
     }
 
     @Override
@@ -116,25 +116,25 @@ public final class TradeTarget extends NamedRecord {
 
             // One object is reused for every row, so each field written by formatInto must be set
             // on every pass, or the previous row's value ends up in the XML.
-            TradeTarget rcMT = new TradeTarget();
+            TradeTarget target = new TradeTarget();
             String uuid;
             for (int i = 0; i < result; ++i) {
-                rcMT.setName(c.getString(c.getColumnIndexOrThrow("name")));
-                rcMT.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
+                target.setName(c.getString(c.getColumnIndexOrThrow("name")));
+                target.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
                 uuid = c.getString(c.getColumnIndexOrThrow("uuid"));
-                rcMT.setUuid(uuid == null ? "" : uuid);
-                rcMT.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
+                target.setUuid(uuid == null ? "" : uuid);
+                target.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
 
-                rcMT.source = c.getLong(c.getColumnIndexOrThrow("source"));
+                target.source = c.getLong(c.getColumnIndexOrThrow("source"));
 				// sourceid is read only for a non-zero source, which matches formatInto writing by
 				// only in that case.
-				if (rcMT.source != 0)
-					rcMT.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
+				if (target.source != 0)
+					target.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
 
-				rcMT.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
-				rcMT.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
+				target.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
+				target.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
 
-                rcMT.formatInto(tradeTargetsBuf);
+                target.formatInto(tradeTargetsBuf);
                 c.moveToNext();
             }
             return result;
@@ -162,24 +162,24 @@ public final class TradeTarget extends NamedRecord {
             if (!c.moveToFirst())
                 return null;
 
-            TradeTarget rcMT = new TradeTarget();
-            rcMT.setRecordId(id);
-            rcMT.setName(c.getString(c.getColumnIndexOrThrow("name")));
-            rcMT.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
-            rcMT.setUuid(c.getString(c.getColumnIndexOrThrow("uuid")));
-            rcMT.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
+            TradeTarget target = new TradeTarget();
+            target.setRecordId(id);
+            target.setName(c.getString(c.getColumnIndexOrThrow("name")));
+            target.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
+            target.setUuid(c.getString(c.getColumnIndexOrThrow("uuid")));
+            target.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
             // updatestatus goes into the sync flag (setEnable). This is separate from the enable
             // column, which is held by setEnabled.
-            rcMT.setEnable(c.getLong(c.getColumnIndexOrThrow("updatestatus")) > 0L);
+            target.setEnable(c.getLong(c.getColumnIndexOrThrow("updatestatus")) > 0L);
 
-            rcMT.source = c.getLong(c.getColumnIndexOrThrow("source"));
-			if (rcMT.source != 0)
-				rcMT.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
+            target.source = c.getLong(c.getColumnIndexOrThrow("source"));
+			if (target.source != 0)
+				target.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
 
-			rcMT.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
-			rcMT.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
+			target.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
+			target.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
 
-            return rcMT;
+            return target;
         } catch (Exception e) {
             return null;
         } finally {
@@ -206,23 +206,23 @@ public final class TradeTarget extends NamedRecord {
             if (!c.moveToFirst())
                 return null;
 
-            TradeTarget rcMT = new TradeTarget();
+            TradeTarget target = new TradeTarget();
             do {
-                rcMT.setRecordId(c.getInt(c.getColumnIndexOrThrow("id")));
-                rcMT.setName(c.getString(c.getColumnIndexOrThrow("name")));
-                rcMT.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
-                rcMT.setUuid(c.getString(c.getColumnIndexOrThrow("uuid")));
-                rcMT.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
-                rcMT.setEnable(c.getLong(c.getColumnIndexOrThrow("updatestatus")) > 0L);
+                target.setRecordId(c.getInt(c.getColumnIndexOrThrow("id")));
+                target.setName(c.getString(c.getColumnIndexOrThrow("name")));
+                target.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
+                target.setUuid(c.getString(c.getColumnIndexOrThrow("uuid")));
+                target.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
+                target.setEnable(c.getLong(c.getColumnIndexOrThrow("updatestatus")) > 0L);
 
-                rcMT.source = c.getLong(c.getColumnIndexOrThrow("source"));
-                rcMT.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
+                target.source = c.getLong(c.getColumnIndexOrThrow("source"));
+                target.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
 
-                rcMT.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
-                rcMT.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
-            } while (!rcMT.isEnabled() && c.moveToNext());
+                target.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
+                target.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
+            } while (!target.isEnabled() && c.moveToNext());
 
-            return rcMT;
+            return target;
         } catch (Exception e) {
             return null;
         } finally {
