@@ -90,8 +90,7 @@ public final class RegularOutgo extends TransactionRecord {
 		try {
 			cur = FrameManager.getInstance().getDatabase().rawQuery(stmt, null);
 			if (cur == null) return 0;
-			boolean cont = cur.moveToFirst();
-			if (!cont) return 0;
+			if (!cur.moveToFirst()) return 0;
 			len = cur.getCount();
 			RegularOutgo outgo = new RegularOutgo(false);
 			for (int i = 0; i < len; ++i) {
@@ -104,11 +103,11 @@ public final class RegularOutgo extends TransactionRecord {
 				buffer.append("</ab><ac>");
 				buffer.append(cur.getString(cur.getColumnIndexOrThrow("stuuid")));
 				buffer.append("</ac><ad>");
-				int dc = cur.getInt(cur.getColumnIndexOrThrow("cycle"));
-				buffer.append(dc);
+				int cycleType = cur.getInt(cur.getColumnIndexOrThrow("cycle"));
+				buffer.append(cycleType);
 				buffer.append("</ad>");
 				// Only the monthly cycle carries a day of month.
-				if (dc == 2) {
+				if (cycleType == 2) {
 					buffer.append("<ae>");
 					buffer.append(cur.getInt(cur.getColumnIndexOrThrow("occurday")));
 					buffer.append("</ae>");
@@ -118,11 +117,11 @@ public final class RegularOutgo extends TransactionRecord {
 				buffer.append("</af><ag>");
 				buffer.append(cur.getString(cur.getColumnIndexOrThrow("prjuuid")));
 				buffer.append("</ag><ah>");
-				long tid = cur.getLong(cur.getColumnIndexOrThrow("tgtid"));
+				long targetId = cur.getLong(cur.getColumnIndexOrThrow("tgtid"));
 				// A target id of 0 or less leaves <ah> empty.
-				if (tid > 0) {
+				if (targetId > 0) {
 					buffer.append(DataRecord.queryStringById(
-							"TBL_TRADETARGET", "uuid", (int)tid));
+							"TBL_TRADETARGET", "uuid", (int)targetId));
 				}
 				buffer.append("</ah><ai>");
 				buffer.append(cur.getLong(cur.getColumnIndexOrThrow("startdate")));
@@ -157,11 +156,11 @@ public final class RegularOutgo extends TransactionRecord {
 			outgo = (RegularOutgo) XmlEntity.parseInto(root,
 					new RegularOutgo(false));
 			// Each "an" element becomes a member share of this outgo.
-			NodeList mss = root.getElementsByTagName("an");
-			int count = mss.getLength();
+			NodeList shares = root.getElementsByTagName("an");
+			int count = shares.getLength();
 			for (int i = 0; i < count; ++i) {
 				MemberShare share = MemberShare.fromXml(
-						(Element)mss.item(i), outgo);
+						(Element)shares.item(i), outgo);
 				outgo.getMembers().add(share);
 			}
 		} catch (Exception e) {
@@ -364,7 +363,7 @@ public final class RegularOutgo extends TransactionRecord {
 			// Save all member shares for the new outgo:
 			int size = getMembers().size();
 			for (int i = 0; i < size; ++i) {
-				MemberShare share = (MemberShare) getMembers().get(i);
+				MemberShare share = getMembers().get(i);
 				if (share == null) continue;
 				stmt = String.format("INSERT INTO TBL_OUTGOMEMBERINFO (outgoid, memberid, sharemoney) " +
 						"VALUES (%d, %d, %d)", outgoId,

@@ -308,13 +308,13 @@ public final class ScheduleIncome extends TransactionRecord {
 							// The new row is taken to be the one with the highest id, so its
 							// member shares link to the row just inserted.
 							int incomeId = maxId("TBL_INCOMEINFO");
-							int ms = getMembers().size();
-							for (int i = 0; i < ms; ++i) {
-								MemberShare ms2 = (MemberShare)getMembers().get(i);
-								if (ms2 != null) {
+							int shareCount = getMembers().size();
+							for (int i = 0; i < shareCount; ++i) {
+								MemberShare share = getMembers().get(i);
+								if (share != null) {
 									db.execSQL(String.format(
 											"INSERT INTO TBL_INCOMEMEMBERINFO (incomeid, memberid, sharemoney) VALUES (%d, %d, %d)",
-											incomeId, ms2.getMemberId(), ms2.getShareMoney()));
+											incomeId, share.getMemberId(), share.getShareMoney()));
 								}
 							}
 							db.setTransactionSuccessful();
