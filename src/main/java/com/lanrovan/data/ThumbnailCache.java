@@ -30,23 +30,23 @@ public final class ThumbnailCache {
         
         image = image.replaceAll("\\\\", "/");
         String[] data = image.split("/");
-        String t = "";
+        String path = "";
         String name = "";
         if (data != null && data.length > 0) {        
             for (String element : data) {
                 // The check is by reference, so a folder whose name is the same text as the file
                 // name is still kept as a folder.
                 if (element != data[data.length - 1]) {
-                    t += element;
-                    t += "/";
+                    path += element;
+                    path += "/";
                 } else {
                     name = element;
                 }
             }
-            t += ".thumbnail/" + name;
+            path += ".thumbnail/" + name;
         }
         
-        return t;
+        return path;
     }
     
     private static void trimCache() {
@@ -100,12 +100,12 @@ public final class ThumbnailCache {
         trimCache();
         
         FileOutputStream fos = null;
-        boolean succc = false;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
-            succc = true;            
+            saved = true;            
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -122,6 +122,6 @@ public final class ThumbnailCache {
             }
         }
         
-        return succc;
+        return saved;
     }
 }
