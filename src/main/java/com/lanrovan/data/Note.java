@@ -114,8 +114,7 @@ public final class Note extends XmlRecord
 			return null;
 		}
 		
-		Note rst = new Note();
-		return (Note)XmlRecord.parseInto(e, rst);
+		return (Note)XmlRecord.parseInto(e, new Note());
 	}
 	
 	
@@ -125,16 +124,16 @@ public final class Note extends XmlRecord
 	 * 处理XML固定字符串
 	 */
 	@Override
-	protected final void setXmlField(String n, String v) {
-		// n must not be null here. A positive <al> means deleted, and <ap> is in seconds.
-		if (n.equalsIgnoreCase("r")) {			// uuid
-			this.setUuid(v);
-		} else if (n.equalsIgnoreCase("aq")) {	// 备注内容
-			this.comment = v;
-		} else if (n.equalsIgnoreCase("al")) {	// 状态
-			this.isDeleted = Long.parseLong(v) > 0;
-		} else if (n.equalsIgnoreCase("ap")) {	// 时间-秒
-			this.createDate = Long.parseLong(v);
+	protected final void setXmlField(String tag, String value) {
+		// tag must not be null here. A positive <al> means deleted, and <ap> is in seconds.
+		if (tag.equalsIgnoreCase("r")) {			// uuid
+			this.setUuid(value);
+		} else if (tag.equalsIgnoreCase("aq")) {	// 备注内容
+			this.comment = value;
+		} else if (tag.equalsIgnoreCase("al")) {	// 状态
+			this.isDeleted = Long.parseLong(value) > 0;
+		} else if (tag.equalsIgnoreCase("ap")) {	// 时间-秒
+			this.createDate = Long.parseLong(value);
 		}
 	}
 
@@ -149,7 +148,7 @@ public final class Note extends XmlRecord
 		} else if (exists) { // 更新
 			// ymd comes from createDate in seconds, multiplied by 1000 for toDateNumber. An update
 			// always writes updatestatus 0, while an insert writes 1 or 0 from isEnable.
-			String smql = String.format(
+			String sql = String.format(
 					"UPDATE %s SET " + 
 					"createdate = %d, " + 
 					"comment = '%s', " + 
@@ -161,9 +160,9 @@ public final class Note extends XmlRecord
 					this.isDeleted ? 1 : 0, SimpleDate.toDateNumber(
 									this.createDate * 1000),
 					this.getRecordId());
-			FrameManager.getInstance().getDatabase().execSQL(smql);
+			FrameManager.getInstance().getDatabase().execSQL(sql);
 		} else { // 插入一条新记录
-			String smql = String.format(
+			String sql = String.format(
 					"INSERT INTO %s " + 
 					"(createdate, " +
 					"comment, " +
@@ -178,7 +177,7 @@ public final class Note extends XmlRecord
 					escapeSql(this.comment), this.isDeleted ? 1 : 0, 
 					this.isEnable() ? 1 : 0, escapeSql(String.valueOf(getUuid())), 
 					SimpleDate.toDateNumber(this.createDate * 1000));
-			FrameManager.getInstance().getDatabase().execSQL(smql);
+			FrameManager.getInstance().getDatabase().execSQL(sql);
 			// Takes the highest id in the table as the new row's id.
 			this.setRecordId(maxId(getName2()));
 		}

@@ -60,13 +60,13 @@ public final class ShortcutInfo extends XmlRecord
 			throw new NullPointerException("the buffer can not be null!");
 		}
 		
-		int rst = 0;
+		int count = 0;
 		Cursor cursor = null;
 		try {
 			// typeid is joined against both the outgo subtype table and the income main type
 			// table, and the type column decides which uuid is written. Only rows with a uuid and
 			// updatestatus 0 are exported.
-			String smql = "select sc.uuid as scuuid" +
+			String sql = "select sc.uuid as scuuid" +
 					", sc.type as sctype, " + 
 					"sc.name as scname, " + 
 					"sc.isdelete as scdelete, " +
@@ -96,13 +96,13 @@ public final class ShortcutInfo extends XmlRecord
 					" where sc.uuid is not null and sc." + 
 					"uuid <> '' and sc." + 	// 只生成uuid不为空的记录...
 					"updatestatus = 0 ";
-			cursor = FrameManager.getInstance().getDatabase().rawQuery(smql,
+			cursor = FrameManager.getInstance().getDatabase().rawQuery(sql,
 					null);
 			if (cursor == null || !cursor.moveToFirst()) {
 				return 0;
 			}
 			
-			rst = cursor.getCount();
+			count = cursor.getCount();
 			int t;
 			do {
 				t = cursor.getInt(cursor.getColumnIndexOrThrow("sctype"));
@@ -145,10 +145,10 @@ public final class ShortcutInfo extends XmlRecord
 							cursor.getColumnIndexOrThrow("prjuuid")));
 				}
 				buf.append("</ag><ah>");
-				String tmp = cursor.getString(
+				String targetUuid = cursor.getString(
 						cursor.getColumnIndexOrThrow("tgtuuid"));
-				if (tmp != null && t != 2) {		// 非转账
-					buf.append(tmp);
+				if (targetUuid != null && t != 2) {		// 非转账
+					buf.append(targetUuid);
 				}
 				buf.append("</ah><ak>");
 				buf.append(cursor.getLong(cursor.getColumnIndexOrThrow(
@@ -166,7 +166,7 @@ public final class ShortcutInfo extends XmlRecord
 				cursor.close();
 			}
 		}
-		return rst;
+		return count;
 	}
 
 	/**
@@ -181,8 +181,7 @@ public final class ShortcutInfo extends XmlRecord
 		}
 		
 		// The constructor queries the database for default ids before parsing starts.
-		ShortcutInfo rst = new ShortcutInfo();
-		return (ShortcutInfo)XmlRecord.parseInto(e, rst);
+		return (ShortcutInfo)XmlRecord.parseInto(e, new ShortcutInfo());
 	}
 	
 	
@@ -192,15 +191,15 @@ public final class ShortcutInfo extends XmlRecord
 	 * 处理XML固定字符串
 	 */
 	@Override
-	protected final void setXmlField(String n, String v) {
-		if (n == null || v == null) {
+	protected final void setXmlField(String tag, String value) {
+		if (tag == null || value == null) {
 			return;
 		}
 		
-		if (n.equalsIgnoreCase("r")) {			// uuid
-			this.setUuid(v);
-		} else if (n.equalsIgnoreCase("t")) {	// 流水类型(0:支出流水,1:收入流水,2:转账)
-			int t = Integer.parseInt(v);
+		if (tag.equalsIgnoreCase("r")) {			// uuid
+			this.setUuid(value);
+		} else if (tag.equalsIgnoreCase("t")) {	// 流水类型(0:支出流水,1:收入流水,2:转账)
+			int t = Integer.parseInt(value);
 			// Ids are reset only when the type changes, and the default type is 0, so <t>0</t>
 			// keeps the constructor defaults. <ac> is resolved against the type in effect when it
 			// is read, and a later differing <t> overwrites typeId and accountId.
@@ -227,46 +226,46 @@ public final class ShortcutInfo extends XmlRecord
 							false);
 				}
 			}
-		} else if (n.equalsIgnoreCase("s")) {	// 流水名称
-			this.name = v;
-		} else if (n.equalsIgnoreCase("ac")) {	// 一级科目uuid
+		} else if (tag.equalsIgnoreCase("s")) {	// 流水名称
+			this.name = value;
+		} else if (tag.equalsIgnoreCase("ac")) {	// 一级科目uuid
 			switch (this.type) {
 			case 0:		// 支出
 				this.typeId = DataRecord.queryLongByUuid(
 						"TBL_OUTGOSUBTYPEINFO", "id", 
-						v, 10001);
+						value, 10001);
 				break;
 			case 1:		// 收入
 				this.typeId = DataRecord.queryLongByUuid(
 						"TBL_INCOMEMAINTYPEINFO", "id", 
-						v, 1);
+						value, 1);
 				break;
 			case 2:		// 转账
 				break;
 			default:
 				break;
 			}
-		} else if (n.equalsIgnoreCase("ao")) {	// 成员uuid
+		} else if (tag.equalsIgnoreCase("ao")) {	// 成员uuid
 			this.memberId = DataRecord.queryLongByUuid(
-					"TBL_MEMBERINFO", "id", v, 1);
-		} else if (n.equalsIgnoreCase("af")) {	// 账户uuid
+					"TBL_MEMBERINFO", "id", value, 1);
+		} else if (tag.equalsIgnoreCase("af")) {	// 账户uuid
 			this.accountId = DataRecord.queryLongByUuid(
-					"TBL_ACCOUNTINFO", "id", v, 1);
-		} else if (n.equalsIgnoreCase("aw")) {	// 转账 -- 转入账户uuid
+					"TBL_ACCOUNTINFO", "id", value, 1);
+		} else if (tag.equalsIgnoreCase("aw")) {	// 转账 -- 转入账户uuid
 			this.transferInAccountId = DataRecord.queryLongByUuid(
-					"TBL_ACCOUNTINFO", "id", v, 1);
-		} else if (n.equalsIgnoreCase("ag")) {	// 项目uuid
+					"TBL_ACCOUNTINFO", "id", value, 1);
+		} else if (tag.equalsIgnoreCase("ag")) {	// 项目uuid
 			this.projectId = DataRecord.queryLongByUuid(
-					"TBL_PROJECTINFO", "id", v, 1);
-		} else if (n.equalsIgnoreCase("ah")) {	// 交易对象uuid
+					"TBL_PROJECTINFO", "id", value, 1);
+		} else if (tag.equalsIgnoreCase("ah")) {	// 交易对象uuid
 			// An unknown target uuid gives 0, unlike the other lookups here, which give 1.
 			this.targetId = DataRecord.queryLongByUuid(
-					"TBL_TRADETARGET", "id", v, 0);
-		} else if (n.equalsIgnoreCase("ak")) {	// 报销的流水ID
-			this.reimburse = Long.parseLong(v);
-		} else if (n.equalsIgnoreCase("u")) {	// 状态   1 使用  0 删除
+					"TBL_TRADETARGET", "id", value, 0);
+		} else if (tag.equalsIgnoreCase("ak")) {	// 报销的流水ID
+			this.reimburse = Long.parseLong(value);
+		} else if (tag.equalsIgnoreCase("u")) {	// 状态   1 使用  0 删除
 			// Zero or negative means deleted, matching the inverted <u> that writeAll writes.
-			this.isDeleted = (Long.parseLong(v) <= 0);
+			this.isDeleted = (Long.parseLong(value) <= 0);
 		}
 	}
 
@@ -281,7 +280,7 @@ public final class ShortcutInfo extends XmlRecord
 			}
 		} else if (exists) {	// 更新
 			// The first %s takes getName2(). An update never changes the uuid.
-			String smql = String.format("UPDATE %s SET " +
+			String sql = String.format("UPDATE %s SET " +
  				"name = '%s', " +
  				"type = %d, " +
  				"typeid = %d, " +
@@ -308,9 +307,9 @@ public final class ShortcutInfo extends XmlRecord
  				this.transferInAccountId,
  				this.getRecordId());
  		
- 			FrameManager.getInstance().getDatabase().execSQL(smql);
+ 			FrameManager.getInstance().getDatabase().execSQL(sql);
 		} else {		// 插入一条新记录
-			String smql = String.format("INSERT INTO %s " +
+			String sql = String.format("INSERT INTO %s " +
 					"(" + 
 					"name, " +
 					"type, " +
@@ -340,7 +339,7 @@ public final class ShortcutInfo extends XmlRecord
 					escapeSql(String.valueOf(this.getUuid())),
 					this.targetId,
 					this.transferInAccountId);
-			FrameManager.getInstance().getDatabase().execSQL(smql);
+			FrameManager.getInstance().getDatabase().execSQL(sql);
 			// Takes the highest id in the table as the new row's id.
 			this.setRecordId(maxId(getName2()));
 		}
