@@ -88,11 +88,11 @@ public final class PaybackRecord extends XmlRecord {
      */
     static void resetProfit(final long idRecord) {
         if (idRecord > 0) {
-            PaybackRecord p = loadById(idRecord);
-            if (p != null) {
-                p.profit = 0;
-                p.setEnable(false);
-                p.save();
+            PaybackRecord record = loadById(idRecord);
+            if (record != null) {
+                record.profit = 0;
+                record.setEnable(false);
+                record.save();
             }
         }
     }
@@ -274,19 +274,19 @@ public final class PaybackRecord extends XmlRecord {
 	        	sql = "DELETE FROM TBL_INCOMEINFO WHERE paybackid = " + getRecordId();
 	        	subDb.execSQL(sql);
 	        	if (profit != 0) {
-                    long money1;
+                    long amount;
 	        	    // For type 0, profit keeps its sign; for type 1 it is flipped. A positive
 	        	    // result becomes income, a negative one becomes outgo of the same size. For
-	        	    // example, type 1 with profit 300 gives money1 -300 and an outgo of 300.
+	        	    // example, type 1 with profit 300 gives amount -300 and an outgo of 300.
 	        	    if (type == 0) {
-	        	        money1 = profit;
+	        	        amount = profit;
 	        	    }
 	        		else {
-                        money1 = profit * -1;
+                        amount = profit * -1;
 	        		}
-	        	    if (money1 > 0) {
+	        	    if (amount > 0) {
 	        	        sql = String.format("INSERT INTO TBL_INCOMEINFO (money, typeid, incomedate, accountid, projectid, comment, isdelete, updatestatus, paybackid, ymd) VALUES (%d, 6, %d, %d, 1, '', 0, 1, %d, %d)",
-	        	                money1,
+	        	                amount,
 	        	                date,
 	        	                accountId,
 	        	                getRecordId(),
@@ -298,11 +298,11 @@ public final class PaybackRecord extends XmlRecord {
                         sql = String.format("INSERT INTO TBL_INCOMEMEMBERINFO (incomeid, memberid, sharemoney) VALUES (%d, %d, %d)",
                                 DataUtils.latestId("TBL_INCOMEINFO"),
                                 1,
-                                money1);
+                                amount);
                         subDb.execSQL(sql);
 	        	    }
 	        	    else {
-                        money1 = money1 * -1;
+                        amount = amount * -1;
                         
                         long subtypeId = 0;
                         // The lookup result is cached in a static field for the rest of the
@@ -318,7 +318,7 @@ public final class PaybackRecord extends XmlRecord {
                             cachedSubtypeId = subtypeId;
                         }
 	                    sql = String.format("INSERT INTO TBL_OUTGOINFO (money, subtypeid, outgodate, accountid, projectid, comment, isdelete, updatestatus, paybackid, ymd) VALUES (%d, %d, %d, %d, 1, '', 0, 1, %d, %d)",
-	                            money1,
+	                            amount,
 	                            subtypeId,
 	                            date,
 	                            accountId,
@@ -329,7 +329,7 @@ public final class PaybackRecord extends XmlRecord {
                         sql = String.format("INSERT INTO TBL_OUTGOMEMBERINFO (outgoid, memberid, sharemoney) VALUES (%d, %d, %d)",
                                 DataUtils.latestId("TBL_OUTGOINFO"),
 	                            1,
-	                            money1);
+	                            amount);
                         subDb.execSQL(sql);
 	        	    }
 	        	}
