@@ -167,9 +167,9 @@ public abstract class NamedRecord extends XmlEntity {
 				child = list.item(i);
 				// Child elements with no content are skipped, so those fields keep their values.
 				if (child != null && child.getNodeName() != null && Element.class.isInstance(child) && child.getFirstChild() != null) {
-					String tmp = child.getNodeName();
+					String tag = child.getNodeName();
 					String value = getNodeText(child);
-					setXmlField(tmp, value);
+					setXmlField(tag, value);
 				}
 			}
 

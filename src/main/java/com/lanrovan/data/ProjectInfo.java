@@ -45,16 +45,16 @@ public final class ProjectInfo extends NamedRecord
     public static int appendUnsyncedXml(StringBuffer outXML)
     {
         String sql = "select * from TBL_PROJECTINFO where ( uuid IS NOT NULL AND uuid <> '' ) AND updatestatus = 0";
-        int c = 0;
+        int count = 0;
         Cursor cursor = null;
         try{
             cursor = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
             if (cursor == null || !cursor.moveToFirst()) {
                 return 0;
             }
-            c = cursor.getCount();
+            count = cursor.getCount();
             ProjectInfo project = new ProjectInfo();
-            for (int i = 0; i < c; ++i) {
+            for (int i = 0; i < count; ++i) {
                 project.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                 project.setEnabled(cursor.getLong(cursor.getColumnIndexOrThrow("enable")) > 0);
                 project.setDefault(cursor.getLong(cursor.getColumnIndexOrThrow("isdefault")) > 0);
@@ -71,7 +71,7 @@ public final class ProjectInfo extends NamedRecord
             }
         }
 
-        return c;
+        return count;
     }
 
     /**

@@ -90,24 +90,24 @@ public abstract class XmlRecord extends DataEntity {
 	public static String escapeXml(String content) {
 		// & must be replaced first, or the & in entities added later would be escaped again. For
 		// example, a<b becomes a&lt;b. A null input returns null.
-		String _old[] = {"&", "<", ">", "\"", "'"};
-		String _new[] = {"&amp;", "&lt;", "&gt;", "&quot;", "&apos;"};
+		String chars[] = {"&", "<", ">", "\"", "'"};
+		String entities[] = {"&amp;", "&lt;", "&gt;", "&quot;", "&apos;"};
 		String xml = content;
 		if (content != null) {
-			for (int i = 0; i < _old.length; ++i) {
-				String old = _old[i];
-				String _new2 = _new[i];
-				if (xml == null || old == null || _new2 == null) {
+			for (int i = 0; i < chars.length; ++i) {
+				String old = chars[i];
+				String entity = entities[i];
+				if (xml == null || old == null || entity == null) {
 					xml = null;
 				} else {
-					String xml2 = new String();
+					String escaped = new String();
 					while (true) {
 						int index = xml.indexOf(old);
 						if (index == -1) break;
-						xml2 += xml.substring(0, index) + _new2;
+						escaped += xml.substring(0, index) + entity;
 						xml = xml.substring(index + old.length());
 					}
-					xml = xml2 + xml;
+					xml = escaped + xml;
 				}
 			}
 		}
