@@ -70,17 +70,17 @@ public final class OutgoSubType extends NamedRecord {
             count = cursor.getCount();
             // One object is reused for every row. formatInto must write the row out before the
             // next row's values overwrite it.
-            OutgoSubType tag = new OutgoSubType();
+            OutgoSubType subType = new OutgoSubType();
             int i = 0, n = count;
             while (i < n) {
-               tag.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-               tag.setEnabled(cursor.getLong(cursor.getColumnIndexOrThrow("enable")) > 0);
+               subType.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+               subType.setEnabled(cursor.getLong(cursor.getColumnIndexOrThrow("enable")) > 0);
                // isdefault is read from the main type row, not from the sub-type.
-               tag.setDefault(cursor.getLong(cursor.getColumnIndexOrThrow("isdefault")) > 0);
-               tag.setUuid(cursor.getString(cursor.getColumnIndexOrThrow("uuid")));
-               tag.setOrderNo(cursor.getLong(cursor.getColumnIndexOrThrow("orderno")));
-               tag.parentId = cursor.getLong(cursor.getColumnIndexOrThrow("parentid"));
-               tag.formatInto(builder);
+               subType.setDefault(cursor.getLong(cursor.getColumnIndexOrThrow("isdefault")) > 0);
+               subType.setUuid(cursor.getString(cursor.getColumnIndexOrThrow("uuid")));
+               subType.setOrderNo(cursor.getLong(cursor.getColumnIndexOrThrow("orderno")));
+               subType.parentId = cursor.getLong(cursor.getColumnIndexOrThrow("parentid"));
+               subType.formatInto(builder);
                
                cursor.moveToNext();
                ++i;

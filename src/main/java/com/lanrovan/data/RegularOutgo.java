@@ -313,12 +313,12 @@ public final class RegularOutgo extends TransactionRecord {
 			while (d <= endDate) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(d * 1000);
-				int wd = cal.get(Calendar.DAY_OF_WEEK);
+				int weekday = cal.get(Calendar.DAY_OF_WEEK);
 				// DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. On Friday (6) two extra days are
 				// added, so with the step below d lands on Monday, 3 days on.
-				if (wd != 7 && wd != 1) {
+				if (weekday != Calendar.SATURDAY && weekday != Calendar.SUNDAY) {
 					insertOccurrence(d);
-					if (wd == 6) d += 2 * 24 * 3600;
+					if (weekday == Calendar.FRIDAY) d += 2 * 24 * 3600;
 				}
 				d += 24 * 3600;
 			}
