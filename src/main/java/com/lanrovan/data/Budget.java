@@ -220,7 +220,7 @@ public final class Budget extends XmlRecord {
 	 * 处理XML节点字符串值
 	 */
 	@Override
-	protected final void queryFirstString(String key, String value) {
+	protected final void setXmlField(String key, String value) {
 		if (key == null || value == null) {
 			return;
 		}

@@ -167,9 +167,9 @@ public abstract class NamedRecord extends XmlEntity {
 				child = list.item(i);
 				// Child elements with no content are skipped, so those fields keep their values.
 				if (child != null && child.getNodeName() != null && Element.class.isInstance(child) && child.getFirstChild() != null) {
-					String tmp = child.getNodeName();
+					String tag = child.getNodeName();
 					String value = getNodeText(child);
-					setXmlField(tmp, value);
+					setXmlField(tag, value);
 				}
 			}
 
@@ -209,10 +209,6 @@ public abstract class NamedRecord extends XmlEntity {
 
 	public final void setName(String name) {
 		this.name = name;
-	}
-
-	public final String getName3() {
-		return name;
 	}
 
 	public final String getName() {

@@ -171,7 +171,7 @@ public final class OutgoMainType extends NamedRecord {
 	 * @param value	值
 	 */
 	@Override
-	protected final void queryFirstString(String key, String value) {
+	protected final void setXmlField(String key, String value) {
 		if (key != null && value != null) {
 			if (key.equalsIgnoreCase("r"))
 				setUuid(value);
@@ -196,7 +196,7 @@ public final class OutgoMainType extends NamedRecord {
 		buffer.append("<d><r>");
 		buffer.append(getUuid());
 		buffer.append("</r><s>");
-		buffer.append(escapeXml(getName3()));
+		buffer.append(escapeXml(getName()));
 		buffer.append("</s><w>");
 		buffer.append(getOrderNo());
 		buffer.append("</w><u>");

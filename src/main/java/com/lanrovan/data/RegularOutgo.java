@@ -20,7 +20,7 @@ import com.lanrovan.util.SimpleDate;
  */
 public final class RegularOutgo extends TransactionRecord {
 
-	private String name5;
+	private String name;
 	private long subTypeId;
 	private long cycle;
 	private long occurDay;
@@ -90,8 +90,7 @@ public final class RegularOutgo extends TransactionRecord {
 		try {
 			cur = FrameManager.getInstance().getDatabase().rawQuery(stmt, null);
 			if (cur == null) return 0;
-			boolean cont = cur.moveToFirst();
-			if (!cont) return 0;
+			if (!cur.moveToFirst()) return 0;
 			len = cur.getCount();
 			RegularOutgo outgo = new RegularOutgo(false);
 			for (int i = 0; i < len; ++i) {
@@ -104,11 +103,11 @@ public final class RegularOutgo extends TransactionRecord {
 				buffer.append("</ab><ac>");
 				buffer.append(cur.getString(cur.getColumnIndexOrThrow("stuuid")));
 				buffer.append("</ac><ad>");
-				int dc = cur.getInt(cur.getColumnIndexOrThrow("cycle"));
-				buffer.append(dc);
+				int cycleType = cur.getInt(cur.getColumnIndexOrThrow("cycle"));
+				buffer.append(cycleType);
 				buffer.append("</ad>");
 				// Only the monthly cycle carries a day of month.
-				if (dc == 2) {
+				if (cycleType == 2) {
 					buffer.append("<ae>");
 					buffer.append(cur.getInt(cur.getColumnIndexOrThrow("occurday")));
 					buffer.append("</ae>");
@@ -118,11 +117,11 @@ public final class RegularOutgo extends TransactionRecord {
 				buffer.append("</af><ag>");
 				buffer.append(cur.getString(cur.getColumnIndexOrThrow("prjuuid")));
 				buffer.append("</ag><ah>");
-				long tid = cur.getLong(cur.getColumnIndexOrThrow("tgtid"));
+				long targetId = cur.getLong(cur.getColumnIndexOrThrow("tgtid"));
 				// A target id of 0 or less leaves <ah> empty.
-				if (tid > 0) {
+				if (targetId > 0) {
 					buffer.append(DataRecord.queryStringById(
-							"TBL_TRADETARGET", "uuid", (int)tid));
+							"TBL_TRADETARGET", "uuid", (int)targetId));
 				}
 				buffer.append("</ah><ai>");
 				buffer.append(cur.getLong(cur.getColumnIndexOrThrow("startdate")));
@@ -157,11 +156,11 @@ public final class RegularOutgo extends TransactionRecord {
 			outgo = (RegularOutgo) XmlEntity.parseInto(root,
 					new RegularOutgo(false));
 			// Each "an" element becomes a member share of this outgo.
-			NodeList mss = root.getElementsByTagName("an");
-			int count = mss.getLength();
+			NodeList shares = root.getElementsByTagName("an");
+			int count = shares.getLength();
 			for (int i = 0; i < count; ++i) {
 				MemberShare share = MemberShare.fromXml(
-						(Element)mss.item(i), outgo);
+						(Element)shares.item(i), outgo);
 				outgo.getMembers().add(share);
 			}
 		} catch (Exception e) {
@@ -174,7 +173,7 @@ public final class RegularOutgo extends TransactionRecord {
 	@Override
 	protected void loadFromCursor(Cursor dataCur) {
 		if (dataCur == null) return;
-		this.name5 = dataCur.getString(dataCur.getColumnIndexOrThrow("name"));
+		this.name = dataCur.getString(dataCur.getColumnIndexOrThrow("name"));
 		this.subTypeId = dataCur.getLong(dataCur.getColumnIndexOrThrow("subtypeid"));
 		this.cycle = dataCur.getLong(dataCur.getColumnIndexOrThrow("cycle"));
 		this.occurDay = dataCur.getLong(dataCur.getColumnIndexOrThrow("occurday"));
@@ -185,11 +184,11 @@ public final class RegularOutgo extends TransactionRecord {
 	}
 
 	@Override
-	protected void queryFirstString(String tag, String val) {
+	protected void setXmlField(String tag, String val) {
 		if (tag == null || val == null) return;
 
 		if (tag.equalsIgnoreCase("s")) {
-			name5 = val;
+			name = val;
 		} else if (tag.equalsIgnoreCase("ac")) {
 			// A subtype uuid that is not found falls back to 10001.
 			subTypeId = DataRecord.queryLongByUuid("TBL_OUTGOSUBTYPEINFO", "id", val, 10001);
@@ -204,13 +203,13 @@ public final class RegularOutgo extends TransactionRecord {
 		} else if (tag.equalsIgnoreCase("ak")) {
 			reimburse = (Long.parseLong(val) > 0);
 		} else {
-			super.queryFirstString(tag, val);
+			super.setXmlField(tag, val);
 		}
 		return;
 	}
 
 	@Override
-	public String referenceQuery() {
+	public String referenceTable() {
 		return "TBL_SCHEDULEOUTGOMEMBERINFO";
 	}
 
@@ -226,7 +225,7 @@ public final class RegularOutgo extends TransactionRecord {
 				"projectid = %d, startdate = %d, enddate = %d, " +
 				"reimburse = %d, isdelete = %d, updatestatus = %d, " +
 				"uuid = '%s', targetid = %d WHERE id = %d",
-				getTableName(), escapeSql(name5), getMoney(), subTypeId, cycle,
+				getTableName(), escapeSql(name), getMoney(), subTypeId, cycle,
 				occurDay, getAccountId(), getProjectId(), startDate, endDate,
 				(reimburse ? 1 : 0), (isDeleted() ? 1 : 0),
 				(isEnable() ? 1 : 0), escapeSql(String.valueOf(getUuid())),
@@ -240,14 +239,14 @@ public final class RegularOutgo extends TransactionRecord {
 			"occurday, accountid, projectid, startdate, enddate, " +
 			"reimburse, isdelete, updatestatus, uuid, targetid) VALUES ('%s', " +
 			"%d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, '%s', " +
-			"%d)", getTableName(), escapeSql(name5), getMoney(),
+			"%d)", getTableName(), escapeSql(name), getMoney(),
 			subTypeId, cycle, occurDay, getAccountId(), getProjectId(),
 			startDate, endDate, (reimburse ? 1 : 0), (isDeleted() ? 1 : 0),
 			(isEnable() ? 1 : 0), escapeSql(String.valueOf(getUuid())), getTargetId());
 	}
 
 	@Override
-	protected void onDeleted() {
+	protected void deleteGeneratedRows() {
 		if (getRecordId() > 0) {
 			String stmt = "DELETE FROM " + "TBL_OUTGOMEMBERINFO" +
 			" WHERE " + "outgoid" + " in (SELECT id FROM " +
@@ -263,7 +262,7 @@ public final class RegularOutgo extends TransactionRecord {
 	@Override
 	public void save() {
 		// Each check logs and returns without writing anything.
-		if (name5 == null || name5.length() <= 0) {
+		if (name == null || name.length() <= 0) {
 			Log.e("WAC_RegularOutgo", "Invalide name when save data");
 			return;
 		}
@@ -294,7 +293,7 @@ public final class RegularOutgo extends TransactionRecord {
 
 		// Called on every save, not only on delete, so the previous occurrences are cleared before
 		// they are generated again without duplicates.
-		onDeleted();
+		deleteGeneratedRows();
 
 		// Add outgoes:
 		if (isDeleted() || getRecordId() <= 0) return;
@@ -314,12 +313,12 @@ public final class RegularOutgo extends TransactionRecord {
 			while (d <= endDate) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(d * 1000);
-				int wd = cal.get(Calendar.DAY_OF_WEEK);
+				int weekday = cal.get(Calendar.DAY_OF_WEEK);
 				// DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. On Friday (6) two extra days are
 				// added, so with the step below d lands on Monday, 3 days on.
-				if (wd != 7 && wd != 1) {
+				if (weekday != Calendar.SATURDAY && weekday != Calendar.SUNDAY) {
 					insertOccurrence(d);
-					if (wd == 6) d += 2 * 24 * 3600;
+					if (weekday == Calendar.FRIDAY) d += 2 * 24 * 3600;
 				}
 				d += 24 * 3600;
 			}
@@ -364,7 +363,7 @@ public final class RegularOutgo extends TransactionRecord {
 			// Save all member shares for the new outgo:
 			int size = getMembers().size();
 			for (int i = 0; i < size; ++i) {
-				MemberShare share = (MemberShare) getMembers().get(i);
+				MemberShare share = getMembers().get(i);
 				if (share == null) continue;
 				stmt = String.format("INSERT INTO TBL_OUTGOMEMBERINFO (outgoid, memberid, sharemoney) " +
 						"VALUES (%d, %d, %d)", outgoId,

@@ -191,7 +191,7 @@ public final class ScheduleIncome extends TransactionRecord {
 	}
 
 	@Override
-	public final String referenceQuery() {
+	public final String referenceTable() {
 		return "TBL_SCHEDULEINCOMEMEMBERINFO";
 	}
 
@@ -217,7 +217,7 @@ public final class ScheduleIncome extends TransactionRecord {
 	}
 
 	@Override
-	protected final void queryFirstString(String name, String value) {
+	protected final void setXmlField(String name, String value) {
 		if (name == null || value == null) return;
 
 		// The tags match those written by appendAllXml. A non-numeric value throws
@@ -241,7 +241,7 @@ public final class ScheduleIncome extends TransactionRecord {
 		if (name.equalsIgnoreCase("aj")) {
 			endDate = Long.parseLong(value);
 		} else {
-			super.queryFirstString(name, value);
+			super.setXmlField(name, value);
 		}
 	}
 
@@ -280,7 +280,7 @@ public final class ScheduleIncome extends TransactionRecord {
 		// Generated incomes are removed after saving, so a re-save regenerates them instead of
 		// adding duplicates.
 		saveWithMembers();
-		onDeleted();
+		deleteGeneratedRows();
 
 		if (!isDeleted() && getRecordId() > 0) {
 			// 在起止日期内，为每个与发生日相符的日期生成收入记录
@@ -308,13 +308,13 @@ public final class ScheduleIncome extends TransactionRecord {
 							// The new row is taken to be the one with the highest id, so its
 							// member shares link to the row just inserted.
 							int incomeId = maxId("TBL_INCOMEINFO");
-							int ms = getMembers().size();
-							for (int i = 0; i < ms; ++i) {
-								MemberShare ms2 = (MemberShare)getMembers().get(i);
-								if (ms2 != null) {
+							int shareCount = getMembers().size();
+							for (int i = 0; i < shareCount; ++i) {
+								MemberShare share = getMembers().get(i);
+								if (share != null) {
 									db.execSQL(String.format(
 											"INSERT INTO TBL_INCOMEMEMBERINFO (incomeid, memberid, sharemoney) VALUES (%d, %d, %d)",
-											incomeId, ms2.getMemberId(), ms2.getShareMoney()));
+											incomeId, share.getMemberId(), share.getShareMoney()));
 								}
 							}
 							db.setTransactionSuccessful();
@@ -355,7 +355,7 @@ public final class ScheduleIncome extends TransactionRecord {
 	}
 
 	@Override
-	protected final void onDeleted() {
+	protected final void deleteGeneratedRows() {
 		// Member rows are deleted first because their subquery needs the TBL_INCOMEINFO rows that
 		// the second statement deletes.
 		if (getRecordId() > 0) {

@@ -23,7 +23,7 @@ public final class TradeTarget extends NamedRecord {
      * zero.
      */
     @Override
-    protected final void queryFirstString(String tag, String value) {
+    protected final void setXmlField(String tag, String value) {
         if (tag == null || value == null)
             return;
         if (tag.equalsIgnoreCase("r")) {
@@ -50,11 +50,11 @@ public final class TradeTarget extends NamedRecord {
         if (xmlEnt == null)
             return null;
 
-        TradeTarget o = new TradeTarget();
+        TradeTarget target = new TradeTarget();
         // 先通过xmlEnt的第一级子节点来提取对象；如果没有拿到，则用旧方法来处理：
-        if (o.importFromXml(xmlEnt))
-            return o;
-        return (TradeTarget) XmlEntity.parseInto(xmlEnt, o);
+        if (target.importFromXml(xmlEnt))
+            return target;
+        return (TradeTarget) XmlEntity.parseInto(xmlEnt, target);
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class TradeTarget extends NamedRecord {
         xml.append(getUuid());
         xml.append("</r>");
         xml.append("<s>");
-        xml.append(escapeXml(getName3()));
+        xml.append(escapeXml(getName()));
         xml.append("</s><w>");
         xml.append(getOrderNo());
         xml.append("</w><u>");
@@ -116,25 +116,25 @@ public final class TradeTarget extends NamedRecord {
 
             // One object is reused for every row, so each field written by formatInto must be set
             // on every pass, or the previous row's value ends up in the XML.
-            TradeTarget rcMT = new TradeTarget();
+            TradeTarget target = new TradeTarget();
             String uuid;
             for (int i = 0; i < result; ++i) {
-                rcMT.setName(c.getString(c.getColumnIndexOrThrow("name")));
-                rcMT.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
+                target.setName(c.getString(c.getColumnIndexOrThrow("name")));
+                target.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
                 uuid = c.getString(c.getColumnIndexOrThrow("uuid"));
-                rcMT.setUuid(uuid == null ? "" : uuid);
-                rcMT.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
+                target.setUuid(uuid == null ? "" : uuid);
+                target.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
 
-                rcMT.source = c.getLong(c.getColumnIndexOrThrow("source"));
+                target.source = c.getLong(c.getColumnIndexOrThrow("source"));
 				// sourceid is read only for a non-zero source, which matches formatInto writing by
 				// only in that case.
-				if (rcMT.source != 0)
-					rcMT.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
+				if (target.source != 0)
+					target.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
 
-				rcMT.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
-				rcMT.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
+				target.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
+				target.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
 
-                rcMT.formatInto(tradeTargetsBuf);
+                target.formatInto(tradeTargetsBuf);
                 c.moveToNext();
             }
             return result;
@@ -162,24 +162,24 @@ public final class TradeTarget extends NamedRecord {
             if (!c.moveToFirst())
                 return null;
 
-            TradeTarget rcMT = new TradeTarget();
-            rcMT.setRecordId(id);
-            rcMT.setName(c.getString(c.getColumnIndexOrThrow("name")));
-            rcMT.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
-            rcMT.setUuid(c.getString(c.getColumnIndexOrThrow("uuid")));
-            rcMT.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
+            TradeTarget target = new TradeTarget();
+            target.setRecordId(id);
+            target.setName(c.getString(c.getColumnIndexOrThrow("name")));
+            target.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
+            target.setUuid(c.getString(c.getColumnIndexOrThrow("uuid")));
+            target.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
             // updatestatus goes into the sync flag (setEnable). This is separate from the enable
             // column, which is held by setEnabled.
-            rcMT.setEnable(c.getLong(c.getColumnIndexOrThrow("updatestatus")) > 0L);
+            target.setEnable(c.getLong(c.getColumnIndexOrThrow("updatestatus")) > 0L);
 
-            rcMT.source = c.getLong(c.getColumnIndexOrThrow("source"));
-			if (rcMT.source != 0)
-				rcMT.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
+            target.source = c.getLong(c.getColumnIndexOrThrow("source"));
+			if (target.source != 0)
+				target.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
 
-			rcMT.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
-			rcMT.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
+			target.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
+			target.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
 
-            return rcMT;
+            return target;
         } catch (Exception e) {
             return null;
         } finally {
@@ -192,7 +192,7 @@ public final class TradeTarget extends NamedRecord {
      * Matches the name case-insensitively. If several rows match, the loop stops at the first
      * enabled one. If none is enabled, the object holds the last matching row.
      */
-    public static TradeTarget findByName2(String name) {
+    public static TradeTarget findTargetByName(String name) {
         if (name == null || name.length() <= 0)
             return null;
 
@@ -206,23 +206,23 @@ public final class TradeTarget extends NamedRecord {
             if (!c.moveToFirst())
                 return null;
 
-            TradeTarget rcMT = new TradeTarget();
+            TradeTarget target = new TradeTarget();
             do {
-                rcMT.setRecordId(c.getInt(c.getColumnIndexOrThrow("id")));
-                rcMT.setName(c.getString(c.getColumnIndexOrThrow("name")));
-                rcMT.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
-                rcMT.setUuid(c.getString(c.getColumnIndexOrThrow("uuid")));
-                rcMT.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
-                rcMT.setEnable(c.getLong(c.getColumnIndexOrThrow("updatestatus")) > 0L);
+                target.setRecordId(c.getInt(c.getColumnIndexOrThrow("id")));
+                target.setName(c.getString(c.getColumnIndexOrThrow("name")));
+                target.setEnabled(c.getLong(c.getColumnIndexOrThrow("enable")) > 0L);
+                target.setUuid(c.getString(c.getColumnIndexOrThrow("uuid")));
+                target.setOrderNo(c.getLong(c.getColumnIndexOrThrow("orderno")));
+                target.setEnable(c.getLong(c.getColumnIndexOrThrow("updatestatus")) > 0L);
 
-                rcMT.source = c.getLong(c.getColumnIndexOrThrow("source"));
-                rcMT.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
+                target.source = c.getLong(c.getColumnIndexOrThrow("source"));
+                target.setSourceId(c.getString(c.getColumnIndexOrThrow("sourceid")));
 
-                rcMT.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
-                rcMT.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
-            } while (!rcMT.isEnabled() && c.moveToNext());
+                target.longitude = c.getDouble(c.getColumnIndexOrThrow("lng"));
+                target.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
+            } while (!target.isEnabled() && c.moveToNext());
 
-            return rcMT;
+            return target;
         } catch (Exception e) {
             return null;
         } finally {
@@ -255,7 +255,7 @@ public final class TradeTarget extends NamedRecord {
     @Override
     public final void save() {
         // 名称作为必需的数据，此处先看有没有：
-        if (getName3() == null || getName3().length() <= 0)
+        if (getName() == null || getName().length() <= 0)
             return;
 
         // 如果对象是手机上面实际保存的数据，则其loadedFromXml必定无效；
@@ -267,8 +267,8 @@ public final class TradeTarget extends NamedRecord {
             String sql = String.format(Locale.US,
                 "UPDATE %s SET name = '%s', pinyin = '%s', enable = %d, uuid = '%s', orderno = %d, updatestatus = %d, source = %d, sourceid = '%s', lng = %.10f, lat = %.10f WHERE id = %d",
                 getTableName(),
-                escapeSql(getName3()),
-				escapeSql(PinyinUtil.toPinyin(getName3())),
+                escapeSql(getName()),
+				escapeSql(PinyinUtil.toPinyin(getName())),
                 isEnabled() ? 1 : 0, escapeSql(String.valueOf(getUuid())),
 				getOrderNo(), isEnable() ? 1 : 0,
 				source, escapeSql(getSourceId() == null ? "" : getSourceId()),
@@ -279,8 +279,8 @@ public final class TradeTarget extends NamedRecord {
             String sql = String.format(Locale.US,
                 "INSERT INTO %s (uuid, name, pinyin, enable, orderno, updatestatus, source, sourceid, lng, lat) VALUES ('%s', '%s', '%s', %d, %d, %d, %d, '%s', %.10f, %.10f)",
                 getTableName(), escapeSql(String.valueOf(getUuid())),
-                escapeSql(getName3()),
-				escapeSql(PinyinUtil.toPinyin(getName3())),
+                escapeSql(getName()),
+				escapeSql(PinyinUtil.toPinyin(getName())),
                 isEnabled() ? 1 : 0,
 				getOrderNo(), isEnable() ? 1 : 0,
 				source, escapeSql(getSourceId() == null ? "" : getSourceId()),

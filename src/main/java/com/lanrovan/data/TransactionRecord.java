@@ -33,7 +33,7 @@ public abstract class TransactionRecord extends XmlEntity {
         }
     }
 
-    public abstract String referenceQuery();
+    public abstract String referenceTable();
     public abstract String referenceColumn();
 
     protected void loadFromCursor(Cursor c) {
@@ -55,7 +55,7 @@ public abstract class TransactionRecord extends XmlEntity {
      * payee.
      */
     @Override
-    protected void queryFirstString(String key, String value) {
+    protected void setXmlField(String key, String value) {
         if (key == null || value == null)
             return;
         if (key.equalsIgnoreCase("r")) {
@@ -111,7 +111,7 @@ public abstract class TransactionRecord extends XmlEntity {
             // This must run after the insert, because getRecordId only holds the new id from that
             // point on.
             String sql = String.format("DELETE FROM %s WHERE %s = %d",
-                    referenceQuery(), referenceColumn(), getRecordId());
+                    referenceTable(), referenceColumn(), getRecordId());
             FrameManager.getInstance().getDatabase().execSQL(sql);
 
             // Shares with no member, or with an amount of zero or less, are dropped.
@@ -131,13 +131,13 @@ public abstract class TransactionRecord extends XmlEntity {
 
     protected abstract String updateSql();
     protected abstract String insertSql();
-    protected abstract void onDeleted();
+    protected abstract void deleteGeneratedRows();
     @Override
     public void delete() {
         if (getRecordId() <= 0)
             return;
 
-        onDeleted();
+        deleteGeneratedRows();
         // A record with a uuid is only marked deleted and saved, so the deletion can sync.
         // Otherwise its shares and its row are removed.
         if (getUuid() != null && getUuid().length() > 0) {
@@ -148,12 +148,12 @@ public abstract class TransactionRecord extends XmlEntity {
             // 从数据库删除本条流水
             FrameManager.getInstance().getDatabase()
                     .execSQL(String.format("DELETE FROM %s WHERE %s = %d",
-                            referenceQuery(), referenceColumn(), getRecordId()));
+                            referenceTable(), referenceColumn(), getRecordId()));
             members.clear();
             FrameManager.getInstance().getDatabase()
                     .execSQL(String.format("DELETE FROM %s WHERE id = %d",
                             getTableName(), getRecordId()));
-            onDeleted();
+            deleteGeneratedRows();
         }
     }
 
