@@ -37,10 +37,10 @@ public final class ApkDownloader
      * Codes: 0 after the response is opened and every 100 KB; 1 when the download ends, on success
      * or failure.
      */
-    private void sendStatus(int i)
+    private void sendStatus(int code)
     {
         Message message = new Message();
-        message.what = i;
+        message.what = code;
         handler.sendMessage(message);
     }
 
@@ -59,28 +59,28 @@ public final class ApkDownloader
     /**
      * Only the first entry is shown, so an empty list throws.
      */
-    public static void promptUpdate(Activity activity, ArrayList arraylist)
+    public static void promptUpdate(Activity activity, ArrayList versions)
     {
-        VersionItem versionitem = (VersionItem)arraylist.get(0);
+        VersionItem version = (VersionItem)versions.get(0);
         Resources resources = activity.getResources();
         AppUtil.showDialogWithTitle(activity, resources.getString(R.string.newVersionTitle), resources.getString(R.string.newVersionDes, new Object[] {
-            versionitem.version, versionitem.description
-        }), R.string.txtUpdateNow, R.string.txtCancel, new VersionUpdateListener(activity, versionitem));
+            version.version, version.description
+        }), R.string.txtUpdateNow, R.string.txtCancel, new VersionUpdateListener(activity, version));
     }
 
     /**
      * Each call builds a fresh downloader, so byte counters start at zero.
      */
-    public static void startDownload(Context context, String title, String file, FileReadyCallback callback )
+    public static void startDownload(Context context, String url, String file, FileReadyCallback callback )
     {
         ApkDownloader downloader = new ApkDownloader();
-        downloader.title = title;
+        downloader.url = url;
         downloader.filePath = file;
         downloader.context = context;
         downloader.pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
         downloader.callback = callback;
         NotificationManager notificationmanager =
-            (NotificationManager)downloader.context.getSystemService("notification");
+            (NotificationManager)downloader.context.getSystemService(Context.NOTIFICATION_SERVICE);
         downloader.notification = new Notification(R.drawable.icon, downloader.context.getResources().getString(R.string.downloadingFile), System.currentTimeMillis());
         downloader.notification.setLatestEventInfo(downloader.context, "", "",
             downloader.pendingIntent);
@@ -135,14 +135,14 @@ public final class ApkDownloader
 
 				if (idx1 > 0)
 					idx2 = serverAddr.indexOf("/", idx1 + 3);
-				String args = null;
+				String path = null;
 				// With no path after the host, the whole string is used.
 				if ((idx1 > 0) && (idx2 > 0))
-					args = serverAddr.substring(idx2);
+					path = serverAddr.substring(idx2);
 				else
-					args = serverAddr;
+					path = serverAddr;
 				
-				request = new HttpPost(args);
+				request = new HttpPost(path);
 				httpresponse = NetworkUtil.executeRequest(URI.create(serverAddr), request, 60000);
 		        int iRespCode = httpresponse.getStatusLine().getStatusCode();
 		        // Any status other than 200 goes to the catch, which deletes the partial file.
@@ -155,13 +155,13 @@ public final class ApkDownloader
 		        totalBytes = (header != null ? Long.parseLong(header.getValue()) : 0x1869fL);
 				fileoutputstream = new FileOutputStream(outputFile);
 				sendStatus(0);
-		        byte abyte0[] = new byte[10240];
+		        byte buffer[] = new byte[10240];
 		        int baseCount = 102400;
 		        // Reads 10240 bytes at a time, so progress is sent about every tenth full read.
-		        for(int r = 0; (r = inputstream.read(abyte0)) > 0; ) {
+		        for(int r = 0; (r = inputstream.read(buffer)) > 0; ) {
 		        	downloadedBytes += r;
 		        	chunkBytes += r;
-		        	fileoutputstream.write(abyte0, 0, r);
+		        	fileoutputstream.write(buffer, 0, r);
 		        	// Subtracting instead of zeroing keeps the overshoot: 112640 counted leaves
 		        	// 10240 toward the next 100 KB.
 		        	if(chunkBytes >= baseCount) {
@@ -200,7 +200,7 @@ public final class ApkDownloader
     Notification notification;
     Context context;
     private PendingIntent pendingIntent;
-    String title;
+    String url;
     private String filePath;
     boolean downloadSucceeded;
     FileReadyCallback callback;
@@ -222,7 +222,7 @@ public final class ApkDownloader
         notification = null;
         context = null;
         pendingIntent = null;
-        title = "";
+        url = "";
         filePath = "";
         downloadSucceeded = false;
         callback = null;

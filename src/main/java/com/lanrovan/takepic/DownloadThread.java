@@ -19,7 +19,7 @@ final class DownloadThread extends Thread {
 		try {
 			
 			// download the file.
-			File file = download.downloadFile(download.title);
+			File file = download.downloadFile(download.url);
 			
 			// execute callback.
 			if (download.callback != null) {
