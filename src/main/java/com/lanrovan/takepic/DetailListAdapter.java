@@ -1,5 +1,6 @@
 package com.lanrovan.takepic;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ final class DetailListAdapter extends BaseAdapter
     {
     	super();
         owner = ref;
-        inflater = (LayoutInflater)owner.context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)owner.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     private LayoutInflater inflater;
@@ -49,52 +50,52 @@ final class DetailListAdapter extends BaseAdapter
     /**
      * A new row is inflated on every call; the recycled view is not reused.
      */
-    public final View getView(int position, View view, ViewGroup viewgroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-    	View view2 = inflater.inflate(R.layout.list_item_detail, null);
+    	View row = inflater.inflate(R.layout.list_item_detail, null);
         // A position past the end returns a blank row instead of throwing.
         if(owner.items.size() > position)
         {
-            SyncState state = (SyncState)owner.items.get(position);
+            SyncState state = owner.items.get(position);
             
-            View view1 = view2.findViewById(R.id.tvSubtype);
-            if(view1 != null)
-                ((TextView)view1).setText(state.key);
-            view1 = view2.findViewById(R.id.tvDate);
+            View field = row.findViewById(R.id.tvSubtype);
+            if(field != null)
+                ((TextView)field).setText(state.key);
+            field = row.findViewById(R.id.tvDate);
             // The timestamp is a date number, converted to milliseconds before formatting.
-            if(view1 != null)
-                ((TextView)view1).setText(AppUtil.dateFormat.format(new Date(SimpleDate.dateNumberToMillis(state.timestamp))));
-            view1 = view2.findViewById(R.id.tvMoney);
-            if(view1 != null)
+            if(field != null)
+                ((TextView)field).setText(AppUtil.dateFormat.format(new Date(SimpleDate.dateNumberToMillis(state.timestamp))));
+            field = row.findViewById(R.id.tvMoney);
+            if(field != null)
             {
-                ((TextView)view1).setText(String.valueOf(AppUtil.formatBalance(state.version)));
-                ((TextView)view1).setTypeface(owner.font);
+                ((TextView)field).setText(AppUtil.formatBalance(state.version));
+                ((TextView)field).setTypeface(owner.font);
             }
             
 
             // Four indicators, slots 0 to 3, are each bound only when both their image and
             // container exist.
-            ImageView imgIndicate = (ImageView)view2.findViewById(R.id.iv01);
-            View llIndicate = view2.findViewById(R.id.ll01);
+            ImageView imgIndicate = (ImageView)row.findViewById(R.id.iv01);
+            View llIndicate = row.findViewById(R.id.ll01);
             if (imgIndicate != null && llIndicate != null)
                 MonthlyDetailTab.bindIndicator(llIndicate, imgIndicate, 0, state);
 
-            imgIndicate = (ImageView)view2.findViewById(R.id.iv02);
-            llIndicate = view2.findViewById(R.id.ll02);
+            imgIndicate = (ImageView)row.findViewById(R.id.iv02);
+            llIndicate = row.findViewById(R.id.ll02);
             if (imgIndicate != null && llIndicate != null)
                 MonthlyDetailTab.bindIndicator(llIndicate, imgIndicate, 1, state);
             
-            imgIndicate = (ImageView)view2.findViewById(R.id.iv03);
-            llIndicate = view2.findViewById(R.id.ll03);
+            imgIndicate = (ImageView)row.findViewById(R.id.iv03);
+            llIndicate = row.findViewById(R.id.ll03);
             if (imgIndicate != null && llIndicate != null)
                   MonthlyDetailTab.bindIndicator(llIndicate, imgIndicate, 2, state);
 
-            imgIndicate = (ImageView)view2.findViewById(R.id.iv04);
-            llIndicate = view2.findViewById(R.id.ll04);
+            imgIndicate = (ImageView)row.findViewById(R.id.iv04);
+            llIndicate = row.findViewById(R.id.ll04);
             if (imgIndicate != null && llIndicate != null)
                 MonthlyDetailTab.bindIndicator(llIndicate, imgIndicate, 3, state);
         }
-        return view2;    
+        return row;    
     	
     }
 }
