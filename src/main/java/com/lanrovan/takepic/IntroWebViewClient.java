@@ -1,6 +1,7 @@
 package com.lanrovan.takepic;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -12,21 +13,21 @@ final class IntroWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
-        // Hides the loading hint once the page finishes (8 is View.GONE).
-        this.introduce.postUiState(8);
+    public final void onPageFinished(WebView webView, String url) {
+        // Hides the loading hint once the page finishes.
+        this.introduce.postUiState(View.GONE);
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        // Shows the hint (0 is View.VISIBLE) as soon as loading starts.
-        this.introduce.postUiState(0);
-        super.onPageStarted(webView, str, bitmap);
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        // Shows the hint as soon as loading starts.
+        this.introduce.postUiState(View.VISIBLE);
+        super.onPageStarted(webView, url, bitmap);
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // Defers to the default behaviour, so the web view loads links itself.
-        return super.shouldOverrideUrlLoading(webView, str);
+        return super.shouldOverrideUrlLoading(webView, url);
     }
 }
