@@ -364,7 +364,7 @@ public final class CalculatorView extends PopupBase implements View.OnClickListe
 		RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.FILL_PARENT,
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
-		clp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		clp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		container.setLayoutParams(clp);
 
 		if (callback != null)

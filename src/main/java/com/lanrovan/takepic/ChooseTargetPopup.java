@@ -183,8 +183,7 @@ public final class ChooseTargetPopup extends PopupBase implements
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE.
-		param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		container.setLayoutParams(param);
 		if (null != listener)
 			listener.onCancel();
@@ -234,7 +233,7 @@ public final class ChooseTargetPopup extends PopupBase implements
 		// An unrecognised button leaves the query empty, and the current list stays.
 		if(query.length()>0)
 		{
-			cursor = FrameManager.getInstance().getDatabase().rawQuery(query.toString(), null);
+			cursor = FrameManager.getInstance().getDatabase().rawQuery(query, null);
 			((Activity)context).startManagingCursor(cursor);
 			rebindList();
 		}
