@@ -121,8 +121,8 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 
 	private static final float QUAL = 800.0F;
 
-	private final int MSG_SELECT_IMAGE = 10;
-	private final int MSG_REMOVE_IMAGE = 11;
+	static final int MSG_SELECT_IMAGE = 10;
+	static final int MSG_REMOVE_IMAGE = 11;
 	private Handler handler = new InputOutgoHandler(this);
 	PopupBase popup;
 	private LinearLayout popFrame;
@@ -199,7 +199,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		// has content, that photo becomes its only attachment.
 		if (outgoId <= 0) {
 			// Add attachment
-			imagePrefs = getSharedPreferences(imagePrefsName, 0);
+			imagePrefs = getSharedPreferences(imagePrefsName, Context.MODE_PRIVATE);
 			imagePath = imagePrefs.getString(imageNameKey + imageCount, "");
 			imageFile = AppUtil.getDcimFile(imagePath);
 			outgo = new OutgoInfo();
@@ -224,14 +224,14 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		if (prefsName == null || prefsName.length() <= 0)
 			return;
 
-		SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
 	}
 
 	private void loadAttachments() {
-		imagePrefs = getSharedPreferences(imagePrefsName, 0);
+		imagePrefs = getSharedPreferences(imagePrefsName, Context.MODE_PRIVATE);
 
 		attachments = new ArrayList();
 		// For a stored outgo every slot up to imageCount is rebuilt from prefs; the outgo keeps
@@ -474,7 +474,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 
 			gallery.selectIndex(nIndex - 1);
 
-			imagePrefs = getSharedPreferences(imagePrefsName, 0);
+			imagePrefs = getSharedPreferences(imagePrefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor imagePrefsEditor = imagePrefs.edit();
 			// Shift the 1-based pref slots down by one so they stay in step with the attachment
 			// list. For example, with three images and index 0 removed, slot 2 moves to slot 1 and
@@ -494,7 +494,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 			imagePrefsEditor.commit();
 
 			Message msg = Message.obtain();
-			msg.what = 11;
+			msg.what = MSG_REMOVE_IMAGE;
 			msg.obj = new Integer(nIndex - 1);
 			handler.sendMessage(msg);
 		} else {
@@ -508,8 +508,8 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 
 	private void startCamera(int requestCode) {
 		if (AppUtil.isExternalStorageMounted()) {
-			outgoPrefs = getSharedPreferences(outgoPrefsName, 0);
-			imagePrefs = getSharedPreferences(imagePrefsName, 0);
+			outgoPrefs = getSharedPreferences(outgoPrefsName, Context.MODE_PRIVATE);
+			imagePrefs = getSharedPreferences(imagePrefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor imagePrefsEditor = imagePrefs.edit();
 			SharedPreferences.Editor outgoPrefsEditor = outgoPrefs.edit();
 			// Code 42 adds a photo in a new slot. The form fields are written to prefs first
@@ -590,11 +590,11 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		}
 	}
 
-	final void downloadImage(int cindex) {
+	final void downloadImage(int index) {
 		SyncManager manager = SyncManager.getInstance();
-		String p = getResources().getString(R.string.txtdownloadingImage);
-		manager.uploadAttachmentNamed(p, ((Attachment) attachments.get(cindex))
-				.getUuid(), new OutgoRequestCallback(this,cindex));
+		String prompt = getResources().getString(R.string.txtdownloadingImage);
+		manager.uploadAttachmentNamed(prompt, ((Attachment) attachments.get(index))
+				.getUuid(), new OutgoRequestCallback(this,index));
 		manager.hasPendingRequests();
 	}
 
@@ -656,7 +656,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 			// Reloads every slot, including the new photo, then restores the form fields saved
 			// before the camera started.
 			case 42:
-				outgoPrefs = getSharedPreferences(outgoPrefsName, 0);
+				outgoPrefs = getSharedPreferences(outgoPrefsName, Context.MODE_PRIVATE);
 				imageCount = outgoPrefs.getInt(countKey, 1);
 				loadAttachments();
 				outgo.setComment(outgoPrefs.getString(commentsKey, ""));
@@ -678,14 +678,14 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 				break;
 			// A cancelled add rolls the saved count back by one.
 			case 42:
-				outgoPrefs = getSharedPreferences(outgoPrefsName, 0);
+				outgoPrefs = getSharedPreferences(outgoPrefsName, Context.MODE_PRIVATE);
 				imageCount = outgoPrefs.getInt(countKey, 1);
 				imageCount--;
 				break;
 			default:
 				return;
 			}
-			imagePrefs = getSharedPreferences(imagePrefsName, 0);
+			imagePrefs = getSharedPreferences(imagePrefsName, Context.MODE_PRIVATE);
 			imagePath = imagePrefs.getString(imageNameKey + imageCount, "");
 			imageFile = AppUtil.getDcimFile(imagePath);
 			// Only a zero-length file is deleted; a photo with content stays on disk.
@@ -932,7 +932,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 				}
 				attachments = outgo.getAttachments();
 				imageCount = attachments.size();
-				imagePrefs = getSharedPreferences(imagePrefsName, 0);
+				imagePrefs = getSharedPreferences(imagePrefsName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor imagePrefsEditor = imagePrefs.edit();
 				int size = attachments.size();
 				// An outgo with no images shows the form instead of the gallery.

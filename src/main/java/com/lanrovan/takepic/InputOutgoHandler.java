@@ -20,9 +20,9 @@ final class InputOutgoHandler extends Handler {
     public final void handleMessage(Message msg) {
         Integer value;
         switch (msg.what) {
-        // Message 10 carries the image index in obj. It updates the indicator if present, then
-        // handles a missing bitmap.
-        case 10:
+        // MSG_SELECT_IMAGE carries the image index in obj. It updates the indicator if present,
+        // then handles a missing bitmap.
+        case InputOutgo.MSG_SELECT_IMAGE:
             value = (Integer) msg.obj;
             if (outgo.indicator != null) {
                 outgo.indicator.setCount(outgo.imageCount);// 设置数量
@@ -40,10 +40,10 @@ final class InputOutgoHandler extends Handler {
                 }
             }
             break;
-        case 11:
+        case InputOutgo.MSG_REMOVE_IMAGE:
             value = (Integer) msg.obj;
             if (outgo.indicator != null) {
-                // Only message 11 clamps a negative index to 0, e.g. -1 shows image 0.
+                // Only MSG_REMOVE_IMAGE clamps a negative index to 0, e.g. -1 shows image 0.
                 if (value.intValue() < 0)
                     value = Integer.valueOf(0);
                 outgo.indicator.setCount(outgo.imageCount);// 设置数量
