@@ -19,10 +19,10 @@ final class InputOutgoCallback implements CalculatorCallback {
     }
 
     @Override
-    public final void onValueChanged(double delta) {
+    public final void onValueChanged(double amount) {
         // The shown text and the stored cents amount both come from the same value.
-        String value = DataRecord.formatDouble(delta, 2);
-        outgo.outgo.setMoney(DataRecord.toCents(delta));
+        String value = DataRecord.formatDouble(amount, 2);
+        outgo.outgo.setMoney(DataRecord.toCents(amount));
         outgo.outgoMoneyText.setText(value);
     }
 

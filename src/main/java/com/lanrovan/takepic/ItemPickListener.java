@@ -2,7 +2,7 @@ package com.lanrovan.takepic;
 
 public interface ItemPickListener {
 	/**
-	 * Receives the page and sub name of the picked item.
+	 * Receives the id and name of the picked item.
 	 */
-	public abstract void onItemPicked(final int page, final String subname);
+	public abstract void onItemPicked(final int id, final String name);
 }
