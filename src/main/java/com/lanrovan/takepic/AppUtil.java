@@ -71,9 +71,9 @@ public abstract class AppUtil {
         if (items != null) {
             int total = items.size();
             for (int i = 0; i < total; i++) {
-                MemberShare immediateEntry = items.get(i);
-                if (immediateEntry != null && immediateEntry.getMemberId() == targetId) {
-                    rs.setShareMoney(immediateEntry.getShareMoney());
+                MemberShare entry = items.get(i);
+                if (entry != null && entry.getMemberId() == targetId) {
+                    rs.setShareMoney(entry.getShareMoney());
                     return rs;
                 }
             }
@@ -91,9 +91,9 @@ public abstract class AppUtil {
         return intent;
     }
     public static Intent newActionIntent(String action) {
-        Intent i = new Intent(action);
-        i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        return i;
+        Intent intent = new Intent(action);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        return intent;
     }
     /**
      * The notification uses the syncing_progress layout. Showing and updating it are left to
@@ -443,8 +443,7 @@ public abstract class AppUtil {
         if (!isExternalStorageMounted())
             return false;
 
-        String tpicDir = appDir;
-        File f = new File(tpicDir);
+        File f = new File(appDir);
         if (!f.exists())
             f.mkdirs();
         return true;
@@ -487,24 +486,24 @@ public abstract class AppUtil {
         long month = (date / 100) % 100;
         long day = date % 100;
 
-        String s = "";
+        String text = "";
         // 1:yyyy-MM,2:dd,3:MM-dd,4:yyyy-MM-dd
         switch (dmy) {
             case 1:
-                s = context.getString(R.string.yearAndMonth, year, month);
+                text = context.getString(R.string.yearAndMonth, year, month);
                 break;
             case 2:
-                s = context.getString(R.string.dayOnly, day);
+                text = context.getString(R.string.dayOnly, day);
                 break;
             case 3:
-                s = context.getString(R.string.monthAndDay, month, day);
+                text = context.getString(R.string.monthAndDay, month, day);
                 break;
             case 4:
-                s = context.getString(R.string.yearMonthAndDay, year, month, day);
+                text = context.getString(R.string.yearMonthAndDay, year, month, day);
                 break;
         }
 
-        return s;
+        return text;
     }
 
     // 隐藏键盘
