@@ -1,7 +1,5 @@
 package com.lanrovan.takepic;
 
-import android.content.Context;
-
 import com.lanrovan.CompletionListener;
 
 final class AppStartCallback implements CompletionListener {
@@ -9,7 +7,6 @@ final class AppStartCallback implements CompletionListener {
 	@Override
 	public final void onComplete() {
 		// Uses the application context rather than an activity's.
-		final Context ctx = MyApp.appContext;
-		AppUtil.showPasswordResetNotice(ctx, 2);
+		AppUtil.showPasswordResetNotice(MyApp.appContext, 2);
 	}
 }

@@ -52,8 +52,7 @@ public class ChooseTargetNearBy extends LanrovanActivity
         catch(JSONException e)
         {}
         
-        Cursor cur = context.getContentResolver().query(uri, null, jSelection.toString(), null, null);
-        return cur;
+        return context.getContentResolver().query(uri, null, jSelection.toString(), null, null);
     }
 	
 	ListView listView;

@@ -3,10 +3,10 @@ package com.lanrovan.takepic;
 import android.content.DialogInterface;
 
 final class DismissOnlyListener implements android.content.DialogInterface.OnClickListener {
-    private ErrorAlertThread activity;
+    private ErrorAlertThread thread;
 
     DismissOnlyListener(ErrorAlertThread errorAlertThread) {
-        activity = errorAlertThread;
+        thread = errorAlertThread;
     }
 
     /**

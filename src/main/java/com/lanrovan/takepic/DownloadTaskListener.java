@@ -9,10 +9,10 @@ import com.lanrovan.sync.TaskListener;
 
 final class DownloadTaskListener implements TaskListener {
 	private PhotoSyncTask owner;
-	DownloadTaskListener(PhotoSyncTask photoSyncTask, ArrayList docList, int i) {
+	DownloadTaskListener(PhotoSyncTask photoSyncTask, ArrayList docList, int index) {
 		owner = photoSyncTask;
 		attachments = docList;
-		position = i;
+		position = index;
 	}
 	
 	private ArrayList attachments;

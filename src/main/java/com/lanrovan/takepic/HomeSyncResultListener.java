@@ -11,11 +11,11 @@ final class HomeSyncResultListener implements com.lanrovan.sync.SyncResultListen
 	}
 
 	@Override
-	public final void onResult(ResultInfo sr) {
+	public final void onResult(ResultInfo result) {
 		// Shows a toast on the UI thread only when the result is null or unsuccessful.
-		if (sr == null || !sr.success) {
+		if (result == null || !result.success) {
 			owner.activity
-					.runOnUiThread(new ToastRunnable(this, sr));
+					.runOnUiThread(new ToastRunnable(this, result));
 		}
 	}
 }

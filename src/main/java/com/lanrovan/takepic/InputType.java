@@ -18,13 +18,13 @@ public class InputType extends InputBasicItem
     private long parentId;
 
     @Override
-    protected final void loadItem(long iid)
+    protected final void loadItem(long itemId)
     {
-        com.lanrovan.data.OutgoSubType mt =
-            com.lanrovan.data.OutgoSubType.loadById(iid);
-        subType.setDefault(mt.isDefault());
-        subType.setOrderNo(mt.getOrderNo());
-        subType.setUuid(mt.getUuid());
+        com.lanrovan.data.OutgoSubType stored =
+            com.lanrovan.data.OutgoSubType.loadById(itemId);
+        subType.setDefault(stored.isDefault());
+        subType.setOrderNo(stored.getOrderNo());
+        subType.setUuid(stored.getUuid());
     }
 
     @Override
