@@ -12,7 +12,7 @@ final class AccountRegisterUpdater implements Runnable {
 	}
 	
 	/**
-	 * Posted by AccountRegisterCallback, so handleResult runs on the UI thread.
+	 * Posted by AccountRegisterCallback, so onRegisterResult runs on the UI thread.
 	 */
 	@Override
 	public final void run() {

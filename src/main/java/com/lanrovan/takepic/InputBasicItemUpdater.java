@@ -3,7 +3,7 @@ package com.lanrovan.takepic;
 import com.lanrovan.sync.ResultInfo;
 
 /**
- * Posted by SaveTaskCallback through runOnUiThread, so handleResult runs on the UI thread.
+ * Posted by SaveTaskCallback through runOnUiThread, so onSyncFinished runs on the UI thread.
  */
 final class InputBasicItemUpdater implements Runnable {
 	private SaveTaskCallback holder;

@@ -14,7 +14,7 @@ final class ItemRefresher implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows the sync result's note as a message dialog.
+		// Shows the sync result's note as a toast.
 		AppUtil.playAnimationAndToast(null, 0, null, result.note);
 	}
 }
