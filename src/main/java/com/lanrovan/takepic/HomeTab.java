@@ -1,6 +1,7 @@
 package com.lanrovan.takepic;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -57,7 +58,7 @@ public class HomeTab extends TabBase implements View.OnClickListener {
 	private void takePhoto() {
 		if (AppUtil.isExternalStorageMounted()) {
 			String name = AppUtil.timestampFileName();
-			activity.getSharedPreferences(InputOutgo.imagePrefsName, 0).edit().clear()
+			activity.getSharedPreferences(InputOutgo.imagePrefsName, Context.MODE_PRIVATE).edit().clear()
 					.putString(InputOutgo.imageNameKey + 1, name).commit();
 			Intent intent = AppUtil.newActionIntent("android.media.action.IMAGE_CAPTURE");
 			intent.putExtra("output", Uri.fromFile(AppUtil.getDcimFile(name)));
