@@ -59,15 +59,15 @@ final class DetailListAdapter extends BaseAdapter
             
             View view1 = view2.findViewById(R.id.tvSubtype);
             if(view1 != null)
-                ((TextView)view1).setText(state.key);
+                ((TextView)view1).setText(state.name);
             view1 = view2.findViewById(R.id.tvDate);
-            // The timestamp is a date number, converted to milliseconds before formatting.
+            // The ymd is a date number, converted to milliseconds before formatting.
             if(view1 != null)
-                ((TextView)view1).setText(AppUtil.dateFormat.format(new Date(SimpleDate.dateNumberToMillis(state.timestamp))));
+                ((TextView)view1).setText(AppUtil.dateFormat.format(new Date(SimpleDate.dateNumberToMillis(state.ymd))));
             view1 = view2.findViewById(R.id.tvMoney);
             if(view1 != null)
             {
-                ((TextView)view1).setText(String.valueOf(AppUtil.formatBalance(state.version)));
+                ((TextView)view1).setText(String.valueOf(AppUtil.formatBalance(state.money)));
                 ((TextView)view1).setTypeface(owner.font);
             }
             

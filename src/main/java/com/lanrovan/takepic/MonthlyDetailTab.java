@@ -59,8 +59,8 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 	static void bindIndicator(View view, ImageView imageView, int index, SyncState item) {
 		if (view != null && imageView != null && item != null) {
 			// Only an ImageRecord at an index in 0..size-1 has a picture; other attachments show none.
-			if (item.items != null && index >= 0 && index <= item.items.size() - 1 && item.items.get(index) instanceof ImageRecord) {
-				Bitmap bitmap = ((ImageRecord) item.items.get(index)).loadBitmap();
+			if (item.attachments != null && index >= 0 && index <= item.attachments.size() - 1 && item.attachments.get(index) instanceof ImageRecord) {
+				Bitmap bitmap = ((ImageRecord) item.attachments.get(index)).loadBitmap();
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
 				} else {
@@ -205,16 +205,15 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 						if (action == 3) {
 							startDataLoad();
 						} else {
-							for (SyncState s : items) {
-								// s.count is matched against the record id. s.version holds that
-								// record's amount as counted in total.
-								if (s != null && s.count == id) {
+							for (SyncState item : items) {
+								// item.money holds the record's amount as counted in total.
+								if (item != null && item.id == id) {
 									if (action == 2) {
 										// Removing during the for-each is followed at once by the
 										// break below, so iteration never resumes on the changed
 										// list.
-										items.remove(s);
-										total -= s.version;
+										items.remove(item);
+										total -= item.money;
 										showTotal();
 										adapter.notifyDataSetChanged();
 									} else if (action == 1) {
@@ -230,11 +229,11 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 												long money = cursor.getLong(cursor.getColumnIndexOrThrow("_money"));
 												// Adds only the difference between the new and old
 												// amount.
-												total += money - s.version;
-												s.key = cursor.getString(cursor.getColumnIndexOrThrow("_name"));
-												s.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("_ymd"));
-												s.version = money;
-												s.items = Attachment.listByBiz(0, s.count);
+												total += money - item.money;
+												item.name = cursor.getString(cursor.getColumnIndexOrThrow("_name"));
+												item.ymd = cursor.getLong(cursor.getColumnIndexOrThrow("_ymd"));
+												item.money = money;
+												item.attachments = Attachment.listByBiz(0, item.id);
 											}
 											showTotal();
 											adapter.notifyDataSetChanged();

@@ -74,18 +74,16 @@ class OutgoInfoLoadTask extends AsyncTask{
 			}
 			
 			while(c.moveToNext()){
-				// SyncState fields are reused: key holds the subtype name, timestamp the ymd,
-				// version the money and count the row id.
 				SyncState item = new SyncState(owner);
-				item.key = c.getString(c.getColumnIndexOrThrow("_name"));
-				item.timestamp = c.getLong(c.getColumnIndexOrThrow("_ymd"));
-				item.version = c.getLong(c.getColumnIndexOrThrow("_money"));
-				item.count = c.getInt(c.getColumnIndexOrThrow("_id"));
+				item.name = c.getString(c.getColumnIndexOrThrow("_name"));
+				item.ymd = c.getLong(c.getColumnIndexOrThrow("_ymd"));
+				item.money = c.getLong(c.getColumnIndexOrThrow("_money"));
+				item.id = c.getInt(c.getColumnIndexOrThrow("_id"));
 				
-				item.items = Attachment.listByBiz(0, item.count);
+				item.attachments = Attachment.listByBiz(0, item.id);
 				
 				owner.items.add(item);
-				owner.total += item.version;
+				owner.total += item.money;
 			}
 			
 			return c.getCount();

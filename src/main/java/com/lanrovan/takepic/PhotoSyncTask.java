@@ -22,28 +22,28 @@ final class PhotoSyncTask
     }
 
     /**
-     * Each entry of ai is an index into owner.items; returns how many indices were passed in.
+     * Each entry of positions is an index into owner.items; returns how many indices were passed in.
      */
-    private Integer doInBackground(Integer ai[])
+    private Integer doInBackground(Integer positions[])
     {
-        int i = ai.length;
+        int count = positions.length;
         // 遍历明细，同步本地缺失的图片
-        for(int j = 0; !cancelled && j < i && j < owner.items.size(); j++)
+        for(int j = 0; !cancelled && j < count && j < owner.items.size(); j++)
         {
-            SyncState state = (SyncState)owner.items.get(ai[j].intValue());
-            if(state.items != null && state.items.size() > 0)
+            SyncState row = owner.items.get(positions[j].intValue());
+            if(row.attachments != null && row.attachments.size() > 0)
             {
-            	int imgCount = state.items.size();
+            	int imgCount = row.attachments.size();
             	// Storage state is read once per item.
             	String mediaState = Environment.getExternalStorageState();
-                for(int k = 0; !cancelled && k < imgCount && k < state.items.size(); k++)
+                for(int k = 0; !cancelled && k < imgCount && k < row.attachments.size(); k++)
                 {
-                    if(state.items.get(k) instanceof ImageRecord && !((ImageRecord)state.items.get(k)).hasFile())
+                    if(row.attachments.get(k) instanceof ImageRecord && !((ImageRecord)row.attachments.get(k)).hasFile())
                     {
                     	// 仅当SD卡被挂载时，才能进行同步
-                    	if(!mediaState.equalsIgnoreCase("mounted"))
+                    	if(!mediaState.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                     		break;
-                        final ArrayList imageList = state.items;
+                        final ArrayList imageList = row.attachments;
                         final int index = k;
                         SyncManager syncmanager = SyncManager.getInstance();
                         // cancelled is checked under the lock that onCancelled uses, so a cancel
@@ -60,16 +60,16 @@ final class PhotoSyncTask
                                 if(!cancelled)
                                     lock.wait();
                             }
-                            catch(InterruptedException interruptedexception)
+                            catch(InterruptedException e)
                             {
                                 // cancel(true) interrupts the wait; onCancelled comes only after this method returns.
                                 cancelled = true;
-                                interruptedexception.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                         // A thumbnail gone from the server was dropped from the list, so the next
                         // one now stands at k.
-                        if(state.items.size() < imgCount)
+                        if(row.attachments.size() < imgCount)
                         {
                             imgCount--;
                             k--;
@@ -79,12 +79,12 @@ final class PhotoSyncTask
             }
         }
 
-        return Integer.valueOf(i);
+        return Integer.valueOf(count);
     }
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        return doInBackground((Integer[])aobj);
+        return doInBackground((Integer[])params);
     }
 
     /**

@@ -4,19 +4,19 @@ import java.util.ArrayList;
 
 final class SyncState {
 	private MonthlyDetailTab owner;
-	String key;
-	long timestamp;
-	long version;
-	long count;
-	ArrayList items;
+	String name;
+	long ymd;
+	long money;
+	long id;
+	ArrayList attachments;
 
 	/**
-	 * Starts empty: a blank key, zero counters and no item list yet.
+	 * Starts empty: a blank name, zero numbers and no attachment list yet.
 	 */
 	SyncState(MonthlyDetailTab owner) {
 		this.owner = owner;
-		key = "";
-		timestamp = version = count = 0L;
-		items = null;
+		name = "";
+		ymd = money = id = 0L;
+		attachments = null;
 	}
 }

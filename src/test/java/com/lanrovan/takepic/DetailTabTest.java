@@ -298,7 +298,7 @@ public class DetailTabTest {
 			waitFor(10, () -> task.getStatus() == AsyncTask.Status.FINISHED);
 			// The attachment that is no photo is neither fetched nor shown as one.
 			assertEquals(1, queryLong("select count(*) from tbl_attachments"));
-			assertEquals(1, tab.items.get(0).items.size());
+			assertEquals(1, tab.items.get(0).attachments.size());
 			row(tab, 0);
 		} finally {
 			server.stop();
