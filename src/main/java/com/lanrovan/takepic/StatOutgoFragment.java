@@ -15,15 +15,14 @@ public class StatOutgoFragment extends TabBase {
 	private Button mainTypeButton;
 	
 	// 保存页面对象
-	private PieChartController targetPage;
-	private QueryPage currentPage;
 	private PieChartController mainTypePage;
+	private QueryPage currentPage;
+	private PieChartController targetPage;
 	
 	/**
 	 * Kept across view recreation, so onViewCreated reopens the last shown tab.
 	 */
 	int tabIndex;
-	private String title2 = "";
 	
 	RefreshListener listener;
 	
@@ -37,8 +36,8 @@ public class StatOutgoFragment extends TabBase {
 	 */
 	@Override
 	public final String getTitle() {
-		title2 = AppUtil.formatDate(activity, currentPage.getQueryInfo().startTime, 1);
-		return title2;
+		title = AppUtil.formatDate(activity, currentPage.getQueryInfo().startTime, 1);
+		return title;
 	}
 	
 	// 显示标签页
@@ -58,19 +57,19 @@ public class StatOutgoFragment extends TabBase {
 			
 		case 0:
 			// Each page is built once and reused when switching back.
-			if (targetPage == null) {
-				targetPage = new PieChartController(activity, 1);
-				isNew = true;
-			}
-			currentPage = targetPage;
-			break;
-			
-		case 1:
 			if (mainTypePage == null) {
-				mainTypePage = new PieChartController(activity, 2);
+				mainTypePage = new PieChartController(activity, 1);
 				isNew = true;
 			}
 			currentPage = mainTypePage;
+			break;
+			
+		case 1:
+			if (targetPage == null) {
+				targetPage = new PieChartController(activity, 2);
+				isNew = true;
+			}
+			currentPage = targetPage;
 			break;
 		}
 		
