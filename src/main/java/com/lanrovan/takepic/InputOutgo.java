@@ -186,7 +186,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		} else {
 			tvTitle.setText(R.string.txtInputOutgo);
 			btnDelete.setVisibility(View.INVISIBLE);
-			LocationUtil.buildTasks(this, 256, null).start4();
+			LocationUtil.buildTasks(this, 256, null).start();
 		}
 		refreshViews(outgo.getRecordId());
 	}

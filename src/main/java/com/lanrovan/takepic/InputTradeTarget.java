@@ -73,6 +73,6 @@ public class InputTradeTarget extends InputBasicItem
         setRecord(target);
         initViews();
         // Runs after setRecord and initViews.
-        LocationUtil.buildTasks(this, 256, null).start4();
+        LocationUtil.buildTasks(this, 256, null).start();
     }
 }

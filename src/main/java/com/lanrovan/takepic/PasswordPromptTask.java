@@ -7,12 +7,12 @@ import com.lanrovan.sync.BaseTask;
 
 final class PasswordPromptTask extends BaseTask {
 	private Activity activity;
-	private UiTaskManager state2;
+	private UiTaskManager manager;
 
 	PasswordPromptTask(Activity activity, UiTaskManager manager) {
 		super();
 		this.activity = activity;
-		state2 = manager;
+		this.manager = manager;
 	}
 
 	@Override
@@ -23,8 +23,8 @@ final class PasswordPromptTask extends BaseTask {
 		activity.startActivityForResult(pwdChkr, 27);
 
 		// move the task manager from state 1 to state 3
-		if (state2.state == 1) {
-			state2.state = 3;
+		if (manager.state == 1) {
+			manager.state = 3;
 		}
 		return true;
 	}

@@ -24,6 +24,6 @@ final class SplashTask extends AsyncTask {
 		// Runs on the UI thread once the wait is over and starts the startup checks.
 		owner.startupChecker = LocationUtil.buildTasks(owner
 		, -1, new NetReceiverStarter(this));
-		owner.startupChecker.start4();
+		owner.startupChecker.start();
 	}
 };

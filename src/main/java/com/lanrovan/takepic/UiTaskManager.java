@@ -62,9 +62,9 @@ public final class UiTaskManager
         {
             for(int counter = 0; counter < tasks.size(); counter++)
             {
-                BaseTask task1 = (BaseTask)tasks.elementAt(counter);
-                if(task1 != null)
-                    task1.setResult(taskResult);
+                BaseTask task = (BaseTask)tasks.elementAt(counter);
+                if(task != null)
+                    task.setResult(taskResult);
             }
 
             Log.i("UITaskManager", "Reset task result status to enable restart if User/Password wrong.");
@@ -89,9 +89,9 @@ public final class UiTaskManager
     /**
      * Runs synchronously; returns true only when there were tasks to run.
      */
-    public final boolean start4()
+    public final boolean start()
     {
-        boolean flag = false;
+        boolean started = false;
         state = STATE_RUNNING;
         if(tasks.size() <= 0)
         {
@@ -100,10 +100,10 @@ public final class UiTaskManager
         } else
         {
             runningThread = Thread.currentThread();
-            flag = true;
+            started = true;
             runTasks();
         }
-        return flag;
+        return started;
     }
 
     public final void startAsync()
@@ -133,7 +133,7 @@ public final class UiTaskManager
     }
 
     /**
-     * Only a paused manager resumes; start4 keeps currentIndex, so execution continues after the
+     * Only a paused manager resumes; start keeps currentIndex, so execution continues after the
      * last started task.
      */
     public final void resume()
@@ -141,7 +141,7 @@ public final class UiTaskManager
         if(state == STATE_PAUSED)
         {
             state = STATE_RUNNING;
-            start4();
+            start();
         }
     }
 
