@@ -18,7 +18,7 @@ final class GestureListener implements OnWheelGestureListener
         // Each callback does nothing until both adapter and wheel are set.
         if(owner.mainAdapter != null && owner.mainWheel != null)
         {
-            owner.mainAdapter.setPressed2(false, owner.mainWheel.getWidth(), owner.mainWheel.getHeight());
+            owner.mainAdapter.setPressedAt(false, owner.mainWheel.getWidth(), owner.mainWheel.getHeight());
             owner.mainWheel.invalidate();
         }
     }
@@ -39,7 +39,7 @@ final class GestureListener implements OnWheelGestureListener
     {
         if(owner.mainAdapter != null && owner.mainWheel != null)
         {
-            owner.mainAdapter.setPressed2(false, owner.mainWheel.getWidth(), owner.mainWheel.getHeight());
+            owner.mainAdapter.setPressedAt(false, owner.mainWheel.getWidth(), owner.mainWheel.getHeight());
             owner.mainWheel.invalidate();
         }
     }

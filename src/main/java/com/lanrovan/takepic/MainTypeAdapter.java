@@ -20,14 +20,14 @@ public final class MainTypeAdapter extends AbstractWheelAdapter implements Compo
 		return cursor.getCount() / perPage + 1;
 	}
 
-	public MainTypeAdapter(Context newContext, Cursor newCursor, int itemHeight, int selectedIndex) {
+	public MainTypeAdapter(Context newContext, Cursor newCursor, int initialPage, int selectedIndex) {
 		super(newContext);
 		this.cursor = newCursor;
 		this.selectedIndex = selectedIndex;
-		this.initialPage = itemHeight;
+		this.initialPage = initialPage;
 		// lastPage starts at the constructor's third argument, so the preselected button is
 		// checked only on that page.
-		lastPage=itemHeight;
+		lastPage=initialPage;
 	}
 
 	@Override
@@ -58,17 +58,17 @@ public final class MainTypeAdapter extends AbstractWheelAdapter implements Compo
 					buffer.ids[i] = cursor.getInt(cursor.getColumnIndex("_ID"));
 				}
 		}
-		View itemView2 = createView(R.layout.list_item_choose_main_type);
+		View itemView = createView(R.layout.list_item_choose_main_type);
 
-		RadioButton rb1 = (RadioButton) itemView2.findViewById(R.id.rbChooseMainType1);
-		RadioButton rb2 = (RadioButton) itemView2.findViewById(R.id.rbChooseMainType2);
-		RadioButton rb3 = (RadioButton) itemView2.findViewById(R.id.rbChooseMainType3);
-		RadioButton rb4 = (RadioButton) itemView2.findViewById(R.id.rbChooseMainType4);
+		RadioButton rb1 = (RadioButton) itemView.findViewById(R.id.rbChooseMainType1);
+		RadioButton rb2 = (RadioButton) itemView.findViewById(R.id.rbChooseMainType2);
+		RadioButton rb3 = (RadioButton) itemView.findViewById(R.id.rbChooseMainType3);
+		RadioButton rb4 = (RadioButton) itemView.findViewById(R.id.rbChooseMainType4);
 
-		RadioButton rb5 = (RadioButton) itemView2.findViewById(R.id.rbChooseMainType5);
-		RadioButton rb6 = (RadioButton) itemView2.findViewById(R.id.rbChooseMainType6);
-		RadioButton rb7 = (RadioButton) itemView2.findViewById(R.id.rbChooseMainType7);
-		RadioButton rb8 = (RadioButton) itemView2.findViewById(R.id.rbChooseMainType8);
+		RadioButton rb5 = (RadioButton) itemView.findViewById(R.id.rbChooseMainType5);
+		RadioButton rb6 = (RadioButton) itemView.findViewById(R.id.rbChooseMainType6);
+		RadioButton rb7 = (RadioButton) itemView.findViewById(R.id.rbChooseMainType7);
+		RadioButton rb8 = (RadioButton) itemView.findViewById(R.id.rbChooseMainType8);
 
 		// buttons is replaced on every getItem call, so selectAt and pressAt act on the most
 		// recently built page.
@@ -98,7 +98,7 @@ public final class MainTypeAdapter extends AbstractWheelAdapter implements Compo
 			}
 		}
 
-		return itemView2;
+		return itemView;
 	}
 
 	// maps a touch point to one of the 4x2 cells of a page
@@ -158,7 +158,7 @@ public final class MainTypeAdapter extends AbstractWheelAdapter implements Compo
 	/**
 	 * Point (0,0) always falls in cell 0.
 	 */
-	public final void setPressed2(boolean pressed, int w, int h) {
+	public final void setPressedAt(boolean pressed, int w, int h) {
 		pressAt(0, 0, pressed, w, h);
 	}
 

@@ -17,7 +17,7 @@ import com.lanrovan.takepic.widget.AbstractWheelAdapter;
 public final class SubTypeGridAdapter extends AbstractWheelAdapter implements CompoundButton.OnCheckedChangeListener {
     private Cursor cursor;
 
-    private int rowType;
+    private int initialPage;
 
     /**
      * Must equal the eight radio buttons in each page layout.
@@ -36,11 +36,11 @@ public final class SubTypeGridAdapter extends AbstractWheelAdapter implements Co
 
     long parentId;
 
-    public SubTypeGridAdapter(Context context, Cursor data, int rowType, int selectedRow, long parentId) {
+    public SubTypeGridAdapter(Context context, Cursor data, int initialPage, int selectedRow, long parentId) {
         super(context);
         this.cursor = data;
-        this.rowType = rowType;
-        this.selectedPage = rowType;
+        this.initialPage = initialPage;
+        this.selectedPage = initialPage;
         this.selectedIndex = selectedRow;
         this.parentId = parentId;
     }
@@ -187,8 +187,8 @@ public final class SubTypeGridAdapter extends AbstractWheelAdapter implements Co
 
     @Override
     public final int getItemHeight() {
-        // rowType doubles as the item height.
-        return rowType;
+        // initialPage doubles as the item height.
+        return initialPage;
     }
 
     @Override
