@@ -21,34 +21,34 @@ public final class PieChartController extends QueryPage implements GestureDetect
     ListView listView = null;
     private TextView titleView = null;
     private ViewRefreshRunnable refreshRunnable = new ViewRefreshRunnable(this);
-    private int layoutId2 = R.layout.stat_pie_tab;
+    private int pieLayoutId = R.layout.stat_pie_tab;
     private int pieType;
     private StatDataProvider statData;
     private GestureDetector gestureDetector;
 
-    public PieChartController(Activity activity, int i) {
+    public PieChartController(Activity activity, int pieType) {
         super(activity);
-        this.pieType = i;
+        this.pieType = pieType;
         this.gestureDetector = new GestureDetector(this);
     }
 
     /**
-     * The slide lasts 500 * sin(max(0.34, |f / i|) * pi / 2) ms. A full-width start (f == i) gives
+     * The slide lasts 500 * sin(max(0.34, |fromX / width|) * pi / 2) ms. A full-width start gives
      * 500 ms, and any start under about a third of the width is clamped to about 254 ms. A zero
      * width gives a duration of 0.
      */
-    static TranslateAnimation createSlideAnimation(float f, float f2, int i) {
-        TranslateAnimation translateAnimation = new TranslateAnimation(f, f2, 0.0f, 0.0f);
+    static TranslateAnimation createSlideAnimation(float fromX, float toX, int width) {
+        TranslateAnimation translateAnimation = new TranslateAnimation(fromX, toX, 0.0f, 0.0f);
         translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-        translateAnimation.setDuration((long) (500.0d * Math.sin(((Math.max(0.34d, Math.abs((double) (f / ((float) i)))) * 3.141592653589793d) / 2.0d))));
+        translateAnimation.setDuration((long) (500.0d * Math.sin(((Math.max(0.34d, Math.abs(fromX / width)) * Math.PI) / 2.0d))));
         return translateAnimation;
     }
 
-    private void shiftPeriod(boolean z) {
+    private void shiftPeriod(boolean forward) {
         // Without a data provider nothing changes, and the listener is not called either.
         if (statData != null) {
             if (queryInfo != null) {
-                if (z) {
+                if (forward) {
                     // Forward: the new period starts on day 1 of the month after the old end. It
                     // ends one second before midnight on day 1 of the month after that, which is
                     // the last second of the new month.
@@ -107,8 +107,8 @@ public final class PieChartController extends QueryPage implements GestureDetect
     }
 
     @Override
-    public final void setQueryType(int i) {
-        super.setQueryType(i);
+    public final void setQueryType(int type) {
+        super.setQueryType(type);
         // The provider is built only once, from pieType. It stays null for types other than 1 and
         // 2, which turns period shifts into no-ops.
         if (this.statData == null) {
@@ -133,16 +133,16 @@ public final class PieChartController extends QueryPage implements GestureDetect
     }
 
     @Override
-    public final void onSelect(int i) {
+    public final void onSelect(int requestCode) {
         // Only selection code 29 refreshes, and other codes are ignored.
-        if (i == 29) {
+        if (requestCode == 29) {
             refreshData();
         }
     }
 
     @Override
     protected final int getLayoutId() {
-        return this.layoutId2;
+        return this.pieLayoutId;
     }
 
     @Override
@@ -151,7 +151,7 @@ public final class PieChartController extends QueryPage implements GestureDetect
     }
 
     @Override
-    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -160,10 +160,10 @@ public final class PieChartController extends QueryPage implements GestureDetect
     }
 
     @Override
-    public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Moves the pie by the scroll distance. The release handled in onTouch decides whether the
         // period changes.
-        this.pieView.scrollBy((int) f, 0);
+        this.pieView.scrollBy((int) distanceX, 0);
         return false;
     }
 
@@ -186,19 +186,19 @@ public final class PieChartController extends QueryPage implements GestureDetect
             case MotionEvent.ACTION_UP:
                 int scrollX = this.pieView.getScrollX();
                 int width = view.getWidth();
-                int i = -this.pieView.getScrollX();
+                int fromX = -this.pieView.getScrollX();
                 if (scrollX > width / 3) {
                     shiftPeriod(true);
-                    i = width;
+                    fromX = width;
                 }
                 if (scrollX < (-width) / 3) {
-                    i = -width;
+                    fromX = -width;
                     shiftPeriod(false);
                 }
                 // The scroll is reset before the animation starts, so the view animates from its
                 // old offset to its resting place.
                 this.pieView.scrollTo(0, 0);
-                this.pieView.setAnimation(createSlideAnimation((float) i, 0.0f, width));
+                this.pieView.setAnimation(createSlideAnimation(fromX, 0.0f, width));
                 break;
         }
         // Every event, release included, still reaches the gesture detector, which drives

@@ -17,14 +17,14 @@ final class ScrollAnimationListener implements OnScrollOffsetListener {
     }
 
     @Override
-    public final void onScale(float f) {
+    public final void onScale(float offset) {
         // Scale deltas are applied as horizontal scrolls to both the hint view and the main view.
-        this.owner.hintView.scrollBy((int) f, 0);
-        this.mainView.scrollBy((int) f, 0);
+        this.owner.hintView.scrollBy((int) offset, 0);
+        this.mainView.scrollBy((int) offset, 0);
     }
 
     @Override
-    public final void onSwipeStateChanged(int i) {
+    public final void onSwipeStateChanged(int direction) {
         if (this.owner.hintView.isShown()) {
             this.owner.hintView.scrollTo(0, 0);
         }
@@ -32,12 +32,12 @@ final class ScrollAnimationListener implements OnScrollOffsetListener {
         // Direction 1 slides in from +width and 2 from -width. Anything else animates back from
         // the list's current offset. The three views share one animation instance.
         int scrollX = -this.owner.listView.getScrollX();
-        if (i == 1) {
+        if (direction == 1) {
             scrollX = this.owner.listView.getWidth();
-        } else if (i == 2) {
+        } else if (direction == 2) {
             scrollX = -this.owner.listView.getWidth();
         }
-        TranslateAnimation animation = PieChartController.createSlideAnimation((float) scrollX, 0.0f, this.owner.listView.getWidth());
+        TranslateAnimation animation = PieChartController.createSlideAnimation(scrollX, 0.0f, this.owner.listView.getWidth());
         this.owner.hintView.setAnimation(animation);
         this.mainView.setAnimation(animation);
         this.owner.listView.setAnimation(animation);
