@@ -11,9 +11,9 @@ final class LoginResultCallback implements SyncResultListener {
     final LocalPasswordMgr mgr;
     private String password;
 
-    LoginResultCallback(LocalPasswordMgr localPasswordMgr, String str) {
+    LoginResultCallback(LocalPasswordMgr localPasswordMgr, String password) {
         this.mgr = localPasswordMgr;
-        this.password = str;
+        this.password = password;
     }
 
     @Override

@@ -11,8 +11,8 @@ final class MainTypeItemClickListener implements AdapterView.OnItemClickListener
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // The clicked list position is passed unchanged as the index of the type to edit.
-        SettingMainTypeMgr.openMainTypeEditor(this.activity, i);
+        SettingMainTypeMgr.openMainTypeEditor(this.activity, position);
     }
 }

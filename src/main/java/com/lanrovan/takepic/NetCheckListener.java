@@ -11,17 +11,17 @@ final class NetCheckListener implements SyncResultListener {
 	private NetCheckReceiver owner;
 	private Context context;
 	
-	NetCheckListener(NetCheckReceiver owner, Context c) {
+	NetCheckListener(NetCheckReceiver owner, Context context) {
 		this.owner=owner;
-		this.context = c;
+		this.context = context;
 	}
 
 	@Override
-	public final void onResult(ResultInfo sr) {
+	public final void onResult(ResultInfo result) {
 		// Only failures, or a null result, are reported, on the UI thread. The receiver's context
 		// need not be the activity.
-		if (sr == null || !sr.success) {
-			new Handler(context.getMainLooper()).post(new ErrorMessageRunnable(this,sr));
+		if (result == null || !result.success) {
+			new Handler(context.getMainLooper()).post(new ErrorMessageRunnable(this,result));
 		}
 	}
 }

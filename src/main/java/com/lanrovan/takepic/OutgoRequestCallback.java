@@ -8,9 +8,9 @@ final class OutgoRequestCallback implements TaskListener {
     final InputOutgo outgo;
     private int expectedIndex;
 
-    OutgoRequestCallback(InputOutgo inputOutgo, int i) {
+    OutgoRequestCallback(InputOutgo inputOutgo, int expectedIndex) {
         this.outgo = inputOutgo;
-        this.expectedIndex = i;
+        this.expectedIndex = expectedIndex;
     }
 
     @Override

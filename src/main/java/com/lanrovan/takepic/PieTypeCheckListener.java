@@ -12,10 +12,10 @@ final class PieTypeCheckListener implements CompoundButton.OnCheckedChangeListen
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only checking the box opens the main type input, with request code 21. Unchecking does
         // nothing.
-        if (z) {
+        if (isChecked) {
             ((Activity) this.owner.context).startActivityForResult(new Intent(this.owner.context, InputMainType.class), 21);
         }
     }

@@ -15,14 +15,14 @@ final class ResetPasswordClickListener implements DialogInterface.OnClickListene
     private EditText userNameInput;
     private EditText passwordInput;
 
-    ResetPasswordClickListener(LocalPasswordMgr localPasswordMgr, EditText editText, EditText editText2) {
+    ResetPasswordClickListener(LocalPasswordMgr localPasswordMgr, EditText userNameInput, EditText passwordInput) {
         this.activity = localPasswordMgr;
-        this.userNameInput = editText;
-        this.passwordInput = editText2;
+        this.userNameInput = userNameInput;
+        this.passwordInput = passwordInput;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         String inputUserName = this.userNameInput.getText().toString();
         String inputPassword = this.passwordInput.getText().toString();
         String username = UserInfo.getInstance().getUsername();
@@ -34,21 +34,20 @@ final class ResetPasswordClickListener implements DialogInterface.OnClickListene
             AppUtil.playAnimationByResId(this.activity, null, 0, null, R.string.txtEmptyPassword);
         } else if (inputUserName.trim().equalsIgnoreCase(username) || inputUserName.trim().equalsIgnoreCase(email)) {
             // The password is trimmed before encoding, so leading and trailing spaces never count.
-            String encode = PasswordEncoder.encode(inputPassword.trim());
+            String encodedPassword = PasswordEncoder.encode(inputPassword.trim());
             // If the encoded input equals the stored password, the reset finishes locally without
             // a login request.
-            if (encode.equals(UserInfo.getInstance().getPassword())) {
+            if (encodedPassword.equals(UserInfo.getInstance().getPassword())) {
                 LocalPasswordMgr.clearLocalPassword();
                 AppUtil.showConfirmDialog(this.activity, R.string.txtAlertTitleInfo, R.string.PSWResetSucceedPrompt, R.string.txtOK, 0, this.activity.dialogClickListener);
                 return;
             }
             // Otherwise a server login is requested with the encoded password. The callback saves
             // that password only on success.
-            LocalPasswordMgr localPasswordMgr = this.activity;
-            SyncManager instance = SyncManager.getInstance();
-            instance.requestLogin(inputUserName.trim(), encode, true);
-            instance.addListener(new LoginResultCallback(localPasswordMgr, encode));
-            instance.hasPendingRequests();
+            SyncManager syncManager = SyncManager.getInstance();
+            syncManager.requestLogin(inputUserName.trim(), encodedPassword, true);
+            syncManager.addListener(new LoginResultCallback(this.activity, encodedPassword));
+            syncManager.hasPendingRequests();
         } else {
             AppUtil.playAnimationByResId(this.activity, null, 0, null, R.string.PSWLoginUserNotSame);
         }

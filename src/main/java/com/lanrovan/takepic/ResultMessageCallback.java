@@ -16,9 +16,9 @@ final class ResultMessageCallback implements SyncResultListener {
     public final void onResult(ResultInfo resultInfo) {
         // Passes the result to the tab's handler as message 10, so it is processed on that
         // handler's thread.
-        Message obtain = Message.obtain();
-        obtain.what = 10;
-        obtain.obj = resultInfo;
-        this.owner.handler.sendMessage(obtain);
+        Message msg = Message.obtain();
+        msg.what = 10;
+        msg.obj = resultInfo;
+        this.owner.handler.sendMessage(msg);
     }
 }

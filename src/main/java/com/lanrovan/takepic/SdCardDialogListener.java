@@ -25,11 +25,11 @@ final class SdCardDialogListener implements DialogInterface.OnClickListener {
 				AppUtil.playAnimationByResId(activity, null, 0, null, R.string.noSDCard);
 			}
 			else {
-				String jsURL = AppConfig.getInstance().getDownloadUrl();
+				String downloadUrl = AppConfig.getInstance().getDownloadUrl();
 				
 				// start downloading.
 				ApkDownloader.startDownload(activity, 
-						jsURL,
+						downloadUrl,
 						ApkDownloader.apkPath, 
 						new FileSavedCallback(this));
 			}

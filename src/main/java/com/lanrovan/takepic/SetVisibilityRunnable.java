@@ -4,16 +4,16 @@ package com.lanrovan.takepic;
  * Carries a visibility value so the hint view change can be run later as a Runnable.
  */
 final class SetVisibilityRunnable implements Runnable {
-    private SoftIntroduce view;
+    private SoftIntroduce owner;
     private int visibility;
 
-    SetVisibilityRunnable(SoftIntroduce softIntroduce, int i) {
-        this.view = softIntroduce;
-        this.visibility = i;
+    SetVisibilityRunnable(SoftIntroduce softIntroduce, int visibility) {
+        this.owner = softIntroduce;
+        this.visibility = visibility;
     }
 
     @Override
     public final void run() {
-        this.view.hintView.setVisibility(this.visibility);
+        this.owner.hintView.setVisibility(this.visibility);
     }
 }

@@ -56,9 +56,9 @@ final class SettingUserMgrClickListener implements View.OnClickListener {
 			manager.finish();
 			break;
 		case R.id.promptForForgetPsw: // open web site
-			Uri uri2 = Uri.parse("http://www.ledger.example");
-			Intent itln2 = new Intent(Intent.ACTION_VIEW, uri2);
-			manager.startActivity(itln2);
+			Uri uri = Uri.parse("http://www.ledger.example");
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			manager.startActivity(intent);
 			break;
 		case R.id.btnReLogin: // change account
 			// Re-login keeps the current username shown but not editable, so only the password can

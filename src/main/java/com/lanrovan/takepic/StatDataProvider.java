@@ -10,21 +10,21 @@ public abstract class StatDataProvider {
     private double totalAmount;
     private Context context;
 
-    protected StatDataProvider(Context context2, ArrayList arrayList) {
-        this.context = context2;
-        this.dataList = arrayList;
+    protected StatDataProvider(Context context, ArrayList dataList) {
+        this.context = context;
+        this.dataList = dataList;
     }
 
     /**
      * A pieType of 1 or 2 picks a provider, and any other value returns null, so callers must
      * check for it.
      */
-    public static StatDataProvider create(Context context2, ArrayList arrayList, int i) {
-        if (i == 1) {
-            return new OutgoCategoryQuery(context2, arrayList);
+    public static StatDataProvider create(Context context, ArrayList dataList, int pieType) {
+        if (pieType == 1) {
+            return new OutgoCategoryQuery(context, dataList);
         }
-        if (i == 2) {
-            return new TargetRankLoader(context2, arrayList);
+        if (pieType == 2) {
+            return new TargetRankLoader(context, dataList);
         }
         return null;
     }

@@ -19,8 +19,8 @@ final class TargetRadioListener implements CompoundButton.OnCheckedChangeListene
 		// Unchecking also fires this listener and is ignored; only the newly checked button acts.
 		if (isChecked) {
 			// Clears the shadow on every button first, then gives the checked one its own shadow.
-			for (RadioButton target : owner.buttons) {
-				target.setShadowLayer(0, 0, 0, owner.context.getResources().getColor(R.color.list_shadow));
+			for (RadioButton button : owner.buttons) {
+				button.setShadowLayer(0, 0, 0, owner.context.getResources().getColor(R.color.list_shadow));
 			}
 			buttonView.setShadowLayer(1, 0, -1, owner.context.getResources().getColor(R.color.text_color_black));
 			

@@ -12,8 +12,8 @@ final class ThumbnailLogListener implements SyncResultListener {
 	}
 	
 	@Override
-	public final void onResult(ResultInfo owner) {
-		// The parameter hides the field of the same name. A null note is logged as "null".
-		Log.i("DetailTab download thumbnail", String.valueOf(owner.note));
+	public final void onResult(ResultInfo result) {
+		// A null note is logged as "null".
+		Log.i("DetailTab download thumbnail", String.valueOf(result.note));
 	}
 }

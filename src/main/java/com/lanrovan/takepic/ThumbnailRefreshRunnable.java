@@ -4,19 +4,19 @@ import com.lanrovan.sync.ResultInfo;
 
 final class ThumbnailRefreshRunnable implements Runnable {
 	ThumbnailRefreshRunnable(SettingUserMgrResultCallback owner
-			, ResultInfo task) {
+			, ResultInfo result) {
 		this.owner = owner;
-		this.task = task;
+		this.result = result;
 	}
 
 	private SettingUserMgrResultCallback owner;
-	private ResultInfo task;
+	private ResultInfo result;
 	@Override
 	public final void run() {
-		// Shows the task's note as a toast, with no context or animation passed.
+		// Shows the result's note as a toast, with no context or animation passed.
 		AppUtil.playAnimationAndToast(
 				null
 				, 0
-				, null, task.note);
+				, null, result.note);
 	}
 };

@@ -11,8 +11,8 @@ final class TradeTargetItemClickListener implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // The clicked position is passed unchanged as the index of the target to edit.
-        this.owner.openTargetEditor(i);
+        this.owner.openTargetEditor(position);
     }
 }
