@@ -12,7 +12,7 @@ import java.util.Hashtable;
 public final class OutgoCategoryQuery extends StatDataProvider {
 	
 	// 保存支出大类Id
-	private long[] amounts = null;
+	private long[] mainTypeIds = null;
 	
 	public OutgoCategoryQuery(Context aContext, ArrayList aList) {
 		super(aContext, aList);
@@ -79,20 +79,20 @@ public final class OutgoCategoryQuery extends StatDataProvider {
 		Cursor cur = null;
 		try {
 			cur = FrameManager.getInstance().getDatabase().rawQuery(filter.toString(), null);
-			// moveToFirst returns false when there are no rows; then amounts and dataList are left
+			// moveToFirst returns false when there are no rows; then mainTypeIds and dataList are left
 			// as reset left them.
 			if (cur != null && cur.moveToFirst()) {
 				
 				// 记录条数
-				int items = cur.getCount();
-				amounts = new long[items];
+				int rowCount = cur.getCount();
+				mainTypeIds = new long[rowCount];
 				dataList.clear();
 				
-				for (int i = 0; i < items; i++) {
+				for (int i = 0; i < rowCount; i++) {
 					
 					String name = cur.getString(cur.getColumnIndexOrThrow("nm"));
 					long amount = cur.getLong(cur.getColumnIndexOrThrow("sm"));
-					long extra = cur.getLong(cur.getColumnIndexOrThrow("maintypeid"));
+					long mainTypeId = cur.getLong(cur.getColumnIndexOrThrow("maintypeid"));
 					double value = AppUtil.toAmount(amount);
 					ratioTotal += value;
 					
@@ -100,9 +100,9 @@ public final class OutgoCategoryQuery extends StatDataProvider {
 					Hashtable row = new Hashtable();
 					row.put("TAG_LABLE", name);
 					row.put("TAG_FIRST", AppUtil.formatAmount(value, 2));
-					// amounts[i] holds the main type id for dataList row i, so both must stay
+					// mainTypeIds[i] holds the main type id for dataList row i, so both must stay
 					// index-aligned.
-					amounts[i] = extra;
+					mainTypeIds[i] = mainTypeId;
 					dataList.add(row);
 					
 					// The loop runs getCount times and advances the cursor once per row.

@@ -1,6 +1,5 @@
 package com.lanrovan.takepic;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -48,13 +47,13 @@ public class SettingsTab extends TabBase {
 		if (AppUtil.checkNetwork()) {
 			SyncManager manager = SyncManager.getInstance();
 			manager.reset();
-			manager.setProgressHandler(AppUtil.createSyncHandler((Context)tab.activity));
+			manager.setProgressHandler(AppUtil.createSyncHandler(tab.activity));
 			manager.addListener(new ErrorCallback(tab));
 			manager.start();
 		}
 	}
 
-    public void onActivityResult(int a, int b, Intent c)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Do nothing
     }

@@ -13,10 +13,10 @@ public abstract class TabBase
     /**
      * Only one tab's view is in the layout at a time, since the layout is cleared first.
      */
-    public final void attach(LinearLayout layout, Context context1, Activity activity1)
+    public final void attach(LinearLayout layout, Context context, Activity activity)
     {
-        context = context1;
-        activity = activity1;
+        this.context = context;
+        this.activity = activity;
         container = layout;
         layout.removeAllViews();
         View layoutView;
@@ -24,7 +24,7 @@ public abstract class TabBase
         // attaches re-add the cached contentView.
         if(contentView == null)
         {
-            LayoutInflater layoutinflater = (LayoutInflater)context1.getSystemService("layout_inflater");
+            LayoutInflater layoutinflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layoutView = layoutinflater.inflate(layoutId, layout);
             layoutView = layoutView.findViewById(R.id.mainLayout);
         } else
@@ -37,7 +37,7 @@ public abstract class TabBase
     }
 
     
-    public abstract void onActivityResult(int i, int j, Intent intent);
+    public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
     
     protected abstract void onViewCreated(View view);
