@@ -128,7 +128,7 @@ public class Lanrovan365 extends LanrovanActivity implements View.OnClickListene
             if (!MonthlyDetailTab.class.isInstance(currentFragment)) {
                 if (detailFragment == null)
                     detailFragment = new MonthlyDetailTab();
-                detailFragment.setDataSource(new TotalTextUpdater(this));
+                detailFragment.setTitleListener(new TotalTextUpdater(this));
                 tvTitle.setVisibility(View.VISIBLE);
                 titleLayout.setVisibility(View.GONE);
                 subTitleLayout.setVisibility(View.GONE);
@@ -240,9 +240,9 @@ public class Lanrovan365 extends LanrovanActivity implements View.OnClickListene
         // Must come before setContentView, which runs later in initViews.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // The logEnabled path shows the welcome view and runs SplashTask. Otherwise startup runs
+        // The showWelcome path shows the welcome view and runs SplashTask. Otherwise startup runs
         // as an async task chain.
-        if (MyApp.logEnabled) {
+        if (MyApp.showWelcome) {
             initViews();
             findViewById(R.id.welcomeView).setVisibility(View.VISIBLE);
             new SplashTask(this).execute();
@@ -290,7 +290,7 @@ public class Lanrovan365 extends LanrovanActivity implements View.OnClickListene
     /**
      * The last step of the startup chain: the welcome view gives way to the main screen.
      */
-    static void startupCheck(Lanrovan365 owner) {
+    static void hideWelcomeView(Lanrovan365 owner) {
         owner.findViewById(R.id.welcomeView).setVisibility(View.GONE);
     }
 

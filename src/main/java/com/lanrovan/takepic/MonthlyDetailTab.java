@@ -121,7 +121,7 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 
 		monthTitle = getLastModifiedText(date_range.startYmd / 10000, (date_range.startYmd%10000)/100);
 		listView.setLastUpdatedText(monthTitle);
-		dataSource.refresh();
+		titleListener.refresh();
 		
 		listView.hideHeader();
 		total = 0;
@@ -291,8 +291,8 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 
 	ArrayList<SyncState> items = new ArrayList<SyncState>();
 
-	public final void setDataSource(Refreshable ds) {
-		dataSource = ds;
+	public final void setTitleListener(Refreshable listener) {
+		titleListener = listener;
 	}
 
 	private boolean first_load = true;
@@ -340,7 +340,7 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 
 	PhotoSyncTask thumbTask;
 
-	private Refreshable dataSource;
+	private Refreshable titleListener;
 
 	String monthTitle;
 

@@ -22,7 +22,7 @@ public class MyApp extends Application
 
     public static Context appContext = null;
 
-    public static boolean logEnabled = true;
+    public static boolean showWelcome = true;
 
     public static boolean hasLocation()
     {

@@ -1,6 +1,7 @@
 package com.lanrovan.takepic;
 
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.lanrovan.sync.BaseTask;
 
@@ -13,11 +14,11 @@ final class NetReceiverStarter extends BaseTask {
 
     @Override
     protected final boolean doWork() {
-        // Runs the startup check first, then stores a new receiver on the activity and registers
+        // Hides the welcome view first, then stores a new receiver on the activity and registers
         // it for connectivity changes.
-        Lanrovan365.startupCheck(this.owner.owner);
+        Lanrovan365.hideWelcomeView(this.owner.owner);
         this.owner.owner.netCheckReceiver = new NetCheckReceiver();
-        this.owner.owner.registerReceiver(this.owner.owner.netCheckReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        this.owner.owner.registerReceiver(this.owner.owner.netCheckReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         return true;
     }
 }

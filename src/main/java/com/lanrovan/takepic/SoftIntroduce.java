@@ -32,8 +32,8 @@ public class SoftIntroduce extends LanrovanActivity {
 
 	private View.OnClickListener backListener = new IntroCloseClickListener(this);
 
-	void postUiState(int state) {
-		runOnUiThread(new SetVisibilityRunnable(this, state));
+	void postUiState(int visibility) {
+		runOnUiThread(new SetVisibilityRunnable(this, visibility));
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class SoftIntroduce extends LanrovanActivity {
 			findViewById(R.id.btnOK).setVisibility(View.GONE);
 			TextView title = (TextView) findViewById(R.id.tvTitle);
 			title.setText(R.string.txtSoftIntroduce);
-			hintView = (View) findViewById(R.id.hint);
+			hintView = findViewById(R.id.hint);
 
 			webView = (WebView) this.findViewById(R.id.webView);
 			webView.setWebViewClient(new IntroWebViewClient(this));
