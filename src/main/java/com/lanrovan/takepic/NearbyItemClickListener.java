@@ -1,5 +1,6 @@
 package com.lanrovan.takepic;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -71,13 +72,13 @@ final class NearbyItemClickListener implements AdapterView.OnItemClickListener {
 			target.save();
 			messageId = R.string.txtSaveSuccess;
 
-			// Only a saved target with a positive id is returned, with result code -1 (RESULT_OK).
+			// Only a saved target with a positive id is returned, with RESULT_OK.
 			long targetId = target.getRecordId();
 			if (targetId > 0L) {
 				Intent intent = owner.getIntent();
 				intent.putExtra("Target_ID", targetId);
 				intent.putExtra("ret_id", targetId);
-				owner.setResult(-1, intent);
+				owner.setResult(Activity.RESULT_OK, intent);
 				owner.finish();
 			}
 		} finally {

@@ -261,7 +261,7 @@ public final class PhotoEditFragment extends PopupBase
 		RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.FILL_PARENT,
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
-		clp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		clp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		container.setLayoutParams(clp);
 
 		if (listener != null)

@@ -131,7 +131,7 @@ public class SettingFeedback extends LanrovanActivity implements View.OnClickLis
 		wordCounter = new InputLengthWatcher(this, textCountPrompt, 500);
 		feedbackInput.addTextChangedListener(wordCounter);
 
-		progressBar = (View) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		backButton = (Button) findViewById(R.id.btnBack);
 		backButton.setText(R.string.txtBack);
