@@ -14,8 +14,7 @@ final class OutgoResponseListener implements SyncResultListener {
     public void onResult(ResultInfo retInfo) {
         // Only a null or failed result reaches the UI. Success is silent.
         if (retInfo == null || !retInfo.success) {
-            ErrorDialogRunnable alertThread = new ErrorDialogRunnable(this, retInfo);
-            activity.runOnUiThread(alertThread);
+            activity.runOnUiThread(new ErrorDialogRunnable(this, retInfo));
         }
     }
 }

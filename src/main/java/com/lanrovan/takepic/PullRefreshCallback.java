@@ -8,39 +8,39 @@ import com.lanrovan.takepic.widget.TouchCallback;
  * Arrows show only while not loading, but hiding is unconditional.
  */
 final class PullRefreshCallback implements TouchCallback {
-    private MonthlyDetailTab activity;
+    private MonthlyDetailTab tab;
 
-    PullRefreshCallback(MonthlyDetailTab activity) {
-        this.activity = activity;
+    PullRefreshCallback(MonthlyDetailTab tab) {
+        this.tab = tab;
     }
 
     @Override
     public final void onSwipeRight() {
-        MonthlyDetailTab.switchMonth(activity, true);
+        MonthlyDetailTab.switchMonth(tab, true);
     }
 
     @Override
     public final void onSwipeLeft() {
-        MonthlyDetailTab.switchMonth(activity, false);
+        MonthlyDetailTab.switchMonth(tab, false);
     }
 
     @Override
     public final void showSwipeHint() {
-        if (!activity.loading) {
-            activity.leftArrowView.setVisibility(View.VISIBLE);
+        if (!tab.loading) {
+            tab.leftArrowView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public final void updateSwipeHint() {
-        if (!activity.loading) {
-            activity.rightArrowView.setVisibility(View.VISIBLE);
+        if (!tab.loading) {
+            tab.rightArrowView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public final void hideSwipeHint() {
-        activity.leftArrowView.setVisibility(View.INVISIBLE);
-        activity.rightArrowView.setVisibility(View.INVISIBLE);
+        tab.leftArrowView.setVisibility(View.INVISIBLE);
+        tab.rightArrowView.setVisibility(View.INVISIBLE);
     }
 }

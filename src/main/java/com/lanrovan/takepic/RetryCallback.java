@@ -3,16 +3,16 @@ package com.lanrovan.takepic;
 import com.lanrovan.takepic.widget.OnLoadMoreListener;
 
 final class RetryCallback implements OnLoadMoreListener {
-    private MonthlyDetailTab activity;
+    private MonthlyDetailTab owner;
 
-    RetryCallback(MonthlyDetailTab activity) {
-        this.activity = activity;
+    RetryCallback(MonthlyDetailTab owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void onLoadMore() {
-        // Cancels the thumbnail task before message 11 rebuilds the list.
-        activity.cancelThumbTask();
-        activity.handler.sendEmptyMessage(11);
+        // Cancels the thumbnail task before message 11 loads the visible thumbnails again.
+        owner.cancelThumbTask();
+        owner.handler.sendEmptyMessage(11);
     }
 }

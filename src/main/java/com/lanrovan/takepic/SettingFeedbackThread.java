@@ -3,20 +3,20 @@ package com.lanrovan.takepic;
 import com.lanrovan.sync.ResultInfo;
 
 /**
- * Sends the feedback request on its own thread, using the host's activity.
+ * Reports the feedback result to the host's activity; posted to the UI thread as a Runnable.
  */
 final class SettingFeedbackThread extends Thread {
 
 	private FeedbackResponseListener host;
-	private ResultInfo feedback;
+	private ResultInfo result;
 	
 	SettingFeedbackThread(FeedbackResponseListener host, ResultInfo result){
 		this.host = host;
-		this.feedback = result;
+		this.result = result;
 	}
 	
 	@Override
 	public final void run(){
-		SettingFeedback.onFeedbackResult(host.activity, feedback);
+		SettingFeedback.onFeedbackResult(host.activity, result);
 	}
 }

@@ -12,13 +12,13 @@ final class SubtypeQueryCallback
     }
 
     /**
-     * A key of 0 or less builds the first 16 enabled subtypes across all main types; a positive
-     * key lists only that main type's subtypes.
+     * A main type id of 0 or less builds the first 16 enabled subtypes across all main types; a
+     * positive one lists only that main type's subtypes.
      */
-    public final void onIdSelected(long key)
+    public final void onIdSelected(long mainTypeId)
     {
     	String sql = "";
-        if(key <= 0L)
+        if(mainTypeId <= 0L)
         	sql = "SELECT A.ID AS _ID, A.NAME AS _NAME FROM TBL_OUTGOSUBTYPEINFO A " +
     		 "LEFT JOIN TBL_OUTGOMAINTYPEINFO B ON A.ID / 10000 = B.ID " +
         	 "WHERE A.ENABLE = 1 AND B.ENABLE = 1 " +
@@ -29,10 +29,10 @@ final class SubtypeQueryCallback
     		 "A.ORDERNO ASC limit 0, 16";
         else
         	sql = "SELECT ID AS _ID, NAME AS _NAME FROM TBL_OUTGOSUBTYPEINFO " +
-        			"WHERE ENABLE = 1 AND ID / 10000 = " + String.valueOf(key) +
+        			"WHERE ENABLE = 1 AND ID / 10000 = " + String.valueOf(mainTypeId) +
         			" ORDER BY ORDERNO ASC";
         // The cursor must be stored before bindSubTypes runs, because that call reads subCursor.
         this.owner.subCursor = FrameManager.getInstance().getDatabase().rawQuery(sql, null);
-        this.owner.bindSubTypes(key);
+        this.owner.bindSubTypes(mainTypeId);
     }
 }

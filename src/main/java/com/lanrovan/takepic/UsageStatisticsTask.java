@@ -54,13 +54,13 @@ final class UsageStatisticsTask extends BaseTask {
 			final String report = SyncRequestBuilder.buildSyncRequest();
 			if(report != null) {
 				// report usage stats
-				TransferTask tt = new TransferTask();
-				tt.setContent(report);
+				TransferTask transfer = new TransferTask();
+				transfer.setContent(report);
 				// Sent anonymously; the listener deletes expired local statistics only after a
 				// successful upload.
-				tt.setAnonymous(true);
-				tt.setTarget(new TaskResultListener());
-				tt.start2();
+				transfer.setAnonymous(true);
+				transfer.setTarget(new TaskResultListener());
+				transfer.start2();
 			}
 		}
 
