@@ -93,12 +93,12 @@ public final class PhotoEditFragment extends PopupBase
 			return null;
 		}
 
-		PhotoEditFragment ds = new PhotoEditFragment();
-		ds.container = container;
-		ds.context = context;
-		ds.selectedId = selectedId;
+		PhotoEditFragment popup = new PhotoEditFragment();
+		popup.container = container;
+		popup.context = context;
+		popup.selectedId = selectedId;
 
-		LayoutInflater li = (LayoutInflater) ds.context.getSystemService(
+		LayoutInflater li = (LayoutInflater) popup.context.getSystemService(
 			Context.LAYOUT_INFLATER_SERVICE);
 		
 		DisplayMetrics dm = MyApp.appContext.getResources().getDisplayMetrics();
@@ -106,45 +106,45 @@ public final class PhotoEditFragment extends PopupBase
 		// 240 px use the HVGA one, and anything smaller uses the QVGA one.
 		if (dm.heightPixels > 240 && dm.widthPixels > 240) {
 			if (dm.heightPixels > 320 && dm.widthPixels > 320)
-				ds.rootView = (LinearLayout)li.inflate(
-					R.layout.choose_outgo_type_view, ds.container);
+				popup.rootView = (LinearLayout)li.inflate(
+					R.layout.choose_outgo_type_view, popup.container);
 			else
-				ds.rootView = (LinearLayout)li.inflate(
-					R.layout.choose_outgo_type_for_hvga, ds.container);
+				popup.rootView = (LinearLayout)li.inflate(
+					R.layout.choose_outgo_type_for_hvga, popup.container);
 		} else {
-			ds.rootView = (LinearLayout)li.inflate(
-				R.layout.choose_outgo_type_for_qvga, ds.container);
+			popup.rootView = (LinearLayout)li.inflate(
+				R.layout.choose_outgo_type_for_qvga, popup.container);
 		}
-		ds.mainWheel = (WheelView) ds.rootView.findViewById(R.id.mainType);
-		CircleFlowIndicator bagIndicator = (CircleFlowIndicator)ds.rootView.findViewById(R.id.viewflowCircle1);
-		ds.mainWheel.setChangedListener(bagIndicator);
-		ds.mainWheel.addChangeListener(ds);
-		ds.mainWheel.setClickListener(new TouchDragListener(ds));
-		ds.mainWheel.setScrollListener(new GestureListener(ds));
+		popup.mainWheel = (WheelView) popup.rootView.findViewById(R.id.mainType);
+		CircleFlowIndicator mainIndicator = (CircleFlowIndicator)popup.rootView.findViewById(R.id.viewflowCircle1);
+		popup.mainWheel.setChangedListener(mainIndicator);
+		popup.mainWheel.addChangeListener(popup);
+		popup.mainWheel.setClickListener(new TouchDragListener(popup));
+		popup.mainWheel.setScrollListener(new GestureListener(popup));
 		
-        ds.subWheel = (WheelView) ds.rootView.findViewById(R.id.subType);
+        popup.subWheel = (WheelView) popup.rootView.findViewById(R.id.subType);
         
-        CircleFlowIndicator indicator = (CircleFlowIndicator)ds.rootView.findViewById(R.id.viewflowCircle2);
-        ds.subWheel.setChangedListener(indicator);
-        ds.subWheel.addChangeListener(ds);
-        ds.subWheel.setClickListener(new WheelScrollListener(ds));
-        ds.subWheel.setScrollListener(new ImageTouchListener(ds));			
+        CircleFlowIndicator indicator = (CircleFlowIndicator)popup.rootView.findViewById(R.id.viewflowCircle2);
+        popup.subWheel.setChangedListener(indicator);
+        popup.subWheel.addChangeListener(popup);
+        popup.subWheel.setClickListener(new WheelScrollListener(popup));
+        popup.subWheel.setScrollListener(new ImageTouchListener(popup));			
 		
         // Adds a row with id 0 and ORDERNO -1 for the common-use entry, so it always sorts first.
-        String bagSQL = String.format(
+        String mainSQL = String.format(
         		"SELECT ID AS _ID, NAME AS _NAME, ORDERNO AS _ORDERNO FROM TBL_OUTGOMAINTYPEINFO" +
                 " WHERE ENABLE = 1 " +
                 "UNION " +
                 "SELECT 0 AS _ID, '%s' AS _NAME, -1 AS _ORDERNO " +
                 "ORDER BY _ORDERNO ASC",
-                ds.context.getString(R.string.txtCommonUse));
+                popup.context.getString(R.string.txtCommonUse));
         // mainCursor must be set before loadSubTypes binds it to the adapter.
-        ds.mainCursor = FrameManager.getInstance().getDatabase().rawQuery(bagSQL, null);
+        popup.mainCursor = FrameManager.getInstance().getDatabase().rawQuery(mainSQL, null);
 
-        ds.loadSubTypes();
+        popup.loadSubTypes();
 
-        ds.show();
-		return ds;
+        popup.show();
+		return popup;
 	}
 	
 	/**
