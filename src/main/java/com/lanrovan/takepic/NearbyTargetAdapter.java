@@ -13,15 +13,15 @@ import java.util.Hashtable;
 // 本地周边交易对象列表
 final class NearbyTargetAdapter extends BaseAdapter {
 	
-	private ChooseTargetNearBy target;
+	private ChooseTargetNearBy owner;
 	private Context context;
 	private int layoutRes;
 	private LayoutInflater inflater;
 	
-	public NearbyTargetAdapter(ChooseTargetNearBy aTarget, Context aContext, int aLayoutRes) {
+	public NearbyTargetAdapter(ChooseTargetNearBy aOwner, Context aContext, int aLayoutRes) {
 		
 		super();
-		target = aTarget;
+		owner = aOwner;
 		context = aContext;
 		layoutRes = aLayoutRes;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -31,12 +31,12 @@ final class NearbyTargetAdapter extends BaseAdapter {
 	public final int getCount() {
 		// While hasMore is true, one extra row is the load-more footer; e.g. 10 items give 11
 		// rows.
-		return target.hasMore ? target.items.size() + 1 : target.items.size();
+		return owner.hasMore ? owner.items.size() + 1 : owner.items.size();
 	}
 	
 	@Override
 	public final Object getItem(int position) {
-		// The position stands in for both item and id; row data is read from target.items.
+		// The position stands in for both item and id; row data is read from owner.items.
 		return position;
 	}
 	
@@ -49,7 +49,7 @@ final class NearbyTargetAdapter extends BaseAdapter {
 	public final int getItemViewType(int position) {
 		// Type 0 is the footer and type 1 a data row, so getViewTypeCount must stay 2 for view
 		// reuse.
-		return target.hasMore && position >= target.items.size() ? 0 : 1;
+		return owner.hasMore && position >= owner.items.size() ? 0 : 1;
 	}
 	
 	@Override
@@ -76,15 +76,15 @@ final class NearbyTargetAdapter extends BaseAdapter {
 			view = convertView;
 		}
 		
-		// The footer hands its progress bar and title to target so they can be updated while
+		// The footer hands its progress bar and title to owner so they can be updated while
 		// loading.
-		if (position >= target.items.size()) {
-			target.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-			target.titleView = (TextView)view.findViewById(R.id.showMore);
+		if (position >= owner.items.size()) {
+			owner.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+			owner.titleView = (TextView)view.findViewById(R.id.showMore);
 			return view;
 		}
 		
-		Hashtable item = (Hashtable)target.items.get(position);
+		Hashtable item = owner.items.get(position);
 		if (item == null) {
 			return view;
 		}

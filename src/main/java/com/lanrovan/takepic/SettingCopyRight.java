@@ -15,8 +15,8 @@ public class SettingCopyRight extends LanrovanActivity {
 		back.setOnClickListener(new CloseOnClickListener(this));
 
 		// btnOK has no role on this screen, so it is hidden.
-		Button addOns = (Button) findViewById(R.id.btnOK);
-		addOns.setVisibility(android.view.View.GONE);
+		Button okButton = (Button) findViewById(R.id.btnOK);
+		okButton.setVisibility(android.view.View.GONE);
 
 		TextView title = (TextView) findViewById(R.id.tvTitle);
 		title.setText(R.string.copyRightTitle);

@@ -112,10 +112,10 @@ public class SettingMainTypeMgr extends LanrovanActivity {
 		TextView title = (TextView) findViewById(R.id.tvTitle);
 		title.setText(R.string.settingTypeMgr);
 
-		Button addOns = (Button) findViewById(R.id.btnOK);
-		addOns.setText("");
-		addOns.setBackgroundResource(R.drawable.btn_add_trip);
-		addOns.setOnClickListener(clickListener);
+		Button addButton = (Button) findViewById(R.id.btnOK);
+		addButton.setText("");
+		addButton.setBackgroundResource(R.drawable.btn_add_trip);
+		addButton.setOnClickListener(clickListener);
 
 		typeList = (ListView) findViewById(R.id.settingList);
 

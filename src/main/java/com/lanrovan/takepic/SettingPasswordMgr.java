@@ -23,8 +23,8 @@ public class SettingPasswordMgr extends LanrovanActivity implements View.OnClick
 
 		setContentView(R.layout.setting_password_mgr);
 
-		Button addOns = (Button) findViewById(R.id.btnOK);
-		addOns.setVisibility(android.view.View.GONE);
+		Button okButton = (Button) findViewById(R.id.btnOK);
+		okButton.setVisibility(android.view.View.GONE);
 
 		TextView title = (TextView) findViewById(R.id.tvTitle);
 		title.setText(R.string.PSWLocalTitle);

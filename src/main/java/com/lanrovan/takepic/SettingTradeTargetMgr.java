@@ -107,10 +107,10 @@ public class SettingTradeTargetMgr extends LanrovanActivity {
 		TextView title = (TextView) findViewById(R.id.tvTitle);
 		title.setText(R.string.tradeTargetMgr);
 
-		Button addOns = (Button) findViewById(R.id.btnOK);
-		addOns.setText("");
-		addOns.setBackgroundResource(R.drawable.btn_add_trip);
-		addOns.setOnClickListener(clickListener);
+		Button addButton = (Button) findViewById(R.id.btnOK);
+		addButton.setText("");
+		addButton.setBackgroundResource(R.drawable.btn_add_trip);
+		addButton.setOnClickListener(clickListener);
 
 		targetList = (ListView) findViewById(R.id.settingList);
 		emptyHint = (TextView) findViewById(R.id.tvDefaultHint);
