@@ -211,12 +211,12 @@ public class Lanrovan365 extends LanrovanActivity implements View.OnClickListene
         // result.
         switch (requestCode) {
         case 42:
-            if (resultCode == this.RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 resetFragments();
             }
             break;
         case 14:
-            if (resultCode == this.RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 resetFragments();
             }
             break;

@@ -83,8 +83,8 @@ public class LocalPasswordMgr extends LanrovanActivity implements View.OnClickLi
         // With no digits, the hint text replaces the dots.
         if (num <= 0) {
             hintText.setVisibility(View.VISIBLE);
-            for (ImageView i : pswDots) {
-                i.setVisibility(View.GONE);
+            for (ImageView dot : pswDots) {
+                dot.setVisibility(View.GONE);
             }
         }
         else {
@@ -348,11 +348,11 @@ public class LocalPasswordMgr extends LanrovanActivity implements View.OnClickLi
         new LocalPasswordCloseListener(this);
 
     @Override
-    protected Dialog onCreateDialog(int dialog_id)
+    protected Dialog onCreateDialog(int id)
     {
-        super.onCreateDialog(dialog_id);
+        super.onCreateDialog(id);
         Dialog dialog = null;
-        switch (dialog_id) {
+        switch (id) {
         // With showDialog, onCreateDialog runs once per id and the dialog is reused. The fields
         // are therefore cleared only when the dialog is first built.
         case 11: // reset local password

@@ -19,10 +19,10 @@ final class MainTypeCursorAdapter extends SimpleCursorAdapter {
 	public final void bindView(View view, Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
 		
-		Button ib = (Button) view.findViewById(R.id.btnEdit);
+		Button editButton = (Button) view.findViewById(R.id.btnEdit);
 		// The row position is stored on the button so the click handler can find its row. Views
 		// are reused, so the tag is reset on every bind.
-		ib.setTag(Integer.valueOf(cursor.getPosition()));
-		ib.setOnClickListener(new TypeItemClickListener(this));
+		editButton.setTag(Integer.valueOf(cursor.getPosition()));
+		editButton.setOnClickListener(new TypeItemClickListener(this));
     }
 }

@@ -276,8 +276,8 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 		listView.setOnLoadMoreListener(new RetryCallback(this));
 		
 		// The initial load runs only on the first view creation.
-		if (first_load) {
-			first_load = false;
+		if (firstLoad) {
+			firstLoad = false;
 			startDataLoad();
 		}
 		listView.setOnItemClickListener(new OutgoItemClickListener(this));
@@ -295,7 +295,7 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 		titleListener = listener;
 	}
 
-	private boolean first_load = true;
+	private boolean firstLoad = true;
 	DateRange date_range = new DateRange();
 	private TextView totalView;
 
