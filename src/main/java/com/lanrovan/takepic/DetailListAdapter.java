@@ -60,15 +60,15 @@ final class DetailListAdapter extends BaseAdapter
             
             View field = row.findViewById(R.id.tvSubtype);
             if(field != null)
-                ((TextView)field).setText(state.key);
+                ((TextView)field).setText(state.name);
             field = row.findViewById(R.id.tvDate);
-            // The timestamp is a date number, converted to milliseconds before formatting.
+            // The ymd is a date number, converted to milliseconds before formatting.
             if(field != null)
-                ((TextView)field).setText(AppUtil.dateFormat.format(new Date(SimpleDate.dateNumberToMillis(state.timestamp))));
+                ((TextView)field).setText(AppUtil.dateFormat.format(new Date(SimpleDate.dateNumberToMillis(state.ymd))));
             field = row.findViewById(R.id.tvMoney);
             if(field != null)
             {
-                ((TextView)field).setText(AppUtil.formatBalance(state.version));
+                ((TextView)field).setText(AppUtil.formatBalance(state.money));
                 ((TextView)field).setTypeface(owner.font);
             }
             
