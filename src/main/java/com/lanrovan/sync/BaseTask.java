@@ -130,7 +130,7 @@ public abstract class BaseTask {
         return succeed;
     }
 
-    public final boolean start2() {
+    public final boolean start() {
         boolean status = false;
         state = 1;
         if (result == null)

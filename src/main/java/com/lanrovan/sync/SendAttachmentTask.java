@@ -114,7 +114,7 @@ public final class SendAttachmentTask extends BaseTask implements TaskListener {
                 if (attachments.size() <= 0) {
                     break;
                 }
-                if (!upload.start2() || !respTask.start2()) {
+                if (!upload.start() || !respTask.start()) {
                     // A failing code already recorded is kept. Otherwise a generic -1 is stored.
                     if (result.code == 0 || result.code > 10000) {
                         result.code = -1;

@@ -63,7 +63,7 @@ public final class TaskManager implements TaskObserver {
             // waited for.
             synchronized (manager.currentTask) {
                 // asynchronous tasks are waited for until notifyTask() wakes them up
-                if (manager.currentTask.start2() && manager.currentTask.isAsync()) {
+                if (manager.currentTask.start() && manager.currentTask.isAsync()) {
                     try {
                         manager.currentTask.wait();
                     } catch (InterruptedException e) {

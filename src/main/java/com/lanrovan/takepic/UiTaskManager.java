@@ -38,7 +38,7 @@ public final class UiTaskManager
             if(!hasMoreTasks)
                 break;
             Log.i("UITaskManager", "Run next task: " + task.getClass().getName());
-            task.start2();
+            task.start();
         }
     }
 

@@ -60,7 +60,7 @@ final class UsageStatisticsTask extends BaseTask {
 				// successful upload.
 				transfer.setAnonymous(true);
 				transfer.setTarget(new TaskResultListener());
-				transfer.start2();
+				transfer.start();
 			}
 		}
 

@@ -229,7 +229,7 @@ public class NearbyDownloadsTest {
 		Files.write(new File(data, "Ledger9.1.apk").toPath(), apk);
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		long before = System.currentTimeMillis();
-		new PropUpdateCheckTask(host).start2();
+		new PropUpdateCheckTask(host).start();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -244,11 +244,11 @@ public class NearbyDownloadsTest {
 
 	@Test
 	public void activationIsSentUntilTheServerAcceptsIt() throws Exception {
-		new PropActivationTask().start2();
+		new PropActivationTask().start();
 		waitFor(() -> UserProfileDao.getLongProperty("PropActivated", 0) == 1);
 		waitFor(() -> !SyncManager.getInstance().isRunning());
 
-		new PropActivationTask().start2();
+		new PropActivationTask().start();
 		waitFor(() -> !SyncManager.getInstance().isRunning());
 		assertEquals(1, server.activations.size());
 	}
