@@ -779,7 +779,7 @@ public final class SyncManager implements ProgressListener {
     /**
      * True while a task is running, or once the tasks waiting in the queue have been started.
      */
-    public boolean hasPendingRequests() {
+    public boolean startIfIdle() {
         if (queue.isRunning())
             return true;
         return queue.start();

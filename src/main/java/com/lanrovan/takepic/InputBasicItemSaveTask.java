@@ -30,7 +30,7 @@ final class InputBasicItemSaveTask extends AsyncTask {
 		
 		// 设置回调监听器.
 		syncManager.addListener(new SaveTaskCallback(this));
-		syncManager.hasPendingRequests();
+		syncManager.startIfIdle();
 		return null;
 	}
 }

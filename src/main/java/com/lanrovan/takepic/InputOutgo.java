@@ -461,7 +461,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 
 		manager.setProgressHandler(AppUtil.createSyncHandler(this));
 		manager.addListener(new OutgoResponseListener(this));
-		manager.hasPendingRequests();
+		manager.startIfIdle();
 	}
 
 	private void deleteCurrentImage(int id) {
@@ -595,7 +595,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 		String prompt = getResources().getString(R.string.txtdownloadingImage);
 		manager.downloadAttachment(prompt, ((Attachment) attachments.get(index))
 				.getUuid(), new OutgoRequestCallback(this,index));
-		manager.hasPendingRequests();
+		manager.startIfIdle();
 	}
 
 	// adds a spacer below the form so that the open popup does not cover it

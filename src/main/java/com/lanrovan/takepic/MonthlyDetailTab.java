@@ -367,7 +367,7 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 		mgr.setProgressHandler(AppUtil.createSyncHandler(context));
 		mgr.requestMonth(date_range.startYmd / 10000, (date_range.startYmd%10000) / 100);
 		mgr.addListener(new ResultMessageCallback(this));
-		mgr.hasPendingRequests();
+		mgr.startIfIdle();
 	}
 
 	public final void setCallback(LoadStateListener cb) {

@@ -30,7 +30,7 @@ final class OutgoSaveDialogListener implements DialogInterface.OnClickListener {
 				SyncManager syncManager = SyncManager.getInstance();
 				syncManager.startFullSync();
 				syncManager.setProgressHandler(AppUtil.createSyncHandler(outgo));
-				syncManager.hasPendingRequests();
+				syncManager.startIfIdle();
 			}
 			
 			// 返回结果

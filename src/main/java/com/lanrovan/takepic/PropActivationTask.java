@@ -20,7 +20,7 @@ final class PropActivationTask extends BaseTask {
 			SyncManager sm = SyncManager.getInstance();
 			sm.requestDeviceInfo();
 			sm.addListener(new PropActivatedCallback());
-			sm.hasPendingRequests();
+			sm.startIfIdle();
 		}
 		return true;
 	}

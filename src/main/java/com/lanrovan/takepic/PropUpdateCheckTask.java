@@ -36,7 +36,7 @@ final class PropUpdateCheckTask extends BaseTask {
 			SyncManager sm = SyncManager.getInstance();
 			sm.requestVersions(list, null);
 			sm.addListener(new PropUpdateCallback(curTime, list, act));
-			sm.hasPendingRequests();
+			sm.startIfIdle();
 		}
 		return true;
 	}

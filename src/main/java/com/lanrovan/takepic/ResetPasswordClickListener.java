@@ -47,7 +47,7 @@ final class ResetPasswordClickListener implements DialogInterface.OnClickListene
             SyncManager syncManager = SyncManager.getInstance();
             syncManager.requestLogin(inputUserName.trim(), encodedPassword, true);
             syncManager.addListener(new LoginResultCallback(this.activity, encodedPassword));
-            syncManager.hasPendingRequests();
+            syncManager.startIfIdle();
         } else {
             AppUtil.playAnimationByResId(this.activity, null, 0, null, R.string.PSWLoginUserNotSame);
         }

@@ -42,7 +42,7 @@ public class SettingFeedback extends LanrovanActivity implements View.OnClickLis
 		feedbackRequest = SyncManager.getInstance();
 		feedbackRequest.sendFeedback(feedbackText);
 		feedbackRequest.addListener(feedbackCallback);
-		feedbackRequest.hasPendingRequests();
+		feedbackRequest.startIfIdle();
 	}
 
 	/**
