@@ -17,10 +17,10 @@ final class ScrollAnimationListener implements OnScrollOffsetListener {
     }
 
     @Override
-    public final void onScale(float offset) {
-        // Scale deltas are applied as horizontal scrolls to both the hint view and the main view.
-        this.owner.hintView.scrollBy((int) offset, 0);
-        this.mainView.scrollBy((int) offset, 0);
+    public final void onScroll(float distanceX) {
+        // Scroll deltas are applied as horizontal scrolls to both the hint view and the main view.
+        this.owner.hintView.scrollBy((int) distanceX, 0);
+        this.mainView.scrollBy((int) distanceX, 0);
     }
 
     @Override

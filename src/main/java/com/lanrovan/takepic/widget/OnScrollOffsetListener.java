@@ -6,5 +6,5 @@ package com.lanrovan.takepic.widget;
 public interface OnScrollOffsetListener
 {
     void onSwipeStateChanged(int state);
-    void onScale(float distanceX);
+    void onScroll(float distanceX);
 }

@@ -320,7 +320,7 @@ public class PullToRefreshListView
     {
       scrollBy((int)distanceX, 0);
       if (this.scrollOffsetListener != null) {
-        this.scrollOffsetListener.onScale(distanceX);
+        this.scrollOffsetListener.onScroll(distanceX);
       }
     }
     else if (this.touchMode == 1)

@@ -186,7 +186,7 @@ public class WidgetsTest {
 		@Override public void onSwipeLeft() { log.append("left "); }
 		@Override public void onSwipeRight() { log.append("right "); }
 		@Override public void onSwipeStateChanged(int state) { log.append(state).append(' '); }
-		@Override public void onScale(float offset) { }
+		@Override public void onScroll(float distanceX) { }
 	}
 
 	private PullToRefreshListView list(Calls calls) {
