@@ -8,8 +8,8 @@ import com.lanrovan.UserProfileDao;
 import com.lanrovan.sync.ResultInfo;
 
 /**
- * Bound to the looper of the creating thread. Message 10 carries a ResultInfo in obj, and 11
- * rebuilds the list.
+ * Bound to the looper of the creating thread. msgRefresh carries a ResultInfo in obj, and
+ * msgItemUpdate loads the visible thumbnails.
  */
 final class DetailHandler extends Handler {
     private MonthlyDetailTab activity;
@@ -22,7 +22,7 @@ final class DetailHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         switch (msg.what) {
-            case 10:
+            case MonthlyDetailTab.msgRefresh:
                 activity.callback.onLoadEnd();
                 activity.loading = false;
                 // date_range.startYmd is yyyymmdd: /10000 gives the year, and %10000/100 gives the month.
@@ -54,7 +54,7 @@ final class DetailHandler extends Handler {
                     AppUtil.playAnimationAndToast(null, 0, null, note);
                 }
                 break;
-            case 11:
+            case MonthlyDetailTab.msgItemUpdate:
                 MonthlyDetailTab.loadVisibleThumbnails(activity);
                 break;
             default:

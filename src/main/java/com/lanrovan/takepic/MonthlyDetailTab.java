@@ -334,8 +334,8 @@ public class MonthlyDetailTab extends TabBase implements View.OnClickListener {
 		}
 	}
 	
-	final private int msgRefresh = 10;
-	final private int msgItemUpdate = 11;
+	static final int msgRefresh = 10;
+	static final int msgItemUpdate = 11;
 	Handler handler = new DetailHandler(this);
 
 	PhotoSyncTask thumbTask;

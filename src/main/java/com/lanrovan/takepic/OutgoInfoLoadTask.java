@@ -40,7 +40,7 @@ class OutgoInfoLoadTask extends AsyncTask{
 	    
 	    owner.adapter = new DetailListAdapter(owner);
 	    owner.listView.setAdapter(owner.adapter);
-		owner.handler.sendEmptyMessage(11);
+		owner.handler.sendEmptyMessage(MonthlyDetailTab.msgItemUpdate);
 	}
 
 	@Override

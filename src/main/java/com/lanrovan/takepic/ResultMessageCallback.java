@@ -14,10 +14,10 @@ final class ResultMessageCallback implements SyncResultListener {
 
     @Override
     public final void onResult(ResultInfo resultInfo) {
-        // Passes the result to the tab's handler as message 10, so it is processed on that
+        // Passes the result to the tab's handler as msgRefresh, so it is processed on that
         // handler's thread.
         Message msg = Message.obtain();
-        msg.what = 10;
+        msg.what = MonthlyDetailTab.msgRefresh;
         msg.obj = resultInfo;
         this.owner.handler.sendMessage(msg);
     }

@@ -11,8 +11,8 @@ final class RetryCallback implements OnLoadMoreListener {
 
     @Override
     public final void onLoadMore() {
-        // Cancels the thumbnail task before message 11 loads the visible thumbnails again.
+        // Cancels the thumbnail task before msgItemUpdate loads the visible thumbnails again.
         owner.cancelThumbTask();
-        owner.handler.sendEmptyMessage(11);
+        owner.handler.sendEmptyMessage(MonthlyDetailTab.msgItemUpdate);
     }
 }
