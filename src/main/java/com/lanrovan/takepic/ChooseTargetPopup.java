@@ -33,7 +33,7 @@ public final class ChooseTargetPopup extends PopupBase implements
 	public ChooseTargetAdapter adapter;
 
 	@Override
-	public final void onTimeUpdate(long id) {
+	public final void updateSelection(long id) {
 		targetId = id;
 		rebindList();
 	}

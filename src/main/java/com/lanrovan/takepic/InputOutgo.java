@@ -670,7 +670,7 @@ public class InputOutgo extends LanrovanActivity implements View.OnClickListener
 				break;
 			}
 			if (popup != null)
-				popup.onTimeUpdate(chooseId);
+				popup.updateSelection(chooseId);
 		} else {
 			// Non-OK results for codes other than 42 and 43 change nothing.
 			switch (requestCode) {

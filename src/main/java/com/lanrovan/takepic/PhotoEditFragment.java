@@ -237,7 +237,7 @@ public final class PhotoEditFragment extends PopupBase
 	}
 	
 	@Override
-	public final void onTimeUpdate(long selectedId) {
+	public final void updateSelection(long selectedId) {
 		// An id of 0 keeps the current selection. Both wheels are still rebuilt and both queries
 		// rerun.
 		if (selectedId != 0L) {

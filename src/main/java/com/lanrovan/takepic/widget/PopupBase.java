@@ -12,7 +12,7 @@ public abstract class PopupBase
         this.shown = true;
     }
 
-    public void onTimeUpdate(long time)
+    public void updateSelection(long id)
     {
         ;
     }
