@@ -1,34 +1,34 @@
 package com.lanrovan.takepic;
 
 /**
- * Fixed tables of attribute ids, grouped by kind; final fixes the array references, not their
- * elements.
+ * Fixed tables of attribute ids, one for each custom view that reads attributes; final fixes the
+ * array references, not their elements.
  */
 public final class AttrIds {
-	public static final int[] themeAttrs = {
-		2130771975,
-		2130771976,
-		2130771977,
-		2130771978,
-		2130771979,
-		2130771980,
-		2130771981
+	public static final int[] circleFlowIndicatorAttrs = {
+		R.attr.activeColor,
+		R.attr.inactiveColor,
+		R.attr.radius,
+		R.attr.centered,
+		R.attr.fadeOut,
+		R.attr.inactiveType,
+		R.attr.activeType
 	};
 
-	public static final int[] androidAttrs = {
-		16842901
+	public static final int[] pieAttrs = {
+		android.R.attr.textSize
 	};
 
-	public static final int[] iconAttrs = {
-		2130771974
+	public static final int[] pickerYearMonthDayAttrs = {
+		R.attr.showDay
 	};
 
-	public static final int[] colorAttrs = {
-		2130771968,
-		2130771969,
-		2130771970,
-		2130771971,
-		2130771972,
-		2130771973
+	public static final int[] wheelViewAttrs = {
+		R.attr.visibleItems,
+		R.attr.centerDrawable,
+		R.attr.itemPadding,
+		R.attr.cyclic,
+		R.attr.horizontal,
+		R.attr.itemGapDp
 	};
 }

@@ -38,7 +38,7 @@ public class CircleFlowIndicator extends View implements AnimationListener, OnWh
 		super(context, attrs);
     	// Attribute indices: 0 fill colour, 1 outline colour, 2 radius, 4 autoFlow, 5 deselected
     	// style, 6 selected style.
-    	final TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.themeAttrs);
+    	final TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.circleFlowIndicatorAttrs);
     	
     	int defaultFillColor = ta.getColor(0, 0xFFFFFFFF);
     	int defaultOutlineColor = ta.getColor(1, 0xFF8F8F8F);

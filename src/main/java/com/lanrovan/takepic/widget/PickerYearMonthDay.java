@@ -51,7 +51,7 @@ public class PickerYearMonthDay extends LinearLayout implements OnWheelChangedLi
 		yearWheel.addChangeListener(this);
 
     	// Attribute 0 sets whether the day wheel shows; the default is visible.
-    	TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.iconAttrs);
+    	TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.pickerYearMonthDayAttrs);
         boolean dayVisible = (a.getBoolean(0, true)); 
         setDayVisible(dayVisible);
         a.recycle();

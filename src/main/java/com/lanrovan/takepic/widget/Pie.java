@@ -73,7 +73,7 @@ public class Pie extends View {
 		super(context, attrs);
 
 		this.context = context;
-		TypedArray a = this.context.obtainStyledAttributes(attrs, AttrIds.androidAttrs);
+		TypedArray a = this.context.obtainStyledAttributes(attrs, AttrIds.pieAttrs);
 		textSize = a.getDimension(0, 12.0f);
 		
         a.recycle();	

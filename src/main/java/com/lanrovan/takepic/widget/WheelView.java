@@ -107,8 +107,8 @@ public class WheelView extends View {
         super(context, attrs, defStyle);
 
         // Attributes are read by position, so indexes 0 to 5 must follow the order of
-        // AttrIds.colorAttrs.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.colorAttrs);
+        // AttrIds.wheelViewAttrs.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.wheelViewAttrs);
         visibleItems = attributes.getInteger(0, 5);
         centerDrawable = attributes.getDrawable(1);
         itemPadding = attributes.getInteger(2, 0);
